@@ -1,0 +1,336 @@
+package ads;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Build;
+import android.util.Log;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import b2.AdError;
+import b2.AdListener;
+import b2.AdRequest;
+import b2.AdSize;
+import b2.AdView;
+import b2.FullScreenContentCallback;
+import b2.LoadAdError;
+import b2.MobileAds;
+
+import f9.Unit;
+
+import l2.InterstitialAd;
+import l2.InterstitialAdLoadCallback;
+
+import p9.Function0;
+
+import q9.Intrinsics;
+
+import ru.obmeto.mocklocations.core2016.AppLog;
+
+import s2.RewardItem;
+import s2.RewardedAd;
+import s2.RewardedAdLoadCallback;
+
+/**
+ * Holds at most one interstitial and one rewarded ad. showBanner builds a new banner view on each
+ * call.
+ */
+public final class AdMobProvider implements AdProvider {
+
+    private AdView bannerView;
+    private RewardedAd rewardedAd;
+    private boolean interstitialLoading;
+    private InterstitialAd interstitialAd;
+    /**
+     * These defaults stay in use until setBannerId, setInterstitialId or setRewardedId replace
+     * them.
+     */
+    private String bannerAdUnitId = "ca-app-pub-3940256099942544/6300978111";
+    private String interstitialAdUnitId = "ca-app-pub-3940256099942544/1033173712";
+    private String rewardedAdUnitId = "ca-app-pub-3940256099942544/5224354917";
+
+    @Override
+    public void setInterstitialId(String adUnitId) {
+        Intrinsics.f(adUnitId, "<set-?>");
+        this.interstitialAdUnitId = adUnitId;
+    }
+
+    @Override
+    public void setRewardedId(String adUnitId) {
+        Intrinsics.f(adUnitId, "<set-?>");
+        this.rewardedAdUnitId = adUnitId;
+    }
+
+    @Override
+    public void pause() {
+        // pause and resume act only after showBanner has created a view.
+        AdView adView = this.bannerView;
+        if (adView != null) {
+            adView.d();
+        }
+    }
+
+    @Override
+    public void showInterstitial(final Activity act, final Function0<Unit> doWhenShowAds, final Function0<Unit> doAfterAds, final Function0<Unit> doWhenErrorAds) {
+        Intrinsics.f(act, "act");
+        Intrinsics.f(doWhenShowAds, "doWhenShowAds");
+        Intrinsics.f(doAfterAds, "doAfterAds");
+        Intrinsics.f(doWhenErrorAds, "doWhenErrorAds");
+        // With nothing cached, the caller is not kept waiting: doAfterAds runs immediately, and no
+        // load is started here.
+        if (this.interstitialAd != null) {
+            InterstitialAd ad = this.interstitialAd;
+            if (ad != null) {
+                // The callback is attached before the ad is shown, so every event from this
+                // showing reaches it.
+                ad.c(new FullScreenContentCallback() {
+
+                    @Override
+                    public void b() {
+                        Log.d("MyLog", "Ad was dismissed.");
+                        // Drop the shown ad and request the next one before control returns
+                        // through doAfterAds.
+                        AdMobProvider.this.interstitialAd = null;
+                        AdMobProvider.this.loadInterstitial(act);
+                        doAfterAds.invoke();
+                    }
+
+                    @Override
+                    public void c(AdError p0) {
+                        Intrinsics.f(p0, "p0");
+                        // On this path the cached ad is kept and no reload is started.
+                        super.c(p0);
+                        doWhenErrorAds.invoke();
+                    }
+
+                    @Override
+                    public void e() {
+                        Log.d("MyLog", "Ad showed fullscreen content.");
+                        doWhenShowAds.invoke();
+                    }
+                });
+            }
+            InterstitialAd ad2 = this.interstitialAd;
+            if (ad2 != null) {
+                ad2.e(act);
+                return;
+            }
+            return;
+        }
+        doAfterAds.invoke();
+    }
+
+    @Override
+    public void setBannerId(String adUnitId) {
+        Intrinsics.f(adUnitId, "<set-?>");
+        this.bannerAdUnitId = adUnitId;
+    }
+
+    @Override
+    public void resume() {
+        AdView adView = this.bannerView;
+        if (adView != null) {
+            adView.c();
+        }
+    }
+
+    @Override
+    public void showRewarded(final Activity act, final Function0<Unit> onRewarded, Function0<Unit> onProviderHaveNotAds, final Function0<Unit> onErrorLoadAds) {
+        Intrinsics.f(act, "act");
+        Intrinsics.f(onRewarded, "onRewarded");
+        Intrinsics.f(onProviderHaveNotAds, "onProviderHaveNotAds");
+        Intrinsics.f(onErrorLoadAds, "onErrorLoadAds");
+        // Each call shows a new dialog, and whichever load callback fires dismisses it.
+        final LoadingDialog loadingDialog = new LoadingDialog(act);
+        loadingDialog.show();
+        AdRequest adRequest = new AdRequest.Builder().c();
+        Intrinsics.e(adRequest, "Builder().build()");
+        // No earlier rewarded ad is reused. Every call requests a new one, and it is shown from
+        // the load callback.
+        RewardedAd.b(act, getRewardedAdUnitId(), adRequest, new RewardedAdLoadCallback() {
+
+            private void onRewardedEarned(Function0<Unit> callback, RewardItem rewardItem) {
+                Intrinsics.f(callback, "$onRewarded");
+                Intrinsics.f(rewardItem, "it");
+                callback.invoke();
+            }
+
+            @Override
+            public void a(LoadAdError adError) {
+                Intrinsics.f(adError, "adError");
+                Log.d("MyLog", adError.c());
+                AdMobProvider.this.rewardedAd = null;
+                loadingDialog.dismiss();
+                onErrorLoadAds.invoke();
+            }
+
+            @Override
+            public void b(RewardedAd ad) {
+                Intrinsics.f(ad, "rewardedAd");
+                loadingDialog.dismiss();
+                Log.d("MyLog", "Ad was loaded.");
+                AdMobProvider.this.rewardedAd = ad;
+                if (AdMobProvider.this.rewardedAd != null) {
+                    RewardedAd loadedAd = AdMobProvider.this.rewardedAd;
+                    if (loadedAd != null) {
+                        loadedAd.d(act, rewardItem -> onRewardedEarned(onRewarded, rewardItem));
+                        return;
+                    }
+                    return;
+                }
+                Log.d("MyLog", "The rewarded ad wasn't ready yet.");
+            }
+        });
+        // Reads rewardedAd as it stands once the load call above returns, which may still be the
+        // ad from an earlier call.
+        RewardedAd currentAd = this.rewardedAd;
+        if (currentAd != null) {
+            currentAd.c(new FullScreenContentCallback() {
+
+                @Override
+                public void b() {
+                    Log.d("MyLog", "Ad was dismissed.");
+                    AdMobProvider.this.rewardedAd = null;
+                }
+
+                @Override
+                public void e() {
+                    Log.d("MyLog", "Ad was shown.");
+                }
+            });
+        }
+    }
+
+    @Override
+    public void hideBanner() {
+        // Only hides the current view and leaves it in the container. The next showBanner clears
+        // the container and builds a new one.
+        ViewGroup viewGroup = this.bannerView;
+        if (viewGroup != null) {
+            viewGroup.setVisibility(8);
+        }
+    }
+
+    @Override
+    public void init(Application application) {
+        Intrinsics.f(application, "application");
+        // Application.getProcessName exists only from API 28. Below that the process cannot be
+        // checked, so the SDK is initialized in every process.
+        if (Build.VERSION.SDK_INT >= 28) {
+            AppLog.log(Intrinsics.l("process ", Application.getProcessName()));
+            // Ads are initialized only in the main process
+            if (Intrinsics.c(Application.getProcessName(), application.getPackageName())) {
+                MobileAds.a(application);
+                AppLog.log(Intrinsics.l("init ads in process ", Application.getProcessName()));
+                return;
+            }
+            return;
+        }
+        MobileAds.a(application);
+    }
+
+    @Override
+    public void showBanner(LinearLayout container) {
+        Intrinsics.f(container, "container");
+        // Clearing the container first keeps it to one banner, and bannerView is replaced by the
+        // new view.
+        container.removeAllViews();
+        AdView adView = new AdView(container.getContext());
+        this.bannerView = adView;
+        adView.setAdSize(AdSize.i);
+        AdView adView2 = this.bannerView;
+        if (adView2 != null) {
+            adView2.setAdUnitId(getBannerAdUnitId());
+        }
+        // The view is attached before the request, and the listener is set before loading so no
+        // load event is missed.
+        container.addView(this.bannerView);
+        AdRequest adRequest = new AdRequest.Builder().c();
+        Intrinsics.e(adRequest, "Builder().build()");
+        AdView adView3 = this.bannerView;
+        if (adView3 != null) {
+            adView3.setAdListener(new AdListener() {
+
+                @Override
+                public void i() {
+                    AppLog.log("Banner onAdClosed");
+                }
+
+                @Override
+                public void j(LoadAdError adError) {
+                    Intrinsics.f(adError, "adError");
+                    String c = adError.c();
+                    AppLog.log(Intrinsics.l("Banner onAdFailedToLoad ", c));
+                }
+
+                @Override
+                public void n() {
+                    AppLog.log("Banner onAdImpression");
+                    ViewGroup bannerView = AdMobProvider.this.bannerView;
+                    AppLog.log(Intrinsics.l("ad view visibility = ", bannerView == null ? null : Integer.valueOf(bannerView.getVisibility())));
+                }
+
+                @Override
+                public void onAdClicked() {
+                    AppLog.log("Banner onAdClicked");
+                }
+
+                @Override
+                public void p() {
+                    AppLog.log("Banner onAdLoaded");
+                }
+
+                @Override
+                public void q() {
+                    AppLog.log("Banner onAdOpened");
+                }
+            });
+        }
+        AdView adView4 = this.bannerView;
+        if (adView4 != null) {
+            adView4.b(adRequest);
+        }
+    }
+
+    @Override
+    public void loadInterstitial(final Activity act) {
+        Intrinsics.f(act, "act");
+        AdRequest adRequest = new AdRequest.Builder().c();
+        Intrinsics.e(adRequest, "Builder().build()");
+        // Each call starts a new load. A success replaces interstitialAd and a failure clears it,
+        // so the last callback to fire wins.
+        InterstitialAd.b(act, getInterstitialAdUnitId(), adRequest, new InterstitialAdLoadCallback() {
+
+            @Override
+            public void a(LoadAdError adError) {
+                Intrinsics.f(adError, "adError");
+                Log.d("MyLog", adError.c());
+                AdMobProvider.this.interstitialAd = null;
+                AdMobProvider.this.interstitialLoading = false;
+                adError.b();
+                adError.a();
+                adError.c();
+            }
+
+            @Override
+            public void b(InterstitialAd ad) {
+                Intrinsics.f(ad, "interstitialAd");
+                Log.d("MyLog", "Ad was loaded.");
+                AdMobProvider.this.interstitialAd = ad;
+                AdMobProvider.this.interstitialLoading = false;
+            }
+        });
+    }
+
+    public String getBannerAdUnitId() {
+        return this.bannerAdUnitId;
+    }
+
+    public String getInterstitialAdUnitId() {
+        return this.interstitialAdUnitId;
+    }
+
+    public String getRewardedAdUnitId() {
+        return this.rewardedAdUnitId;
+    }
+}

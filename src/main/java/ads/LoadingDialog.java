@@ -1,0 +1,63 @@
+package ads;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import q9.Intrinsics;
+
+/**
+ * Each show builds a new AlertDialog and drops the reference to the previous one, so dismiss
+ * closes only the latest.
+ */
+public final class LoadingDialog {
+    private AlertDialog.Builder dialogBuilder;
+    private final Context ct;
+
+    private AlertDialog dialog;
+
+    public LoadingDialog(Context context) {
+        Intrinsics.f(context, "ct");
+        this.ct = context;
+    }
+
+    public final void dismiss() {
+        AlertDialog alertDialog = this.dialog;
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+        }
+    }
+
+    public final void show() {
+        Context context = this.ct;
+        AlertDialog alertDialog = null;
+        // Without a builder, dialog stays null, show displays nothing, and dismiss does nothing.
+        this.dialogBuilder = context == null ? null : new AlertDialog.Builder(context);
+        RelativeLayout relativeLayout = new RelativeLayout(this.ct);
+        ProgressBar progressBar = new ProgressBar(this.ct, null, 16842872);
+        progressBar.setIndeterminate(true);
+        progressBar.setVisibility(0);
+        // Full width and wrapped height. Margins are raw pixels: 16 at each side, 32 on top and 16
+        // below.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        layoutParams.setMarginStart(16);
+        layoutParams.setMarginEnd(16);
+        layoutParams.topMargin = 32;
+        layoutParams.bottomMargin = 16;
+        layoutParams.addRule(13);
+        relativeLayout.addView(progressBar, layoutParams);
+        AlertDialog.Builder builder2 = this.dialogBuilder;
+        if (builder2 != null) {
+            builder2.setView(relativeLayout);
+        }
+        AlertDialog.Builder builder3 = this.dialogBuilder;
+        if (builder3 != null) {
+            alertDialog = builder3.create();
+        }
+        this.dialog = alertDialog;
+        if (alertDialog != null) {
+            alertDialog.show();
+        }
+    }
+}

@@ -1,0 +1,201 @@
+package app.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import f9.s_2;
+
+import q9.m_2;
+
+import ru.obmeto.mocklocations.Files;
+import ru.obmeto.mocklocations.PrefActivity;
+import ru.obmeto.mocklocations.PurchaseActivity;
+import ru.obmeto.mocklocations.R;
+import ru.obmeto.mocklocations.RateActivity;
+import ru.obmeto.mocklocations.ui.DonateActivity;
+import ru.obmeto.mocklocations.ui.ImportExportActivity;
+
+/**
+ * Sets up the toolbar button and the drawer menu. Each menu item logs a Firebase event under its
+ * own name, closes the drawer, then opens a screen or runs one of the window callbacks.
+ */
+public final class NavigationDrawerController {
+    private final Activity activity;
+    private final FirebaseAnalytics analytics;
+    private Files files;
+
+    public NavigationDrawerController(Activity act, Toolbar toolbar, ActionBar supportActionBAr, DrawerLayout drawerLayout, NavigationView navView, p9.a_2<s_2> openMapWindow, p9.a_2<s_2> openJoystickWindow, p9.a_2<s_2> openPlaybackWindow) {
+        m_2.f(act, "act");
+        m_2.f(toolbar, "toolbar");
+        m_2.f(supportActionBAr, "supportActionBAr");
+        m_2.f(drawerLayout, "drawerLayout");
+        m_2.f(navView, "navView");
+        this.activity = act;
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(act);
+        m_2.e(firebaseAnalytics, "getInstance(act)");
+        this.analytics = firebaseAnalytics;
+        this.files = new Files(act);
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(act, drawerLayout, R.string.open, R.string.close);
+        drawerLayout.a(actionBarDrawerToggle);
+        actionBarDrawerToggle.i();
+        supportActionBAr.r(true);
+        // Tapping the toolbar navigation icon logs "nav_open" before the drawer opens.
+        toolbar.setNavigationOnClickListener(view -> { onNavOpenClick(this, drawerLayout, view); });
+        Menu menu = navView.getMenu();
+        m_2.e(menu, "navView.menu");
+        // Menu visibility is set only here. A later change in the full version state shows up only
+        // when a new controller is built.
+        updatePurchaseMenu(menu);
+        navView.setNavigationItemSelectedListener(it -> { return onNavItemSelected(drawerLayout, this, openMapWindow, openJoystickWindow, openPlaybackWindow, it); });
+    }
+
+    private static final void onNavOpenClick(NavigationDrawerController this$0, DrawerLayout $drawerLayout, View it) {
+        m_2.f(this$0, "this$0");
+        m_2.f($drawerLayout, "$drawerLayout");
+        FirebaseAnalytics firebaseAnalytics = this$0.analytics;
+        if (firebaseAnalytics != null) {
+            firebaseAnalytics.logEvent("nav_open", new Bundle());
+        }
+        // 3 is Gravity.LEFT: open the drawer on the left side
+        $drawerLayout.K(3);
+    }
+
+    private static final boolean onNavItemSelected(DrawerLayout $drawerLayout, NavigationDrawerController this$0, p9.a_2 $openMapWindow, p9.a_2 $openJoystickWindow, p9.a_2 $openPlaybackWindow, MenuItem it) {
+        m_2.f($drawerLayout, "$drawerLayout");
+        m_2.f(this$0, "this$0");
+        m_2.f(it, "it");
+        // 3 is Gravity.LEFT: close the left drawer
+        $drawerLayout.d(3);
+        switch (it.getItemId()) {
+            case R.id.nav_to_donate:
+                FirebaseAnalytics firebaseAnalytics = this$0.analytics;
+                if (firebaseAnalytics != null) {
+                    firebaseAnalytics.logEvent("nav_to_donate", new Bundle());
+                }
+                this$0.activity.startActivity(new Intent(this$0.activity, DonateActivity.class));
+                break;
+            case R.id.nav_to_email_at_developer:
+                FirebaseAnalytics firebaseAnalytics2 = this$0.analytics;
+                if (firebaseAnalytics2 != null) {
+                    firebaseAnalytics2.logEvent("nav_to_email_at_developer", new Bundle());
+                }
+                String[] emails = {"developer@mail.example"};
+                this$0.sendEmail(emails, "Mock Locations app");
+                break;
+            case R.id.nav_to_import_export:
+                FirebaseAnalytics firebaseAnalytics3 = this$0.analytics;
+                if (firebaseAnalytics3 != null) {
+                    firebaseAnalytics3.logEvent("nav_to_import_export", new Bundle());
+                }
+                this$0.activity.startActivity(new Intent(this$0.activity, ImportExportActivity.class));
+                break;
+            case R.id.nav_to_joystic_win:
+                FirebaseAnalytics firebaseAnalytics4 = this$0.analytics;
+                if (firebaseAnalytics4 != null) {
+                    firebaseAnalytics4.logEvent("nav_to_joystic_win", new Bundle());
+                }
+                // The window callbacks are optional. When one is null, the item only logs its
+                // event and closes the drawer.
+                if ($openJoystickWindow != null) {
+                    $openJoystickWindow.invoke();
+                    break;
+                }
+                break;
+            case R.id.nav_to_map_win:
+                FirebaseAnalytics firebaseAnalytics5 = this$0.analytics;
+                if (firebaseAnalytics5 != null) {
+                    firebaseAnalytics5.logEvent("nav_to_map_win", new Bundle());
+                }
+                if ($openMapWindow != null) {
+                    $openMapWindow.invoke();
+                    break;
+                }
+                break;
+            case R.id.nav_to_playback_win:
+                FirebaseAnalytics firebaseAnalytics6 = this$0.analytics;
+                if (firebaseAnalytics6 != null) {
+                    firebaseAnalytics6.logEvent("nav_to_playback_win", new Bundle());
+                }
+                if ($openPlaybackWindow != null) {
+                    $openPlaybackWindow.invoke();
+                    break;
+                }
+                break;
+            case R.id.nav_to_privacy_policy:
+                FirebaseAnalytics firebaseAnalytics7 = this$0.analytics;
+                if (firebaseAnalytics7 != null) {
+                    firebaseAnalytics7.logEvent("nav_to_privacy_policy", new Bundle());
+                }
+                String url = this$0.activity.getString(R.string.privacy_polycy_site);
+                m_2.e(url, "act.getString(R.string.privacy_polycy_site)");
+                Intent browserIntent = new Intent("android.intent.action.VIEW");
+                browserIntent.setData(Uri.parse(url));
+                this$0.activity.startActivity(browserIntent);
+                break;
+            case R.id.nav_to_purchase_full_version:
+                FirebaseAnalytics firebaseAnalytics8 = this$0.analytics;
+                if (firebaseAnalytics8 != null) {
+                    firebaseAnalytics8.logEvent("nav_to_purchase_full_version", new Bundle());
+                }
+                // This intent is built from the application context, not the activity.
+                this$0.activity.startActivity(new Intent(this$0.activity.getApplicationContext(), PurchaseActivity.class).putExtra("nameextra", 1));
+                break;
+            case R.id.nav_to_rate_app:
+                FirebaseAnalytics firebaseAnalytics9 = this$0.analytics;
+                if (firebaseAnalytics9 != null) {
+                    firebaseAnalytics9.logEvent("nav_to_rate_app", new Bundle());
+                }
+                this$0.activity.startActivity(new Intent(this$0.activity, RateActivity.class));
+                break;
+            case R.id.nav_to_settings:
+                FirebaseAnalytics firebaseAnalytics10 = this$0.analytics;
+                if (firebaseAnalytics10 != null) {
+                    firebaseAnalytics10.logEvent("nav_to_settings", new Bundle());
+                }
+                this$0.activity.startActivity(new Intent(this$0.activity, PrefActivity.class));
+                break;
+        }
+        // Returns true for every id, even unmatched ones, so NavigationView treats the item as
+        // handled and shows it as selected.
+        return true;
+    }
+
+    private final void sendEmail(String[] emails, String subject) {
+        Intent emailIntent = new Intent("android.intent.action.SENDTO");
+        // SENDTO with a bare "mailto:" URI limits handlers to email apps. Recipients and subject
+        // travel as extras, not in the URI.
+        emailIntent.setData(Uri.parse("mailto:"));
+        emailIntent.putExtra("android.intent.extra.EMAIL", emails);
+        emailIntent.putExtra("android.intent.extra.SUBJECT", subject);
+        // Without this check, startActivity would throw ActivityNotFoundException when no email
+        // app exists. With it, the tap does nothing in that case.
+        if (emailIntent.resolveActivity(this.activity.getPackageManager()) != null) {
+            this.activity.startActivity(emailIntent);
+        }
+    }
+
+    private final void updatePurchaseMenu(Menu menu) {
+        // Only state 1 counts as full. Any other value shows the purchase item and hides donate,
+        // so the two items are never visible together.
+        boolean isFull = this.files.getFullVersionState() == 1;
+        // findItem returns null for an id missing from the menu, and the next line would then
+        // throw. The menu must contain both items.
+        MenuItem itemPurchase = menu.findItem(R.id.nav_to_purchase_full_version);
+        itemPurchase.setVisible(!isFull);
+        MenuItem itemDonate = menu.findItem(R.id.nav_to_donate);
+        itemDonate.setVisible(isFull);
+    }
+}

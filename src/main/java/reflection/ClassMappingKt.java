@@ -1,0 +1,43 @@
+package reflection;
+
+import q9.Intrinsics;
+import q9.e_2;
+
+public final class ClassMappingKt {
+    /**
+     * Maps a primitive class to its wrapper, for example int to Integer and void to Void.
+     * Non-primitive classes are returned unchanged.
+     */
+    public static final <T> Class<T> toBoxedClass(w9.KClass<T> kClass) {
+        Intrinsics.f(kClass, "<this>");
+        Class java = ((e_2) kClass).b();
+        if (!java.isPrimitive()) {
+            return java;
+        }
+        String name = java.getName();
+        switch (name) {
+            case "boolean":
+                return (Class) Boolean.class;
+            case "char":
+                return (Class) Character.class;
+            case "byte":
+                return (Class) Byte.class;
+            case "short":
+                return (Class) Short.class;
+            case "int":
+                return (Class) Integer.class;
+            case "float":
+                return (Class) Float.class;
+            case "long":
+                return (Class) Long.class;
+            case "double":
+                return (Class) Double.class;
+            case "void":
+                return (Class) Void.class;
+            // The nine names above are all the Java primitives, so this only keeps the switch
+            // returning on every path.
+            default:
+                return java;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package ru.obmeto.mocklocations;
+
+import solver.Functions.Function0;
+
+/**
+ * Function0 adapter that lets MainActivity.runPlayback be passed as a callback.
+ */
+public final class MainActivityInvokerTwo implements Function0 {
+    public final MainActivity activity;
+
+    public MainActivityInvokerTwo(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        return MainActivity.runPlayback(this.activity);
+    }
+}

@@ -1,0 +1,19 @@
+package ru.obmeto.mocklocations;
+
+import solver.Functions.Function0;
+
+/**
+ * Function0 adapter that lets ManualControlActivity.playbackAction be passed as a callback.
+ */
+public final class ManualControlInvokerOne implements Function0 {
+    public final ManualControlActivity activity;
+
+    public ManualControlInvokerOne(ManualControlActivity manualControlActivity) {
+        this.activity = manualControlActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        return ManualControlActivity.playbackAction(this.activity);
+    }
+}

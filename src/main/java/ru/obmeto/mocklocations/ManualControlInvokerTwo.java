@@ -1,0 +1,19 @@
+package ru.obmeto.mocklocations;
+
+import solver.Functions.Function0;
+
+/**
+ * Function0 adapter that lets ManualControlActivity.mainAction be passed as a callback.
+ */
+public final class ManualControlInvokerTwo implements Function0 {
+    public final ManualControlActivity activity;
+
+    public ManualControlInvokerTwo(ManualControlActivity manualControlActivity) {
+        this.activity = manualControlActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        return ManualControlActivity.mainAction(this.activity);
+    }
+}

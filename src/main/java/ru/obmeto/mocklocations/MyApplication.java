@@ -1,0 +1,49 @@
+package ru.obmeto.mocklocations;
+
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+
+import ads.AdsManager;
+import kotlin.jvm.internal.Intrinsics;
+import ru.obmeto.mocklocations.core2016.AppLog;
+
+/**
+ * Application entry point. It sets up ads with the locale-based provider factory and asks for the
+ * latest Maps renderer.
+ */
+public final class MyApplication extends l0.b_2 implements OnMapsSdkInitializedCallback {
+
+    private final AdsManager bootstrapper = new AdsManager();
+
+    public final AdsManager getBootstrapper() {
+        return this.bootstrapper;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.bootstrapper.init(this, LocaleFactory.instance);
+        // The callback reports the renderer actually granted, which may be LEGACY even though
+        // LATEST was requested.
+        MapsInitializer.initialize(this.getApplicationContext()
+                , MapsInitializer.Renderer.LATEST, this);
+    }
+
+    @Override
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
+        switch (renderer) {
+            case LATEST: {
+                String message = "The latest version of the renderer is used.";
+                AppLog.log(message);
+                break;
+            }
+            // Last case, so no break is needed.
+            case LEGACY: {
+                String message = "The legacy version of the renderer is used.";
+                AppLog.log(message);
+            }
+        }
+
+    }
+}

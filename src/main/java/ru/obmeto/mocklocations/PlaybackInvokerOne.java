@@ -1,0 +1,19 @@
+package ru.obmeto.mocklocations;
+
+import solver.Functions.Function0;
+
+/**
+ * Function0 adapter that lets PlaybackActivity.playbackAction be passed as a callback.
+ */
+public final class PlaybackInvokerOne implements Function0 {
+    public final PlaybackActivity activity;
+
+    public PlaybackInvokerOne(PlaybackActivity playbackActivity) {
+        this.activity = playbackActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        return PlaybackActivity.playbackAction(this.activity);
+    }
+}

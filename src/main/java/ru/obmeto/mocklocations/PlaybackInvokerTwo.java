@@ -1,0 +1,19 @@
+package ru.obmeto.mocklocations;
+
+import solver.Functions.Function0;
+
+/**
+ * Function0 adapter that lets PlaybackActivity.mainAction be passed as a callback.
+ */
+public final class PlaybackInvokerTwo implements Function0 {
+    public final PlaybackActivity activity;
+
+    public PlaybackInvokerTwo(PlaybackActivity playbackActivity) {
+        this.activity = playbackActivity;
+    }
+
+    @Override
+    public final Object invoke() {
+        return PlaybackActivity.mainAction(this.activity);
+    }
+}

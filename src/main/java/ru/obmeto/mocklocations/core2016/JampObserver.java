@@ -1,0 +1,155 @@
+package ru.obmeto.mocklocations.core2016;
+
+import android.app.Service;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.SystemClock;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+public class JampObserver extends Service implements a3.f_2.b_2, a3.f_2.c_2 {
+    private a3.f_2 apiClient=null;
+    private Location[] lastLocation={null,null,null};
+    private long prewTime=0;
+    private ArrayList<Location> jamptimes=new ArrayList<>();
+    private ArrayList<Double> dtimesJamps=new ArrayList<>();
+    private long nextJampTime=0;
+    public JampObserver() {
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        if (apiClient==null) {
+            apiClient = new a3.f_2.a_2(this)
+                    .b(this)
+                    .c(this)
+                    .a((a3.a_2) v3.f_2.c)
+                    .d();
+        }
+
+        apiClient.d();
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        apiClient.e();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    @Override
+    public void U0(Bundle bundle) {
+        // Each location delivered to the callback goes through processLocation, and a null result
+        // is ignored.
+        LocationRequest locationRequest=new LocationRequest();
+        locationRequest.Z0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.Y0(1);
+        v3.f_2.d.a(apiClient, locationRequest, new v3.d_2() {
+            @Override
+            public void onLocationResult(LocationResult locationResult) {
+
+                if (locationResult==null)
+                    return;
+                for (Location location : locationResult.L0()) {
+                    processLocation(location);
+
+                }
+            }
+        }, null);
+    }
+
+    /**
+     * Keeps the last three fixes, with index 0 being the newest. A jump is the middle fix
+     * differing in its mock flag from both neighbours, for example mock, real, mock. The first two
+     * calls can never detect one.
+     */
+    private void processLocation(Location location) {
+        long t1=SystemClock.currentThreadTimeMillis();
+        long t2=location.getTime();
+        long t3=SystemClock.elapsedRealtimeNanos();
+        long t4=location.getElapsedRealtimeNanos();
+        long t5=location.getElapsedRealtimeNanos();
+        boolean mock=location.isFromMockProvider();
+        lastLocation[2]=lastLocation[1];
+        lastLocation[1]=lastLocation[0];
+        lastLocation[0]=location;
+
+        if (lastLocation[0]!=null && lastLocation[1]!=null && lastLocation[2]!=null) {
+            if ( (lastLocation[0].isFromMockProvider()==lastLocation[2].isFromMockProvider())
+                && (lastLocation[0].isFromMockProvider()!=lastLocation[1].isFromMockProvider())) {
+                //   jamp
+                jamptimes.add(lastLocation[1]);
+                lastLocation[1].getElapsedRealtimeNanos();
+                prewTime=lastLocation[1].getElapsedRealtimeNanos();
+                double dtime=0;
+                // dtime is the nanosecond gap between the two most recent jumps and stays 0 for
+                // the first jump. For example, jumps at 10 s and 12.5 s give 2.5e9.
+                if (jamptimes.size()>1) {
+                    dtime=(jamptimes.get(jamptimes.size() - 1).getElapsedRealtimeNanos() - jamptimes.get(jamptimes.size() - 2).getElapsedRealtimeNanos());
+                    dtimesJamps.add(dtime); //nanosec
+                }
+                if (dtimesJamps.size()>0) {
+                    long sum=0;
+                    for (double aa:dtimesJamps) {
+                        sum+=aa;
+                    }
+                    long averageTimeStep=sum/dtimesJamps.size();
+                }
+                if (jamptimes.size()>0)
+                {
+                    String lastJamp=jamptimes.get(jamptimes.size() - 1).toString();
+                }
+                int aa=jamptimes.size();
+
+                long newTime=lastLocation[1].getElapsedRealtimeNanos()-lastLocation[2].getElapsedRealtimeNanos();
+                newTime=newTime/(1000*1000*1000);
+                long curSystemTime=lastLocation[1].getElapsedRealtimeNanos();
+
+                String ttt1=Objects.toString(lastLocation[0]);
+                String ttt2=Objects.toString(lastLocation[1]);
+                String ttt3=Objects.toString(lastLocation[2]);
+
+                // This predicts the next jump one gap after the last one. With the example above
+                // it is 15 s, or 12.5 s when dtime is 0.
+                nextJampTime=lastLocation[1].getElapsedRealtimeNanos()+((long)dtime);
+                Intent broadcastIntent = new Intent("jamp");
+                // baseJumpTime is a long in elapsed-realtime nanoseconds. beforeJumpTime is put as
+                // a double.
+                broadcastIntent.putExtra("baseJumpTime",lastLocation[1].getElapsedRealtimeNanos());
+                broadcastIntent.putExtra("beforeJumpTime",dtime);
+                sendBroadcast(broadcastIntent);
+            }
+
+        }
+    }
+
+    @Override
+    public void J(int i) {
+
+    }
+
+    @Override
+    public void O0(ConnectionResult connectionResult) {
+
+    }
+}

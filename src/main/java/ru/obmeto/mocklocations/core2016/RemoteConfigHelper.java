@@ -1,0 +1,54 @@
+package ru.obmeto.mocklocations.core2016;
+
+import android.app.Activity;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
+import ru.obmeto.mocklocations.R;
+
+public class RemoteConfigHelper {
+    long fetchIntervalSeconds = 3600;
+    private final FirebaseRemoteConfig config;
+
+    public RemoteConfigHelper(Activity activity) {
+        //Firebase config
+        config = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
+                .d(fetchIntervalSeconds)
+                .build();
+        config.q(settings);
+        config.r(R.xml.remote_config_defaults);
+        if (activity != null) {
+            config.d().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
+                @Override
+                public void onComplete(Task<Boolean> task) {
+                    task.o();
+                }
+            });
+        } else {
+            config.d().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                @Override
+                public void onComplete(Task<Boolean> task) {
+                    task.o();
+                }
+            });
+        }
+    }
+
+    public Boolean getBoolean(String key) {
+        return config.getBoolean(key);
+    }
+
+    public Long getLong(String key) {
+        return config.getLong(key);
+    }
+
+    public String getString(String key) {
+        return config.getString(key);
+    }
+
+
+}

@@ -1,0 +1,269 @@
+package ru.obmeto.mocklocations.core2016;
+
+import android.content.Context;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+import ru.obmeto.mocklocations.R;
+import ru.obmeto.mocklocations.provider.MapManager;
+import ru.obmeto.mocklocations.provider.MyMarkerOptions;
+import ru.obmeto.mocklocations.provider.MyPolylineOptions;
+
+/**
+ * Draws route points, stop markers and polylines on a map that may not be ready yet. Every drawing
+ * call goes through whenMapReady, so calls made before onMapReady are replayed later in the order
+ * they were made.
+ */
+public final class RouteMapDrawer {
+
+    private final ArrayList<LatLng> points = new ArrayList<>();
+    private final ArrayList<?> markerList = new ArrayList<>();
+    private final ArrayList<?> polylineList = new ArrayList<>();
+    private final ArrayList<?> stopList = new ArrayList<>();
+    private final ArrayList<ArrayList<LatLng>> segments = new ArrayList<>();
+    private int pointCount;
+    private final Context context;
+    private MapManager map;
+    private List<Function1<MapManager, Unit>> pendingActions = new ArrayList<>();
+
+    public RouteMapDrawer(Context ct) {
+        super();
+        context = ct;
+    }
+
+    /**
+     * Static accessors let the local action classes below reach the private state.
+     */
+    public static final Context getContext(RouteMapDrawer f) {
+        return f.context;
+    }
+
+    public static final int getPointCount(RouteMapDrawer f) {
+        return f.pointCount;
+    }
+
+    public static final void setPointCount(RouteMapDrawer f, int i) {
+        f.pointCount = i;
+    }
+
+    // Runs the action now if the map is ready, otherwise queues it until onMapReady.
+    private void whenMapReady(final Function1<? super MapManager, Unit> action) {
+
+        // Wraps the caller's action so it fits the List<Function1<MapManager, Unit>> queue type.
+        class mapManagerAction extends Lambda implements Function1 {
+            final Function1<MapManager, Unit> delegate;
+
+            public mapManagerAction(Function1<? super MapManager, Unit> delegate) {
+                super(1);
+                this.delegate = (Function1<MapManager, Unit>) delegate;
+            }
+
+            public final void applyMap(MapManager map) {
+                delegate.invoke(map);
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                applyMap((MapManager) o);
+                return Unit.INSTANCE;
+            }
+        }
+
+
+        // The map is read once into a local, so the null check and the call use the same
+        // reference.
+        MapManager readyMap = map;
+        if (readyMap == null) {
+            pendingActions.add(new mapManagerAction(action));
+        } else {
+            action.invoke(readyMap);
+        }
+    }
+
+    public final void clear() {
+
+        class RouteMapDrawer_clear1 extends Lambda implements Function1 {
+
+            RouteMapDrawer_clear1() {
+                super(1);
+            }
+
+            public final void apply(MapManager it) {
+                // The counter is reset when the action runs, not when clear() is called. This
+                // keeps it in order with queued addPoint actions, and the next point is numbered 1
+                // again.
+                setPointCount(RouteMapDrawer.this, 0);
+                it.clearOverlays();
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                apply((MapManager) o);
+                return Unit.INSTANCE;
+            }
+
+        }
+
+
+        whenMapReady(new RouteMapDrawer_clear1());
+    }
+
+    public final void addStops(final ArrayList<PathHelper.PathPoint> stops) {
+        class RouteMapDrawer_addStops1 extends Lambda implements Function1 {
+            final ArrayList<PathHelper.PathPoint> stops;
+            final RouteMapDrawer drawer;
+
+            RouteMapDrawer_addStops1(ArrayList<PathHelper.PathPoint> stops, RouteMapDrawer _this) {
+                super(1);
+                this.stops = stops;
+                drawer = _this;
+            }
+
+            public final void drawStops(MapManager it) {
+                ArrayList<PathHelper.PathPoint> stops = this.stops;
+                // A null or empty stop list draws nothing.
+                if (stops == null || stops.isEmpty()) {
+                    return;
+                }
+                String timeStop = getContext(drawer).getResources().getString(R.string.time_stop);
+                String minutes = getContext(drawer).getResources().getString(R.string.minuts);
+
+                int i = 0;
+                for (int size = stops.size(); i < size; ++i) {
+                    // Stop z-indexes are 3 for the first, 2 for the middle and 1 for the last, all
+                    // above plain points at 0. A single stop gets 1, because the last-stop check
+                    // runs after the first-stop check.
+                    int z = 2;
+                    if (i == 0) {
+                        z = 3;
+                    }
+                    if (i == stops.size() - 1) {
+                        z = 1;
+                    }
+                    MyMarkerOptions options = new MyMarkerOptions().setPosition(stops.get(i).getPosition()).setDraggable(false).setAlpha(0.8F).setZIndex(z);
+                    StringBuilder binding = new StringBuilder();
+                    binding.append(stops.get(i).getLabel());
+                    // The stop label is used as a format pattern with 2.0 as its only argument. A
+                    // label without a specifier comes back unchanged, and any '%' in it is read as
+                    // a specifier.
+                    Object[] c2pnew = new Object[]{Double.valueOf(2.0D)};
+                    String time = String.format(binding.toString(), Arrays.copyOf(c2pnew, 1));
+                    // Coordinates use six decimals in the default locale, so the decimal separator
+                    // may be a comma.
+                    String lat = String.format("%.6f", Arrays.copyOf(new Object[]{Double.valueOf(stops.get(i).getPosition().latitude)}, 1));
+                    String lng = String.format("%.6f", Arrays.copyOf(new Object[]{stops.get(i).getPosition().longitude}, 1));
+                    // Numbering is 1-based. For example: "1) <time_stop> <time> <minutes>
+                    // (55.751244, 37.618423)".
+                    it.addMarker(options.setTitle(i + 1 + ") " + timeStop + " " + time + " " + minutes + " (" + lat + ", " + lng + ")"));
+                }
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                drawStops((MapManager) o);
+                return Unit.INSTANCE;
+            }
+        }
+        whenMapReady(new RouteMapDrawer_addStops1(stops, this));
+    }
+
+
+    public final void addPoint(final LatLng point) {
+
+        class RouteMapDrawer_addPoint1 extends Lambda implements Function1 {
+
+            RouteMapDrawer_addPoint1() {
+                super(1);
+            }
+
+            public final void apply(MapManager it) {
+                RouteMapDrawer f = RouteMapDrawer.this;
+                // The counter is incremented at draw time, so marker numbers follow draw order and
+                // restart after clear().
+                f.pointCount++;
+                String t = getContext(f).getResources().getString(R.string.point_number);
+                String lat = String.format("%.6f", Arrays.copyOf(new Object[]{Double.valueOf(point.latitude)}, 1));
+                String lng = String.format("%.6f", Arrays.copyOf(new Object[]{Double.valueOf(point.longitude)}, 1));
+                String title = t + f.pointCount + " (" + lat + ", " + lng + ")";
+
+                // Half alpha and z-index 0 keep plain points fainter than stop markers and below
+                // them.
+                MyMarkerOptions options = new MyMarkerOptions().setPosition(point).setDraggable(false).setAlpha(0.5F).setZIndex(0).setTitle(title);
+                it.addMarker(options);
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                apply((MapManager) o);
+                return Unit.INSTANCE;
+            }
+        }
+        whenMapReady(new RouteMapDrawer_addPoint1());
+    }
+
+    public final void addPoints(ArrayList<LatLng> pp) {
+        // Each point is queued as its own action, so markers are numbered in list order.
+        if (pp.isEmpty()) {
+            return;
+        }
+        for (final LatLng p : pp) {
+            addPoint(p);
+        }
+    }
+
+    public final void addPolyline(ArrayList<LatLng> line) {
+
+        class RouteMapDrawer_addPolyline1 extends Lambda implements Function1 {
+
+            final ArrayList<LatLng> line;
+
+            public RouteMapDrawer_addPolyline1(ArrayList<LatLng> line) {
+                super(1);
+                this.line = line;
+            }
+
+            public final void drawPolyline(MapManager it) {
+                ArrayList<LatLng> line = this.line;
+                // A null or empty line draws nothing. Otherwise it is drawn 5 units wide.
+                if (line == null || line.isEmpty()) {
+                    return;
+                }
+
+                MyPolylineOptions options = new MyPolylineOptions();
+                int var = 5;
+                options.setWidth(Integer.valueOf(var));
+                options.addPointList(this.line);
+                it.addPolyline(options);
+            }
+
+            @Override
+            public Object invoke(Object o) {
+                drawPolyline((MapManager) o);
+                return Unit.INSTANCE;
+            }
+        }
+
+
+        whenMapReady(new RouteMapDrawer_addPolyline1(line));
+    }
+
+    /**
+     * The map is stored before the queue is replayed, so calls made from now on draw immediately.
+     * Queued actions run in the order they were added.
+     */
+    public final void onMapReady(MapManager m) {
+        map = m;
+        for (Function1<MapManager, Unit> item : pendingActions) {
+            item.invoke(map);
+        }
+    }
+
+}

@@ -1,0 +1,15 @@
+package ru.obmeto.mocklocations.core2025.clean.presentation.mainmap
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Collector для извлечения Int из ValueResult.
+ */
+class IntValueCollector(
+    private val collector: FlowCollector<Int>,
+) : FlowCollector<MapViewModel.ValueResult> {
+    override suspend fun emit(value: MapViewModel.ValueResult) {
+        // Each ValueResult maps to exactly one count, with no filtering here.
+        collector.emit(value.count())
+    }
+}

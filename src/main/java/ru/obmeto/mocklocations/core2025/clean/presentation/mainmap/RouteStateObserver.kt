@@ -1,0 +1,22 @@
+package ru.obmeto.mocklocations.core2025.clean.presentation.mainmap
+
+import databinding.RouteSettingsViews
+import kotlin.jvm.internal.Ref
+
+/**
+ * Keeps the panel in step with drag state; lastOpen is shared with the collector so the last
+ * applied state is kept across calls.
+ */
+internal class RouteStateObserver(
+    private val clean: MainMapFragmentClean,
+    private val lastOpen: Ref.BooleanRef,
+    private val views: RouteSettingsViews,
+) {
+    /**
+     * Suspends for as long as the drag state flow keeps emitting.
+     */
+    suspend fun observe() {
+        MainMapFragmentClean.getViewModelBridge(clean).dragStateFlow()
+            .collect(LayoutVisibilityCollector(lastOpen, views, clean))
+    }
+}

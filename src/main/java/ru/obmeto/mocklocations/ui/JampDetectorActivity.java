@@ -1,0 +1,63 @@
+package ru.obmeto.mocklocations.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ru.obmeto.mocklocations.R;
+import ru.obmeto.mocklocations.core2016.JampObserver;
+
+/**
+ * Starts and stops the JampObserver service and shows the text it broadcasts.
+ */
+public class JampDetectorActivity extends AppCompatActivity {
+
+    private Intent i;
+    private Button btStart;
+    private Button btStop;
+    private TextView tv;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // One intent is reused so that stop targets the same service that start launched.
+        i = new Intent(this, JampObserver.class);
+
+        setContentView(R.layout.activity_jamp_detector);
+        btStart = (Button) findViewById(R.id.btStartDetector);
+        btStop = (Button) findViewById(R.id.btStopDetector);
+        tv = (TextView) findViewById(R.id.tvJampDetector);
+        btStart.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                tv.append("Start");
+                startService(i);
+
+            }
+        });
+        btStop.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                stopService(i);
+
+            }
+        });
+        // Appends the "s" extra of every "jamp" broadcast to the text view.
+        registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                tv.append(intent.getStringExtra("s"));
+            }
+        }, new IntentFilter("jamp"));
+
+
+    }
+
+}
