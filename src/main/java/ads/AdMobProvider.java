@@ -16,16 +16,16 @@ import b2.FullScreenContentCallback;
 import b2.LoadAdError;
 import b2.MobileAds;
 
-import f9.Unit;
+import kotlin.Unit;
 
 import l2.InterstitialAd;
 import l2.InterstitialAdLoadCallback;
 
-import p9.Function0;
+import kotlin.jvm.functions.Function0;
 
-import q9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 
 import s2.RewardItem;
 import s2.RewardedAd;
@@ -51,13 +51,13 @@ public final class AdMobProvider implements AdProvider {
 
     @Override
     public void setInterstitialId(String adUnitId) {
-        Intrinsics.f(adUnitId, "<set-?>");
+        Intrinsics.checkNotNullParameter(adUnitId, "<set-?>");
         this.interstitialAdUnitId = adUnitId;
     }
 
     @Override
     public void setRewardedId(String adUnitId) {
-        Intrinsics.f(adUnitId, "<set-?>");
+        Intrinsics.checkNotNullParameter(adUnitId, "<set-?>");
         this.rewardedAdUnitId = adUnitId;
     }
 
@@ -72,10 +72,10 @@ public final class AdMobProvider implements AdProvider {
 
     @Override
     public void showInterstitial(final Activity act, final Function0<Unit> doWhenShowAds, final Function0<Unit> doAfterAds, final Function0<Unit> doWhenErrorAds) {
-        Intrinsics.f(act, "act");
-        Intrinsics.f(doWhenShowAds, "doWhenShowAds");
-        Intrinsics.f(doAfterAds, "doAfterAds");
-        Intrinsics.f(doWhenErrorAds, "doWhenErrorAds");
+        Intrinsics.checkNotNullParameter(act, "act");
+        Intrinsics.checkNotNullParameter(doWhenShowAds, "doWhenShowAds");
+        Intrinsics.checkNotNullParameter(doAfterAds, "doAfterAds");
+        Intrinsics.checkNotNullParameter(doWhenErrorAds, "doWhenErrorAds");
         // With nothing cached, the caller is not kept waiting: doAfterAds runs immediately, and no
         // load is started here.
         if (this.interstitialAd != null) {
@@ -97,7 +97,7 @@ public final class AdMobProvider implements AdProvider {
 
                     @Override
                     public void c(AdError p0) {
-                        Intrinsics.f(p0, "p0");
+                        Intrinsics.checkNotNullParameter(p0, "p0");
                         // On this path the cached ad is kept and no reload is started.
                         super.c(p0);
                         doWhenErrorAds.invoke();
@@ -122,7 +122,7 @@ public final class AdMobProvider implements AdProvider {
 
     @Override
     public void setBannerId(String adUnitId) {
-        Intrinsics.f(adUnitId, "<set-?>");
+        Intrinsics.checkNotNullParameter(adUnitId, "<set-?>");
         this.bannerAdUnitId = adUnitId;
     }
 
@@ -136,28 +136,28 @@ public final class AdMobProvider implements AdProvider {
 
     @Override
     public void showRewarded(final Activity act, final Function0<Unit> onRewarded, Function0<Unit> onProviderHaveNotAds, final Function0<Unit> onErrorLoadAds) {
-        Intrinsics.f(act, "act");
-        Intrinsics.f(onRewarded, "onRewarded");
-        Intrinsics.f(onProviderHaveNotAds, "onProviderHaveNotAds");
-        Intrinsics.f(onErrorLoadAds, "onErrorLoadAds");
+        Intrinsics.checkNotNullParameter(act, "act");
+        Intrinsics.checkNotNullParameter(onRewarded, "onRewarded");
+        Intrinsics.checkNotNullParameter(onProviderHaveNotAds, "onProviderHaveNotAds");
+        Intrinsics.checkNotNullParameter(onErrorLoadAds, "onErrorLoadAds");
         // Each call shows a new dialog, and whichever load callback fires dismisses it.
         final LoadingDialog loadingDialog = new LoadingDialog(act);
         loadingDialog.show();
         AdRequest adRequest = new AdRequest.Builder().c();
-        Intrinsics.e(adRequest, "Builder().build()");
+        Intrinsics.checkNotNullExpressionValue(adRequest, "Builder().build()");
         // No earlier rewarded ad is reused. Every call requests a new one, and it is shown from
         // the load callback.
         RewardedAd.b(act, getRewardedAdUnitId(), adRequest, new RewardedAdLoadCallback() {
 
             private void onRewardedEarned(Function0<Unit> callback, RewardItem rewardItem) {
-                Intrinsics.f(callback, "$onRewarded");
-                Intrinsics.f(rewardItem, "it");
+                Intrinsics.checkNotNullParameter(callback, "$onRewarded");
+                Intrinsics.checkNotNullParameter(rewardItem, "it");
                 callback.invoke();
             }
 
             @Override
             public void a(LoadAdError adError) {
-                Intrinsics.f(adError, "adError");
+                Intrinsics.checkNotNullParameter(adError, "adError");
                 Log.d("MyLog", adError.c());
                 AdMobProvider.this.rewardedAd = null;
                 loadingDialog.dismiss();
@@ -166,7 +166,7 @@ public final class AdMobProvider implements AdProvider {
 
             @Override
             public void b(RewardedAd ad) {
-                Intrinsics.f(ad, "rewardedAd");
+                Intrinsics.checkNotNullParameter(ad, "rewardedAd");
                 loadingDialog.dismiss();
                 Log.d("MyLog", "Ad was loaded.");
                 AdMobProvider.this.rewardedAd = ad;
@@ -213,15 +213,15 @@ public final class AdMobProvider implements AdProvider {
 
     @Override
     public void init(Application application) {
-        Intrinsics.f(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         // Application.getProcessName exists only from API 28. Below that the process cannot be
         // checked, so the SDK is initialized in every process.
         if (Build.VERSION.SDK_INT >= 28) {
-            AppLog.log(Intrinsics.l("process ", Application.getProcessName()));
+            Logger.log(Intrinsics.stringPlus("process ", Application.getProcessName()));
             // Ads are initialized only in the main process
-            if (Intrinsics.c(Application.getProcessName(), application.getPackageName())) {
+            if (Intrinsics.areEqual(Application.getProcessName(), application.getPackageName())) {
                 MobileAds.a(application);
-                AppLog.log(Intrinsics.l("init ads in process ", Application.getProcessName()));
+                Logger.log(Intrinsics.stringPlus("init ads in process ", Application.getProcessName()));
                 return;
             }
             return;
@@ -231,7 +231,7 @@ public final class AdMobProvider implements AdProvider {
 
     @Override
     public void showBanner(LinearLayout container) {
-        Intrinsics.f(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         // Clearing the container first keeps it to one banner, and bannerView is replaced by the
         // new view.
         container.removeAllViews();
@@ -246,43 +246,43 @@ public final class AdMobProvider implements AdProvider {
         // load event is missed.
         container.addView(this.bannerView);
         AdRequest adRequest = new AdRequest.Builder().c();
-        Intrinsics.e(adRequest, "Builder().build()");
+        Intrinsics.checkNotNullExpressionValue(adRequest, "Builder().build()");
         AdView adView3 = this.bannerView;
         if (adView3 != null) {
             adView3.setAdListener(new AdListener() {
 
                 @Override
                 public void i() {
-                    AppLog.log("Banner onAdClosed");
+                    Logger.log("Banner onAdClosed");
                 }
 
                 @Override
                 public void j(LoadAdError adError) {
-                    Intrinsics.f(adError, "adError");
+                    Intrinsics.checkNotNullParameter(adError, "adError");
                     String c = adError.c();
-                    AppLog.log(Intrinsics.l("Banner onAdFailedToLoad ", c));
+                    Logger.log(Intrinsics.stringPlus("Banner onAdFailedToLoad ", c));
                 }
 
                 @Override
                 public void n() {
-                    AppLog.log("Banner onAdImpression");
+                    Logger.log("Banner onAdImpression");
                     ViewGroup bannerView = AdMobProvider.this.bannerView;
-                    AppLog.log(Intrinsics.l("ad view visibility = ", bannerView == null ? null : Integer.valueOf(bannerView.getVisibility())));
+                    Logger.log(Intrinsics.stringPlus("ad view visibility = ", bannerView == null ? null : Integer.valueOf(bannerView.getVisibility())));
                 }
 
                 @Override
                 public void onAdClicked() {
-                    AppLog.log("Banner onAdClicked");
+                    Logger.log("Banner onAdClicked");
                 }
 
                 @Override
                 public void p() {
-                    AppLog.log("Banner onAdLoaded");
+                    Logger.log("Banner onAdLoaded");
                 }
 
                 @Override
                 public void q() {
-                    AppLog.log("Banner onAdOpened");
+                    Logger.log("Banner onAdOpened");
                 }
             });
         }
@@ -294,16 +294,16 @@ public final class AdMobProvider implements AdProvider {
 
     @Override
     public void loadInterstitial(final Activity act) {
-        Intrinsics.f(act, "act");
+        Intrinsics.checkNotNullParameter(act, "act");
         AdRequest adRequest = new AdRequest.Builder().c();
-        Intrinsics.e(adRequest, "Builder().build()");
+        Intrinsics.checkNotNullExpressionValue(adRequest, "Builder().build()");
         // Each call starts a new load. A success replaces interstitialAd and a failure clears it,
         // so the last callback to fire wins.
         InterstitialAd.b(act, getInterstitialAdUnitId(), adRequest, new InterstitialAdLoadCallback() {
 
             @Override
             public void a(LoadAdError adError) {
-                Intrinsics.f(adError, "adError");
+                Intrinsics.checkNotNullParameter(adError, "adError");
                 Log.d("MyLog", adError.c());
                 AdMobProvider.this.interstitialAd = null;
                 AdMobProvider.this.interstitialLoading = false;
@@ -314,7 +314,7 @@ public final class AdMobProvider implements AdProvider {
 
             @Override
             public void b(InterstitialAd ad) {
-                Intrinsics.f(ad, "interstitialAd");
+                Intrinsics.checkNotNullParameter(ad, "interstitialAd");
                 Log.d("MyLog", "Ad was loaded.");
                 AdMobProvider.this.interstitialAd = ad;
                 AdMobProvider.this.interstitialLoading = false;

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.widget.LinearLayout;
 
-import f9.Unit;
+import kotlin.Unit;
 
-import p9.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * One ad network backend. AdsManager calls init right after choosing the provider, before any

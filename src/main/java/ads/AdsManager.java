@@ -5,12 +5,12 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 
-import f9.Unit;
+import kotlin.Unit;
 
-import p9.Function0;
+import kotlin.jvm.functions.Function0;
 
-import q9.DefaultConstructorMarker;
-import q9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Front for the single AdProvider chosen in init. Every other method forwards to it, so init must
@@ -29,7 +29,7 @@ public final class AdsManager {
         AdProvider adProvider = provider;
         // This branch is only reached before init, because provider is assigned nowhere else.
         if (adProvider == null) {
-            Intrinsics.p("provider");
+            Intrinsics.throwUninitializedPropertyAccessException("provider");
             adProvider = null;
         }
         adProvider.hideBanner();
@@ -40,26 +40,26 @@ public final class AdsManager {
      * initialized before the preferences file is opened.
      */
     public final void init(Application application, Function0<? extends AdProvider> providerChooser) {
-        Intrinsics.f(application, "application");
-        Intrinsics.f(providerChooser, "providerChooser");
+        Intrinsics.checkNotNullParameter(application, "application");
+        Intrinsics.checkNotNullParameter(providerChooser, "providerChooser");
         AdProvider chosenProvider = providerChooser.invoke();
         provider = chosenProvider;
         if (chosenProvider == null) {
-            Intrinsics.p("provider");
+            Intrinsics.throwUninitializedPropertyAccessException("provider");
             chosenProvider = null;
         }
         chosenProvider.init(application);
         // The same private file is opened on each init call.
         SharedPreferences it = application.getSharedPreferences("ads_pref_file", 0);
-        Intrinsics.e(it, "application.getSharedPre\u2026LE, Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(it, "application.getSharedPre\u2026LE, Context.MODE_PRIVATE)");
         prefs = it;
     }
 
     public final void loadInterstitial(Activity act) {
-        Intrinsics.f(act, "activity");
+        Intrinsics.checkNotNullParameter(act, "activity");
         AdProvider adProvider = provider;
         if (adProvider == null) {
-            Intrinsics.p("provider");
+            Intrinsics.throwUninitializedPropertyAccessException("provider");
             adProvider = null;
         }
         adProvider.loadInterstitial(act);
@@ -68,7 +68,7 @@ public final class AdsManager {
     public final void resume() {
         AdProvider adProvider = provider;
         if (adProvider == null) {
-            Intrinsics.p("provider");
+            Intrinsics.throwUninitializedPropertyAccessException("provider");
             adProvider = null;
         }
         adProvider.resume();
@@ -77,7 +77,7 @@ public final class AdsManager {
     public final void pause() {
         AdProvider adProvider = provider;
         if (adProvider == null) {
-            Intrinsics.p("provider");
+            Intrinsics.throwUninitializedPropertyAccessException("provider");
             adProvider = null;
         }
         adProvider.pause();
@@ -88,17 +88,17 @@ public final class AdsManager {
      * For any other AdProvider implementation the call changes nothing.
      */
     public final void setAdUnitIds(String googleBannerId, String googleInterstitialId, String googleRewardedId, String yandexBannerId, String yandexInterstitialId, String yandexRewardedId) {
-        Intrinsics.f(googleBannerId, "googleBannerId");
-        Intrinsics.f(googleInterstitialId, "googleInterstitialId");
-        Intrinsics.f(googleRewardedId, "googleRewardedId");
-        Intrinsics.f(yandexBannerId, "yandexBannerId");
-        Intrinsics.f(yandexInterstitialId, "yandexInterstitialId");
-        Intrinsics.f(yandexRewardedId, "yandexRewardedId");
+        Intrinsics.checkNotNullParameter(googleBannerId, "googleBannerId");
+        Intrinsics.checkNotNullParameter(googleInterstitialId, "googleInterstitialId");
+        Intrinsics.checkNotNullParameter(googleRewardedId, "googleRewardedId");
+        Intrinsics.checkNotNullParameter(yandexBannerId, "yandexBannerId");
+        Intrinsics.checkNotNullParameter(yandexInterstitialId, "yandexInterstitialId");
+        Intrinsics.checkNotNullParameter(yandexRewardedId, "yandexRewardedId");
         // adProvider stays null until the last step of a branch fills it from provider.
         AdProvider current = provider;
         AdProvider adProvider = null;
         if (current == null) {
-            Intrinsics.p("provider");
+            Intrinsics.throwUninitializedPropertyAccessException("provider");
             current = null;
         }
         // Each id is set on provider read afresh from the field, in the order banner,
@@ -106,19 +106,19 @@ public final class AdsManager {
         if (current instanceof AdMobProvider) {
             AdProvider adProvider2 = provider;
             if (adProvider2 == null) {
-                Intrinsics.p("provider");
+                Intrinsics.throwUninitializedPropertyAccessException("provider");
                 adProvider2 = null;
             }
             adProvider2.setBannerId(googleBannerId);
             AdProvider adProvider3 = provider;
             if (adProvider3 == null) {
-                Intrinsics.p("provider");
+                Intrinsics.throwUninitializedPropertyAccessException("provider");
                 adProvider3 = null;
             }
             adProvider3.setInterstitialId(googleInterstitialId);
             AdProvider adProvider4 = provider;
             if (adProvider4 == null) {
-                Intrinsics.p("provider");
+                Intrinsics.throwUninitializedPropertyAccessException("provider");
             } else {
                 adProvider = adProvider4;
             }
@@ -126,19 +126,19 @@ public final class AdsManager {
         } else if (current instanceof YandexAdProvider) {
             AdProvider adProvider5 = provider;
             if (adProvider5 == null) {
-                Intrinsics.p("provider");
+                Intrinsics.throwUninitializedPropertyAccessException("provider");
                 adProvider5 = null;
             }
             adProvider5.setBannerId(yandexBannerId);
             AdProvider adProvider6 = provider;
             if (adProvider6 == null) {
-                Intrinsics.p("provider");
+                Intrinsics.throwUninitializedPropertyAccessException("provider");
                 adProvider6 = null;
             }
             adProvider6.setInterstitialId(yandexInterstitialId);
             AdProvider adProvider7 = provider;
             if (adProvider7 == null) {
-                Intrinsics.p("provider");
+                Intrinsics.throwUninitializedPropertyAccessException("provider");
             } else {
                 adProvider = adProvider7;
             }
@@ -147,10 +147,10 @@ public final class AdsManager {
     }
 
     public final void showBanner(LinearLayout container) {
-        Intrinsics.f(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         AdProvider adProvider = provider;
         if (adProvider == null) {
-            Intrinsics.p("provider");
+            Intrinsics.throwUninitializedPropertyAccessException("provider");
             adProvider = null;
         }
         adProvider.showBanner(container);
@@ -161,13 +161,13 @@ public final class AdsManager {
      * has no interstitial cached.
      */
     public final void showInterstitial(Activity activity, Function0<Unit> doWhenShowAds, Function0<Unit> doAfterAds, Function0<Unit> doWhenErrorAds) {
-        Intrinsics.f(activity, "activity");
-        Intrinsics.f(doWhenShowAds, "doWhenShowAds");
-        Intrinsics.f(doAfterAds, "doAfterAds");
-        Intrinsics.f(doWhenErrorAds, "doWhenErrorAds");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(doWhenShowAds, "doWhenShowAds");
+        Intrinsics.checkNotNullParameter(doAfterAds, "doAfterAds");
+        Intrinsics.checkNotNullParameter(doWhenErrorAds, "doWhenErrorAds");
         AdProvider adProvider = provider;
         if (adProvider == null) {
-            Intrinsics.p("provider");
+            Intrinsics.throwUninitializedPropertyAccessException("provider");
             adProvider = null;
         }
         adProvider.showInterstitial(activity, doWhenShowAds, doAfterAds, doWhenErrorAds);
@@ -178,13 +178,13 @@ public final class AdsManager {
      * never calls onProviderHaveNotAds.
      */
     public final void showRewarded(Activity activity, Function0<Unit> onRewarded, Function0<Unit> onProviderHaveNotAds, Function0<Unit> onErrorLoadAds) {
-        Intrinsics.f(activity, "activity");
-        Intrinsics.f(onRewarded, "onRewarded");
-        Intrinsics.f(onProviderHaveNotAds, "onProviderHaveNotAds");
-        Intrinsics.f(onErrorLoadAds, "onErrorLoadAds");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onRewarded, "onRewarded");
+        Intrinsics.checkNotNullParameter(onProviderHaveNotAds, "onProviderHaveNotAds");
+        Intrinsics.checkNotNullParameter(onErrorLoadAds, "onErrorLoadAds");
         AdProvider adProvider = provider;
         if (adProvider == null) {
-            Intrinsics.p("provider");
+            Intrinsics.throwUninitializedPropertyAccessException("provider");
             adProvider = null;
         }
         adProvider.showRewarded(activity, onRewarded, onProviderHaveNotAds, onErrorLoadAds);

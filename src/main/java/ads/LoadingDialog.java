@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import q9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each show builds a new AlertDialog and drops the reference to the previous one, so dismiss
@@ -18,7 +18,7 @@ public final class LoadingDialog {
     private AlertDialog dialog;
 
     public LoadingDialog(Context context) {
-        Intrinsics.f(context, "ct");
+        Intrinsics.checkNotNullParameter(context, "ct");
         this.ct = context;
     }
 

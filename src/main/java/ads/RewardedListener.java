@@ -8,7 +8,7 @@ import com.yandex.mobile.ads.rewarded.RewardedAdEventListener;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
  * Listener created for one showRewarded call. It holds that call's loading dialog and callbacks.
@@ -41,7 +41,7 @@ public final class RewardedListener implements RewardedAdEventListener {
         // Shows the provider's current rewarded ad, meaning the one most recently created by
         // showRewarded.
         YandexAdProvider.getRewardedAd(provider).show();
-        AppLog.log("Rewarded yandex ads loaded");
+        Logger.log("Rewarded yandex ads loaded");
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class RewardedListener implements RewardedAdEventListener {
             } else {
                 onErrorLoadAds.invoke();
             }
-            AppLog.log("Rewarded yandex ads faled to load: " + adRequestError);
+            Logger.log("Rewarded yandex ads faled to load: " + adRequestError);
 
     }
 

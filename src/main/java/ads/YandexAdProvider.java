@@ -20,7 +20,7 @@ import com.yandex.mobile.ads.rewarded.RewardedAd;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
  * Yandex implementation of AdProvider. Every load or show call builds a new SDK ad object and
@@ -142,13 +142,13 @@ public final class YandexAdProvider implements AdProvider {
 
             @Override
             public void onAdLoaded() {
-                AppLog.log("yandex interstitial ads loaded");
+                Logger.log("yandex interstitial ads loaded");
                 if (null != interstitialAd) interstitialAd.show();
             }
 
             @Override
             public void onAdFailedToLoad(AdRequestError adRequestError) {
-                AppLog.log("yandex interstitial ads faled to load: " + adRequestError);
+                Logger.log("yandex interstitial ads faled to load: " + adRequestError);
                 doWhenErrorAds.invoke();
             }
 

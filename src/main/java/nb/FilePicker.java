@@ -21,7 +21,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import ru.obmeto.mocklocations.Files;
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 import ru.obmeto.mocklocations.core2016.SettingsStore;
 import ru.obmeto.mocklocations.ui.ChooseApkPickerActivity;
 
@@ -116,7 +116,7 @@ public final class FilePicker {
       // The callback runs only when the resolved file exists; without a callback the result is
       // dropped.
       if (file != null && file.exists()) {
-         AppLog.log("tempFile = " + file.getAbsolutePath() + ' ' + file.exists());
+         Logger.log("tempFile = " + file.getAbsolutePath() + ' ' + file.exists());
          Function1<? super File, Unit> function1 = onFilePicked;
          if (function1 == null) {
             return;

@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
 import ru.obmeto.mocklocations.FileDownloadKt;
 import ru.obmeto.mocklocations.Files;
 import ru.obmeto.mocklocations.R;
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
  * Zips saved routes for sharing, and imports such archives back into app storage.
@@ -170,7 +170,7 @@ public final class RouteExporter {
       zipRawExport(exportFile);
       files.deleteRecursively(rawExportDir());
       Intent createShareIntent = createShareIntent(exportFile);
-      AppLog.log(Intrinsics.stringPlus("resultIntent extras = ", createShareIntent == null ? null : Boxing.boxBoolean(createShareIntent.hasExtra("android.intent.extra.STREAM"))));
+      Logger.log(Intrinsics.stringPlus("resultIntent extras = ", createShareIntent == null ? null : Boxing.boxBoolean(createShareIntent.hasExtra("android.intent.extra.STREAM"))));
       Result.Companion companion = Result.Companion;
       // Result is an inline class: a successful result is passed as the bare value
       safeContinuation.resumeWith(new ExportResult(exportFile, createShareIntent));

@@ -1,6 +1,6 @@
 package reflection;
 
-import q9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import q9.e_2;
 
 public final class ClassMappingKt {
@@ -9,7 +9,7 @@ public final class ClassMappingKt {
      * Non-primitive classes are returned unchanged.
      */
     public static final <T> Class<T> toBoxedClass(w9.KClass<T> kClass) {
-        Intrinsics.f(kClass, "<this>");
+        Intrinsics.checkNotNullParameter(kClass, "<this>");
         Class java = ((e_2) kClass).b();
         if (!java.isPrimitive()) {
             return java;

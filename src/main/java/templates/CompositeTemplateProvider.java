@@ -6,7 +6,7 @@ import json.JsonTemplate;
 
 import org.json.JSONObject;
 
-import q9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reads the in-memory cache first and falls back to dbProvider. A template found there is copied
@@ -17,15 +17,15 @@ public class CompositeTemplateProvider<T extends JsonTemplate<?>> implements Tem
     private TemplateProvider<? extends T> dbProvider;
 
     public CompositeTemplateProvider(InMemoryTemplateProvider<T> inMemoryProvider, TemplateProvider<? extends T> dbProvider) {
-        Intrinsics.f(inMemoryProvider, "inMemoryProvider");
-        Intrinsics.f(dbProvider, "dbProvider");
+        Intrinsics.checkNotNullParameter(inMemoryProvider, "inMemoryProvider");
+        Intrinsics.checkNotNullParameter(dbProvider, "dbProvider");
         this.inMemoryProvider = inMemoryProvider;
         this.dbProvider = dbProvider;
     }
 
     @Override
     public T get(String templateId) {
-        Intrinsics.f(templateId, "templateId");
+        Intrinsics.checkNotNullParameter(templateId, "templateId");
         JsonTemplate it = inMemoryProvider.get(templateId);
         if (it != null) {
             return (T) it;
@@ -50,14 +50,14 @@ public class CompositeTemplateProvider<T extends JsonTemplate<?>> implements Tem
      * and shadow dbProvider for those ids.
      */
     public final void putAll(Map<String, ? extends T> parsed) {
-        Intrinsics.f(parsed, "parsed");
+        Intrinsics.checkNotNullParameter(parsed, "parsed");
         for (Map.Entry<String, ? extends T> entry : parsed.entrySet()) {
             inMemoryProvider.put(entry.getKey(), entry.getValue());
         }
     }
 
     public final void copyTo(Map<String, T> target) {
-        Intrinsics.f(target, "target");
+        Intrinsics.checkNotNullParameter(target, "target");
         inMemoryProvider.copyTo(target);
     }
 }

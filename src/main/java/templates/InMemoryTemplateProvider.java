@@ -6,7 +6,7 @@ import json.JsonTemplate;
 
 import org.json.JSONObject;
 
-import q9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import util.TemplateMaps;
 
@@ -19,7 +19,7 @@ public final class InMemoryTemplateProvider<T extends JsonTemplate<?>> implement
 
     @Override
     public T get(String templateId) {
-        Intrinsics.f(templateId, "templateId");
+        Intrinsics.checkNotNullParameter(templateId, "templateId");
         return templates.get(templateId);
     }
 
@@ -29,8 +29,8 @@ public final class InMemoryTemplateProvider<T extends JsonTemplate<?>> implement
     }
 
     public final void put(String templateId, T jsonTemplate) {
-        Intrinsics.f(templateId, "templateId");
-        Intrinsics.f(jsonTemplate, "jsonTemplate");
+        Intrinsics.checkNotNullParameter(templateId, "templateId");
+        Intrinsics.checkNotNullParameter(jsonTemplate, "jsonTemplate");
         templates.put(templateId, jsonTemplate);
     }
 
@@ -38,7 +38,7 @@ public final class InMemoryTemplateProvider<T extends JsonTemplate<?>> implement
      * Adds every cached entry to target, overwriting any target entry that has the same id.
      */
     public final void copyTo(Map<String, T> target) {
-        Intrinsics.f(target, "target");
+        Intrinsics.checkNotNullParameter(target, "target");
         target.putAll(templates);
     }
 }

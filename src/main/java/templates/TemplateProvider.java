@@ -6,7 +6,7 @@ import json.JsonTemplate;
 
 import org.json.JSONObject;
 
-import q9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lookup of parsed templates by id. get returns null for an unknown id, and getOrThrow turns that
@@ -39,7 +39,7 @@ public interface TemplateProvider<T extends JsonTemplate<?>> {
          * map show through it.
          */
         public final <T extends JsonTemplate<?>> TemplateProvider<T> fromMap(Map<String, ? extends T> map) {
-            Intrinsics.f(map, "map");
+            Intrinsics.checkNotNullParameter(map, "map");
             return new MapTemplateProvider(map);
         }
 
@@ -50,7 +50,7 @@ public interface TemplateProvider<T extends JsonTemplate<?>> {
 
             @Override
             public JsonTemplate get(String templateId) {
-                Intrinsics.f(templateId, "templateId");
+                Intrinsics.checkNotNullParameter(templateId, "templateId");
                 return null;
             }
 
@@ -72,7 +72,7 @@ public interface TemplateProvider<T extends JsonTemplate<?>> {
 
             @Override
             public JsonTemplate get(String templateId) {
-                Intrinsics.f(templateId, "templateId");
+                Intrinsics.checkNotNullParameter(templateId, "templateId");
                 return (JsonTemplate) map.get(templateId);
             }
 

@@ -5,7 +5,7 @@ import json.ParsingErrors;
 
 import org.json.JSONObject;
 
-import q9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TemplateProviderKt<T extends JsonTemplate<?>> {
     /**
@@ -13,8 +13,8 @@ public final class TemplateProviderKt<T extends JsonTemplate<?>> {
      * templateId when get yields null.
      */
     public static JsonTemplate getOrThrow(TemplateProvider provider, String templateId, JSONObject json) {
-        Intrinsics.f(templateId, "templateId");
-        Intrinsics.f(json, "json");
+        Intrinsics.checkNotNullParameter(templateId, "templateId");
+        Intrinsics.checkNotNullParameter(json, "json");
         JsonTemplate template = provider.get(templateId);
         if (template == null) {
             throw ParsingErrors.templateNotFound(json, templateId);

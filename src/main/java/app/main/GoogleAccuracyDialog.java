@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 
-import q9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.obmeto.mocklocations.R;
 import ru.obmeto.mocklocations.core2016.RemoteConfigHelper;
@@ -23,7 +23,7 @@ public final class GoogleAccuracyDialog {
     private final RemoteConfigHelper flags;
 
     public GoogleAccuracyDialog(Activity activity) {
-        m_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         this.settings = new SettingsStore(activity);
         this.flags = new RemoteConfigHelper(activity);
@@ -35,7 +35,7 @@ public final class GoogleAccuracyDialog {
             return;
         }
         View dialog = View.inflate(ct, R.layout.disable_google_accuracy_dialog_layout, null);
-        m_2.e(dialog, "inflate(ct, R.layout.dis…racy_dialog_layout, null)");
+        Intrinsics.checkNotNullExpressionValue(dialog, "inflate(ct, R.layout.dis…racy_dialog_layout, null)");
         CheckBox notShowCheckBoxView = (CheckBox) dialog.findViewById(R.id.not_show_disable_google_accuracy_checkbox);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ct);
         dialogBuilder.setTitle(R.string.suggestion);
@@ -49,8 +49,8 @@ public final class GoogleAccuracyDialog {
     }
 
     private static final void onOpenLocationSettings(GoogleAccuracyDialog this$0, CheckBox $notShowCheckBoxView, Activity $ct, DialogInterface dialogInterface, int which) {
-        m_2.f(this$0, "this$0");
-        m_2.f($ct, "$ct");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($ct, "$ct");
         // The checkbox means "don't show again", so the stored value is its negation: a checked
         // box stores false and stops the dialog.
         this$0.settings.putBoolean("showDisableGoogleAccuracyDialog", !$notShowCheckBoxView.isChecked());
@@ -63,12 +63,12 @@ public final class GoogleAccuracyDialog {
     }
 
     private static final void onNeutralClick(GoogleAccuracyDialog this$0, CheckBox $notShowCheckBoxView, DialogInterface dialogInterface, int which) {
-        m_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.settings.putBoolean("showDisableGoogleAccuracyDialog", !$notShowCheckBoxView.isChecked());
     }
 
     private static final void onNegativeClick(GoogleAccuracyDialog this$0, DialogInterface dialogInterface, int which) {
-        m_2.f(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         // This button always stops future dialogs, whatever the checkbox says.
         this$0.settings.putBoolean("showDisableGoogleAccuracyDialog", false);
     }

@@ -16,9 +16,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import f9.s_2;
+import kotlin.Unit;
 
-import q9.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.obmeto.mocklocations.Files;
 import ru.obmeto.mocklocations.PrefActivity;
@@ -37,15 +37,15 @@ public final class NavigationDrawerController {
     private final FirebaseAnalytics analytics;
     private Files files;
 
-    public NavigationDrawerController(Activity act, Toolbar toolbar, ActionBar supportActionBAr, DrawerLayout drawerLayout, NavigationView navView, p9.a_2<s_2> openMapWindow, p9.a_2<s_2> openJoystickWindow, p9.a_2<s_2> openPlaybackWindow) {
-        m_2.f(act, "act");
-        m_2.f(toolbar, "toolbar");
-        m_2.f(supportActionBAr, "supportActionBAr");
-        m_2.f(drawerLayout, "drawerLayout");
-        m_2.f(navView, "navView");
+    public NavigationDrawerController(Activity act, Toolbar toolbar, ActionBar supportActionBAr, DrawerLayout drawerLayout, NavigationView navView, kotlin.jvm.functions.Function0<kotlin.Unit> openMapWindow, kotlin.jvm.functions.Function0<kotlin.Unit> openJoystickWindow, kotlin.jvm.functions.Function0<kotlin.Unit> openPlaybackWindow) {
+        Intrinsics.checkNotNullParameter(act, "act");
+        Intrinsics.checkNotNullParameter(toolbar, "toolbar");
+        Intrinsics.checkNotNullParameter(supportActionBAr, "supportActionBAr");
+        Intrinsics.checkNotNullParameter(drawerLayout, "drawerLayout");
+        Intrinsics.checkNotNullParameter(navView, "navView");
         this.activity = act;
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(act);
-        m_2.e(firebaseAnalytics, "getInstance(act)");
+        Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "getInstance(act)");
         this.analytics = firebaseAnalytics;
         this.files = new Files(act);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(act, drawerLayout, R.string.open, R.string.close);
@@ -55,7 +55,7 @@ public final class NavigationDrawerController {
         // Tapping the toolbar navigation icon logs "nav_open" before the drawer opens.
         toolbar.setNavigationOnClickListener(view -> { onNavOpenClick(this, drawerLayout, view); });
         Menu menu = navView.getMenu();
-        m_2.e(menu, "navView.menu");
+        Intrinsics.checkNotNullExpressionValue(menu, "navView.menu");
         // Menu visibility is set only here. A later change in the full version state shows up only
         // when a new controller is built.
         updatePurchaseMenu(menu);
@@ -63,8 +63,8 @@ public final class NavigationDrawerController {
     }
 
     private static final void onNavOpenClick(NavigationDrawerController this$0, DrawerLayout $drawerLayout, View it) {
-        m_2.f(this$0, "this$0");
-        m_2.f($drawerLayout, "$drawerLayout");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter($drawerLayout, "$drawerLayout");
         FirebaseAnalytics firebaseAnalytics = this$0.analytics;
         if (firebaseAnalytics != null) {
             firebaseAnalytics.logEvent("nav_open", new Bundle());
@@ -74,9 +74,9 @@ public final class NavigationDrawerController {
     }
 
     private static final boolean onNavItemSelected(DrawerLayout $drawerLayout, NavigationDrawerController this$0, p9.a_2 $openMapWindow, p9.a_2 $openJoystickWindow, p9.a_2 $openPlaybackWindow, MenuItem it) {
-        m_2.f($drawerLayout, "$drawerLayout");
-        m_2.f(this$0, "this$0");
-        m_2.f(it, "it");
+        Intrinsics.checkNotNullParameter($drawerLayout, "$drawerLayout");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(it, "it");
         // 3 is Gravity.LEFT: close the left drawer
         $drawerLayout.d(3);
         switch (it.getItemId()) {
@@ -140,7 +140,7 @@ public final class NavigationDrawerController {
                     firebaseAnalytics7.logEvent("nav_to_privacy_policy", new Bundle());
                 }
                 String url = this$0.activity.getString(R.string.privacy_polycy_site);
-                m_2.e(url, "act.getString(R.string.privacy_polycy_site)");
+                Intrinsics.checkNotNullExpressionValue(url, "act.getString(R.string.privacy_polycy_site)");
                 Intent browserIntent = new Intent("android.intent.action.VIEW");
                 browserIntent.setData(Uri.parse(url));
                 this$0.activity.startActivity(browserIntent);

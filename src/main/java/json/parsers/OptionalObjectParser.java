@@ -4,11 +4,11 @@ import l8.ParsingEnvironment;
 
 import org.json.JSONObject;
 
-import p9.Function3;
+import kotlin.jvm.functions.Function3;
 
-import q9.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import q9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import l8.JsonFields;
 

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.math.util.MathUtils;
 
-import ru.obmeto.mocklocations.core2016.L;
+import ru.obmeto.mocklocations.core2016.Logger;
 import ru.obmeto.mocklocations.core2016.RootHelper2017;
 
 /**
@@ -175,8 +175,8 @@ public class EngGPS_old
             catch (SecurityException e)
             {
 
-                L.d("" + e);
-                L.d("Ошибка не включена эмуляция расположения " + errorCounter);
+                Logger.log("" + e);
+                Logger.log("Ошибка не включена эмуляция расположения " + errorCounter);
 
                 // Every failed attempt is logged to analytics with its attempt number, including
                 // the last one.
@@ -214,7 +214,7 @@ public class EngGPS_old
         // For example, the event name is "E133_iOnMLtrue_att2" for the third attempt with mock
         // location reported on.
         String name = "E133_iOnML" + mRootHelper.isOnMockLocation() + "_att" + att ;
-        L.d(name);
+        Logger.log(name);
         mFirebaseAnalytics.logEvent(name, new Bundle());
     }
 
@@ -310,7 +310,7 @@ public class EngGPS_old
             {
                 e.printStackTrace();
 
-                L.d("Ошибка удаления провайдеров №" + errorStopProvidersCounter);
+                Logger.log("Ошибка удаления провайдеров №" + errorStopProvidersCounter);
                 // Retries up to three times, 100 ms apart. A failure removing "gps" also skips
                 // removing "network" in that attempt. After the last retry the error is dropped.
                 if (errorStopProvidersCounter < 3)

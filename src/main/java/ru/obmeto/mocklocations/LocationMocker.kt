@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -254,7 +256,7 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
             } catch (e: SecurityException) {
                 // Unlike the GPS path, a SecurityException here only logs and does not notify the
                 // listener.
-                AppLog.log("Ошибка в Nework $e")
+                Logger.log("Ошибка в Nework $e")
             } catch (e: IllegalArgumentException) {
                 try {
                     locationManager.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, location)

@@ -48,7 +48,7 @@ import map.CameraPosition2;
 import map.MapSwitcher;
 import nb.TrialManager;
 import ru.obmeto.mocklocations.core2016.AdController;
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 import ru.obmeto.mocklocations.core2016.BillingRepository;
 import ru.obmeto.mocklocations.core2016.DistanceUnits;
 import ru.obmeto.mocklocations.core2016.OsrmServerConfig;
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity
         adHelper.load();
     }
 
-    private f9.s_2 manualControlAction() {
+    private kotlin.Unit manualControlAction() {
         openManualControl();
         return null;
     }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
         findViewById(R.id.btendpause).setVisibility(View.INVISIBLE);
     }
 
-    private f9.s_2 playbackAction() {
+    private kotlin.Unit playbackAction() {
         openPlayback();
         return null;
     }
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity
         Files.AppInfo info = files.new AppInfo();
         info.getFromSD();
         String growKey = "a" + isFull + "_b" + info.getIsFulVersion();
-        AppLog.log("Взлом " + growKey);
+        Logger.log("Взлом " + growKey);
 
         analytics.logEvent(growKey, new Bundle());
     }
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         protected ArrayList<LatLng> doInBackground(LatLng... params) {
-            AppLog.log("params[0]=" + params[0] + " params[1]=" + params[1]);
+            Logger.log("params[0]=" + params[0] + " params[1]=" + params[1]);
             RouteBuilder googlePath = new RouteBuilder(params[0], params[1], appContext);
             ArrayList<LatLng> resultPath = googlePath.getPath();
             double resultDistance = googlePath.getDistance();

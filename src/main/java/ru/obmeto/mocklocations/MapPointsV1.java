@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.obmeto.mocklocations.core2016.L;
+import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
  * Picks the route points for a trip. PointArray is what getPoints returns. The lowercase
@@ -95,11 +95,11 @@ public class MapPointsV1 {
                 distance=0.0;
                 downloadRouteOpenMaps();
                 if (pointArray.size()>2){
-                    L.d("Отработал OpenStrit");
+                    Logger.log("Отработал OpenStrit");
                     mFirebaseAnalytics.logEvent("route_open_street", new Bundle());
                 }
             }else {
-                L.d("Отработал Гугл");
+                Logger.log("Отработал Гугл");
                 mFirebaseAnalytics.logEvent("route_google", new Bundle());
             }
             // The final list always starts with startPoint and ends with finishPoint. Downloaded
@@ -107,13 +107,13 @@ public class MapPointsV1 {
             // points becomes the straight pair.
             PointArray = new ArrayList<LatLng>();
             PointArray.add(startPoint);
-            L.d("this.getPointArrayOpenMaps().size()="+this.getPointArrayOpenMaps().size());
+            Logger.log("this.getPointArrayOpenMaps().size()="+this.getPointArrayOpenMaps().size());
             if (this.getPointArrayOpenMaps().size()>2)
             {
                 PointArray.addAll(getPointArrayOpenMaps());
             }
             PointArray.add(finishPoint);
-            L.d("PointArray= "+PointArray);
+            Logger.log("PointArray= "+PointArray);
         }
         else {
             PointArray = new ArrayList<LatLng>();
@@ -140,7 +140,7 @@ public class MapPointsV1 {
             HttpPost httpPost = new HttpPost(zapros);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             content = httpClient.execute(httpPost, responseHandler);
-            L.d( content);
+            Logger.log( content);
 
             isOverLimit = !isOverQueryLimit(content);
         } catch (Exception e) {
@@ -188,7 +188,7 @@ public class MapPointsV1 {
                 openStrinMapKML +=line;
 
             }
-            L.d(openStrinMapKML);
+            Logger.log(openStrinMapKML);
             pointArray=parseOpenStritMaps(this.openStrinMapKML);
 
             // pointArray is assigned before this status check. An exception from the check
@@ -217,12 +217,12 @@ public class MapPointsV1 {
         ArrayList<LatLng>point =  new  ArrayList<LatLng>();
         try {
             JSONObject json = new JSONObject(geoJson);
-            L.d("ответ JSON");
+            Logger.log("ответ JSON");
 
             // A missing "coordinates" array is not a JSONException here. The NullPointerException
             // leaves this method and reaches the caller's catch.
             JSONArray arrayCoordinats=json.optJSONArray("coordinates");
-            L.d("coordinates загружены "+arrayCoordinats.length());
+            Logger.log("coordinates загружены "+arrayCoordinats.length());
            for (int i=0;i<arrayCoordinats.length();i++){
                JSONArray coordinat = arrayCoordinats.getJSONArray(i);
                // GeoJSON stores each position as [longitude, latitude], so index 1 becomes the
@@ -235,7 +235,7 @@ public class MapPointsV1 {
             // distance keeps its old value.
             distance=json.getJSONObject("properties").getDouble("distance");
             distance=distance*1000;
-            L.d("distance="+distance);
+            Logger.log("distance="+distance);
 
 
 
@@ -245,10 +245,10 @@ public class MapPointsV1 {
         } catch (JSONException e) {
 
             e.printStackTrace();
-            L.d("Пришел ответ не json");
+            Logger.log("Пришел ответ не json");
         }
 
-        L.d("Массив точек "+point);
+        Logger.log("Массив точек "+point);
         return point;
     }
 

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 
 import ads.AdsManager;
 import kotlin.jvm.internal.Intrinsics;
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
  * Application entry point. It sets up ads with the locale-based provider factory and asks for the
@@ -35,13 +35,13 @@ public final class MyApplication extends l0.b_2 implements OnMapsSdkInitializedC
         switch (renderer) {
             case LATEST: {
                 String message = "The latest version of the renderer is used.";
-                AppLog.log(message);
+                Logger.log(message);
                 break;
             }
             // Last case, so no break is needed.
             case LEGACY: {
                 String message = "The legacy version of the renderer is used.";
-                AppLog.log(message);
+                Logger.log(message);
             }
         }
 

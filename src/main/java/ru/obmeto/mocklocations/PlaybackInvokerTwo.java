@@ -1,6 +1,6 @@
 package ru.obmeto.mocklocations;
 
-import solver.Functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Function0 adapter that lets PlaybackActivity.mainAction be passed as a callback.

@@ -18,7 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 import ru.obmeto.mocklocations.core2016.JitteredLocationSource;
 import ru.obmeto.mocklocations.core2016.ServiceNotifier;
 
@@ -275,7 +275,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
 
     @Override
     public void onMockLost() {
-        AppLog.log("Вышла ошибка не включена эмуляция");
+        Logger.log("Вышла ошибка не включена эмуляция");
         engine.showLocationSettingsNeeded();
     }
 

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 import ru.obmeto.mocklocations.core2016.FloatButtonService;
 import ru.obmeto.mocklocations.core2016.ServiceNotifier;
 import ru.obmeto.mocklocations.models.Control;
@@ -177,7 +177,7 @@ public class ServMC extends IntentService  implements
         gpsSimulator.setListener(this);
         gpsSimulator.setStepDistance(speedFactor);
         gpsSimulator.moveTo(position);
-        AppLog.log("onHandle intent");
+        Logger.log("onHandle intent");
         simulateRoute();
     }
 }

@@ -92,14 +92,14 @@ class AdController(private val activity: Activity, private val reclamaLayout: Li
         if (!files.isAdsEnabled()) return
         // A banner is shown only for both_ad or banner_ad.
         if (adFormat != "both_ad" && adFormat != "banner_ad") {
-            AppLog.log("Not show banner reclamaLayout=" + (reclamaLayout != null) + " adPref=" + adFormat)
+            Logger.log("Not show banner reclamaLayout=" + (reclamaLayout != null) + " adPref=" + adFormat)
             return
         }
         if (reclamaLayout != null) reclamaLayout.visibility= View.VISIBLE
         if (reclamaLayout != null) {
             adHelper.showBanner(reclamaLayout)
         } else {
-            AppLog.log("reklamaLayout = null")
+            Logger.log("reklamaLayout = null")
         }
     }
 
@@ -160,7 +160,7 @@ class AdController(private val activity: Activity, private val reclamaLayout: Li
         val listType: Type = object : TypeToken<List<String>>() {}.type
         val list:List<String> = Gson()
             .fromJson(jsonKeys, listType)
-        AppLog.log("list: $list")
+        Logger.log("list: $list")
         return list
     }
 }

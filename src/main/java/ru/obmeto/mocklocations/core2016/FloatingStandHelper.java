@@ -25,7 +25,7 @@ public class FloatingStandHelper {
 
     public FloatingStandHelper(Context ct) {
         this.ct = ct;
-        L.d("Stand helper");
+        Logger.log("Stand helper");
         standingRadius = getStandingRadius();
         myGeo = new Geo();
     }
@@ -46,7 +46,7 @@ public class FloatingStandHelper {
     private float getStandingRadius() {
         PrefHelper mPrefHelper = new PrefHelper(ct);
         float radius = new Files(ct).GetStandingRadiusService();
-        L.d("Радиус стоянки = " + radius);
+        Logger.log("Радиус стоянки = " + radius);
         return radius;
     }
 
@@ -91,7 +91,7 @@ public class FloatingStandHelper {
     }
 
     private void checkDistance(LatLng from,LatLng to){
-        L.d("Радиус колебаний " + String.format("%.3f",getLocation(from).distanceTo(getLocation(to))));
+        Logger.log("Радиус колебаний " + String.format("%.3f",getLocation(from).distanceTo(getLocation(to))));
     }
 
     private Location getLocation(LatLng latLng){

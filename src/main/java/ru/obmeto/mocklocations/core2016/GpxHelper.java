@@ -42,7 +42,7 @@ public class GpxHelper {
             e.printStackTrace();
         }
         if (parsedGpx == null) {
-            L.d("error parsing track");
+            Logger.log("error parsing track");
         }
         return parsedGpx;
     }
@@ -51,7 +51,7 @@ public class GpxHelper {
      * Joins the points of all tracks and segments in file order. parseGpx must not be null.
      */
     public static ArrayList<Point> extractTrackPoints(Gpx parseGpx) {
-        L.d("GPX: " + parseGpx.toString());
+        Logger.log("GPX: " + parseGpx.toString());
         ArrayList<Point> result = new ArrayList<Point>();
         for (Track track : parseGpx.getTracks()) {
             for (TrackSegment segment : track.getTrackSegments()) {
@@ -67,7 +67,7 @@ public class GpxHelper {
                 result.add(p);
             }
         }
-        L.d("Result "+result.size());
+        Logger.log("Result "+result.size());
         return result;
 
     }

@@ -35,7 +35,7 @@ public class HttpHelper {
      */
     public String get(String url) {
 
-        L.d(url);
+        Logger.log(url);
 
         // "" means no answer yet. An empty response body also leaves result at "", so the loop
         // keeps waiting until the timeout.
@@ -49,14 +49,14 @@ public class HttpHelper {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        L.d("Мой запрос заработал");
-                        L.d("Response is: " + response);
+                        Logger.log("Мой запрос заработал");
+                        Logger.log("Response is: " + response);
                         result = response;
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                L.d("That didn't work!");
+                Logger.log("That didn't work!");
                 // Failures are reported as the string "error". A server body that reads exactly
                 // "error" looks the same.
                 result = "error";
@@ -78,7 +78,7 @@ public class HttpHelper {
             }
             currentCounter = currentCounter + threadTimesleep;
             if (currentCounter > timeoutInMs) {
-                L.d("Отменяем");
+                Logger.log("Отменяем");
                 queue.stop();
                 break;
             }
@@ -109,8 +109,8 @@ public class HttpHelper {
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                L.d("response");
-                                L.d(response.toString());
+                                Logger.log("response");
+                                Logger.log(response.toString());
                                 // The reply must parse as a JSON object. Any other reply goes to
                                 // the error listener.
                                 result = response.toString();
@@ -120,7 +120,7 @@ public class HttpHelper {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 result = "error";
-                                L.d(error.toString());
+                                Logger.log(error.toString());
                             }
                         }
                 ) {
@@ -150,7 +150,7 @@ public class HttpHelper {
         long currentCounter = 0l;
         long threadTimesleep = 500l;
         while (result.equals("")) {
-            L.d("result = " + result);
+            Logger.log("result = " + result);
             //Wait for servers
             try {
                 TimeUnit.MILLISECONDS.sleep(threadTimesleep);
@@ -159,7 +159,7 @@ public class HttpHelper {
             }
             currentCounter = currentCounter + threadTimesleep;
             if (currentCounter > timeoutInMs) {
-                L.d("Отменяем");
+                Logger.log("Отменяем");
                 queue.stop();
                 break;
             }

@@ -93,15 +93,15 @@ public class MapPointsV2018 {
     private boolean downloadRoute() {
         sendFreeFullStatistic();
         long googleDownloadAttempt = getGoogleDownloadAttempts();
-        L.d("googleDownloadAttempt " + googleDownloadAttempt);
+        Logger.log("googleDownloadAttempt " + googleDownloadAttempt);
         boolean result = false;
         // An attempt count of 0 or less skips Google and goes straight to the own server.
         for (int i = 0; i < googleDownloadAttempt; i++) {
-            L.d("attempt");
+            Logger.log("attempt");
             result = downloadGoogleRoute();
             if (result) {
                 mFirebaseAnalytics.logEvent(FIRE_ROUTE_GOOGLE, new Bundle());
-                L.d(FIRE_ROUTE_GOOGLE);
+                Logger.log(FIRE_ROUTE_GOOGLE);
                 break;
             }
 
@@ -114,11 +114,11 @@ public class MapPointsV2018 {
 
         if (!result) {
             mFirebaseAnalytics.logEvent(FIRE_ROUTE_GOOGLE_FALL, new Bundle());
-            L.d(FIRE_ROUTE_GOOGLE_FALL);
+            Logger.log(FIRE_ROUTE_GOOGLE_FALL);
             result = downloadMyserverRoute();
             if (result) {
                 mFirebaseAnalytics.logEvent(FIRE_ROUTE_MYSERVER, new Bundle());
-                L.d(FIRE_ROUTE_MYSERVER);
+                Logger.log(FIRE_ROUTE_MYSERVER);
             }
         }
 
@@ -126,14 +126,14 @@ public class MapPointsV2018 {
             // FIRE_ROUTE_YOURS_FALL is logged here for the own-server failure, just before
             // Openroute is tried.
             mFirebaseAnalytics.logEvent(FIRE_ROUTE_YOURS_FALL, new Bundle());
-            L.d(FIRE_ROUTE_YOURS_FALL);
+            Logger.log(FIRE_ROUTE_YOURS_FALL);
             result = downloadOpenrouteRoute();
             if (result) {
                 mFirebaseAnalytics.logEvent(FIRE_ROUTE_OPENSTREETMAP, new Bundle());
-                L.d(FIRE_ROUTE_OPENSTREETMAP);
+                Logger.log(FIRE_ROUTE_OPENSTREETMAP);
             }else {
                 mFirebaseAnalytics.logEvent(FIRE_ROUTE_OPENSTREETMAP_FALL, new Bundle());
-                L.d(FIRE_ROUTE_OPENSTREETMAP_FALL);
+                Logger.log(FIRE_ROUTE_OPENSTREETMAP_FALL);
             }
         }
 

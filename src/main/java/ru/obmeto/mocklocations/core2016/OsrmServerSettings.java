@@ -67,7 +67,7 @@ public class OsrmServerSettings {
             }
         }
         catch (JSONException eJSON){
-            AppLog.log("jsonError");
+            Logger.log("jsonError");
             eJSON.printStackTrace();
         }
         return extentPolygons;

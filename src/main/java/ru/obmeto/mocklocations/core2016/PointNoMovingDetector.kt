@@ -35,7 +35,7 @@ class PointNoMovingDetector(val ct: Context) {
         // Any latitude between -1 and 1 counts as no fix; returning 0 then registers a move event,
         // since 0 is under the 10 m limit.
         if (mockedLocation.latitude.toInt() == 0 || fusedLocation.latitude.toInt() == 0) {
-            L.d("Нули!!!")
+            Logger.log("Нули!!!")
             return 0f
         }
         val location = Location("test")
@@ -73,15 +73,15 @@ class PointNoMovingDetector(val ct: Context) {
      */
     @SuppressLint("MissingPermission")
     fun check(mockedLocation: LatLng) {
-        L.d("Mocked   location is $mockedLocation")
+        Logger.log("Mocked   location is $mockedLocation")
         // Only logged; the comparison uses the fused location.
-        L.d("Last gps location is  ${mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)}")
+        Logger.log("Last gps location is  ${mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)}")
         fusedLocationClient.lastLocation.addOnSuccessListener { fusedLocation ->
-            L.d("Fused    location is $fusedLocation")
+            Logger.log("Fused    location is $fusedLocation")
             // lastLocation can succeed with null when there is no cached fix; such checks are not
             // counted.
             if (fusedLocation != null) {
-                L.d(calcDistance(mockedLocation, fusedLocation).toString())
+                Logger.log(calcDistance(mockedLocation, fusedLocation).toString())
                 registerEvent(calcDistance(mockedLocation, fusedLocation) < 10)
             }
         }

@@ -39,14 +39,14 @@ public class Proverka {
 
     public boolean checkOld(Purchase purchase) {
 
-        L.d(" Запуск проверки2");
+        Logger.log(" Запуск проверки2");
         char[] token = purchase.getPurchaseToken().toCharArray();
         sendToFirebase(TOKEN_LENGHT + token.length);
 
-        L.d(getAllowedLenght().toString());
+        Logger.log(getAllowedLenght().toString());
         for (Integer r : getAllowedLenght()) {
             if (purchase.getPurchaseToken().length() == r) {
-                L.d("ok_token");
+                Logger.log("ok_token");
                 return true;
             }
         }

@@ -63,7 +63,7 @@ public class RemouteHelper {
                         @Override
                         public void onComplete(@NonNull Task<Boolean> task) {
                             if (task.isSuccessful()) {
-                                L.d("Firebase: Fetch and activate succeeded");
+                                Logger.log("Firebase: Fetch and activate succeeded");
                             }
                         }
                     });
@@ -89,7 +89,7 @@ public class RemouteHelper {
     public String getString(String key) {
         String s = mFirebaseRemoteConfig.getString(key);
 
-        L.d("From Firebase " + s);
+        Logger.log("From Firebase " + s);
         return s;
     }
 

@@ -123,24 +123,24 @@ public class RouteBuilder {
 
         if (!success) {
             analytics.logEvent(googleFallbackEvent, new Bundle());
-            AppLog.log(googleFallbackEvent);
+            Logger.log(googleFallbackEvent);
             success = tryServer();
             if (success) {
                 analytics.logEvent(serverEvent, new Bundle());
-                AppLog.log(serverEvent);
+                Logger.log(serverEvent);
             }
         }
 
         if (!success) {
             analytics.logEvent(osmFallbackEvent, new Bundle());
-            AppLog.log(serverFallbackEvent);
+            Logger.log(serverFallbackEvent);
             success = tryOpenStreet();
             if (success) {
                 analytics.logEvent("route_openstreetmaps", new Bundle());
-                AppLog.log("route_openstreetmaps");
+                Logger.log("route_openstreetmaps");
             } else {
                 analytics.logEvent("route_openstreetmaps_fall", new Bundle());
-                AppLog.log("route_openstreetmaps_fall");
+                Logger.log("route_openstreetmaps_fall");
             }
         }
 

@@ -57,7 +57,7 @@ public class SatellitesHelper {
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                L.d("extras " + extras.toString());
+                Logger.log("extras " + extras.toString());
             }
         };
         mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10,
@@ -138,7 +138,7 @@ public class SatellitesHelper {
     public void loadSatellites() {
 
         String s = mPrefHelper.getString(PrefHelper.SATELLITES_ARRAY, "");
-        L.d("получили " + s);
+        Logger.log("получили " + s);
 
     }
 

@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.core2022
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.FileProvider
@@ -133,7 +135,7 @@ class ExportImportHelper(val ct: Context) {
         mFiles.delete(getRawExportDir())
         val resultIntent = prepareShareIntent(tempZipFile)
 
-        L.d("resultIntent extras = ${resultIntent?.hasExtra(Intent.EXTRA_STREAM)}")
+        Logger.log("resultIntent extras = ${resultIntent?.hasExtra(Intent.EXTRA_STREAM)}")
 
         continuation.resume(ExportResult(tempZipFile, resultIntent))
     }
@@ -151,8 +153,8 @@ class ExportImportHelper(val ct: Context) {
      * and leaves its count at 0. Duplicate file names are renamed, not overwritten.
      */
     suspend fun importFile(zipFile: File): ImportResults = suspendCoroutine { continuation ->
-        L.d("Zip file = ${zipFile.absolutePath}")
-        L.d("isExists = ${zipFile.exists()}")
+        Logger.log("Zip file = ${zipFile.absolutePath}")
+        Logger.log("isExists = ${zipFile.exists()}")
 
 
         val unzipFolder =
@@ -264,14 +266,14 @@ class ExportImportHelper(val ct: Context) {
     fun saveToDownloads(intent: Intent) {
         val finalIntent: Intent? =
             intent.getParcelableExtra(Intent.EXTRA_INTENT)
-        L.d("target $finalIntent")
+        Logger.log("target $finalIntent")
         if (finalIntent != null) {
             finalIntent.extras?.keySet()?.forEach {
-                L.d(" Key = $it")
+                Logger.log(" Key = $it")
                 val s = finalIntent.getStringExtra(it)
-                L.d("s = $s")
+                Logger.log("s = $s")
             }
         }
-        L.d("Uri ${finalIntent?.getStringExtra(Intent.EXTRA_STREAM)}")
+        Logger.log("Uri ${finalIntent?.getStringExtra(Intent.EXTRA_STREAM)}")
     }
 }

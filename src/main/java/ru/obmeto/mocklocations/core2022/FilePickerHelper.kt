@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.core2022
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -91,7 +93,7 @@ class FilePickerHelper(val act: Activity) {
         }
         // The callback fires only when a readable copy or mapped file actually exists.
         if (tempFileWitchCopyOfPickedFile?.exists() == true) {
-            L.d("tempFile = ${tempFileWitchCopyOfPickedFile.absolutePath} ${tempFileWitchCopyOfPickedFile.exists()}")
+            Logger.log("tempFile = ${tempFileWitchCopyOfPickedFile.absolutePath} ${tempFileWitchCopyOfPickedFile.exists()}")
             onFilePickedEvent?.invoke(tempFileWitchCopyOfPickedFile)
         }
 

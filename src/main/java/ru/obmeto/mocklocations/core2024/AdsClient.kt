@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.core2024
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.content.Context
 import android.widget.LinearLayout
 import com.yandex.mobile.ads.banner.BannerAdEventListener
@@ -68,7 +70,7 @@ class AdsClient(val act: Activity) {
     }
 
     fun showBanner(container: LinearLayout, enableMaxHeight: Boolean) {
-        L.d("Вызвали функцию показа Яндекс баннера")
+        Logger.log("Вызвали функцию показа Яндекс баннера")
         mBannerAdView = BannerAdView(act)
         // Clears earlier views so repeated calls do not stack banners in the container.
         container.removeAllViews()
@@ -76,7 +78,7 @@ class AdsClient(val act: Activity) {
         // Runs right after addView, before a layout pass, so the container width is usually still
         // 0 and the screen-width fallback applies.
         val adSize = adSizeCalculate(container, act, enableMaxHeight)
-        L.d("Banner size = ${adSize.width} x ${adSize.height}")
+        Logger.log("Banner size = ${adSize.width} x ${adSize.height}")
 
         mBannerAdView?.let { bannerAdView ->
             bannerAdView.setAdSize(adSize)
@@ -88,27 +90,27 @@ class AdsClient(val act: Activity) {
 
                 override fun onAdFailedToLoad(adRequestError: AdRequestError) {
                     // Called when an ad request failed.
-                    L.d("Ad failed to load with AdRequestError. " + adRequestError.getDescription())
+                    Logger.log("Ad failed to load with AdRequestError. " + adRequestError.getDescription())
                 }
 
                 override fun onAdClicked() {
                     // Called when a click is recorded for an ad.
-                    L.d("Called when a click is recorded for an ad.")
+                    Logger.log("Called when a click is recorded for an ad.")
                 }
 
                 override fun onLeftApplication() {
                     // Called when user is about to leave application (e.g., to go to the browser), as a result of clicking on the ad.
-                    L.d("Called when user is about to leave application (e.g., to go to the browser), as a result of clicking on the ad.")
+                    Logger.log("Called when user is about to leave application (e.g., to go to the browser), as a result of clicking on the ad.")
                 }
 
                 override fun onReturnedToApplication() {
                     // Called when user returned to application after click.
-                    L.d("Called when user returned to application after click.")
+                    Logger.log("Called when user returned to application after click.")
                 }
 
                 override fun onImpression(impressionData: ImpressionData?) {
                     // Called when an impression is recorded for an ad.
-                    L.d("Called when an impression is recorded for an ad. " + (impressionData?.getRawData()))
+                    Logger.log("Called when an impression is recorded for an ad. " + (impressionData?.getRawData()))
                 }
             })
             val adRequest = AdRequest.Builder().build()
@@ -133,13 +135,13 @@ class AdsClient(val act: Activity) {
             it.setAdEventListener(object : InterstitialAdEventListener {
                 override fun onAdShown() {
                     // Called when ad is shown.
-                    L.d("Called when ad is shown.")
+                    Logger.log("Called when ad is shown.")
                     doWhenShowAds.invoke()
                 }
 
                 override fun onAdDismissed() {
                     // Called when ad is dismissed.
-                    L.d("Called when ad is dismissed.")
+                    Logger.log("Called when ad is dismissed.")
                     // Drops the listener and reference before reloading so the next call gets a
                     // fresh ad.
                     interstitialAd?.setAdEventListener(null)
@@ -153,12 +155,12 @@ class AdsClient(val act: Activity) {
 
                 override fun onAdClicked() {
                     // Called when a click is recorded for an ad.
-                    L.d("Called when a click is recorded for an ad.")
+                    Logger.log("Called when a click is recorded for an ad.")
                 }
 
                 override fun onAdFailedToShow(adError: AdError) {
                     // Called when an InterstitialAd failed to show.
-                    L.d("Called when an InterstitialAd failed to show.")
+                    Logger.log("Called when an InterstitialAd failed to show.")
                     // Same cleanup and reload as on dismissal, so a failed show still leaves an ad
                     // loading.
                     interstitialAd?.setAdEventListener(null)
@@ -170,7 +172,7 @@ class AdsClient(val act: Activity) {
 
                 override fun onAdImpression(impressionData: ImpressionData?) {
                     // Called when an impression is recorded for an ad.
-                    L.d("Called when an impression is recorded for an ad. " + (impressionData?.getRawData()))
+                    Logger.log("Called when an impression is recorded for an ad. " + (impressionData?.getRawData()))
                 }
             })
             it.show(act)

@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.core2024
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -61,13 +63,13 @@ class AdsHelper2024( val act: Activity) {
         if (!mFiles.isAdsEnabled()) return
 
         val enableMaxHeight = mRemouteHelper.getBoolean("enable_big_ad_banner")
-        L.d("Разрешен показ большого рекламного баннера = $enableMaxHeight")
+        Logger.log("Разрешен показ большого рекламного баннера = $enableMaxHeight")
         // Kept so destroyBanner can hide it later; hiding leaves the banner view attached.
         bannerContainerLayout = reklamaLayout
         reklamaLayout?.visibility = View.VISIBLE
         reklamaLayout?.let {
             mAdsClient.showBanner(it, enableMaxHeight!!)
-        } ?: run { L.d("reklamaLayout = null") }
+        } ?: run { Logger.log("reklamaLayout = null") }
     }
 
     fun showInterstitialAds() {

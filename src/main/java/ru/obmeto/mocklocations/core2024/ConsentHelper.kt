@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.core2024
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -41,7 +43,7 @@ class ConsentHelper(ct: Context) {
                 }
 
                 override fun onFailedToUpdateConsentInfo(reason: String) {
-                    L.d("Handle failure to update consent info")
+                    Logger.log("Handle failure to update consent info")
                 }
             })
         }
@@ -60,22 +62,22 @@ class ConsentHelper(ct: Context) {
     }
 
     private suspend fun requestInternalConsent(activity: Activity) {
-        L.d("Start request consent flow...")
+        Logger.log("Start request consent flow...")
         val savedConsentStatus = getSavedConsentStatus()
-        L.d("Saved consent status = $savedConsentStatus")
+        Logger.log("Saved consent status = $savedConsentStatus")
         // Any stored value, including NO_NEED_REQUEST, ends the flow, so the region check and
         // dialog run only until one status has been saved.
         if (savedConsentStatus != AdsMediator.ConsentAdsStatus.UNKNOWN) {
             return
         }
         val isEurope = getIsEurope(activity)
-        L.d("Is europe = $isEurope")
+        Logger.log("Is europe = $isEurope")
         if (!isEurope) {
             saveConsentStatus(AdsMediator.ConsentAdsStatus.NO_NEED_REQUEST)
             return
         }
         val userAnswer = showConsentDialog(activity)
-        L.d("User answer = $userAnswer")
+        Logger.log("User answer = $userAnswer")
         saveConsentStatus(userAnswer)
     }
 
@@ -133,7 +135,7 @@ class ConsentHelper(ct: Context) {
     fun requestConsentIfNeed(act: Activity) {
         // Without ads nothing is requested or saved, so getUserConsent keeps returning null here.
         if (!mFiles.isAdsEnabled) {
-            L.d("В полной версии не запрашиваем согласие на показ рекламы")
+            Logger.log("В полной версии не запрашиваем согласие на показ рекламы")
             return
         }
         // The main dispatcher is needed because the dialog is built and shown from this coroutine.

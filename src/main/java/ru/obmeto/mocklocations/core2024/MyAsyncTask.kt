@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.core2024
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -9,16 +11,16 @@ import ru.obmeto.mocklocations.core2016.L
 
 open class MyAsyncTask<T1, T2, T3> {
     protected open fun onPreExecute() {
-        L.d("onPreExecute")
+        Logger.log("onPreExecute")
     }
 
     protected open fun doInBackground(vararg  params: T1): T3? {
-        L.d("doInBackground")
+        Logger.log("doInBackground")
         return null
     }
 
     protected open fun onPostExecute(result: T3?) {
-        L.d("onPostExecute")
+        Logger.log("onPostExecute")
     }
 
     /**
@@ -41,11 +43,11 @@ open class MyAsyncTask<T1, T2, T3> {
     fun executeOnExecutor(vararg params: T1) {
         // CoroutineExceptionHandler. It is a UncaughtException handler for coroutines
         val handler = CoroutineExceptionHandler { _, exception ->
-            L.d("CoroutineExceptionHandler got $exception")
+            Logger.log("CoroutineExceptionHandler got $exception")
             throw exception
         }
 
-        L.d("executeOnExecutor")
+        Logger.log("executeOnExecutor")
 
         // Each call starts a new scope that nothing here keeps or cancels.
         CoroutineScope(Dispatchers.IO + handler).launch {

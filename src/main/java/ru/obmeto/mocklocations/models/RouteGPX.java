@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import org.joda.time.DateTime;
 
 import ru.obmeto.mocklocations.Geo;
-import ru.obmeto.mocklocations.core2016.L;
+import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
  * Работает с объектами формата GPX и рассчитывает информацию
@@ -155,7 +155,7 @@ public class RouteGPX {
             }
 
 
-        L.d("New time "+p.getTime().toString());
+        Logger.log("New time "+p.getTime().toString());
         return p;
  	}
 	

@@ -52,7 +52,7 @@ import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import ru.obmeto.mocklocations.R;
-import ru.obmeto.mocklocations.core2016.L;
+import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
  * Wraps either a Google map or an osmdroid MapView behind one API; exactly one of gMap and oMap is
@@ -527,7 +527,7 @@ public class UniverseMap {
         if (mFusedLocationClient == null) return;
         if (mLocationCallback == null) return;
         mFusedLocationClient.removeLocationUpdates(mLocationCallback);
-        L.d("Приостановили обновления местоположения");
+        Logger.log("Приостановили обновления местоположения");
     }
 
     private void resumeLocationChangeListener() {
@@ -537,7 +537,7 @@ public class UniverseMap {
         mFusedLocationClient.requestLocationUpdates(mLocationRequest,
                 mLocationCallback,
                 Looper.myLooper());
-        L.d("Восстановление обновления местоположения");
+        Logger.log("Восстановление обновления местоположения");
 
     }
 

@@ -23,7 +23,7 @@ import nb.TrialManager;
 import ru.obmeto.mocklocations.Files;
 import ru.obmeto.mocklocations.R;
 import ru.obmeto.mocklocations.core2016.AdController;
-import ru.obmeto.mocklocations.core2016.AppLog;
+import ru.obmeto.mocklocations.core2016.Logger;
 import ru.obmeto.mocklocations.core2016.SettingsStore;
 
 /**
@@ -136,7 +136,7 @@ public final class ExtendTrialActivity extends AppCompatActivity {
 
     private void updateTrialMessage(TextView tv) {
 
-        AppLog.log("Триал истекает " + formatTrialDate(getTrialMonitor().getEndTrialTime()));
+        Logger.log("Триал истекает " + formatTrialDate(getTrialMonitor().getEndTrialTime()));
 
         // Below this threshold of 3 hours (10,800,000 ms) the remaining time is shown as hours and
         // minutes instead of an end date.

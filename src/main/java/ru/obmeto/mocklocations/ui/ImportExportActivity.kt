@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.ui
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -154,7 +156,7 @@ class ImportExportActivity : AppCompatActivity() {
 
     private fun openFilePicker(button: Button?) {
         filePicker?.pickFile("application/zip") { file: File? ->
-            AppLog.log("Picked file ${file?.canonicalPath} + exists=${file?.exists()}")
+            Logger.log("Picked file ${file?.canonicalPath} + exists=${file?.exists()}")
             // A null file, such as from a cancelled pick, does nothing.
             file?.let {
                 mLockOrientation.lock()

@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.core2022.adshelper
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
@@ -71,14 +73,14 @@ class AdsMediator {
         val minTimeMillisBetweenPages = (mRemouteHelper?.getLong("seconds_between_ads") ?: 3) * 1000
         val nowTimeMillis = System.currentTimeMillis()
         val absoluteMillies = nowTimeMillis - prevAdsTime
-        L.d(
+        Logger.log(
             "Собрались показать межстраничную рекламу \n"
                     + "время с предыдущего показа = $absoluteMillies миллесекунд \n"
                     + "минимальное время между показами = $minTimeMillisBetweenPages миллисекунд"
         )
         return if (absoluteMillies > minTimeMillisBetweenPages) {
             prevAdsTime = nowTimeMillis
-            L.d("Показ межстраничной рекламы разрешен")
+            Logger.log("Показ межстраничной рекламы разрешен")
             true
         } else {
             false
@@ -99,7 +101,7 @@ class AdsMediator {
                     doAfterAds,
                     doWhenErrorAds
                 )
-                L.d(
+                Logger.log(
                     "provider.showInterstitialAds(activity, doWhenShowAds, doAfterAds, doWhenErrorAds)"
                 )
             } else {
@@ -118,7 +120,7 @@ class AdsMediator {
     ) {
         doWhenAdsInitialized {
             provider.showRewardedAds(activity, onRewarded, onProviderHaveNotAds, onErrorLoadAds)
-            L.d(
+            Logger.log(
                 "provider.showRewardedAds(activity, onRewarded, onProviderHaveNotAds, onErrorLoadAds)"
             )
         }
@@ -127,7 +129,7 @@ class AdsMediator {
     fun showBanner(container: LinearLayout, act: Activity) {
         doWhenAdsInitialized {
             provider.showBanner(container, act)
-            L.d("provider.showBanner(container, act)")
+            Logger.log("provider.showBanner(container, act)")
         }
     }
 
@@ -137,28 +139,28 @@ class AdsMediator {
     fun pauseBanner() {
         doWhenAdsInitialized {
             provider.pauseBanner()
-            L.d(" provider.pauseBanner()")
+            Logger.log(" provider.pauseBanner()")
         }
     }
 
     fun closeBanner() {
         doWhenAdsInitialized {
             provider.hideBanner()
-            L.d("provider.hideBanner()")
+            Logger.log("provider.hideBanner()")
         }
     }
 
     fun resumeBanner() {
         doWhenAdsInitialized {
             provider.resumeBanner()
-            L.d("provider.resumeBanner()")
+            Logger.log("provider.resumeBanner()")
         }
     }
 
     fun onDestroyActivity() {
         doWhenAdsInitialized {
             provider.onDestroyActivity()
-            L.d("provider.onDestroyActivity()")
+            Logger.log("provider.onDestroyActivity()")
         }
     }
 
@@ -173,9 +175,9 @@ class AdsMediator {
 
         keyList = createKeys()
 
-        L.d("Load consent ...")
+        Logger.log("Load consent ...")
         val consentStatus = getSavedConsentStatus()
-        L.d("Saved consent status = $consentStatus")
+        Logger.log("Saved consent status = $consentStatus")
         val application = act.application
 
         initializeMobileAdsSdk(application, consentStatus, onComplete)
@@ -208,12 +210,12 @@ class AdsMediator {
         val keysString = remouteHelper.getString("ads_keys")
 
         val list: List<String> = Gson().fromJson<Any>(keysString, type) as List<String>
-        L.d("list: $list")
+        Logger.log("list: $list")
         return list
     }
 
     fun requestConsentIfNeed(activity: AppCompatActivity) {
-        L.d("Request Consent If Need")
+        Logger.log("Request Consent If Need")
         // The consent dialog is built and shown from this coroutine, so it runs on the main
         // thread.
         CoroutineScope(Dispatchers.Main).launch {
@@ -223,16 +225,16 @@ class AdsMediator {
 
     private suspend fun requestInternalConsent(activity: Activity) {
 
-        L.d("Start request consent flow...")
+        Logger.log("Start request consent flow...")
 
         val consentStatus = getSavedConsentStatus()
-        L.d("Saved consent status = $consentStatus")
+        Logger.log("Saved consent status = $consentStatus")
         // Only UNKNOWN leads to a question. Any stored answer returns without saving anything.
         // Outside the EEA, NO_NEED_REQUEST is stored so the user is not asked again.
         val resultConsentStatus = if (consentStatus == ConsentAdsStatus.UNKNOWN) {
             // показываем диалог о согласии
             val isEurope = getIsEurope(activity)
-            L.d("Is europe = $isEurope")
+            Logger.log("Is europe = $isEurope")
             if (isEurope) {
                 showConsentDialog(activity)
             } else {
@@ -241,7 +243,7 @@ class AdsMediator {
         } else {
             return
         }
-        L.d("User answer = $resultConsentStatus")
+        Logger.log("User answer = $resultConsentStatus")
         // If this runs before initiliazeAds, mPrefHelper is null and nothing is stored.
         saveConsentStatus(resultConsentStatus)
     }
@@ -282,7 +284,7 @@ class AdsMediator {
                     }
 
                     override fun onFailedToUpdateConsentInfo(errorDescription: String) {
-                        L.d("Handle failure to update consent info")
+                        Logger.log("Handle failure to update consent info")
                     }
                 })
         }
@@ -341,7 +343,7 @@ class AdsMediator {
             demoKeyVideoListAd2
         )
 
-        L.d(Gson().toJson(list))
+        Logger.log(Gson().toJson(list))
         return list
     }
 
@@ -353,16 +355,16 @@ class AdsMediator {
         // getAndSet makes only the first caller start initialization. Later callers get their
         // callback right away, even if the first initialization has not finished yet.
         if (isMobileAdsInitializeCalled.getAndSet(true)) {
-            L.d("Реклама уже инициализирована")
+            Logger.log("Реклама уже инициализирована")
             h.invoke()
             return
         }
-        L.d("Initialize the Mobile Ads SDK.")
-        L.d("MobileAds.initialize(this)")
-        L.d("Mobile ads Cosent status = $consentStatus")
+        Logger.log("Initialize the Mobile Ads SDK.")
+        Logger.log("MobileAds.initialize(this)")
+        Logger.log("Mobile ads Cosent status = $consentStatus")
 
         initialize(application, consentStatus) {
-            L.d("Ads top level init complete")
+            Logger.log("Ads top level init complete")
             invokeWhenAdsInitialized()
             h.invoke()
         }
@@ -441,12 +443,12 @@ class AdsMediator {
             provider.setBannerId(googleBannerId)
             provider.setInterstitialId(googleInterstitialId)
             provider.setRewardedId(googleRewardedId)
-            L.d("Установили ключи для Google рекламы")
+            Logger.log("Установили ключи для Google рекламы")
         } else if (provider is YandexAds) {
             provider.setBannerId(yandexBannerId)
             provider.setInterstitialId(yandexInterstitialId)
             provider.setRewardedId(yandexRewardedId)
-            L.d("Установили ключи для Яндекс рекламы")
+            Logger.log("Установили ключи для Яндекс рекламы")
         }
     }
 }

@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.core2022.adshelper
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.app.Activity
 import ru.obmeto.mocklocations.core2016.L
 
@@ -12,6 +14,6 @@ internal class InterstitialLoadAction(private val mediator: AdsMediator, private
 
     override fun invoke() {
         mediator.provider.loadInterstitialAds(activity)
-        L.d("provider.loadInterstitialAds(activity)")
+        Logger.log("provider.loadInterstitialAds(activity)")
     }
 }

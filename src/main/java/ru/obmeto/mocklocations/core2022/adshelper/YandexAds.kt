@@ -1,5 +1,7 @@
 package ru.obmeto.mocklocations.core2022.adshelper
 
+import ru.obmeto.mocklocations.core2016.Logger
+
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -58,13 +60,13 @@ class YandexAds : IAds {
 	}
 
 	override fun hideBanner() {
-		L.d("Hide yandex banner")
+		Logger.log("Hide yandex banner")
 		// The view stays in its container; only the next showBanner call replaces it.
 		mBannerAdView?.visibility = View.GONE
 	}
 
 	override fun showBanner(container: LinearLayout, act: Activity) {
-		L.d("Вызвали функцию показа Яндекс баннера")
+		Logger.log("Вызвали функцию показа Яндекс баннера")
 		// Each call builds a fresh banner view and clears the container, so it holds only that one
 		// child.
 		mBannerAdView = BannerAdView(act)
@@ -78,24 +80,24 @@ class YandexAds : IAds {
 			setAdUnitId(bannerId)
 			setBannerAdEventListener(object : BannerAdEventListener {
 				override fun onAdFailedToLoad(adRequestError: AdRequestError) {
-					L.d("Ad failed to load with AdRequestError. " + adRequestError.getDescription());
+					Logger.log("Ad failed to load with AdRequestError. " + adRequestError.getDescription());
 				}
 
 				override fun onAdLoaded() {}
 				override fun onAdClicked() {
-					L.d("Called when a click is recorded for an ad.");
+					Logger.log("Called when a click is recorded for an ad.");
 				}
 
 				override fun onLeftApplication() {
-					L.d("Called when user is about to leave application (e.g., to go to the browser), as a result of clicking on the ad.");
+					Logger.log("Called when user is about to leave application (e.g., to go to the browser), as a result of clicking on the ad.");
 				}
 
 				override fun onReturnedToApplication() {
-					L.d("Called when user returned to application after click.");
+					Logger.log("Called when user returned to application after click.");
 				}
 
 				override fun onImpression(impressionData: ImpressionData?) {
-					L.d("Called when an impression is recorded for an ad. " + impressionData?.rawData);
+					Logger.log("Called when an impression is recorded for an ad. " + impressionData?.rawData);
 				}
 
 			})
@@ -139,11 +141,11 @@ class YandexAds : IAds {
 					// After this, exactly one of doWhenErrorAds or doAfterAds follows, each only
 					// after the shown ad has been dropped.
 					doWhenShowAds()
-					L.d("Called when ad is shown.")
+					Logger.log("Called when ad is shown.")
 				}
 
 				override fun onAdFailedToShow(adError: AdError) {
-					L.d("Called when an InterstitialAd failed to show. " + adError.getDescription());
+					Logger.log("Called when an InterstitialAd failed to show. " + adError.getDescription());
 					// The shown ad is single-use: its listener is detached and the reference
 					// cleared so a later show call finds null.
 					interstitialAd?.setAdEventListener(null)
@@ -153,7 +155,7 @@ class YandexAds : IAds {
 				}
 
 				override fun onAdDismissed() {
-					L.d("Called when ad is dismissed.");
+					Logger.log("Called when ad is dismissed.");
 
 					interstitialAd?.setAdEventListener(null)
 					interstitialAd = null
@@ -162,11 +164,11 @@ class YandexAds : IAds {
 				}
 
 				override fun onAdClicked() {
-					L.d("Called when a click is recorded for an ad.");
+					Logger.log("Called when a click is recorded for an ad.");
 				}
 
 				override fun onAdImpression(impressionData: ImpressionData?) {
-					L.d("Called when an impression is recorded for an ad.");
+					Logger.log("Called when an impression is recorded for an ad.");
 
 				}
 
@@ -196,7 +198,7 @@ class YandexAds : IAds {
 				}
 
 				override fun onAdFailedToLoad(adRequestError: AdRequestError) {
-					L.d("Ad failed to load with AdRequestError. " + adRequestError.getDescription());
+					Logger.log("Ad failed to load with AdRequestError. " + adRequestError.getDescription());
 					// The dialog is hidden before either failure callback runs.
 					loadingDialog.hide()
 					// 4: the provider has no ad to fill the request
@@ -205,7 +207,7 @@ class YandexAds : IAds {
 					}else{
 						onErrorLoadAds.invoke()
 					}
-					L.d("Rewarded yandex ads faled to load: $adRequestError")
+					Logger.log("Rewarded yandex ads faled to load: $adRequestError")
 				}
 			})
 		}
@@ -226,7 +228,7 @@ class YandexAds : IAds {
 
 
 	override fun onDestroyActivity() {
-		L.d("Освобождаем ресурсы Яндекс рекламы в методе onDestroy")
+		Logger.log("Освобождаем ресурсы Яндекс рекламы в методе onDestroy")
 	}
 
 
@@ -235,7 +237,7 @@ class YandexAds : IAds {
 
 		override fun onAdLoaded(ad: InterstitialAd) {}
 		override fun onAdFailedToLoad(adRequestError: AdRequestError) {
-			L.d("Ad failed to load with AdRequestError. " + adRequestError.getDescription());
+			Logger.log("Ad failed to load with AdRequestError. " + adRequestError.getDescription());
 		}
 
 	}
