@@ -7,19 +7,19 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import b2.AdError;
-import b2.AdListener;
-import b2.AdRequest;
-import b2.AdSize;
-import b2.AdView;
-import b2.FullScreenContentCallback;
-import b2.LoadAdError;
-import b2.MobileAds;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 
 import kotlin.Unit;
 
-import l2.InterstitialAd;
-import l2.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import kotlin.jvm.functions.Function0;
 
@@ -27,9 +27,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 import ru.obmeto.mocklocations.core2016.Logger;
 
-import s2.RewardItem;
-import s2.RewardedAd;
-import s2.RewardedAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 /**
  * Holds at most one interstitial and one rewarded ad. showBanner builds a new banner view on each
@@ -66,7 +66,7 @@ public final class AdMobProvider implements AdProvider {
         // pause and resume act only after showBanner has created a view.
         AdView adView = this.bannerView;
         if (adView != null) {
-            adView.d();
+            adView.pause();
         }
     }
 
@@ -83,10 +83,10 @@ public final class AdMobProvider implements AdProvider {
             if (ad != null) {
                 // The callback is attached before the ad is shown, so every event from this
                 // showing reaches it.
-                ad.c(new FullScreenContentCallback() {
+                ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         Log.d("MyLog", "Ad was dismissed.");
                         // Drop the shown ad and request the next one before control returns
                         // through doAfterAds.
@@ -96,15 +96,15 @@ public final class AdMobProvider implements AdProvider {
                     }
 
                     @Override
-                    public void c(AdError p0) {
+                    public void onAdFailedToShowFullScreenContent(AdError p0) {
                         Intrinsics.checkNotNullParameter(p0, "p0");
                         // On this path the cached ad is kept and no reload is started.
-                        super.c(p0);
+                        super.onAdFailedToShowFullScreenContent(p0);
                         doWhenErrorAds.invoke();
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         Log.d("MyLog", "Ad showed fullscreen content.");
                         doWhenShowAds.invoke();
                     }
@@ -112,7 +112,7 @@ public final class AdMobProvider implements AdProvider {
             }
             InterstitialAd ad2 = this.interstitialAd;
             if (ad2 != null) {
-                ad2.e(act);
+                ad2.show(act);
                 return;
             }
             return;
@@ -130,7 +130,7 @@ public final class AdMobProvider implements AdProvider {
     public void resume() {
         AdView adView = this.bannerView;
         if (adView != null) {
-            adView.c();
+            adView.resume();
         }
     }
 
@@ -143,11 +143,11 @@ public final class AdMobProvider implements AdProvider {
         // Each call shows a new dialog, and whichever load callback fires dismisses it.
         final LoadingDialog loadingDialog = new LoadingDialog(act);
         loadingDialog.show();
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         Intrinsics.checkNotNullExpressionValue(adRequest, "Builder().build()");
         // No earlier rewarded ad is reused. Every call requests a new one, and it is shown from
         // the load callback.
-        RewardedAd.b(act, getRewardedAdUnitId(), adRequest, new RewardedAdLoadCallback() {
+        RewardedAd.load(act, getRewardedAdUnitId(), adRequest, new RewardedAdLoadCallback() {
 
             private void onRewardedEarned(Function0<Unit> callback, RewardItem rewardItem) {
                 Intrinsics.checkNotNullParameter(callback, "$onRewarded");
@@ -156,16 +156,16 @@ public final class AdMobProvider implements AdProvider {
             }
 
             @Override
-            public void a(LoadAdError adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Intrinsics.checkNotNullParameter(adError, "adError");
-                Log.d("MyLog", adError.c());
+                Log.d("MyLog", adError.getMessage());
                 AdMobProvider.this.rewardedAd = null;
                 loadingDialog.dismiss();
                 onErrorLoadAds.invoke();
             }
 
             @Override
-            public void b(RewardedAd ad) {
+            public void onAdLoaded(RewardedAd ad) {
                 Intrinsics.checkNotNullParameter(ad, "rewardedAd");
                 loadingDialog.dismiss();
                 Log.d("MyLog", "Ad was loaded.");
@@ -173,7 +173,7 @@ public final class AdMobProvider implements AdProvider {
                 if (AdMobProvider.this.rewardedAd != null) {
                     RewardedAd loadedAd = AdMobProvider.this.rewardedAd;
                     if (loadedAd != null) {
-                        loadedAd.d(act, rewardItem -> onRewardedEarned(onRewarded, rewardItem));
+                        loadedAd.show(act, rewardItem -> onRewardedEarned(onRewarded, rewardItem));
                         return;
                     }
                     return;
@@ -185,16 +185,16 @@ public final class AdMobProvider implements AdProvider {
         // ad from an earlier call.
         RewardedAd currentAd = this.rewardedAd;
         if (currentAd != null) {
-            currentAd.c(new FullScreenContentCallback() {
+            currentAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     Log.d("MyLog", "Ad was dismissed.");
                     AdMobProvider.this.rewardedAd = null;
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     Log.d("MyLog", "Ad was shown.");
                 }
             });
@@ -220,13 +220,13 @@ public final class AdMobProvider implements AdProvider {
             Logger.log(Intrinsics.stringPlus("process ", Application.getProcessName()));
             // Ads are initialized only in the main process
             if (Intrinsics.areEqual(Application.getProcessName(), application.getPackageName())) {
-                MobileAds.a(application);
+                MobileAds.initialize(application);
                 Logger.log(Intrinsics.stringPlus("init ads in process ", Application.getProcessName()));
                 return;
             }
             return;
         }
-        MobileAds.a(application);
+        MobileAds.initialize(application);
     }
 
     @Override
@@ -237,7 +237,7 @@ public final class AdMobProvider implements AdProvider {
         container.removeAllViews();
         AdView adView = new AdView(container.getContext());
         this.bannerView = adView;
-        adView.setAdSize(AdSize.i);
+        adView.setAdSize(AdSize.BANNER);
         AdView adView2 = this.bannerView;
         if (adView2 != null) {
             adView2.setAdUnitId(getBannerAdUnitId());
@@ -245,26 +245,26 @@ public final class AdMobProvider implements AdProvider {
         // The view is attached before the request, and the listener is set before loading so no
         // load event is missed.
         container.addView(this.bannerView);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         Intrinsics.checkNotNullExpressionValue(adRequest, "Builder().build()");
         AdView adView3 = this.bannerView;
         if (adView3 != null) {
             adView3.setAdListener(new AdListener() {
 
                 @Override
-                public void i() {
+                public void onAdClosed() {
                     Logger.log("Banner onAdClosed");
                 }
 
                 @Override
-                public void j(LoadAdError adError) {
+                public void onAdFailedToLoad(LoadAdError adError) {
                     Intrinsics.checkNotNullParameter(adError, "adError");
-                    String c = adError.c();
+                    String c = adError.getMessage();
                     Logger.log(Intrinsics.stringPlus("Banner onAdFailedToLoad ", c));
                 }
 
                 @Override
-                public void n() {
+                public void onAdImpression() {
                     Logger.log("Banner onAdImpression");
                     ViewGroup bannerView = AdMobProvider.this.bannerView;
                     Logger.log(Intrinsics.stringPlus("ad view visibility = ", bannerView == null ? null : Integer.valueOf(bannerView.getVisibility())));
@@ -276,44 +276,44 @@ public final class AdMobProvider implements AdProvider {
                 }
 
                 @Override
-                public void p() {
+                public void onAdLoaded() {
                     Logger.log("Banner onAdLoaded");
                 }
 
                 @Override
-                public void q() {
+                public void onAdOpened() {
                     Logger.log("Banner onAdOpened");
                 }
             });
         }
         AdView adView4 = this.bannerView;
         if (adView4 != null) {
-            adView4.b(adRequest);
+            adView4.loadAd(adRequest);
         }
     }
 
     @Override
     public void loadInterstitial(final Activity act) {
         Intrinsics.checkNotNullParameter(act, "act");
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         Intrinsics.checkNotNullExpressionValue(adRequest, "Builder().build()");
         // Each call starts a new load. A success replaces interstitialAd and a failure clears it,
         // so the last callback to fire wins.
-        InterstitialAd.b(act, getInterstitialAdUnitId(), adRequest, new InterstitialAdLoadCallback() {
+        InterstitialAd.load(act, getInterstitialAdUnitId(), adRequest, new InterstitialAdLoadCallback() {
 
             @Override
-            public void a(LoadAdError adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
                 Intrinsics.checkNotNullParameter(adError, "adError");
-                Log.d("MyLog", adError.c());
+                Log.d("MyLog", adError.getMessage());
                 AdMobProvider.this.interstitialAd = null;
                 AdMobProvider.this.interstitialLoading = false;
-                adError.b();
-                adError.a();
-                adError.c();
+                adError.getDomain();
+                adError.getCode();
+                adError.getMessage();
             }
 
             @Override
-            public void b(InterstitialAd ad) {
+            public void onAdLoaded(InterstitialAd ad) {
                 Intrinsics.checkNotNullParameter(ad, "interstitialAd");
                 Log.d("MyLog", "Ad was loaded.");
                 AdMobProvider.this.interstitialAd = ad;

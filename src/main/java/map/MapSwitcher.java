@@ -5,10 +5,17 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
-import androidx.fragment.app.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.osmdroid.config.Configuration;
 
 import ru.obmeto.mocklocations.Files;
 import ru.obmeto.mocklocations.core2016.SettingsStore;
@@ -34,10 +41,10 @@ public class MapSwitcher
     private OsmMapFragment osmFragment;
     public ProviderCallback listener;
     public int mapSource = 1;
-    d_2 activity;
+    AppCompatActivity activity;
     private final FirebaseAnalytics analytics;
 
-    public MapSwitcher(d_2 activity)
+    public MapSwitcher(AppCompatActivity activity)
     {
         this.activity = activity;
         analytics = FirebaseAnalytics.getInstance(activity);
@@ -59,7 +66,7 @@ public class MapSwitcher
             mapType = 2;
             // Writes the forced value back, so reading the setting with the same scope later also
             // sees 2.
-            settingsStore.putString("MapSource", "2");
+            settingsStore.putStringByScope("MapSource", "2", Boolean.TRUE);
         }
         return mapType;
     }
@@ -90,11 +97,11 @@ public class MapSwitcher
         {
             case 1:
                 showGoogleMap(container, mListener);
-                analytics.a("map_is_google", new Bundle());
+                analytics.logEvent("map_is_google", new Bundle());
                 break;
             case 2:
                 showOsmMap(container, mListener);
-                analytics.a("map_is_osmdroid", new Bundle());
+                analytics.logEvent("map_is_osmdroid", new Bundle());
 
                 break;
         }
@@ -102,22 +109,22 @@ public class MapSwitcher
 
     public void showGoogleMap(View container, final ProviderCallback mListener)
     {
-        h_2 fm = activity.Y();
-        w3.h_2 googleMapFragment = w3.h_2.Z1();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        SupportMapFragment googleMapFragment = SupportMapFragment.newInstance();
 
-        googleMapFragment.U1(true);
-        fm.a()
-                .h(container.getId(), googleMapFragment)
-                .d();
+        googleMapFragment.setRetainInstance(true);
+        fm.beginTransaction()
+                .replace(container.getId(), googleMapFragment)
+                .commit();
 
 
         // The ready callback below uses mListener directly, not this field.
         listener = mListener;
 
-        googleMapFragment.Y1(new w3.e_2()
+        googleMapFragment.getMapAsync(new OnMapReadyCallback()
         {
             @Override
-            public void a(w3.c_2 map)
+            public void onMapReady(GoogleMap map)
             {
                 MapManager mapManager = new MapManager(map,activity);
                 mListener.onProviderReady(mapManager);
@@ -127,11 +134,11 @@ public class MapSwitcher
 
     public void showOsmMap(View container, final ProviderCallback mListener)
     {
-        w3.d_2.a(activity.getApplicationContext());
+        MapsInitializer.initialize(activity.getApplicationContext());
 
-        h_2 fm = activity.Y();
+        FragmentManager fm = activity.getSupportFragmentManager();
         osmFragment = new OsmMapFragment();
-        osmFragment.U1(true);
+        osmFragment.setRetainInstance(true);
         // The location, zoom and ready listeners are set before the transaction is committed. The
         // fragment calls them from its view setup without null checks.
         osmFragment.setLocationListener(new OsmMapFragment.LocationClickListener()
@@ -164,9 +171,9 @@ public class MapSwitcher
             }
         });
 
-        fm.a()
-                .h(container.getId(), osmFragment)
-                .d();
+        fm.beginTransaction()
+                .replace(container.getId(), osmFragment)
+                .commit();
         Context ctx = activity.getApplicationContext();
         SharedPreferences prefs = ctx.getSharedPreferences("osmdroidPref", 0);
 
@@ -174,7 +181,7 @@ public class MapSwitcher
         {
             // Runs after the commit with private-mode prefs. Any exception is swallowed and the
             // map stays shown.
-            ya.a_2.a().D(ctx, prefs);
+            Configuration.getInstance().load(ctx, prefs);
         }
         catch (Exception ignore)
         {

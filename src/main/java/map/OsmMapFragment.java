@@ -32,7 +32,7 @@ public class OsmMapFragment extends Fragment
     Button myLocationButton;
 
     @Override
-    public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.osmdroid_fragment, container, false);
         return rootView;
@@ -54,12 +54,12 @@ public class OsmMapFragment extends Fragment
     }
 
     @Override
-    public void g1(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.g1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         MapView map = (MapView) view.findViewById(R.id.osm_map);
-        MapManager provider = new MapManager(map,H1());
+        MapManager provider = new MapManager(map,requireActivity());
 
 
         // Fires before the buttons are wired, so the owner can hold the provider before any click

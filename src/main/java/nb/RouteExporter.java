@@ -24,25 +24,26 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import ru.obmeto.mocklocations.FileDownloadKt;
+import ru.obmeto.mocklocations.FilesExtensionsKt;
 import ru.obmeto.mocklocations.Files;
 import ru.obmeto.mocklocations.R;
 import ru.obmeto.mocklocations.core2016.Logger;
+import ru.obmeto.mocklocations.core2022.Zip;
 
 /**
- * Zips saved routes for sharing, and imports such archives back into app storage.
+ * Zips saved routes and favourite points for sharing, and imports such archives back into app storage.
  */
 public final class RouteExporter {
 
    public static final Companion Companion = new Companion(null);
    private final Context context;
    private final Files files;
-   private final ZipHelper importer;
+   private final Zip importer;
 
    public RouteExporter(Context ct) {
       this.context = ct;
       this.files = new Files(ct);
-      importer = new ZipHelper();
+      importer = new Zip();
    }
 
    public static final class Companion {
@@ -147,7 +148,7 @@ public final class RouteExporter {
    private final void zipRawExport(File file) {
       // Nothing is zipped when raw_export is missing, so the export file may not exist afterwards.
       if (rawExportDir().exists()) {
-         importer.zip(rawExportDir().getAbsolutePath(), file.getAbsolutePath());
+         importer.zipFileAtPath(rawExportDir().getAbsolutePath(), file.getAbsolutePath());
       }
    }
 
@@ -160,7 +161,8 @@ public final class RouteExporter {
 
       final File localRoutesDir = new File(getContext().getExternalFilesDir(null) + "/savedroutes");
       File savedRoutesDir = new File(files.getSavedRoutesPath());
-      File[] exportDirs = {localRoutesDir, savedRoutesDir};
+      File favoritesDir = new File(files.getFavoritePointsFolder());
+      File[] exportDirs = {localRoutesDir, savedRoutesDir, favoritesDir};
       mergeDirs(CollectionsKt.listOf(exportDirs));
       // The old export is deleted first so only the new archive remains; raw_export is removed
       // only after zipping.
@@ -246,8 +248,8 @@ public final class RouteExporter {
          File[] sourceFiles = favoritesSource.listFiles();
          if (sourceFiles != null) {
             for (File entry : sourceFiles) {
-               // Only files that copyFileUnique reports as copied are counted.
-               if (FileDownloadKt.copyFileUnique(files, entry, favoritesTarget)) {
+               // Only files that copyAndRenameIfExists reports as copied are counted.
+               if (FilesExtensionsKt.copyAndRenameIfExists(files, entry, favoritesTarget)) {
                   importResults.setImportedFavoritePointsCount(importResults.getImportedFavoritePointsCount() + 1);
                }
             }
@@ -257,7 +259,7 @@ public final class RouteExporter {
          File[] sourceFiles = routesSource.listFiles();
          if (sourceFiles != null) {
             for (File entry : sourceFiles) {
-               if (FileDownloadKt.copyFileUnique(files, entry, routesTarget)) {
+               if (FilesExtensionsKt.copyAndRenameIfExists(files, entry, routesTarget)) {
                   importResults.setImportedSavedRoutesCount(importResults.getImportedSavedRoutesCount() + 1);
                }
             }

@@ -96,10 +96,10 @@ public final class TrialManager {
    }
 
    public final void showExtendTrialIfNeeded() {
-      boolean showEnabled = getPrefHelper().getBoolean2("show_extend_trial_activity", true);
+      boolean showEnabled = getPrefHelper().getBoolean("show_extend_trial_activity", true);
       // Also true after expiry, since the difference is then negative.
       boolean endsSoon = getEndTrialTime() - System.currentTimeMillis() < TimeUnit.HOURS.toMillis(3L);
-      boolean notLicensed = !new Files(context).isLicensed();
+      boolean notLicensed = new Files(context).getPurchaseState() != 1;
       // Disabling is logged regardless of the other conditions.
       if (!showEnabled) {
          getAnalytics().logEvent("trial_launch_activity_disabled", new Bundle());

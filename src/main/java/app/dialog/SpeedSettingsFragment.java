@@ -124,7 +124,7 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
         //show speed in the user's units
         Double dubVal = currentSpeed * 3.6;
 
-        val = dU.toUserUnits(dubVal);
+        val = dU.toDisplaySpeed(dubVal);
 
         // The English locale keeps a dot as the decimal separator, so Double.parseDouble in
         // onClick can read the text back.
@@ -165,11 +165,11 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
         if (val != null) {
             double vv;
             try {
-                // Divides by 3.6 before fromUserUnits; unparseable speed text skips the callback,
+                // Divides by 3.6 before fromDisplayDistance; unparseable speed text skips the callback,
                 // but the dialog is still dismissed.
                 vv = Double.parseDouble(val) / 3.6;
 
-                vv = dU.fromUserUnits(vv);
+                vv = dU.fromDisplayDistance(vv);
                 listener.onSpeedSet(vv, altitude, correction);
             } catch (NumberFormatException e) {
                 e.printStackTrace();

@@ -190,7 +190,7 @@ public final class NavigationDrawerController {
     private final void updatePurchaseMenu(Menu menu) {
         // Only state 1 counts as full. Any other value shows the purchase item and hides donate,
         // so the two items are never visible together.
-        boolean isFull = this.files.getFullVersionState() == 1;
+        boolean isFull = this.files.getPurchaseState() == 1;
         // findItem returns null for an id missing from the menu, and the next line would then
         // throw. The menu must contain both items.
         MenuItem itemPurchase = menu.findItem(R.id.nav_to_purchase_full_version);

@@ -5,7 +5,7 @@ import io.ticofab.androidgpxparser.parser.domain.Point;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import time.Instant;
+import org.joda.time.DateTime;
 
 import ru.obmeto.mocklocations.GeoMath;
 
@@ -62,7 +62,7 @@ public class PointTrack {
     }
 
     // Point has no setter for its time, so the private field is set by reflection.
-    private Point setPointTime(Point point, Instant time) {
+    private Point setPointTime(Point point, DateTime time) {
         Field mTime = null;
         // Uses the first declared field whose name contains "mTime"; if there is none,
         // setAccessible is called on null and throws.
@@ -82,7 +82,7 @@ public class PointTrack {
         return point;
     }
 
-    // Re-times the points: the first one gets a new Instant, each further one the previous
+    // Re-times the points: the first one gets the current time, each further one the previous
     // time plus the rounded distance divided by the given value.
     public void resampleByInterval(Float interval) {
         ArrayList<Point> newPoints = new ArrayList<>();
@@ -98,19 +98,19 @@ public class PointTrack {
                         gpsPoint0.getLongitude(),
                         gpsPoint1.getLatitude(),
                         gpsPoint1.getLongitude());
-                Instant pointTime = gpsPoint0.getTime().plusSeconds((int) Math.round(distance / interval));
+                DateTime pointTime = gpsPoint0.getTime().plusSeconds((int) Math.round(distance / interval));
                 // Points are changed in place, so the list given to the constructor sees the new
                 // times too.
                 Point newPoint = setPointTime(gpsPoint1, pointTime);
                 newPoints.add(newPoint);
             } else {
-                Instant startTime = new Instant();
+                DateTime startTime = new DateTime();
                 newPoints.add(setPointTime(this.points.get(0), startTime));
             }
         }
         this.points = newPoints;
-        // distanceMeters is kept because positions are unchanged. An empty track throws here.
-        this.durationMillis = computeDuration(newPoints);
+        // distanceMeters is kept because positions are unchanged. An empty track keeps 0.
+        this.durationMillis = newPoints.isEmpty() ? 0 : computeDuration(newPoints);
     }
 
     public double getDistance() {
@@ -126,7 +126,7 @@ public class PointTrack {
     }
 
     public Boolean hasStartTime() {
-        if (points.get(0).getTime() == null) {
+        if (points.isEmpty() || points.get(0).getTime() == null) {
             return false;
         }
         return true;

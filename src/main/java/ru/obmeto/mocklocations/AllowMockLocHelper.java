@@ -27,8 +27,8 @@ public class AllowMockLocHelper
         Files mFiles = new Files(this.context);
         // All functions are enabled when the full-version flag equals 1 or a trial is active.
         EnableAllFunction =
-                (mFiles.GetIsFullVersion() == 1) || mFiles.GetIsTrialVersion();
-        mFiles.SaveIsSystemApp(isSystemApp);
+                (mFiles.getPurchaseState() == 1) || mFiles.isTrial();
+        mFiles.setSystemApp(isSystemApp);
     }
 
     public boolean isSystemApp()

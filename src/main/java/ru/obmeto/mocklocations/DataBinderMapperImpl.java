@@ -12,14 +12,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import pk.DialogStopPointSettingsBinding;
-import pk.FragmentAdsBinding;
-import pk.FragmentCleanTestBinding;
-import pk.FragmentMainMapBinding;
-import pk.FragmentMapBinding;
-import pk.FragmentRunRouteBinding;
-import pk.FragmentSetPathBinding;
-import pk.FragmentSpeedInputBinding;
+import ru.obmeto.mocklocations.databinding.DialogStopPointSettingsBinding;
+import ru.obmeto.mocklocations.databinding.FragmentAdsBinding;
+import ru.obmeto.mocklocations.databinding.FragmentCleanTestBinding;
+import ru.obmeto.mocklocations.databinding.FragmentMainMapBinding;
+import ru.obmeto.mocklocations.databinding.FragmentMapBinding;
+import ru.obmeto.mocklocations.databinding.FragmentRunRouteBinding;
+import ru.obmeto.mocklocations.databinding.FragmentSetPathBinding;
+import ru.obmeto.mocklocations.databinding.FragmentSpeedInputBinding;
 
 /**
  * Maps this module's layout resource ids and root-view tags to the generated binding classes.

@@ -67,7 +67,7 @@ public class EngGPS_old
         ct = context;
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(ct);
         myFiles = new Files(ct);
-        enableDeveloperMode = myFiles.GetEnableSendDeveloperInService();
+        enableDeveloperMode = myFiles.isLocationBroadcastEnabled();
         LM = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
 

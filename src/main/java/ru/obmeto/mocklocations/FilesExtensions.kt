@@ -24,7 +24,7 @@ fun Files.copyAndRenameIfExists(file: File, targetDir: File): Boolean {
 
     val f = File(targetDir, copyName)
 
-    Files.Copy(file.absolutePath, f.absolutePath)
+    Files.copyFile(file.absolutePath, f.absolutePath)
 
     return f.exists()
 }
@@ -35,7 +35,7 @@ fun getName(name: String, existsNames: List<String>): String {
     if (existsNames.contains(name)) {
 
         val _name = name
-        val new_name: String
+        var new_name: String
 
         // Counter suffix like "(1)" .. "(999)" already present in the name
         val r = Regex("""\(([0-9]|[1-9][0-9]|[1-9][0-9][0-9])\)""")

@@ -13,29 +13,25 @@ public class GeoMath {
 
     /**
      * Returns a bearing in degrees from chord lengths. real_distance is the chord along the
-     * meridian only, so acos(real_distance / distance) is the angle off the north-south line. When
-     * both latitudes match, real_distance is 0 and the result is 0, which also avoids 0/0 for
-     * identical points.
+     * meridian only, so acos(real_distance / distance) is the angle off the north-south line.
+     * Identical points give 0, which avoids 0/0.
      */
     public double bearing(double lat1, double lon1, double lat2, double lon2) {
         double distance = distanceBetween(lat1, lon1, lat2, lon2);
         double real_distance = distanceBetween(lat1, lon1, lat2, lon1);
         double bearing;
 
-        if (real_distance == 0) {
+        if (distance == 0) {
             bearing = 0;
         } else {
             bearing = Math.toDegrees(
                     Math.acos((real_distance / distance)));
-            // These three checks are not exclusive. On ties a later branch reworks the value an
-            // earlier one set, so their order matters.
+            // Only the first matching quadrant applies.
             if (lat1 >= lat2 & lon1 >= lon2) {
                 bearing = bearing + 180;
-            }
-            if (lat1 >= lat2 & lon1 <= lon2) {
+            } else if (lat1 >= lat2 & lon1 <= lon2) {
                 bearing = 180 - bearing;
-            }
-            if (lon1 >= lon2 & lat1 <= lat2) {
+            } else if (lon1 >= lon2 & lat1 <= lat2) {
                 bearing = 360 - bearing;
             }
         }

@@ -11,11 +11,12 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
+import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.analytics.FirebaseAnalytics
-import math.MathUtils
-import ru.obmeto.mocklocations.core2016.AppLog
 import ru.obmeto.mocklocations.core2016.FusedLocationHelper
 import ru.obmeto.mocklocations.core2016.RootHelper2017
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.util.concurrent.TimeUnit
 
 /**
@@ -41,6 +42,7 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
     private val files: Files
     private var broadcastEnabled: Boolean
     private var decimalPlaces: Int = 8
+    private var noiseRange: Float = 0f
     private val mockAllowed: Boolean = true
 
     init {
@@ -53,10 +55,17 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
         this.listener = listener
     }
 
-    fun setPrecision(places: Float) {
+    fun setDecimalPlaces(places: Float) {
         // Rounded to the nearest whole number, e.g. 5.5 gives 6 places, applied to every later
         // coordinate and altitude.
         decimalPlaces = Math.round(places)
+    }
+
+    /**
+     * Each later GPS fix is moved by up to this many metres in a random direction.
+     */
+    fun setNoiseRange(range: Float) {
+        noiseRange = range
     }
 
     /**
@@ -204,7 +213,8 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
         if (lat.isNaN() || lon.isNaN() || altitude.isNaN() || accuracy.isNaN() || speed.isNaN()) {
             return
         }
-        val location = createLocation(LocationManager.GPS_PROVIDER, lat, lon, altitude, accuracy, speed)
+        val point = if (noiseRange > 0) GeoMath().destination(LatLng(lat, lon), Math.random() * 360, Math.random() * noiseRange / 1000) else LatLng(lat, lon)
+        val location = createLocation(LocationManager.GPS_PROVIDER, point.latitude, point.longitude, altitude, accuracy, speed)
         // Root mode bypasses test providers and returns early, but still broadcasts.
         if (rootHelper.isEnableRootMode) {
             rootHelper.reportLocation(location)
@@ -269,7 +279,7 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
     /**
      * Root mode leaves the test providers and fused helper in place.
      */
-    fun onMockLost() {
+    fun stopMocking() {
         if (rootHelper.isEnableRootMode) {
             return
         }
@@ -288,7 +298,7 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
                 }
 
                 failedRetries++
-                onMockLost()
+                stopMocking()
             } else {
                 failedRetries = 0
             }
@@ -312,7 +322,8 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
 
     private fun roundCoordinate(value: Double): Double = roundToDecimals(value, decimalPlaces)
 
-    private fun roundToDecimals(value: Double, decimals: Int): Double = MathUtils.round(value, decimals, 5)
+    private fun roundToDecimals(value: Double, decimals: Int): Double =
+        BigDecimal(value.toString()).setScale(decimals, RoundingMode.HALF_DOWN).toDouble()
 
     companion object {
         private const val MILLIS_PER_SECOND = 1000

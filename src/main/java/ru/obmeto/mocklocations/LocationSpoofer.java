@@ -57,7 +57,7 @@ public class LocationSpoofer implements EngGPS.Callback
         allowml.restoreMockLocation(); //восстановим разрешение на местоположение
 
         //получили данные из настроек для точности расчёта
-        myEngGPS.setRoundsLocation(mFiles.GetRoundsLocationService());
+        myEngGPS.setRoundsLocation(mFiles.getRoundsLocation());
     }
 
     public void registerCallback(Callback callbackFunc)
@@ -115,7 +115,7 @@ public class LocationSpoofer implements EngGPS.Callback
 
     private EngGPS getEngGPS()
     {
-        boolean isExperementalMode = mFiles.GetIsExperementalModeInService();
+        boolean isExperementalMode = mFiles.isExperementalMode();
         allowml.setOnMockLocation();
         EngGPS engGPS = new EngGPS(ct, isExperementalMode);
         engGPS.registerCallBack(this);

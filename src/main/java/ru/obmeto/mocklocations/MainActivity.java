@@ -32,7 +32,6 @@ import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -255,7 +254,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void refreshAdBanner() {
-        adHelper.load();
+        adHelper.showBanner();
     }
 
     private kotlin.Unit manualControlAction() {
@@ -288,7 +287,7 @@ public class MainActivity extends AppCompatActivity
 
     private void clearMapOverlays() {
         if (mapController != null) {
-            mapController.clear();
+            mapController.clearOverlays();
         } else {
             pendingMapClear = true;
         }
@@ -300,7 +299,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         try {
-            CameraPosition position = (CameraPosition) settings.getObject(
+            CameraPosition2 position = (CameraPosition2) settings.getObject(
                     "camera_position", CameraPosition2.class);
             if (position != null) {
                 mapController.moveCamera(position.target, 10.0F);
@@ -343,13 +342,13 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         if (mapController == null) return;
-        mapController.setMyLocationEnabled(Boolean.TRUE);
+        mapController.setTrackingEnabled(Boolean.TRUE);
         mapController.setMyLocationButtonEnabled(Boolean.TRUE);
-        mapController.setOnMyLocationChangeListener(new MapManager.OnLocationChangedListener() {
+        mapController.startLocationTracking(new MapManager.OnLocationChangedListener() {
             @Override
             public void onLocationChanged(Location myLocation) {
 
-                Location loc = mapController.getMyLocation();
+                Location loc = mapController.getLastLocation();
                 if (loc == null) {
                     speedLabel.setText(R.string.no_speed);
                     return;
@@ -569,22 +568,22 @@ public class MainActivity extends AppCompatActivity
             }
 
             routeOverlay.clear();
-            routeOverlay.drawPolyline(pathHelper.getRoutePoints());
-            routeOverlay.drawEndMarkers(pathHelper.getEndPoints());
+            routeOverlay.addPolyline(pathHelper.getRoutePoints());
+            routeOverlay.addStops(pathHelper.getEndPoints());
             String s = " " + timeFormatter.formatDuration(pathHelper.getTime());
             topLabel.setText(getResources().getString(R.string.route)
                     + " " + String.format("%.3f", unitFormatter.toDisplayDistance(pathHelper.getDistance() / 1000)) +
                     " " + unitFormatter.getDistanceLabel() + " "
                     + getResources().getString(R.string.in) + s);
             dismissProgress();
-            loadingIndicator.unlock();
+            loadingIndicator.unlockOrientation();
 
         }
 
         @Override
         protected void onPreExecute() {
             if (!files.isRotationAllowed()) {
-                loadingIndicator.lock();
+                loadingIndicator.lockOrientation();
             }
             showProgress(getResources().getString(R.string.get_marsrut));
             super.onPreExecute();
@@ -649,16 +648,16 @@ public class MainActivity extends AppCompatActivity
             } else {
                 routeOverlay.clear();
                 if (!pathHelper.isOnePoint())
-                    routeOverlay.drawPolyline(pathHelper.getPathPoints());
+                    routeOverlay.addPolyline(pathHelper.getPathPoints());
                 ArrayList<LatLng> r = pathHelper.getMarkerPoints();
                 if (r != null && !r.isEmpty()
                         && !pathHelper.getRoutePoints().isEmpty()
                         && pathHelper.getBeginPoint() != null)
                     r.remove(0);
-                routeOverlay.drawMarkers(r);
+                routeOverlay.addPoints(r);
 
-                routeOverlay.drawEndMarkers(pathHelper.getEndPoints());
-                routeOverlay.drawPolyline(pathHelper.getRoutePoints());
+                routeOverlay.addStops(pathHelper.getEndPoints());
+                routeOverlay.addPolyline(pathHelper.getRoutePoints());
                 if (pathHelper.isOnePoint()) {
                     showStartButton();
                 }
@@ -666,14 +665,14 @@ public class MainActivity extends AppCompatActivity
             }
 
             dismissProgress();
-            loadingIndicator.unlock();
+            loadingIndicator.unlockOrientation();
 
         }
 
         @Override
         protected void onPreExecute() {
             if (!files.isRotationAllowed()) {
-                loadingIndicator.lock();
+                loadingIndicator.lockOrientation();
             }
             showProgress(getResources().getString(R.string.get_marsrut));
             super.onPreExecute();
@@ -750,8 +749,8 @@ public class MainActivity extends AppCompatActivity
         protected ArrayList<LatLng> doInBackground(LatLng... params) {
             Logger.log("params[0]=" + params[0] + " params[1]=" + params[1]);
             RouteBuilder googlePath = new RouteBuilder(params[0], params[1], appContext);
-            ArrayList<LatLng> resultPath = googlePath.getPath();
-            double resultDistance = googlePath.getDistance();
+            ArrayList<LatLng> resultPath = googlePath.getPoints();
+            double resultDistance = googlePath.getTotalDistance();
             pathHelper.addSegment(resultPath, resultDistance);
             files.saveRoute("B" + bufFileNum,
                     pathHelper.getPathPoints());
@@ -763,18 +762,18 @@ public class MainActivity extends AppCompatActivity
         protected void onPostExecute(ArrayList<LatLng> result) {
             super.onPostExecute(result);
 
-            routeOverlay.drawPolyline(pathHelper.getLastSegment());
+            routeOverlay.addPolyline(pathHelper.getLastSegment());
             polylineOptionsList.add(currentPolyline);
             updateRouteLabel();
 
             dismissProgress();
-            loadingIndicator.unlock();
+            loadingIndicator.unlockOrientation();
         }
 
         @Override
         protected void onPreExecute() {
             if (!files.isRotationAllowed()) {
-                loadingIndicator.lock();
+                loadingIndicator.lockOrientation();
             }
             showProgress(getResources().getString(R.string.get_marsrut));
             super.onPreExecute();
@@ -798,7 +797,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void onClickPlay(View v) {
-        if (mockDialog.showIfMockDisabled())
+        if (mockDialog.showIfNeeded())
             return;
         restoredFlag = false;
         if (pathHelper.isOnePoint()) {
@@ -882,17 +881,17 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMapProviderReady(MapManager manager) {
+    public void onProviderReady(MapManager manager) {
         mapController = manager;
-        routeOverlay.setMapManager(manager);
+        routeOverlay.onMapReady(manager);
         mapController.setMapType(files.getMapType());
         enableLocationTracking();
         mapController.setZoomControlsEnabled(Boolean.TRUE);
-        mapController.setOnMapLongClickListener(mapLongClickListener);
-        mapController.setOnMapClickListener(mapClickListener);
-        mapController.setOnCameraChangeListener(new MapManager.OnCameraChangeListener() {
+        mapController.setMapLongClickListener(mapLongClickListener);
+        mapController.setMapClickListener(mapClickListener);
+        mapController.setMapStateListener(new MapManager.OnMapStateListener() {
             @Override
-            public void onCameraChange(CameraPosition2 position) {
+            public void onStateChanged(CameraPosition2 position) {
                 // the compass is only needed while the map is rotated
                 if (position.bearing == 0.0F) {
                     if (compassLayout.getVisibility() == View.INVISIBLE) {
@@ -978,7 +977,7 @@ public class MainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 72) { // search
-            loadingIndicator.unlock();
+            loadingIndicator.unlockOrientation();
             if (data != null) {
                 cameraRestored = true;
                 LatLng newPosition = data.getParcelableExtra("findlocation");
@@ -1012,7 +1011,7 @@ public class MainActivity extends AppCompatActivity
             }
         }
         if (requestCode == 121 && resultCode == RESULT_OK) { // Set Mockup
-            mockDialog.showIfMockDisabled();
+            mockDialog.showIfNeeded();
 
             GoogleAccuracyDialog googleAccuracyDialog = new GoogleAccuracyDialog(this);
             googleAccuracyDialog.showIfNeeded();
@@ -1034,7 +1033,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void onClickSearch(View view) {
-        loadingIndicator.lock();
+        loadingIndicator.lockOrientation();
         Intent i = new Intent(this, SearchActivity.class);
         startActivityForResult(i, 72);
     }
@@ -1045,7 +1044,7 @@ public class MainActivity extends AppCompatActivity
     private int counter = 0;
 
     public void startRouteService(Boolean isStandUP) {
-        if (mockDialog.showIfMockDisabled())
+        if (mockDialog.showIfNeeded())
             return;
         MockLocationChecker checker = new MockLocationChecker(this);
         Intent purchaseIntent = new Intent(this, PurchaseActivity.class)
@@ -1066,8 +1065,8 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        files.setCurrentPoint(0);
-        files.setCurrentSegment(0);
+        files.setPointIndex(0);
+        files.setRouteIndex(0);
         files.setPassedDistance(0.0);
         files.setStatus(2);
 
@@ -1080,7 +1079,7 @@ public class MainActivity extends AppCompatActivity
         showPauseButton();
         showStopButton();
         hideBackspaceButton();
-        adHelper.onRouteStarted();
+        adHelper.showRewardedAd();
 
         Bundle bundle = new Bundle();
         analytics.logEvent(MainActivity.flServiceKey, bundle);
@@ -1181,7 +1180,7 @@ public class MainActivity extends AppCompatActivity
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    adHelper.close();
+                    adHelper.onAdDismissed();
                 }
             };
             ContextCompat.registerReceiver(this, bayReceiver,
@@ -1280,7 +1279,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         try {
-            adHelper.close();
+            adHelper.onAdDismissed();
         } catch (NullPointerException ignored) {
         }
 
@@ -1350,12 +1349,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         if (mapController != null) {
-            settings.putObject("camera_position", mapController.getCameraPosition());
+            settings.putObject("camera_position", mapController.getCameraState());
             mapController.onPause();
         }
 
         savedPlayEnabled = playButton.isEnabled();
-        adHelper.onPause();
+        adHelper.refreshAds();
         super.onPause();
     }
 
@@ -1364,11 +1363,11 @@ public class MainActivity extends AppCompatActivity
         if (files.isRepack())
             return;
         final BillingRepository billingRepository = BillingRepository.Companion.getInstance(getApplication());
-        billingRepository.setActivity(this);
+        billingRepository.connect(this);
         BillingRepository.PurchaseListener purchaseListener = new BillingRepository.PurchaseListener() {
 
             @Override
-            public void onPurchaseChecked(boolean isSubscribed, Purchase purchase) {
+            public void onPurchaseResult(boolean isSubscribed, Purchase purchase) {
                 // Update UI
                 if (isSubscribed) {
                     files.setPurchaseState(1);
@@ -1474,7 +1473,7 @@ public class MainActivity extends AppCompatActivity
             mapController.restoreMapState(savedMapState);
         }
 
-        if (mapFragment != null && mapFragment.isProviderChanged()) {
+        if (mapFragment != null && mapFragment.hasSourceChanged()) {
             // Save state from old map before switching providers
             if (mapController != null) {
                 savedMapState = mapController.getMapState();
@@ -1490,7 +1489,7 @@ public class MainActivity extends AppCompatActivity
         if (savedPlayEnabled != null)
             playButton.setEnabled(savedPlayEnabled);
         applyMockSettings();
-        adHelper.onResume();
+        adHelper.resumeAds();
         lastTouchTime = System.currentTimeMillis();
         if (restoredFlag) {
             restoredFlag = false;

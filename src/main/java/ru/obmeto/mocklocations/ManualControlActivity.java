@@ -87,7 +87,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
     public double maxSpeed = 10.0;
 
     /**
-     * Time of the last user map touch or mock start. onMyLocationChange follows the device only
+     * Time of the last user map touch or mock start. onLocationChanged follows the device only
      * once 20 s have passed since then.
      */
     private long lastUserMoveTime = 0;
@@ -126,7 +126,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
         return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                adBanner.destroy();
+                adBanner.onAdDismissed();
             }
         };
     }
@@ -147,7 +147,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
                 double lat = intent.getDoubleExtra("lat", 0);
                 double lng = intent.getDoubleExtra("lng", 0);
                 if (map != null)
-                    map.updateMockPosition(new LatLng(lat, lng));
+                    map.setSelectionPin(new LatLng(lat, lng));
             }
         };
     }
@@ -166,7 +166,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
                         case 1:
                             buttonsFragment.showStoppedState();
                             if(map != null)
-                                map.setOnLocationChangedListener(null);
+                                map.startLocationTracking(null);
                             break;
                     }
                 }
@@ -184,7 +184,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
      */
     private boolean shouldShowPurchase() {
         boolean isTrial = isTrialActive();
-        int stateFullVer = files.getFullVersionState();
+        int stateFullVer = files.getPurchaseState();
 
         return  ( !isTrial && (stateFullVer != 1) );
     }
@@ -211,11 +211,11 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
     private boolean isTrialActive(){
         long currentDate = Calendar.getInstance().getTimeInMillis();
         long firstRunDate;
-        if(files.getFirstRunTime() == 0){
+        if(files.getFirstStartTime() == 0){
             firstRunDate = Calendar.getInstance().getTimeInMillis();
-            files.setFirstRunTime(firstRunDate);
+            files.setFirstStartTime(firstRunDate);
         } else {
-            firstRunDate = files.getFirstRunTime();
+            firstRunDate = files.getFirstStartTime();
         }
         return (currentDate - firstRunDate)<= (1000*60*60*24);
     }
@@ -278,10 +278,10 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
         startFloatButton();
         infoLabelFragment.setText(getString(R.string.help_manual_control_move_joystik));
         buttonsFragment.showStartedState();
-        map.setOnLocationChangedListener(this);
+        map.startLocationTracking(this);
         lastUserMoveTime = System.currentTimeMillis();
         analytics.logEvent(MainActivity.mcServiceKey, new Bundle());
-        adBanner.onMockStarted();
+        adBanner.showRewardedAd();
     }
 
     private void showSpeedView(){
@@ -363,25 +363,25 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
      * removes ads. Any failure sets 0, so shouldShowPurchase turns true once the trial is over.
      */
     private void checkPurchase(){
-        if (files.isPurchaseCheckSkipped()) return;
+        if (files.isRepack()) return;
 
         BillingRepository billingRepository = BillingRepository.Companion.getInstance(getApplication());
-        billingRepository.attach(this);
-        billingRepository.checkPurchases(new BillingRepository.PurchaseListener() {
+        billingRepository.connect(this);
+        billingRepository.setPurchaseListener(new BillingRepository.PurchaseListener() {
             @Override
-            public void onResult(boolean isSuccess, Purchase purchase) {
+            public void onPurchaseResult(boolean isSuccess, Purchase purchase) {
                 if (isSuccess) {
-                    files.setFullVersionState(1);
-                    sendBroadcast(new Intent("ru.example.mocklocations.bayapp").setPackage(getPackageName()));
+                    files.setPurchaseState(1);
+                    sendBroadcast(new Intent("ru.obmeto.mocklocations.bayapp").setPackage(getPackageName()));
                 }
                 else
-                    files.setFullVersionState(0);
+                    files.setPurchaseState(0);
             }
         });
     }
 
     private void initAds(){
-        adBanner.init();
+        adBanner.showBanner();
     }
 
     public static Unit callOpenPlaybackScreen(ManualControlActivity activity) {
@@ -408,9 +408,9 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
      * for 20000 ms.
      */
     @Override
-    public void onMyLocationChange(Location location) {
+    public void onLocationChanged(Location location) {
         if(map == null) return;
-        Location myLocation = map.getMyLocation();
+        Location myLocation = map.getLastLocation();
         if (myLocation != null && lastUserMoveTime + 20000 < System.currentTimeMillis()) {
             map.moveCamera(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), 16f);
         }
@@ -499,10 +499,10 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
         initPlaceholder();
 
         locationReceiver = createLocationReceiver();
-        ContextCompat.registerReceiver(this, locationReceiver, new IntentFilter("ru.example.mocklocations.sendbr"),
+        ContextCompat.registerReceiver(this, locationReceiver, new IntentFilter("ru.obmeto.mocklocations.sendbr"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         purchaseReceiver = createPurchaseReceiver();
-        ContextCompat.registerReceiver(this, purchaseReceiver, new IntentFilter("ru.example.mocklocations.bayapp"),
+        ContextCompat.registerReceiver(this, purchaseReceiver, new IntentFilter("ru.obmeto.mocklocations.bayapp"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         speedViewFragment = (SpeedViewFragment) getSupportFragmentManager().findFragmentById(R.id.speed_view_fragment);
@@ -522,7 +522,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
         accuracyDialog.showIfNeeded();
 
         TrialManager trialManager = new TrialManager(this);
-        trialManager.showIfNeeded();
+        trialManager.showExtendTrialIfNeeded();
     }
 
     @Override
@@ -544,7 +544,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
             unregisterReceiver(controlReceiver);
         if (purchaseReceiver != null)
             unregisterReceiver(purchaseReceiver);
-        adBanner.destroy();
+        adBanner.onAdDismissed();
     }
 
     /**
@@ -597,7 +597,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
             // State -1 is set before checking again, so until the result arrives it is neither 1
             // nor 0.
             case R.id.menu_restore_purchases:{
-                files.setFullVersionState(-1);
+                files.setPurchaseState(-1);
                 checkPurchase();
                 return true;
             }
@@ -629,9 +629,9 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
         super.onPause();
         if(map != null) {
             map.onPause();
-            settings.putObject("camera_position", map.getCameraPosition());
+            settings.putObject("camera_position", map.getCameraState());
         }
-        adBanner.pause();
+        adBanner.refreshAds();
     }
 
     /**
@@ -640,17 +640,17 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        boolean groupDonateVisible = files.getFullVersionState() == 1;
+        boolean groupDonateVisible = files.getPurchaseState() == 1;
         menu.setGroupVisible(R.id.donate_group, groupDonateVisible);
 
-        boolean groupFullVersionVisible = files.getFullVersionState() != 1;
+        boolean groupFullVersionVisible = files.getPurchaseState() != 1;
         menu.setGroupVisible(R.id.full_group, groupFullVersionVisible);
 
         boolean isExperemental = RecommendedAppChecker.isExperementalModeAvailable();
         menu.setGroupVisible(R.id.experement_group, isExperemental);
 
         TrialManager trialManager = new TrialManager(this);
-        boolean groupExtend= trialManager.canExtendTrial();
+        boolean groupExtend= trialManager.isRussianLocale();
         menu.setGroupVisible(R.id.extended_trial_group, groupExtend);
 
         return super.onPrepareOptionsMenu(menu);
@@ -680,7 +680,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
 
         super.onResume();
         restoreCameraPosition();
-        adBanner.resume();
+        adBanner.resumeAds();
 
     }
 
@@ -713,11 +713,11 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
     public void onProviderReady(MapManager provider) {
         map = provider;
         map.setMapType(files.getMapType());
-        map.setOnMapLongClickListener(this);
+        map.setMapLongClickListener(this);
         enableMyLocation();
         map.setRotateGesturesEnabled(Boolean.TRUE);
-        map.setOnMapStateListener(this);
-        map.setOnMapClickListener(this);
+        map.setMapStateListener(this);
+        map.setMapClickListener(this);
 
         restoreCameraPosition();
     }
@@ -726,7 +726,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
      * The compass button shows only while the map is rotated, meaning the bearing is not 0.
      */
     @Override
-    public void onCameraChange(CameraPosition2 rotation) {
+    public void onStateChanged(CameraPosition2 rotation) {
         if(rotation.bearing == 0) {
             buttonsFragment.hideCompassButton();
         }else {
@@ -734,12 +734,10 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
         }
     }
 
-    @Override
     public void onCameraMoveStarted() {
 
     }
 
-    @Override
     public void onCameraIdle() {
 
     }
@@ -755,7 +753,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
             return;
         }
 
-        map.setMyLocationEnabled(true);
+        map.setTrackingEnabled(true);
         map.setMyLocationButtonEnabled(true);
     }
 
@@ -779,7 +777,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
      */
     @Override
     public void onSearchClick() {
-        searchLauncher.lock();
+        searchLauncher.lockOrientation();
         Intent intent = new Intent(this, SearchActivity.class);
         startActivityForResult(intent, 72);
     }
@@ -796,7 +794,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 72) {
-            searchLauncher.unlock();
+            searchLauncher.unlockOrientation();
             if (data != null) {
                 skipNextCameraMove = true;
                 LatLng location = data.getParcelableExtra("findlocation");

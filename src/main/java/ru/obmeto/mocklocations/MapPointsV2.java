@@ -85,7 +85,7 @@ public class MapPointsV2 {
             // The suffix is the count of failed tries: "mpdratt0" when the first request
             // succeeded, up to "mpdratt2".
             mFirebaseAnalytics.logEvent(FIRE_MP_DOWNLOAD_ROUTE_ATTEMPT + attempt, new Bundle());
-            if (myFiles.GetIsFullVersion() == 1) {
+            if (myFiles.getPurchaseState() == 1) {
                 mFirebaseAnalytics.logEvent(FIRE_MP_FULL_VERSION_QUERY, new Bundle());
             } else {
                 mFirebaseAnalytics.logEvent(FIRE_MP_FREE_VERSION_QUERY, new Bundle());

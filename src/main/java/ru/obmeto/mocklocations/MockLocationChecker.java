@@ -20,7 +20,7 @@ public class MockLocationChecker {
         systemApp = rootHelper.isSystemApp();
         checked = false;
         Files files = new Files(context);
-        mockAllowed = files.getPurchaseStatus() != 1 || files.isSubscribed();
+        mockAllowed = files.getPurchaseState() != 1 || files.isTrial();
         files.setSystemApp(systemApp); // запомним такие результаты изначально
     }
 

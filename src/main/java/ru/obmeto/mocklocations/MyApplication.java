@@ -3,6 +3,8 @@ package ru.obmeto.mocklocations;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 
+import androidx.multidex.MultiDexApplication;
+
 import ads.AdsManager;
 import kotlin.jvm.internal.Intrinsics;
 import ru.obmeto.mocklocations.core2016.Logger;
@@ -11,7 +13,7 @@ import ru.obmeto.mocklocations.core2016.Logger;
  * Application entry point. It sets up ads with the locale-based provider factory and asks for the
  * latest Maps renderer.
  */
-public final class MyApplication extends l0.b_2 implements OnMapsSdkInitializedCallback {
+public final class MyApplication extends MultiDexApplication implements OnMapsSdkInitializedCallback {
 
     private final AdsManager bootstrapper = new AdsManager();
 
@@ -19,10 +21,22 @@ public final class MyApplication extends l0.b_2 implements OnMapsSdkInitializedC
         return this.bootstrapper;
     }
 
+    /**
+     * The app's start-up part that PreloadActivity runs again (for the original package only):
+     * the ads with the provider chosen by the locale.
+     */
+    public final MyApplication getComponent() {
+        return this;
+    }
+
+    public final void initialize() {
+        this.bootstrapper.init(this, LocaleFactory.instance);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        this.bootstrapper.init(this, LocaleFactory.instance);
+        initialize();
         // The callback reports the renderer actually granted, which may be LEGACY even though
         // LATEST was requested.
         MapsInitializer.initialize(this.getApplicationContext()

@@ -55,7 +55,7 @@ import ru.obmeto.mocklocations.core2016.AdController;
 import ru.obmeto.mocklocations.core2016.BillingRepository;
 import ru.obmeto.mocklocations.core2016.DistanceUnits;
 import ru.obmeto.mocklocations.core2016.GpxParseTask;
-import ru.obmeto.mocklocations.core2016.GpxUtils;
+import ru.obmeto.mocklocations.core2016.GpxHelper;
 import ru.obmeto.mocklocations.core2016.PermissionsHelper;
 import ru.obmeto.mocklocations.core2016.RecommendedAppChecker;
 import ru.obmeto.mocklocations.core2016.ServPB;
@@ -150,7 +150,7 @@ public class PlaybackActivity extends AppCompatActivity
             return;
         }
 
-        currentPolyline = GpxUtils.toPolylineOptions(points);
+        currentPolyline = GpxHelper.trackPointsToPolyline(points);
         currentPolyline.setWidth(5);
         polylines.add(currentPolyline);
         map.addPolyline(currentPolyline);
@@ -277,10 +277,10 @@ public class PlaybackActivity extends AppCompatActivity
     }
 
     private boolean shouldShowPurchase() {
-        // isTrialValid is evaluated here even when files.z() is 1, so this call can record the
+        // isTrialValid is evaluated here even when files.getPurchaseState() is 1, so this call can record the
         // trial start as a side effect.
         boolean trial = isTrialValid();
-        int paymentStatus = files.z();
+        int paymentStatus = files.getPurchaseState();
         return !trial && paymentStatus != 1;
     }
 
@@ -295,11 +295,11 @@ public class PlaybackActivity extends AppCompatActivity
 
         // A stored start of 0 means no start has been recorded yet. The current time is saved as
         // the start, so the first call always returns true.
-        if (files.L() == 0) {
+        if (files.getFirstStartTime() == 0) {
             trialStart = Calendar.getInstance().getTimeInMillis();
-            files.y0(trialStart);
+            files.setFirstStartTime(trialStart);
         } else {
-            trialStart = files.L();
+            trialStart = files.getFirstStartTime();
         }
 
         // The trial expires only once more than DAY_IN_MILLI_SECONDS have passed. At exactly
@@ -452,7 +452,7 @@ public class PlaybackActivity extends AppCompatActivity
                 + " "
                 + unitsHelper.getDistanceLabel();
 
-        if (prefs.getBoolean2("is_show_end_dialog", true)) {
+        if (prefs.getBoolean("is_show_end_dialog", true)) {
             showEndRouteDialog(result);
         } else {
             String toastText = getResources().getString(R.string.route_completed)
@@ -560,24 +560,24 @@ public class PlaybackActivity extends AppCompatActivity
     }
 
     private void verifyPurchases() {
-        if (files.Z0()) {
+        if (files.isRepack()) {
             return;
         }
 
         BillingRepository repository = BillingRepository.Companion.getInstance(getApplication());
-        repository.bindActivity(this);
-        repository.checkPurchases(new BillingRepository.PurchaseListener() {
+        repository.connect(this);
+        repository.setPurchaseListener(new BillingRepository.PurchaseListener() {
             @Override
-            public void onPurchaseChecked(boolean hasPurchase, Purchase purchase) {
+            public void onPurchaseResult(boolean hasPurchase, Purchase purchase) {
                 if (hasPurchase) {
-                    files.o0(1);
+                    files.setPurchaseState(1);
                     // purchaseReceiver listens for this same action and calls
                     // adManager.onAdDismissed when it arrives.
-                    Intent purchaseIntent = new Intent("com.example.mocklocations.bayapp");
+                    Intent purchaseIntent = new Intent("ru.obmeto.mocklocations.bayapp");
                     purchaseIntent.setPackage(getPackageName());
                     sendBroadcast(purchaseIntent);
                 } else {
-                    files.o0(0);
+                    files.setPurchaseState(0);
                 }
             }
         });
@@ -630,10 +630,10 @@ public class PlaybackActivity extends AppCompatActivity
         Location myLocation = map.getLastLocation();
 
         // The camera follows the device only while playing (state 1), when a last location exists,
-        // when files.T() is true, and when at least 20,000 ms have passed since the last map tap,
+        // when files.isFollowMyLocation() is true, and when at least 20,000 ms have passed since the last map tap,
         // long press or start. For example, a tap at t pauses following until t + 20,000.
         if ((myLocation != null)
-                && files.T()
+                && files.isFollowMyLocation()
                 && lastUserActionTime + 20000 < System.currentTimeMillis()
                 && playbackState == 1) {
             map.moveCamera(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()), 16);
@@ -713,7 +713,7 @@ public class PlaybackActivity extends AppCompatActivity
     public void onProviderReady(MapManager provider) {
         map = provider;
         enableMyLocation();
-        map.setMapType(files.E());
+        map.setMapType(files.getMapType());
         map.setMapLongClickListener(this);
         map.setMyLocationButtonVisible(true);
         map.setMapClickListener(this);
@@ -851,9 +851,9 @@ public class PlaybackActivity extends AppCompatActivity
         adManager = new AdController(this, adLayout);
         initAds();
         speedReceiver = createSpeedReceiver();
-        registerAppReceiver(speedReceiver, "com.example.mocklocations.sendbr");
+        registerAppReceiver(speedReceiver, "ru.obmeto.mocklocations.sendbr");
         purchaseReceiver = createPurchaseReceiver();
-        registerAppReceiver(purchaseReceiver, "com.example.mocklocations.bayapp");
+        registerAppReceiver(purchaseReceiver, "ru.obmeto.mocklocations.bayapp");
         runStateReceiver = createRunStateReceiver();
         registerAppReceiver(runStateReceiver, "pb_run_roue");
         speedViewFragment = (SpeedViewFragment) Y().c(R.id.playback_speed_view_fragment);
@@ -933,8 +933,8 @@ public class PlaybackActivity extends AppCompatActivity
                 return true;
             case R.id.menu_restore_purchases:
                 // The value is set to -1 before checking again. verifyPurchases does nothing when
-                // files.Z0() returns true; otherwise it stores 1 or 0 based on the billing result.
-                files.o0(-1);
+                // files.isRepack() returns true; otherwise it stores 1 or 0 based on the billing result.
+                files.setPurchaseState(-1);
                 verifyPurchases();
                 return true;
             case R.id.menu_privacy_polycy:
@@ -963,18 +963,18 @@ public class PlaybackActivity extends AppCompatActivity
             prefs.putObject("camera_position", map.getCameraState());
         }
 
-        adManager.resumeAds();
+        adManager.refreshAds();
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        int payment = files.z();
-        // The full-version and buy groups are hidden once files.z() is 1, and the donate group is
+        int payment = files.getPurchaseState();
+        // The full-version and buy groups are hidden once files.getPurchaseState() is 1, and the donate group is
         // shown only in that case.
         menu.setGroupVisible(R.id.full_group, payment != 1);
-        menu.setGroupVisible(R.id.bay_full_group, files.z() != 1);
+        menu.setGroupVisible(R.id.bay_full_group, files.getPurchaseState() != 1);
         menu.setGroupVisible(R.id.experement_group, RecommendedAppChecker.isMarshmallow());
-        menu.setGroupVisible(R.id.donate_group, files.z() == 1);
+        menu.setGroupVisible(R.id.donate_group, files.getPurchaseState() == 1);
 
         menu.setGroupVisible(R.id.extended_trial_group, new TrialManager(this).isRussianLocale());
 
@@ -1034,7 +1034,7 @@ public class PlaybackActivity extends AppCompatActivity
 
         super.onResume();
         restoreCameraPosition();
-        adManager.refreshAds();
+        adManager.resumeAds();
         requestRunState();
     }
 

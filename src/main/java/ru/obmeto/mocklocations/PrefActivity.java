@@ -37,7 +37,7 @@ public class PrefActivity extends PreferenceActivity implements
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
 		PreferenceCategory mycat = (PreferenceCategory) findPreference("prefMotion");
-		int mode = f.getCurrentMode();
+		int mode = f.getStatus();
 		// In modes 2 and 4 the whole motion category is disabled; every other mode leaves it
 		// enabled.
 		if (mode == 4 | mode == 2) {
@@ -51,16 +51,16 @@ public class PrefActivity extends PreferenceActivity implements
 		Files f = new Files(this);
 		// A new Files instance is used here instead of the field; each value is read and stored
 		// again unchanged.
-		f.setFirstSyncedSetting(f.getFirstSyncedSetting());
-		f.setSecondSyncedSetting(f.getSecondSyncedSetting());
-		f.setThirdSyncedSetting(f.getThirdSyncedSetting());
-		f.setFourthSyncedSetting(f.getFourthSyncedSetting());
-		f.setFifthSyncedSetting(f.getFifthSyncedSetting());
-		f.setSixthSyncedSetting(f.getSixthSyncedSetting());
-		f.setSeventhSyncedSetting(f.getSeventhSyncedSetting());
-		f.setEighthSyncedSetting(f.getEighthSyncedSetting());
+		f.setGpsAccuracy(f.getGpsAccuracy());
+		f.setNetworkAccuracy(f.getNetworkAccuracy());
+		f.setPositionInaccuracy(f.getPositionInaccuracy());
+		f.setUpdateInterval(f.getUpdateInterval());
+		f.setNoiseRange(f.getNoiseRange());
+		f.setSendLastLocation(f.isSendLastLocation());
+		f.setStandingRadius(f.getStandingRadius());
+		f.setHideIconEnabled(f.isHideIconEnabled());
 		f.setRoundsLocation(f.getRoundsLocation());
-		f.setNinthSyncedSetting(f.getNinthSyncedSetting());
+		f.setNotificationSoundEnabled(f.isNotificationSoundEnabled());
 
 		super.onDestroy();
 		return;
@@ -115,7 +115,7 @@ public class PrefActivity extends PreferenceActivity implements
 		}
 		if (key.equals("InaccuracyOfPositioning")) {
 
-			// Empty text stores 0.1 and anything above 100 stores 1.0, not 100; the preference
+			// Empty text stores 0.1 and anything above 100 stores the limit 100; the preference
 			// text itself is not rewritten.
 			String text = sharedPreferences.getString("InaccuracyOfPositioning", "" + (Math.round(50.0F)));
 			if (text.equals("")) {
@@ -127,7 +127,7 @@ public class PrefActivity extends PreferenceActivity implements
 			else
 				if (Double.parseDouble(text) > 100.0F)
 				{
-					f.setPositionInaccuracy(1.0F);
+					f.setPositionInaccuracy(100.0F);
 					Toast.makeText(this, R.string.instability_should_be,Toast.LENGTH_LONG).show();
 				}
 

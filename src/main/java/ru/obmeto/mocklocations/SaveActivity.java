@@ -99,7 +99,7 @@ public class SaveActivity extends AppCompatActivity {
         String routeNames[] = files.getSavedRouteNames();
         // Without purchase status 1 only the first route can be saved; once any name exists this
         // returns false and onSaveButtonClick opens PurchaseActivity.
-        return files.getPurchaseStatus() == 1 || (routeNames == null || routeNames.length <= 0);
+        return files.getPurchaseState() == 1 || (routeNames == null || routeNames.length <= 0);
     }
 
     /*
@@ -446,9 +446,9 @@ public class SaveActivity extends AppCompatActivity {
 
                     // The current route is reset before the chosen one is loaded, and the start
                     // mode is set to 3. The checkbox state goes back to the caller with RESULT_OK.
-                    files.resetRoute();
+                    files.clearBuffer();
                     files.loadRoute(routeName);
-                    files.setStartMode(3);
+                    files.setStatus(3);
                     Intent intent = new Intent();
                     intent.putExtra("is_standup_to_start_point", goToFirstPointCheckBox.isChecked());
                     setResult(RESULT_OK, intent);
@@ -518,7 +518,7 @@ public class SaveActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (goToFirstPointCheckBox != null)
-            goToFirstPointCheckBox.setChecked(settings.getBoolean2("is_standup_to_first_point", false));
+            goToFirstPointCheckBox.setChecked(settings.getBoolean("is_standup_to_first_point", false));
     }
 
     public void onCancelButtonClick(View v) {

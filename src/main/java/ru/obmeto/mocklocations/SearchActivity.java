@@ -30,7 +30,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import ru.obmeto.mocklocations.core2016.NetworkRequester;
+import ru.obmeto.mocklocations.core2016.HttpHelper;
 import ru.obmeto.mocklocations.core2016.SettingsStore;
 
 /**
@@ -40,6 +40,17 @@ import ru.obmeto.mocklocations.core2016.SettingsStore;
 public class SearchActivity extends androidx.appcompat.app.AppCompatActivity implements
         TextView.OnEditorActionListener, CompoundButton.OnCheckedChangeListener,
         View.OnClickListener {
+
+    /** One entry of the search history that Files keeps (exported and merged by ExportImportHelper). */
+    public static class SearchHistoryItem {
+        public String placeName;
+        public LatLng position;
+
+        public SearchHistoryItem(String placeName, LatLng position) {
+            this.placeName = placeName;
+            this.position = position;
+        }
+    }
 
     public View inputLayout;
 
@@ -66,7 +77,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
         // The listener is attached before the stored value is restored, so restoring true writes
         // the same value back to preferences.
         addMarkerCheckBox.setOnCheckedChangeListener(this);
-        addMarkerCheckBox.setChecked(preferences.getBoolean2("add_marker_after_search", false));
+        addMarkerCheckBox.setChecked(preferences.getBoolean("add_marker_after_search", false));
         pasteButton = (ImageButton) findViewById(R.id.searchPasteButton);
         pasteButton.setOnClickListener(this);
     }
@@ -81,7 +92,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
         if (!searchText.equals("")) {
             Bundle bundle = new Bundle();
             // The event name carries the checkbox state, e.g. "search_marker_true".
-            analytics.logEvent("search_marker_"+preferences.getBoolean2("add_marker_after_search", false), bundle);
+            analytics.logEvent("search_marker_"+preferences.getBoolean("add_marker_after_search", false), bundle);
             new GeocodeTask().execute(searchText);
         }
     }
@@ -99,8 +110,8 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 
         Address maxAddress = new Address(Locale.getDefault());
         try {
-            NetworkRequester networkRequester = new NetworkRequester(this);
-            String text = networkRequester.fetchText(url);
+            HttpHelper networkRequester = new HttpHelper(this);
+            String text = networkRequester.get(url);
             JSONObject resultJson = new JSONObject(text);
             JSONArray jsonArray = resultJson.optJSONArray("results");
             JSONObject json = jsonArray.optJSONObject(0);
@@ -195,6 +206,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
                     LatLng latLng = parseLatLng(addressString);
                     if (latLng == null) {
                         addresses = geocoder.getFromLocationName(addressString, 1);
+                        if (addresses == null) addresses = new ArrayList<>();
                     } else {
                         Address address = toAddress(latLng);
                         addresses.add(address);

@@ -12,6 +12,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -19,7 +21,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import ru.obmeto.mocklocations.core2016.Logger;
-import ru.obmeto.mocklocations.core2016.JitteredLocationSource;
+import ru.obmeto.mocklocations.core2016.FloatingStandHelper;
 import ru.obmeto.mocklocations.core2016.ServiceNotifier;
 
 public class ServFL extends Service implements LocationMocker.MockStateListener {
@@ -147,7 +149,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                 guard.release();
                 locationSender.stopMocking();
                 guard.reset();
-                prefs.setServiceState(0);
+                prefs.setStatus(0);
                 stopSelf();
             }
         });
@@ -167,7 +169,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
         sendStartPings(this);
 
         // Marks the service as started; the worker thread sets it back to 0 when the route ends.
-        prefs.setServiceState(4);
+        prefs.setStatus(4);
 
         speed = prefs.getUpdateInterval();
         routeRepeat = prefs.isRouteRepeat();
@@ -188,7 +190,9 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                         gpsSpeed *= 3.6;
                 }
             };
-            registerReceiver(sensorBroadcast, new IntentFilter("ru.obmeto.mocklocations.action.SET_GPS_SPEED_BROADCAST"));
+            // Other apps send the speed, so this receiver is exported.
+            ContextCompat.registerReceiver(this, sensorBroadcast, new IntentFilter("ru.obmeto.mocklocations.action.SET_GPS_SPEED_BROADCAST"),
+                    ContextCompat.RECEIVER_EXPORTED);
         }
 
         commandReceiver = new BroadcastReceiver() {
@@ -258,11 +262,12 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
             }
             guard.release();
             locationSender = new LocationMocker(this.getApplicationContext(), enableGPS);
+            locationSender.setListener(this);
             guard.reset();
             e.printStackTrace();
         }
 
-        locationSender.setDecimalPlaces(prefs.getDecimalPlaces());
+        locationSender.setDecimalPlaces(prefs.getRoundsLocation());
         startWorkerThread();
         startEngine();
         return super.onStartCommand(intent, flags, startId);
@@ -304,7 +309,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
             offset = 3.0;
             phase = 0;
             smoothMode = prefs.isSmoothMode();
-            steps = prefs.loadSteps();
+            steps = prefs.loadBufferRoutes();
             points = loadRoutePoints(routeIndex);
         }
 
@@ -453,7 +458,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
         private ArrayList<LatLng> loadRoutePoints(int routeIndex) {
             ArrayList<LatLng> list = new ArrayList<>();
             try {
-                String fileName = steps.get(routeIndex).fileName;
+                String fileName = steps.get(routeIndex).nameFilePoints;
                 list = prefs.loadPoints(fileName);
                 retries = 0;
             } catch (IndexOutOfBoundsException ex) {
@@ -526,10 +531,10 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
         private void runSegment(final LatLng loc, final double alt, double GpsAcuuracy, double GpsAcuuracy1, double NetAcuuracy1, double NetAcuuracy, double Un) {
             long i = 0;
             long time = (long) (60 * Un / speed);
-            final JitteredLocationSource locationSource = new JitteredLocationSource(appContext);
-            locationSource.setOrigin(loc);
-            locationSource.setMultiplier(threshold);
-            locationSource.setSpeed(speed);
+            final FloatingStandHelper locationSource = new FloatingStandHelper(appContext);
+            locationSource.setCentralPoint(loc);
+            locationSource.setRandomizeTime(threshold);
+            locationSource.setTimeSleep(speed);
             tickStart = lastSent = 0;
             while (i < time) {
                 if (commandState == 1)
@@ -553,7 +558,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                 tickStart = SystemClock.elapsedRealtime();
 
                 double GPS_acc = gpsNoise(GpsAcuuracy, GpsAcuuracy1);
-                LatLng chunkLoc = locationSource.getCurrentLocation();
+                LatLng chunkLoc = locationSource.getNewLocation();
                 double lat = chunkLoc.latitude;
                 double lng = chunkLoc.longitude;
 
@@ -793,10 +798,10 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                 NetAcuuracy1 = steps.get(routeIndex).minNetworkAccuracy;
                 double NetAcuuracy = steps.get(routeIndex).maxNetworkAccuracy;
                 if (points != null && !points.isEmpty()) {
-                    runSegment(points.get(0), minAltitude, GpsAcuuracy, GpsAcuuracy1, NetAcuuracy1, NetAcuuracy, steps.get(routeIndex).startPause);
+                    runSegment(points.get(0), minAltitude, GpsAcuuracy, GpsAcuuracy1, NetAcuuracy1, NetAcuuracy, steps.get(routeIndex).beginStopTime);
                 }
 
-                if (steps != null && steps.size() > routeIndex && steps.get(routeIndex).startPause != 0)
+                if (steps != null && steps.size() > routeIndex && steps.get(routeIndex).beginStopTime != 0)
                     ServFL.this.updateEngine();
 
                 double prevSpeed = minSpeed;
@@ -875,7 +880,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                 double restTime = 0;
                 if (points != null && !points.isEmpty()) {
                     if (steps != null && steps.size() >= (routeIndex + 1)) {
-                        restTime = steps.get(routeIndex).endPause;
+                        restTime = steps.get(routeIndex).endStopTime;
                     }
                     runSegment(points.get(points.size() - 1), altitude, GpsAcuuracy, GpsAcuuracy1, NetAcuuracy1, NetAcuuracy, restTime);
                 }

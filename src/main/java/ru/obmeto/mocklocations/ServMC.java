@@ -84,7 +84,7 @@ public class ServMC extends IntentService  implements
     }
 
     private void broadcastLocation(double speed, LatLng latLng){
-        Intent broadcastIntent = new Intent("com.example.mocklocations.sendbr");
+        Intent broadcastIntent = new Intent("ru.obmeto.mocklocations.sendbr");
         // Limited to this package so only the app's own receivers get the position.
         broadcastIntent.setPackage(context.getPackageName());
         broadcastIntent.putExtra("spd", speed);
@@ -116,12 +116,12 @@ public class ServMC extends IntentService  implements
 
     @Override
     public void onStart() {
-        locationController.notifyMockLost();
+        locationController.showLocationSettingsNeeded();
     }
 
     @Override
     public void onStop() {
-        locationController.notifyMockRestored();
+        locationController.cancelNotification();
     }
 
     @Override

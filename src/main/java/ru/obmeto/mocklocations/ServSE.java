@@ -12,11 +12,11 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.concurrent.TimeUnit;
 
-import ru.obmeto.mocklocations.core2016.JitteredLocationSource;
+import ru.obmeto.mocklocations.core2016.FloatingStandHelper;
 import ru.obmeto.mocklocations.core2016.ServiceNotifier;
 
 /**
- * Holds one position, jittered by JitteredLocationSource, until a broadcast sets semsg to 1.
+ * Holds one position, jittered by FloatingStandHelper, until a broadcast sets semsg to 1.
  */
 public class ServSE extends IntentService implements LocationMocker.MockStateListener {
 
@@ -33,10 +33,10 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
     }
 
     private void runRoute(LatLng currentPosition, double altitude, double accuracyGps, double accuracyNetwork, double timeSleepSege) {
-        JitteredLocationSource provider = new JitteredLocationSource(this);
-        provider.setOrigin(currentPosition);
-        provider.setMultiplier(1);
-        provider.setSpeed(timeSleepSege);
+        FloatingStandHelper provider = new FloatingStandHelper(this);
+        provider.setCentralPoint(currentPosition);
+        provider.setRandomizeTime(1);
+        provider.setTimeSleep(timeSleepSege);
         while (semState != 1) {
 
             try {
@@ -46,7 +46,7 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            LatLng nextPosition = provider.getCurrentLocation();
+            LatLng nextPosition = provider.getNewLocation();
             double lat = nextPosition.latitude;
             double lng = nextPosition.longitude;
             // The mocker is built on the first pass only, so root access and decimal places are
@@ -57,7 +57,7 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
             if(navigator == null) {
                 navigator = new LocationMocker(getApplicationContext(), needRootAccess);
                 navigator.setListener(this);
-                navigator.setDecimalPlaces(files.getDecimalPlaces());
+                navigator.setDecimalPlaces(files.getRoundsLocation());
             }
 
             // The same coordinates go to the network and GPS providers, each with its own
@@ -77,12 +77,12 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
 
     @Override
     public void onMockLost() {
-        locationController.notifyMockLost();
+        locationController.showLocationSettingsNeeded();
     }
 
     @Override
     public void onMockRestored() {
-        locationController.notifyMockRestored();
+        locationController.cancelNotification();
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
                     // without a non-null "se_location" do nothing.
                     double se_altitude = intent.getDoubleExtra("se_altitude", 120);
                     double se_accurasy_gps = intent.getDoubleExtra("se_gps_accurasy", 10);
-                    double se_accurasy_network = intent.getFloatExtra("se_network_accurasy", 10);
+                    double se_accurasy_network = intent.getDoubleExtra("se_network_accurasy", 10);
                     timeSleepSege = intent.getDoubleExtra("se_time_sleep", 1);
                     runRoute(position, se_altitude, se_accurasy_gps, se_accurasy_network, timeSleepSege);
                 }

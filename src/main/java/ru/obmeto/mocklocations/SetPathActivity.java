@@ -263,15 +263,15 @@ public class SetPathActivity extends AppCompatActivity {
         public void onClick(View v) {
             // When the purchase status is not 1 and mock location is off for a system app without
             // a subscription, the purchase screen opens and nothing is started.
-            if(files.getPurchaseStatus() != 1) {
-                if((!mockChecker.isMockLocationEnabled()) && (mockChecker.isSystemApp()) && (!files.isSubscribed())){
+            if(files.getPurchaseState() != 1) {
+                if((!mockChecker.isMockLocationEnabled()) && (mockChecker.isSystemApp()) && (!files.isTrial())){
                 startActivity(purchaseIntent);
                 // предложим купить
                     return;
                 }
             }
 
-            if(files.needsRename()){
+            if(files.isRenamed()){
                 startActivity(new Intent(SetPathActivity.this.context , RenamedActivity.class));
                 finish();
                 return;
@@ -282,10 +282,10 @@ public class SetPathActivity extends AppCompatActivity {
                 // The step is stored and the progress counters are reset before the service is
                 // started.
                 saveRoute();
-                files.setProgressStep(0);
-                files.setProgressPoint(0);
-                files.setProgressDistance(0.0);
-                files.setStartMode(2);
+                files.setRouteIndex(0);
+                files.setPointIndex(0);
+                files.setPassedDistance(0.0);
+                files.setStatus(2);
                 startService(serviceIntent);
                 analytics.logEvent(MainActivity.flServiceKey ,new Bundle());
 
@@ -306,7 +306,7 @@ public class SetPathActivity extends AppCompatActivity {
             if(validateInputs()) {
             saveRoute();
                 // This returns RESULT_OK with start mode 3 rather than the 2 used when starting.
-                files.setStartMode(3);
+                files.setStatus(3);
                 setResult(RESULT_OK);
             finish();
              }
@@ -316,16 +316,16 @@ public class SetPathActivity extends AppCompatActivity {
     // добавляет точку или, если уже добавлялась, то заменяет ее
     public void saveRoute() {
         updateRouteValues();
-        baseSpeed = files.getBaseSpeed();
-        baseAltitude = files.getBaseAltitude();
-        popRatio = files.getPopRatio();
+        baseSpeed = files.getGpsAccuracy();
+        baseAltitude = files.getNetworkAccuracy();
+        popRatio = files.getPositionInaccuracy() / 100; // the setting is in percent
 
         StepPoints p = new StepPoints();
         p.minSpeed =  minSpeed;
         p.maxSpeed =  maxSpeed;
-        p.beginStop =  beginStop; // time
-        p.endStop =  endStop;
-        p.name =  routeName; // step name
+        p.beginStopTime =  beginStop; // time
+        p.endStopTime =  endStop;
+        p.nameFilePoints =  routeName; // step name
 
         // add Altitude  startAltitude,   endAltitude;
         p.minAltitude =  minAltitude;
@@ -337,10 +337,10 @@ public class SetPathActivity extends AppCompatActivity {
         p.baseMinAltitude =  baseAltitude - baseAltitude  * popRatio;
         p.baseMaxAltitude =  baseAltitude + baseAltitude  * popRatio;
 
-        p.distance =  distance; // distance in mt
-        p.startPoint =  startPoint;
+        p.distanceStep =  distance; // distance in mt
+        p.beginPoint =  startPoint;
         p.endPoint =  endPoint;
-        p.time =  routeTime;
+        p.timeStep =  routeTime;
 
         // The first step goes in with setFirstStep. The first save from this screen appends, and
         // every later save replaces that same last step, so saving and then starting never adds

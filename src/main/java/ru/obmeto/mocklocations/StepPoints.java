@@ -37,6 +37,7 @@ public class StepPoints {
     public float maxNetworkAccuracy = 1500;
     public double minAltitude = 0;
     public double maxAltitude = 150;
+    public double baseMinSpeed, baseMaxSpeed, baseMinAltitude, baseMaxAltitude;
     /**
      * Both ends default to 0,0 rather than null, so a read before assignment yields a real
      * coordinate.
@@ -46,7 +47,7 @@ public class StepPoints {
     public double distanceStep = 0;
     public long timeStep = 0;
 
-    StepPoints() {
+    public StepPoints() {
 
     }
 

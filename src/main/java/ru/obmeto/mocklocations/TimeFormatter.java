@@ -5,7 +5,7 @@ import android.content.Context;
 public class TimeFormatter {
     private Context context;
 
-    TimeFormatter(Context context) {
+    public TimeFormatter(Context context) {
         this.context = context;
     }
 

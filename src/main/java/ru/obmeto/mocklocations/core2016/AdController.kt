@@ -49,7 +49,7 @@ class AdController(private val activity: Activity, private val reclamaLayout: Li
         val value = prefs.getString(defaultAdOptions)
         // The remote value falls back to the locally stored default; a separate event is logged
         // when the two differ.
-        val remote = remoteConfig.getStringByScope(remoteConfigAdsFormatName, value, logCrash = true)
+        val remote = remoteConfig.getStringByScope(remoteConfigAdsFormatName, value, true)
         analytics.logEvent(adsPrefix + remote, Bundle())
         if (value != remote) {
             analytics.logEvent(adsChangedPrefix + remote, Bundle())
@@ -123,7 +123,7 @@ class AdController(private val activity: Activity, private val reclamaLayout: Li
         if (!files.isAdsEnabled()) return
         if (adFormat == "banner_ad") return
         // The result goes out as a broadcast: 22 from the first callback, 23 from the other two.
-        adHelper.showInterstitialWithCallbacks(
+        adHelper.showInterstitial(
             activity,
             { sendBroadcastMessage(22) },
             { sendBroadcastMessage(23) },

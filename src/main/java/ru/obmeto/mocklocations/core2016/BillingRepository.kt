@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.MediatorLiveData
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
@@ -19,8 +19,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsParams.Product
 import com.android.billingclient.api.QueryPurchasesParams
-import com.android.billingclient.api.acknowledgePurchase
-import com.android.billingclient.api.consumePurchase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -59,7 +57,7 @@ class BillingRepository private constructor(private val application: Application
      * The filter runs again on every list emission, and only while this LiveData is observed.
      */
     val productDetails: LiveData<MutableList<ProductDetails>> =
-        Transformations.map(productDetailsLive) { filterProducts(it) }
+        MediatorLiveData<MutableList<ProductDetails>>().apply { addSource(productDetailsLive) { value = filterProducts(it) } }
     val donationPurchased: MutableLiveData<Boolean> get() = donationPurchasedLive
     val purchaseFailed: MutableLiveData<Boolean> get() = purchaseFailedLive
 
@@ -71,6 +69,16 @@ class BillingRepository private constructor(private val application: Application
 
     interface PurchaseListener {
         fun onPurchaseResult(success: Boolean, purchase: Purchase?)
+    }
+
+    interface CurrencyListener {
+        fun onCurrencyReceived(currencyType: String)
+    }
+
+    private val currencyListeners = mutableListOf<CurrencyListener>()
+
+    fun addCurrencyListener(listener: CurrencyListener) {
+        currencyListeners.add(listener)
     }
 
     private lateinit var billingClient: BillingClient
@@ -216,7 +224,7 @@ class BillingRepository private constructor(private val application: Application
             kotlinx.coroutines.GlobalScope.launch {
                 val params = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchase.purchaseToken)
-                withContext(Dispatchers.IO) { billingClient.acknowledgePurchase(params.build()) }
+                withContext(Dispatchers.IO) { billingClient.acknowledgePurchase(params.build(), acknowledgePurchaseResponseListener) }
             }
         }
     }
@@ -229,15 +237,15 @@ class BillingRepository private constructor(private val application: Application
             withContext(Dispatchers.IO) {
                 // If the client is not ready when this runs, the consume is skipped and the
                 // donation stays owned.
-                if (billingClient.isReady) billingClient.consumePurchase(consumeParams)
+                if (billingClient.isReady) billingClient.consumeAsync(consumeParams, this@BillingRepository)
             }
         }
     }
 
     private fun processDonationPurchases(purchases: List<Purchase>) {
-        // The full version is checked first. Donations are then consumed so the same product can
-        // be bought again.
-        processPurchases(purchases)
+        // The full version is checked only when it is in the list, so a donation alone does not
+        // report "not full". Donations are then consumed so the same product can be bought again.
+        if (purchases.any { it.products.contains("ru.obmeto.full_version_app") }) processPurchases(purchases)
         for (purchase in purchases) {
             if (ProductIds.donationProductIds().any { purchase.products.contains(it) }) {
                 consumePurchase(purchase)
@@ -252,6 +260,8 @@ class BillingRepository private constructor(private val application: Application
             // value is set directly, so the details callback must arrive on the main thread.
             productDetailsLive.value = productDetails
             pendingProductDetails = findFullVersionProduct(productDetails)
+            productDetails.firstNotNullOfOrNull { it.oneTimePurchaseOfferDetails?.priceCurrencyCode }
+                ?.let { currency -> currencyListeners.forEach { it.onCurrencyReceived(currency) } }
         }
     }
 

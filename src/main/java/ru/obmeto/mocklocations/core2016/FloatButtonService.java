@@ -20,6 +20,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import ru.obmeto.mocklocations.R;
 import ru.obmeto.mocklocations.Vector3D;
 import ru.obmeto.mocklocations.models.Control;
@@ -327,7 +329,8 @@ public class FloatButtonService extends Service {
         windowManager.addView(overlayView, layoutParams);
 
         messageReceiver = createMessageReceiver();
-        registerReceiver(messageReceiver, new IntentFilter("com.example.fakegpsrouteandlocation.ServFL"));
+        ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter("com.example.fakegpsrouteandlocation.ServFL"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
 
         configReceiver = createConfigReceiver();
         registerReceiver(configReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));

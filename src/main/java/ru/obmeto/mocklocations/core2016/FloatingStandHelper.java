@@ -6,7 +6,7 @@ import android.location.Location;
 import com.google.android.gms.maps.model.LatLng;
 
 import ru.obmeto.mocklocations.Files;
-import ru.obmeto.mocklocations.Geo;
+import ru.obmeto.mocklocations.GeoMath;
 
 /**
  * Keeps a standing position that wanders inside standingRadius around centralPoint. The radius is
@@ -21,13 +21,13 @@ public class FloatingStandHelper {
     private double randomizeTime = 1d;
     private double randomiseStandPointCounter = 0;
     private final float standingRadius;
-    private final Geo myGeo;
+    private final GeoMath myGeo;
 
     public FloatingStandHelper(Context ct) {
         this.ct = ct;
         Logger.log("Stand helper");
         standingRadius = getStandingRadius();
-        myGeo = new Geo();
+        myGeo = new GeoMath();
     }
 
     public void setCentralPoint(LatLng input) {
@@ -45,7 +45,7 @@ public class FloatingStandHelper {
 
     private float getStandingRadius() {
         PrefHelper mPrefHelper = new PrefHelper(ct);
-        float radius = new Files(ct).GetStandingRadiusService();
+        float radius = new Files(ct).getStandingRadius();
         Logger.log("Радиус стоянки = " + radius);
         return radius;
     }
@@ -64,19 +64,18 @@ public class FloatingStandHelper {
             // The radius is divided by 1000 before use. For example, radius 50 gives a distance in
             // [0, 0.05).
             double distance = Math.random()* standingRadius / 1000d;
-            lastPoint = myGeo.GetLocationFromAzimut(centralPoint, azimuth, distance);
+            lastPoint = myGeo.destination(centralPoint, azimuth, distance);
         }
         return lastPoint;
     }
 
     /**
-     * After a reset the counter holds one timeSleep, which is not greater than timeSleep, so at
-     * most every second call is due. With timeSleep 0 no call is ever due.
+     * The counter grows by timeSleep per call; a jump is due once it passes randomizeTime.
      */
     private boolean isNeedRandomiseStandPoint() {
         boolean needRandomise = false;
         randomiseStandPointCounter += timeSleep;
-        if (randomiseStandPointCounter  > timeSleep){
+        if (randomiseStandPointCounter  > randomizeTime){
             randomiseStandPointCounter = 0d;
             needRandomise =true;
         }

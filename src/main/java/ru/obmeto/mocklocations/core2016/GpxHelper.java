@@ -85,7 +85,7 @@ public class GpxHelper {
         Iterator<Point> iterator = trackPoints.iterator();
         while (iterator.hasNext()) {
             Point point = iterator.next();
-            polylineOptions.add(new LatLng(point.getLatitude(), point.getLongitude()));
+            polylineOptions.addPoints(new LatLng(point.getLatitude(), point.getLongitude()));
         }
         return polylineOptions;
     }

@@ -8,14 +8,17 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-public class JampObserver extends Service implements a3.f_2.b_2, a3.f_2.c_2 {
-    private a3.f_2 apiClient=null;
+public class JampObserver extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+    private GoogleApiClient apiClient=null;
     private Location[] lastLocation={null,null,null};
     private long prewTime=0;
     private ArrayList<Location> jamptimes=new ArrayList<>();
@@ -29,14 +32,14 @@ public class JampObserver extends Service implements a3.f_2.b_2, a3.f_2.c_2 {
         super.onCreate();
 
         if (apiClient==null) {
-            apiClient = new a3.f_2.a_2(this)
-                    .b(this)
-                    .c(this)
-                    .a((a3.a_2) v3.f_2.c)
-                    .d();
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
         }
 
-        apiClient.d();
+        apiClient.connect();
 
     }
 
@@ -44,7 +47,7 @@ public class JampObserver extends Service implements a3.f_2.b_2, a3.f_2.c_2 {
     public void onDestroy() {
         super.onDestroy();
 
-        apiClient.e();
+        apiClient.disconnect();
     }
 
     @Override
@@ -58,19 +61,19 @@ public class JampObserver extends Service implements a3.f_2.b_2, a3.f_2.c_2 {
     }
 
     @Override
-    public void U0(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         // Each location delivered to the callback goes through processLocation, and a null result
         // is ignored.
         LocationRequest locationRequest=new LocationRequest();
-        locationRequest.Z0(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.Y0(1);
-        v3.f_2.d.a(apiClient, locationRequest, new v3.d_2() {
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
 
                 if (locationResult==null)
                     return;
-                for (Location location : locationResult.L0()) {
+                for (Location location : locationResult.getLocations()) {
                     processLocation(location);
 
                 }
@@ -144,12 +147,12 @@ public class JampObserver extends Service implements a3.f_2.b_2, a3.f_2.c_2 {
     }
 
     @Override
-    public void J(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
 
     @Override
-    public void O0(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 }

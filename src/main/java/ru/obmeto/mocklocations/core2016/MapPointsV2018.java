@@ -80,7 +80,7 @@ public class MapPointsV2018 {
     }
 
     private void sendFreeFullStatistic() {
-        String event = mFiles.GetIsFullVersion() == 1 ? FIRE_DOWNLOAD_FULL : FIRE_DOWNLOAD_FREE;
+        String event = mFiles.getPurchaseState() == 1 ? FIRE_DOWNLOAD_FULL : FIRE_DOWNLOAD_FREE;
         mFirebaseAnalytics.logEvent(event, new Bundle());
     }
 

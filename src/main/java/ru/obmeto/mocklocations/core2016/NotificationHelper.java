@@ -87,14 +87,14 @@ public class NotificationHelper {
 
 
     private int getIconImage() {
-        if (mFiles.GetHideIconInService())
+        if (mFiles.isHideIconEnabled())
             return R.drawable.ic_hide_icon_2018;
 
         return R.drawable.ic_icon;
     }
 
     private void setSoundNotification(Notification n) {
-        if (mFiles.GetNotificationsInService()) {
+        if (mFiles.isNotificationSoundEnabled()) {
             n.defaults = Notification.DEFAULT_SOUND;
         }
     }

@@ -1,6 +1,8 @@
 package ru.obmeto.mocklocations.core2016;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 
@@ -18,7 +20,7 @@ public class OsrmServerSettings {
 
 
     public OsrmServerSettings (String osrmParameters) {
-        a6.f_2 gson=new a6.g_2().b();
+        Gson gson=new GsonBuilder().create();
         areas= new ArrayList<>();
         try {
             JSONObject rootJSONObject = new JSONObject(osrmParameters);
@@ -33,7 +35,7 @@ public class OsrmServerSettings {
                 JSONArray serverArray = obj1.getJSONArray("servers");
                 for (int j = 0; j < serverArray.length(); j++) {
                     // Each server entry is turned back into a string and converted to a Server.
-                    Server nnn=gson.i(serverArray.getJSONObject(j).toString(), Server.class);
+                    Server nnn=gson.fromJson(serverArray.getJSONObject(j).toString(), Server.class);
                     // servers stays null for an area whose "servers" array is empty.
                     if (serverArea.servers == null)
                         serverArea.servers = new ArrayList<>();

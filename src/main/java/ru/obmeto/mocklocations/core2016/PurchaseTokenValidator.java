@@ -24,7 +24,8 @@ public class PurchaseTokenValidator {
         String allowedTokenLengths = remoteConfig.getString("allowed_tokens");
         String[] allLengths = allowedTokenLengths.split(",");
         for (String length : allLengths) {
-            allowedLengths.add(Integer.parseInt(length));
+            if (!length.isEmpty())
+                allowedLengths.add(Integer.parseInt(length));
         }
         return allowedLengths;
     }
@@ -35,9 +36,9 @@ public class PurchaseTokenValidator {
     }
 
     public boolean isTokenAllowed(Purchase purchase) {
-        logEvent("token_lenght_" + purchase.f().toCharArray().length);
+        logEvent("token_lenght_" + purchase.getPurchaseToken().toCharArray().length);
         for (Integer len : getAllowedTokenLengths()) {
-            if (purchase.f().length() == (int) len) {
+            if (purchase.getPurchaseToken().length() == (int) len) {
                 return true;
             }
         }

@@ -17,22 +17,22 @@ public class RemoteConfigHelper {
         //Firebase config
         config = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder()
-                .d(fetchIntervalSeconds)
+                .setMinimumFetchIntervalInSeconds(fetchIntervalSeconds)
                 .build();
-        config.q(settings);
-        config.r(R.xml.remote_config_defaults);
+        config.setConfigSettingsAsync(settings);
+        config.setDefaultsAsync(R.xml.remote_config_defaults);
         if (activity != null) {
-            config.d().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
+            config.fetchAndActivate().addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
-                    task.o();
+                    task.isSuccessful();
                 }
             });
         } else {
-            config.d().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+            config.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(Task<Boolean> task) {
-                    task.o();
+                    task.isSuccessful();
                 }
             });
         }

@@ -132,7 +132,7 @@ public class RouteBuilder {
         }
 
         if (!success) {
-            analytics.logEvent(osmFallbackEvent, new Bundle());
+            analytics.logEvent(serverFallbackEvent, new Bundle());
             Logger.log(serverFallbackEvent);
             success = tryOpenStreet();
             if (success) {
@@ -160,7 +160,7 @@ public class RouteBuilder {
     }
 
     private void logDownloadEvent() {
-        String event = files.isFullVersion() == 1 ? "download_route_full" : "download_route_free";
+        String event = files.getPurchaseState() == 1 ? "download_route_full" : "download_route_free";
         analytics.logEvent(event, new Bundle());
     }
 

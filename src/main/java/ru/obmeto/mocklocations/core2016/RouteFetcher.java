@@ -222,8 +222,8 @@ public class RouteFetcher {
         "sensor=false" + travelMode;
 
     requestString += buildKeyParam();
-    NetworkRequester requester = new NetworkRequester(context);
-    String response = requester.fetchText(requestString);
+    HttpHelper requester = new HttpHelper(context);
+    String response = requester.get(requestString);
     parsed = parseRoutes(response);
     isStatusNotOK = isStatusNotOk(response);
     if (parsed && !isStatusNotOK) {

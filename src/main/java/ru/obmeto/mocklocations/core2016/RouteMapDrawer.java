@@ -257,13 +257,14 @@ public final class RouteMapDrawer {
 
     /**
      * The map is stored before the queue is replayed, so calls made from now on draw immediately.
-     * Queued actions run in the order they were added.
+     * Queued actions run in the order they were added, once: a later map does not get them again.
      */
     public final void onMapReady(MapManager m) {
         map = m;
         for (Function1<MapManager, Unit> item : pendingActions) {
             item.invoke(map);
         }
+        pendingActions.clear();
     }
 
 }

@@ -11,7 +11,9 @@ import android.os.PowerManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import io.ticofab.androidgpxparser.parser.domain.Gpx;
 import io.ticofab.androidgpxparser.parser.domain.Point;
+import io.ticofab.androidgpxparser.parser.domain.TrackPoint;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +37,7 @@ public class ServPB extends Service
   private PowerManager powerManager;
   private LocationSimulator routePlayer;
   private BroadcastReceiver stateReceiver, stopReceiver;
-  private io.ticofab.androidgpxparser.parser.domain.a_2 gpx;
+  private Gpx gpx;
   private File routeFile;
   private int playbackState;
   private Context appContext;
@@ -94,7 +96,7 @@ public class ServPB extends Service
   /** Send the last played point to {@link ServSE}. */
   private void sendLocation(Point lastPoint) {
     // Returns without starting ServSE unless keep-location is enabled.
-    if (!files.isKeepLocationEnabled()) {
+    if (!files.isSendLastLocation()) {
       return;
     }
 
@@ -165,6 +167,8 @@ public class ServPB extends Service
     // in, so a resumed session keeps counting from where it stopped.
     routePlayer = new LocationSimulator(this);
     routePlayer.setListener(this);
+    // -1e8 turns the altitude jitter off, so the points' own elevations are sent.
+    routePlayer.setNoiseRange(-1e8f, -1e8f);
     routePlayer.setTotalDistance(totalDistance);
     int count = points.size();
     Point lastPlayedPoint = null;
@@ -193,7 +197,8 @@ public class ServPB extends Service
       Point a = points.get(i);
       Point b = points.get(next);
       ArrayList<Point> interpolated = interpolatePoints(a, b);
-      for (int j = startInner; j < interpolated.size(); j++) {
+      // Only the segment playback resumed in starts at the saved inner step.
+      for (int j = (i == start) ? startInner : 0; j < interpolated.size(); j++) {
         if (playbackState == 1 ||
             playbackState == 5)
           break;
@@ -368,8 +373,8 @@ public class ServPB extends Service
     new Thread(new Runnable() {
         @Override
         public void run() {
-          gpx = GpxUtils.parseGpx(routeFile);
-          PointTrack pointTrack = new PointTrack(GpxUtils.extractPoints(gpx));
+          gpx = GpxHelper.importFile(routeFile);
+          PointTrack pointTrack = new PointTrack(GpxHelper.extractTrackPoints(gpx));
 
           // A speed of -1 means the parsed points are played without resampling.
           if (speed != -1) pointTrack.resampleByInterval(speed);
@@ -430,14 +435,13 @@ public class ServPB extends Service
 
         // Offset from a's time in whole milliseconds; a ccTime of 2.5 gives 2500.
         int currentTime = (int)(ccTime * 1000.0);
-        io.ticofab.androidgpxparser.parser.domain.e_2.b_2 pointBuilder =
-            new io.ticofab.androidgpxparser.parser.domain.e_2.b_2();
-        pointBuilder.g(interpolatedElevation);
-        pointBuilder.h(interpolatedPoint.latitude);
-        pointBuilder.i(interpolatedPoint.longitude);
-        pointBuilder.j(a.getName());
-        pointBuilder.k(a.getTime().plusMillis(currentTime));
-        io.ticofab.androidgpxparser.parser.domain.e_2 interpolatedPointGpx = pointBuilder.f();
+        TrackPoint.Builder pointBuilder = new TrackPoint.Builder();
+        pointBuilder.setElevation(interpolatedElevation);
+        pointBuilder.setLatitude(interpolatedPoint.latitude);
+        pointBuilder.setLongitude(interpolatedPoint.longitude);
+        pointBuilder.setName(a.getName());
+        pointBuilder.setTime(a.getTime().plusMillis(currentTime));
+        TrackPoint interpolatedPointGpx = pointBuilder.build();
 
         currentDistans += distanceCurrentScaler;
         interpolateds.add(interpolatedPointGpx);

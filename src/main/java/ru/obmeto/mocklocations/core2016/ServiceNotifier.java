@@ -43,12 +43,12 @@ public class ServiceNotifier {
         NotificationCompat.Builder builder = createBuilder();
         builder
                 .setContentIntent(activityIntent)
-                .m(true)
+                .setOngoing(true)
                 .setSmallIcon(getIconResource())
-                .q(text)
+                .setTicker(text)
                 .setWhen(System.currentTimeMillis())
-                .i(context.getResources().getString(R.string.app_name))
-                .h(text);
+                .setContentTitle(context.getResources().getString(R.string.app_name))
+                .setContentText(text);
 
         if (withActions) {
             String button = context.getResources().getString(R.string.play);
@@ -141,6 +141,18 @@ public class ServiceNotifier {
         String text = context.getResources().getString(R.string.mock_location_start);
         Intent intent = new Intent(context, MainActivity.class);
         service.startForeground(734345652, buildNotification(text, true, intent));
+    }
+
+    public void showJoystickNotification() {
+        String text = context.getResources().getString(R.string.joystick_notification);
+        Intent intent = new Intent(context, MainActivity.class);
+        service.startForeground(734345652, buildNotification(text, false, intent));
+    }
+
+    public void showFixedLocationNotification() {
+        String text = context.getResources().getString(R.string.fixed_location_notification);
+        Intent intent = new Intent(context, MainActivity.class);
+        service.startForeground(734345652, buildNotification(text, false, intent));
     }
 
     public void showContinued() {

@@ -29,7 +29,7 @@ public class SettingsStore {
         return defaultPrefs;
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return prefs.getBoolean(key, defaultValue);
     }
 
@@ -43,7 +43,7 @@ public class SettingsStore {
         if (global) {
             return getDefaultPrefs().getBoolean(keyToSave, defaultVal);
         } else {
-            return getBoolean2(keyToSave, defaultVal);
+            return getBoolean(keyToSave, defaultVal);
         }
     }
 

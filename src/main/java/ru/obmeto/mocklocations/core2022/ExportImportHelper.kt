@@ -12,7 +12,6 @@ import ru.obmeto.mocklocations.Files
 import ru.obmeto.mocklocations.R
 import ru.obmeto.mocklocations.SearchActivity
 import ru.obmeto.mocklocations.copyAndRenameIfExists
-import ru.obmeto.mocklocations.core2016.L
 
 /**
  * Copies saved routes, favorite points and search history into one zip under the app's external
@@ -44,7 +43,7 @@ class ExportImportHelper(val ct: Context) {
      */
     private fun copyToRawFolder(dirsForCopy: List<File>) {
         if (getRawExportDir().exists()) {
-            mFiles.delete(getRawExportDir())
+            mFiles.deleteRecursively(getRawExportDir())
         }
         getRawExportDir().mkdir()
 
@@ -54,7 +53,7 @@ class ExportImportHelper(val ct: Context) {
                 File(getRawExportDir(), dir.name)
                     .also { it.mkdir() }
                     .also {
-                        Files.Copy(
+                        Files.copyDirectory(
                             dir.absolutePath,
                             it.absolutePath
                         )
@@ -119,7 +118,7 @@ class ExportImportHelper(val ct: Context) {
         /**
          * Export is wiped every time, so only the newest archive is kept.
          */
-        mFiles.delete(getExportDir())
+        mFiles.deleteRecursively(getExportDir())
         getExportDir().mkdir()
 
         val tempZipFile = File(
@@ -132,7 +131,7 @@ class ExportImportHelper(val ct: Context) {
          * archive in place.
          */
         zipRawFolder(tempZipFile)
-        mFiles.delete(getRawExportDir())
+        mFiles.deleteRecursively(getRawExportDir())
         val resultIntent = prepareShareIntent(tempZipFile)
 
         Logger.log("resultIntent extras = ${resultIntent?.hasExtra(Intent.EXTRA_STREAM)}")
@@ -159,7 +158,7 @@ class ExportImportHelper(val ct: Context) {
 
         val unzipFolder =
             File(ct.getExternalFilesDir(null), TEMP_UNZIP_FOLDER)
-        mFiles.delete(unzipFolder)
+        mFiles.deleteRecursively(unzipFolder)
         unzipFolder.mkdir()
         mZip.unzip(zipFile, unzipFolder)
 
@@ -257,7 +256,7 @@ class ExportImportHelper(val ct: Context) {
         /**
          * The temp unzip folder is removed so the next import starts empty.
          */
-        mFiles.delete(unzipFolder)
+        mFiles.deleteRecursively(unzipFolder)
 
         continuation.resume(results)
     }

@@ -74,7 +74,7 @@ class FilePickerHelper(val act: Activity) {
                 val tempDir = File(inputParent, "temp").also {
 
                     if (it.exists()) {
-                        mFiles.delete(it)
+                        mFiles.deleteRecursively(it)
                     }
                     it.mkdir()
                 }
@@ -86,7 +86,7 @@ class FilePickerHelper(val act: Activity) {
                 // Rejects names that resolve outside tempDir. For example, a display name of ".."
                 // would make the parent the cache folder itself.
                 if (outputFile.canonicalFile.parentFile != tempDir.canonicalFile) return
-                mFiles.Copy(inputUri, outputFile)
+                mFiles.copyUriToFile(inputUri, outputFile)
 
                 outputFile
             }

@@ -91,7 +91,7 @@ class TrialMonitor(val ct: Context) {
         // Goes negative once the trial has ended, so an expired trial also counts as under three
         // hours.
         val isLowerThanThreeHours = (getEndTrialMillis() - System.currentTimeMillis()) < TimeUnit.HOURS.toMillis(3L)
-        val isNotPaidUser = !Files(ct).isReallyBoughtFullVersion()
+        val isNotPaidUser = Files(ct).getPurchaseState() != 1
 
         if (!checkbox) {
             mFirebaseAnalytics.logEvent("trial_launch_activity_disabled", Bundle())

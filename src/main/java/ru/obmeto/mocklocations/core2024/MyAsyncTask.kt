@@ -7,7 +7,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ru.obmeto.mocklocations.core2016.L
 
 open class MyAsyncTask<T1, T2, T3> {
     protected open fun onPreExecute() {

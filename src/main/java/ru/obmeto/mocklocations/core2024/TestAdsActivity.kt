@@ -60,19 +60,19 @@ class TestAdsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_test_ads)
         // Pads the root by the system bar insets so the buttons and banner stay clear of the
         // status and navigation bars. The insets are returned unconsumed.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)!!) { v, insets ->
             applySystemBarPadding(v,insets)
         }
 
-        val bannerContainer = findViewById<LinearLayout>(R.id.bannerContainer)
+        val bannerContainer = findViewById<LinearLayout>(R.id.bannerContainer)!!
 
         // One loader is created and set up with the banner container before the listeners exist,
         // so both buttons always use an already configured instance.
         val ads = AdsLoader(this)
         ads.setup(bannerContainer,true)
 
-        findViewById<Button>(R.id.testAdsButtonBanner).setOnClickListener { showBannerAds(ads, it) }
-        findViewById<Button>(R.id.testAdsButtonInterstitial).setOnClickListener { showInterstitialAds(ads, it) }
+        findViewById<Button>(R.id.testAdsButtonBanner)!!.setOnClickListener { showBannerAds(ads, it) }
+        findViewById<Button>(R.id.testAdsButtonInterstitial)!!.setOnClickListener { showInterstitialAds(ads, it) }
 
 
 

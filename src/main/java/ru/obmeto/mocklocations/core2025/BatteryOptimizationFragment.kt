@@ -12,9 +12,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import power.PowerSaverHelper
 import com.google.firebase.analytics.FirebaseAnalytics
-import utils.BatteryChecker
-import utils.ThemedAlertDialogBuilder
-import ru.obmeto.mocklocations.FileStore
+import util.BatteryChecker
+import util.ThemedAlertDialogBuilder
+import ru.obmeto.mocklocations.Files
 import ru.obmeto.mocklocations.R
 import ru.obmeto.mocklocations.core2016.ConfigStore
 import ru.obmeto.mocklocations.core2016.SettingsStore
@@ -28,7 +28,7 @@ class BatteryOptimizationFragment : Fragment() {
     private var batteryChecker: BatteryChecker? = null
     private var powerSaverHelper: PowerSaverHelper? = null
     private var prefs: SettingsStore? = null
-    private var powerManager: FileStore? = null
+    private var powerManager: Files? = null
     private var configStore: ConfigStore? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -37,7 +37,7 @@ class BatteryOptimizationFragment : Fragment() {
         batteryChecker = BatteryChecker(requireActivity())
         powerSaverHelper = PowerSaverHelper(requireActivity())
         prefs = SettingsStore(requireActivity())
-        powerManager = FileStore(requireActivity())
+        powerManager = Files(requireActivity())
         configStore = ConfigStore(requireActivity())
 
         // A missing checker counts as optimization disabled. The event name embeds the flag, e.g.
@@ -65,7 +65,7 @@ class BatteryOptimizationFragment : Fragment() {
         // warning.
         return (prefs?.getBoolean("show_message_about_disable_battery_saver", true) ?: true) &&
                 (if (activity?.javaClass?.simpleName == "MainActivity")
-                    (powerManager?.getMode() == 2 || powerManager?.getMode() == 4) &&
+                    (powerManager?.getStatus() == 2 || powerManager?.getStatus() == 4) &&
                             batteryChecker?.isOptimizationEnabled() ?: false
                 else
                     ((powerSaverHelper?.isPowerSaverOn() ?: false) || (powerSaverHelper?.isBackgroundRestricted() ?: false)) &&
@@ -95,7 +95,7 @@ class BatteryOptimizationFragment : Fragment() {
         }
         // The cancel event is always logged. The "don't show" event is added only if the box is
         // ticked when Cancel is pressed.
-        builder.setNegativeButton(requireContext().resources.getString(com.ironsource.adqualitysdk.sdk.R.string.cancel)) { _: DialogInterface?, _: Int ->
+        builder.setNegativeButton(requireContext().resources.getString(android.R.string.cancel)) { _: DialogInterface?, _: Int ->
             FirebaseAnalytics.getInstance(requireActivity())
                 .logEvent("battery_optimization_result_cancel", Bundle())
             if (checkbox.isChecked)

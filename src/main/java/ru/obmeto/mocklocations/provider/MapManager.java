@@ -41,10 +41,16 @@ import map.CameraPosition2;
 import org.osmdroid.api.IMapController;
 import org.osmdroid.events.MapEventsReceiver;
 import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 import ru.obmeto.mocklocations.R;
 
@@ -110,7 +116,7 @@ public class MapManager {
         this.context = context;
         this.googleMap = map;
 
-        locationClient = LocationServices.a(context);
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
         prefs = this.context.getSharedPreferences("universe_map_pref", Context.MODE_PRIVATE);
         // Runs last so the saved position is applied to a fully set-up map.
         restoreMapPosition();
@@ -130,16 +136,16 @@ public class MapManager {
         this.context = context;
         this.mapView = inMapView;
 
-        locationClient = LocationServices.a(context);
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
         prefs = this.context.getSharedPreferences("universe_map_pref", Context.MODE_PRIVATE);
 
-        mapView.setTileSource(db.f_2.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         mapView.setMultiTouchControls(true);
 
         mapView.setTilesScaledToDpi(true);
-        jb.b_2 mLocationOverlay = new jb.b_2(this.context, mapView);
-        mLocationOverlay.w(true);
+        RotationGestureOverlay mLocationOverlay = new RotationGestureOverlay(this.context, mapView);
+        mLocationOverlay.setEnabled(true);
 
 
         mapView.setMultiTouchControls(true);
@@ -149,7 +155,7 @@ public class MapManager {
         mapView.setMaxZoomLevel(23.0);
         // Starts at the minimum zoom of 2. restoreMapPosition below replaces this if a position
         // was saved earlier.
-        mapView.getController().e(2.0);
+        mapView.getController().setZoom(2.0);
 
         restoreMapPosition();
 
@@ -157,14 +163,14 @@ public class MapManager {
         // setter calls take effect without registering again.
         MapEventsReceiver mReceive = new MapEventsReceiver() {
             @Override
-            public boolean a(GeoPoint p) {
-                mapLongClickListener.onMapLongClick(new LatLng(p.d(), p.c()));
+            public boolean longPressHelper(GeoPoint p) {
+                mapLongClickListener.onMapLongClick(new LatLng(p.getLatitude(), p.getLongitude()));
                 return false;
             }
 
             @Override
-            public boolean b(GeoPoint p) {
-                mapClickListener.onMapClick(new LatLng(p.d(), p.c()));
+            public boolean singleTapConfirmedHelper(GeoPoint p) {
+                mapClickListener.onMapClick(new LatLng(p.getLatitude(), p.getLongitude()));
                 return false;
             }
 
@@ -218,11 +224,11 @@ public class MapManager {
     public void animateCamera(LatLng location, float zoom) {
         if (this.googleMap != null) {
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, zoom);
-            googleMap.g(cameraUpdate);
+            googleMap.animateCamera(cameraUpdate);
         } else {
             IMapController mapController = mapView.getController();
-            mapController.g (new GeoPoint (location.latitude, location.longitude));
-            mapController.e (zoom);
+            mapController.setCenter (new GeoPoint (location.latitude, location.longitude));
+            mapController.setZoom (zoom);
         }
     }
 
@@ -234,9 +240,9 @@ public class MapManager {
         stopLocationUpdates();
 
         if (googleMap != null) {
-            saveMapPosition(googleMap.d().target, googleMap.d().c);
+            saveMapPosition(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom);
         } else {
-            saveMapPosition(new LatLng(mapView.getMapCenter().d(), mapView.getMapCenter().c()), (float) mapView.getZoomLevelDouble());
+            saveMapPosition(new LatLng(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude()), (float) mapView.getZoomLevelDouble());
         }
     }
 
@@ -263,26 +269,26 @@ public class MapManager {
             return;
         }
         if (googleMap != null) {
-            googleMap.i(state);
+            googleMap.setMyLocationEnabled(state);
         } else {
 
-            mb.d_2 directionOverlay = new mb.d_2(mapView);
+            MyLocationNewOverlay directionOverlay = new MyLocationNewOverlay(mapView);
             // если включен статус, то показываем маркер и все остальное
             if (state) {
                 // The 40 / 40 values below are half of these 80 x 80 pixel bitmaps.
                 Bitmap personBitmap = createBitmap(R.drawable.ic_map_point, 80, 80);
                 Bitmap arrowBitmap = createBitmap(R.drawable.ic_map_arrow, 80, 80);
-                directionOverlay.K(personBitmap);
-                directionOverlay.G(personBitmap, arrowBitmap);
-                directionOverlay.J(40.0f, 40.0f);
-                directionOverlay.C();
-                directionOverlay.B();
+                directionOverlay.setPersonIcon(personBitmap);
+                directionOverlay.setDirectionArrow(personBitmap, arrowBitmap);
+                directionOverlay.setPersonHotspot(40.0f, 40.0f);
+                directionOverlay.enableMyLocation();
+                directionOverlay.enableFollowLocation();
                 mapView.getOverlays().add(directionOverlay);
             } else {
-                directionOverlay.z();
+                directionOverlay.disableMyLocation();
             }
 
-            directionOverlay.C();
+            directionOverlay.enableMyLocation();
 
 
         }
@@ -293,7 +299,7 @@ public class MapManager {
      */
     private Bitmap createBitmap(int resourceId, int Width, int Height) {
         Resources res = this.context.getResources();
-        Drawable arrowDrawable = ResourcesCompat.d(res, resourceId, null);
+        Drawable arrowDrawable = ResourcesCompat.getDrawable(res, resourceId, null);
         Bitmap bitmap = Bitmap.createBitmap(Width, Height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         arrowDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -315,7 +321,7 @@ public class MapManager {
         if ((NetworkEnabled) || (GpsEnabled)) {
             out = false;
         } else if (googleMap != null) {
-            out = googleMap.e()== null;
+            out = googleMap.getMyLocation()== null;
         }
 
         return out;
@@ -339,14 +345,14 @@ public class MapManager {
         // selection pin.
         if (googleMap != null) {
             if (searchMarker != null) {
-                searchMarker.e();
+                searchMarker.remove();
             }
 
             BitmapDescriptor bitmapDescriptor = createMarkerIcon(context, R.drawable.ic_drawing_1);
             searchMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(latLng.latitude, latLng.longitude))
                     .icon(bitmapDescriptor)
-                    .o0(0.5f, 0.5f)
-                    .m1("Marker in Sydney"));
+                    .anchor(0.5f, 0.5f)
+                    .title("Marker in Sydney"));
         }
 
         if (mapView != null) {
@@ -358,9 +364,9 @@ public class MapManager {
 
             selectionMarker = new org.osmdroid.views.overlay.Marker(mapView);
             selectionMarker.setPosition(new GeoPoint(latLng.latitude, latLng.longitude));
-            selectionMarker.P(0.5f, 0.5f);
-            ru.obmeto.mocklocations.R(false);
-            selectionMarker.S(context.getResources().getDrawable(R.drawable.ic_drawing_1));
+            selectionMarker.setAnchor(0.5f, 0.5f);
+            selectionMarker.setDraggable(false);
+            selectionMarker.setIcon(context.getResources().getDrawable(R.drawable.ic_drawing_1));
             mapView.getOverlays().add(selectionMarker);
             mapView.invalidate();
         }
@@ -373,7 +379,7 @@ public class MapManager {
      */
     private BitmapDescriptor createMarkerIcon(Context context, int resourceId) {
 
-        Drawable drawable = ContextCompat.e(context, resourceId);
+        Drawable drawable = ContextCompat.getDrawable(context, resourceId);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -393,12 +399,13 @@ public class MapManager {
         polylines.clear();
 
         if (googleMap != null) {
-            googleMap.c();
+            googleMap.clear();
         } else {
             // Only markers and the polyline overlay type created by addPolyline are removed. Other
             // overlays stay on the map.
-            for (org.osmdroid.views.overlay.Overlay overlay : mapView.getOverlays()) {
-                if ((overlay instanceof org.osmdroid.views.overlay.Marker) || (overlay instanceof hb.k_2)) {
+            // A copy is walked, because removing from the list being walked skips the next overlay.
+            for (org.osmdroid.views.overlay.Overlay overlay : new ArrayList<>(mapView.getOverlays())) {
+                if ((overlay instanceof org.osmdroid.views.overlay.Marker) || (overlay instanceof Polyline)) {
                     mapView.getOverlays().remove(overlay);
                 }
             }
@@ -416,9 +423,9 @@ public class MapManager {
         if (googleMap != null) {
             MarkerOptions mapMarkerOptions = new MarkerOptions()
                     .position(markerOptions.getPosition())
-                    .L0(markerOptions.getDraggable())
-                    .i(markerOptions.getAlpha())
-                    .m1(markerOptions.getTitle())
+                    .draggable(markerOptions.getDraggable())
+                    .alpha(markerOptions.getAlpha())
+                    .title(markerOptions.getTitle())
                     .icon(getMarkerHue(markerOptions));
 
             googleMap.addMarker(mapMarkerOptions);
@@ -429,11 +436,11 @@ public class MapManager {
 
             org.osmdroid.views.overlay.Marker endMarker = new org.osmdroid.views.overlay.Marker(mapView);
             endMarker.setPosition(geoPoint);
-            endMarker.P(0.5f, 1.0f);
-            endMarker.E(markerOptions.getTitle());
-            ru.obmeto.mocklocations.R(markerOptions.getDraggable());
-            endMarker.O(markerOptions.getAlpha());
-            endMarker.S(getMarkerDrawable(markerOptions));
+            endMarker.setAnchor(0.5f, 1.0f);
+            endMarker.setTitle(markerOptions.getTitle());
+            endMarker.setDraggable(markerOptions.getDraggable());
+            endMarker.setAlpha(markerOptions.getAlpha());
+            endMarker.setIcon(getMarkerDrawable(markerOptions));
 
             // followLocation turns true only after setMarkerAddListener runs on the osmdroid
             // backend. Markers added before that never get a drag listener.
@@ -501,24 +508,24 @@ public class MapManager {
         inMarker.setOnMarkerDragListener(new org.osmdroid.views.overlay.Marker.OnMarkerDragListener() {
 
             @Override
-            public void a(org.osmdroid.views.overlay.Marker marker) {
+            public void onMarkerDrag(org.osmdroid.views.overlay.Marker marker) {
             }
 
             @Override
-            public void c(org.osmdroid.views.overlay.Marker marker) {
+            public void onMarkerDragEnd(org.osmdroid.views.overlay.Marker marker) {
                 MyMarkerOptions markerOptions = new MyMarkerOptions();
-                GeoPoint position = marker.I();
+                GeoPoint position = marker.getPosition();
                 markerOptions
-                        .setPosition(new LatLng(position.d(), position.c()))
-                        .setAlpha(marker.G())
-                        .setDraggable(marker.K())
-                        .setTitle(marker.A());
+                        .setPosition(new LatLng(position.getLatitude(), position.getLongitude()))
+                        .setAlpha(marker.getAlpha())
+                        .setDraggable(marker.isDraggable())
+                        .setTitle(marker.getTitle());
 
                 markerAddListener.onMarkerAdd(markerOptions);
             }
 
             @Override
-            public void b(org.osmdroid.views.overlay.Marker marker) {
+            public void onMarkerDragStart(org.osmdroid.views.overlay.Marker marker) {
             }
         });
 
@@ -531,7 +538,7 @@ public class MapManager {
     public void addPolyline(MyPolylineOptions polylineOptions) {
         polylines.add(polylineOptions);
         if (googleMap != null) {
-            PolylineOptions options = new PolylineOptions().g1(polylineOptions.width);
+            PolylineOptions options = new PolylineOptions().width(polylineOptions.width);
 
             for (LatLng p : polylineOptions.points) {
                 options.add(p);
@@ -544,8 +551,8 @@ public class MapManager {
                 geoPoints.add(new GeoPoint(p.latitude, p.longitude));
             }
 
-            hb.j_2 path = new hb.k_2();
-            path.U(geoPoints);
+            Polyline path = new Polyline();
+            path.setPoints(geoPoints);
             mapView.getOverlayManager().add(path);
             mapView.invalidate();
 
@@ -562,12 +569,12 @@ public class MapManager {
             return;
         }
 
-        locationClient.s().addOnCompleteListener((Activity) context,
+        locationClient.getLastLocation().addOnCompleteListener((Activity) context,
                 new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(Task<Location> task) {
-                        if (task.o()) {
-                            Location location = task.l();
+                        if (task.isSuccessful()) {
+                            Location location = task.getResult();
                             if (location != null) {
                                 // Uses a fixed zoom of 16 and leaves the zoom unchanged when there
                                 // is no known location.
@@ -594,7 +601,7 @@ public class MapManager {
                 dbl = dbl - 1;
             }
 
-            mapView.getController().e(dbl);
+            mapView.getController().setZoom(dbl);
         }
     }
 
@@ -603,13 +610,25 @@ public class MapManager {
      */
     public void setMyLocationButtonEnabled(Boolean inState) {
         if (this.googleMap != null) {
-            googleMap.f().a(inState);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(inState);
         }
     }
 
     public void setMyLocationButtonVisible(Boolean inState) {
         if (googleMap != null) {
-            googleMap.f().b(inState);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(inState);
+        }
+    }
+
+    public void setZoomControlsEnabled(Boolean inState) {
+        if (googleMap != null) {
+            googleMap.getUiSettings().setZoomControlsEnabled(inState);
+        }
+    }
+
+    public void setRotateGesturesEnabled(Boolean inState) {
+        if (googleMap != null) {
+            googleMap.getUiSettings().setRotateGesturesEnabled(inState);
         }
     }
 
@@ -621,15 +640,15 @@ public class MapManager {
     public CameraPosition2 getCameraState() {
         if (this.googleMap != null) {
             CameraPosition2 out = new CameraPosition2();
-            CameraPosition position = googleMap.d();
+            CameraPosition position = googleMap.getCameraPosition();
             if (position != null) {
                 out.target = position.target;
-                out.bearing = position.e;
-                out.zoom = position.c;
+                out.bearing = position.bearing;
+                out.zoom = position.zoom;
             }
             return out;
         } else {
-            mapState.target = new LatLng(mapView.getMapCenter().d(), mapView.getMapCenter().c());
+            mapState.target = new LatLng(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude());
             mapState.bearing = mapView.getMapOrientation();
             mapState.zoom = (float) mapView.getZoomLevelDouble();
 
@@ -652,13 +671,13 @@ public class MapManager {
         }
 
         // Инициализируем FusedLocationClient
-        locationClient = LocationServices.a(context);
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
 
         // Настраиваем LocationRequest
         locationRequest = new LocationRequest();
-        locationRequest.Y0(1000);
-        locationRequest.X0(500);
-        locationRequest.Z0(102);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(500);
+        locationRequest.setPriority(102);
 
         // Создаем LocationCallback
         locationCallback = new LocationCallback() {
@@ -667,9 +686,9 @@ public class MapManager {
                 super.onLocationResult(locationResult);
                 // lastLocation is set before the listener runs, so getLastLocation inside the
                 // listener already returns the new fix.
-                lastLocation = locationResult.o0();
+                lastLocation = locationResult.getLastLocation();
                 if (locationListener != null) {
-                    locationListener.onLocationChanged(locationResult.o0());
+                    locationListener.onLocationChanged(locationResult.getLastLocation());
                 }
             }
         };
@@ -682,24 +701,24 @@ public class MapManager {
         this.mapStateListener = listener;
 
         if (this.googleMap != null) {
-            this.googleMap.j(new GoogleMap.b_2() {
+            this.googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                 @Override
-                public void a() {
+                public void onCameraMove() {
                     mapStateListener.onStateChanged(getCameraState());
                 }
             });
 
         } else {
             // Both osmdroid map events report the full camera state, and each returns false.
-            mapView.m(new MapListener() {
+            mapView.addMapListener(new MapListener() {
                 @Override
-                public boolean a(final za.d_2 event) {
+                public boolean onScroll(final ScrollEvent event) {
                     mapStateListener.onStateChanged(getCameraState());
                     return false;
                 }
 
                 @Override
-                public boolean b(final za.c_2 event) {
+                public boolean onZoom(final ZoomEvent event) {
                     mapStateListener.onStateChanged(getCameraState());
                     return false;
                 }
@@ -719,9 +738,9 @@ public class MapManager {
         mapClickListener = listener;
 
         if (this.googleMap != null) {
-            this.googleMap.k(new GoogleMap.c_3() {
+            this.googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
-                public void c(LatLng latLng) {
+                public void onMapClick(LatLng latLng) {
                     mapClickListener.onMapClick(latLng);
                 }
             });
@@ -732,7 +751,7 @@ public class MapManager {
         mapLongClickListener = listener;
 
         if (this.googleMap != null) {
-            this.googleMap.l(latLng -> {
+            this.googleMap.setOnMapLongClickListener(latLng -> {
                 mapLongClickListener.onMapLongClick(latLng);
             });
         }
@@ -742,21 +761,21 @@ public class MapManager {
         markerAddListener = listener;
 
         if (this.googleMap != null) {
-            this.googleMap.m(new GoogleMap.e_2() {
+            this.googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                 @Override
-                public void b(Marker marker) {
+                public void onMarkerDragStart(Marker marker) {
 
                 }
 
                 @Override
-                public void c(Marker marker) {
+                public void onMarkerDrag(Marker marker) {
 
                 }
 
                 @Override
-                public void a(Marker marker) {
+                public void onMarkerDragEnd(Marker marker) {
                     MyMarkerOptions markerOptions = new MyMarkerOptions();
-                    markerOptions.setPosition(marker.b()).setAlpha(marker.a()).setDraggable(marker.d()).setTitle(marker.c());
+                    markerOptions.setPosition(marker.getPosition()).setAlpha(marker.getAlpha()).setDraggable(marker.isDraggable()).setTitle(marker.getTitle());
 
                     markerAddListener.onMarkerAdd(markerOptions);
                 }

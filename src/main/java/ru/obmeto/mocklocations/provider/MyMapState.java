@@ -3,6 +3,8 @@ package ru.obmeto.mocklocations.provider;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.ArrayList;
 
 import map.CameraPosition2;
@@ -20,10 +22,12 @@ public class MyMapState implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only markers then polylines are parcelled. settings is not, so a restored state keeps
-        // the default CameraPosition2 from its field initializer.
+        // Markers, polylines, then the camera, which restoreMapState moves to.
         dest.writeTypedList(markers);
         dest.writeTypedList(polylines);
+        dest.writeParcelable(settings.target, flags);
+        dest.writeFloat(settings.bearing);
+        dest.writeFloat(settings.zoom);
     }
 
     public MyMapState() {
@@ -34,6 +38,9 @@ public class MyMapState implements Parcelable {
         // can come back null.
         markers = in.createTypedArrayList(MyMarkerOptions.CREATOR);
         polylines = in.createTypedArrayList(MyPolylineOptions.CREATOR);
+        settings.target = in.readParcelable(LatLng.class.getClassLoader());
+        settings.bearing = in.readFloat();
+        settings.zoom = in.readFloat();
     }
 
     public static final Parcelable.Creator<MyMapState> CREATOR = new Parcelable.Creator<MyMapState>() {

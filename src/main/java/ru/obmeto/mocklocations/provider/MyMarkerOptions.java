@@ -70,6 +70,26 @@ public class MyMarkerOptions  implements Parcelable {
         return this;
     }
 
+    // The core2025 map's marker details (not parcelled).
+    String snippet = "";
+    boolean infoWindowShown = false;
+    String tag = "";
+
+    public MyMarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MyMarkerOptions showInfoWindow(boolean shown) {
+        this.infoWindowShown = shown;
+        return this;
+    }
+
+    public MyMarkerOptions tag(String tag) {
+        this.tag = tag;
+        return this;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(this.position, flags);

@@ -27,7 +27,7 @@ class DisableGoogleAccuracyDialog(val activity: Activity) {
     private fun show() {
         activity?.let {
             val dialogView = View.inflate(activity, R.layout.disable_google_accuracy_dialog_layout, null)
-            val checkbox = dialogView.findViewById<CheckBox>(R.id.not_show_disable_google_accuracy_checkbox)
+            val checkbox = dialogView.findViewById<CheckBox>(R.id.not_show_disable_google_accuracy_checkbox)!!
             val dialogBuilder = AlertDialog.Builder(activity)
             dialogBuilder.setTitle(R.string.suggestion)
             dialogBuilder.setMessage(R.string.message_disable_google_accuracy)

@@ -145,10 +145,9 @@ public final class ExtendTrialActivity extends AppCompatActivity {
 
         boolean extendExplanationShowedPreviosly = getPrefHelper().getBoolean("extend_explanetion_trial_showed", false);
 
-        // Until a reward has been earned once, the method returns before setText, so the view
-        // keeps the text it already had.
+        // Until a reward has been earned once, the first-time explanation is shown.
         if (!extendExplanationShowedPreviosly) {
-            tv.getContext().getString(R.string.extend_trial_first_messge);
+            tv.setText(tv.getContext().getString(R.string.extend_trial_first_messge));
             return;
         }
 

@@ -64,7 +64,7 @@ public class FavoritePointAdapter extends RecyclerView.Adapter<FavoritePointAdap
             public void onClick(View view) {
                 // Started without a result, so this adapter is not told when the edit finishes.
                 Intent intent = new Intent(view.getContext(), SetFavoriteActivity.class);
-                intent.putExtra(SetFavoriteActivity.EXTRA_FAVORITE_POINT, point);
+                intent.putExtra(SetFavoriteActivity.FAVORITE_POINT_EXTRA, point);
                 intent.putExtra("edit_mode", true);
                 view.getContext().startActivity(intent);
             }

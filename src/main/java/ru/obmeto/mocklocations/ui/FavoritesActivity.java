@@ -25,6 +25,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Random;
 
 import ru.obmeto.mocklocations.Files;
@@ -76,9 +77,8 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
      * "<prefix>3" and "<prefix>7" give "<prefix>8". Suffixes that are not integers are skipped.
      * With no list loaded, the number is random in 201..10200.
      */
-    private String nextPointName() {
+    public static String generateFavoriteName(List<FavoritePoint> points, String nameToFind) {
         int increase = 0;
-        String nameToFind = getString(R.string.point_number);
         if (points != null) {
             for (FavoritePoint favorPoint : points) {
                 String name = favorPoint.getName();
@@ -115,9 +115,9 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
         LatLng findLatLng = (LatLng) data.getParcelableExtra("choose_location");
         Intent intent = new Intent(this, SetFavoriteActivity.class);
         FavoritePoint point;
-        point = new FavoritePoint(nextPointName(), findLatLng, 0L);
+        point = new FavoritePoint(generateFavoriteName(points, getString(R.string.point_number)), findLatLng, 0L);
 
-        intent.putExtra(SetFavoriteActivity.EXTRA_FAVORITE_POINT, point);
+        intent.putExtra(SetFavoriteActivity.FAVORITE_POINT_EXTRA, point);
         intent.putExtra("edit_mode", false);
 
         startActivityForResult(intent, 4578);
@@ -195,7 +195,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
                 Collections.sort(items, new Comparator<FavoritePoint>() {
                     @Override
                     public int compare(FavoritePoint favoritePoint, FavoritePoint t1) {
-                        return (int) (favoritePoint.getCurrentTime() - t1.getCurrentTime());
+                        return Long.compare(favoritePoint.getCurrentTime(), t1.getCurrentTime());
                     }
                 });
             } catch (Exception e) {

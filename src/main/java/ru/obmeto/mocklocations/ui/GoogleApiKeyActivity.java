@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.obmeto.mocklocations.R;
-import ru.obmeto.mocklocations.core2016.NetworkRequester;
+import ru.obmeto.mocklocations.core2016.HttpHelper;
 import ru.obmeto.mocklocations.core2016.RemoteConfigHelper;
 import ru.obmeto.mocklocations.core2016.SettingsStore;
 
@@ -43,8 +43,8 @@ public class GoogleApiKeyActivity extends AppCompatActivity implements View.OnCl
     private String fetchDirections(String key) {
         String url = "https://maps.googleapis.com/maps/api/directions/json?" +
                 "origin=Disneyland&destination=Universal+Studios+Hollywood&key=" + key;
-        NetworkRequester getRequester = new NetworkRequester(getApplicationContext());
-        return getRequester.fetchText(url);
+        HttpHelper getRequester = new HttpHelper(getApplicationContext());
+        return getRequester.get(url);
     }
 
     /**

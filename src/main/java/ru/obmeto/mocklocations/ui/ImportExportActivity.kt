@@ -17,20 +17,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nb.FilePicker
-import nb.RouteExporter
+import ru.obmeto.mocklocations.core2022.ExportImportHelper
 import ru.obmeto.mocklocations.Files
 import ru.obmeto.mocklocations.OrientationHelper
 import ru.obmeto.mocklocations.PurchaseActivity
 import ru.obmeto.mocklocations.R
-import ru.obmeto.mocklocations.core2016.AppLog
-import ru.obmeto.mocklocations.saveFileToDownloads
+import ru.obmeto.mocklocations.saveToDownloads
 import java.io.File
 
 class ImportExportActivity : AppCompatActivity() {
 
-    private val analytics = FirebaseAnalytics.getInstance(this)
+    private val analytics by lazy { FirebaseAnalytics.getInstance(this) }
     lateinit var myFiles: Files
-    lateinit var mExportImportHelper: RouteExporter
+    lateinit var mExportImportHelper: ExportImportHelper
     private var filePicker: FilePicker? = null
     lateinit var mLockOrientation: OrientationHelper
     private var waitDialog: AlertDialog? = null
@@ -53,7 +52,7 @@ class ImportExportActivity : AppCompatActivity() {
         setContentView(R.layout.activity_import_export)
         with(this) {
             mLockOrientation = OrientationHelper(this)
-            mExportImportHelper = RouteExporter(this)
+            mExportImportHelper = ExportImportHelper(this)
             filePicker = FilePicker(this)
             myFiles = Files(this)
             val bExport: Button? = findViewById(R.id.export_files_button)
@@ -70,7 +69,7 @@ class ImportExportActivity : AppCompatActivity() {
     private fun onExportClicked(button: Button?) {
         // Export requires a subscription status of exactly 1; any other value opens the purchase
         // screen instead.
-        if (myFiles.getSubscriptionStatus() != 1) {
+        if (myFiles.getPurchaseState() != 1) {
             val purchaseIntent = Intent(applicationContext, PurchaseActivity::class.java)
             purchaseIntent.putExtra("nameextra", 1)
             startActivity(purchaseIntent)
@@ -86,18 +85,18 @@ class ImportExportActivity : AppCompatActivity() {
                 "_" + System.currentTimeMillis() + ".zip")
             // Orientation stays locked until the background work reports back on the main thread,
             // so a rotation does not recreate the activity while the dialog and button are in use.
-            mLockOrientation.lock()
+            mLockOrientation.lockOrientation()
             showWaitDialog()
             button?.isEnabled = false
             CoroutineScope(Dispatchers.IO).launch {
-                val exportResult = mExportImportHelper.exportRoutes(archiveName)
+                val exportResult = mExportImportHelper.exportFiles(archiveName)
                 withContext(Dispatchers.Main) {
                     // A null result shows no dialog, but the unlock, dismiss and re-enable below
                     // still run.
                     if (exportResult != null) {
                         showExportResult(exportResult)
                     }
-                    mLockOrientation.unlock()
+                    mLockOrientation.unlockOrientation()
                     dismissWait()
                     button?.isEnabled = true
                 }
@@ -126,14 +125,14 @@ class ImportExportActivity : AppCompatActivity() {
         waitDialog?.dismiss()
     }
 
-    private fun showExportResult(exportResult: RouteExporter.ExportResult) {
+    private fun showExportResult(exportResult: ExportImportHelper.ExportResult) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.export_file_complete)
         // A null file shows the text "null".
         builder.setMessage(exportResult.file?.name.toString())
         builder.setPositiveButton(R.string.save_at_downloads) { _, _ ->
             exportResult.file?.let {
-                saveFileToDownloads(myFiles, this, it, it.name, "applications/zip")
+                myFiles.saveToDownloads(this, it, it.name, "application/zip")
             }
         }
         builder.setNegativeButton(R.string.share) { _, _ ->
@@ -144,7 +143,7 @@ class ImportExportActivity : AppCompatActivity() {
 
     private fun onImportClicked(button: Button?) {
         // Same subscription rule as export.
-        if (myFiles.getSubscriptionStatus() != 1) {
+        if (myFiles.getPurchaseState() != 1) {
             val purchaseIntent = Intent(applicationContext, PurchaseActivity::class.java)
             purchaseIntent.putExtra("nameextra", 1)
             startActivity(purchaseIntent)
@@ -159,17 +158,17 @@ class ImportExportActivity : AppCompatActivity() {
             Logger.log("Picked file ${file?.canonicalPath} + exists=${file?.exists()}")
             // A null file, such as from a cancelled pick, does nothing.
             file?.let {
-                mLockOrientation.lock()
+                mLockOrientation.lockOrientation()
                 button?.isEnabled = false
                 showWaitDialog()
-                // An exception from importArchive is only printed by exceptionHandler, and the
+                // An exception from importFile is only printed by exceptionHandler, and the
                 // Main block below then does not run.
                 CoroutineScope(Dispatchers.IO).launch(exceptionHandler) {
-                    val importResults = mExportImportHelper.importArchive(it)
+                    val importResults = mExportImportHelper.importFile(it)
                     withContext(Dispatchers.Main) {
                         button?.isEnabled = true
                         showImportResultDialog(importResults)
-                        mLockOrientation.unlock()
+                        mLockOrientation.unlockOrientation()
                         analytics.logEvent("ie_activity_import_success", Bundle())
                         dismissWait()
                     }
@@ -178,7 +177,7 @@ class ImportExportActivity : AppCompatActivity() {
         }
     }
 
-    private fun showImportResultDialog(importResult: RouteExporter.ImportResults) {
+    private fun showImportResultDialog(importResult: ExportImportHelper.ImportResults) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.import_complete)
         val format = getString(R.string.import_completed_message)

@@ -50,10 +50,10 @@ public class JampDetectorActivity extends AppCompatActivity {
 
             }
         });
-        // Appends the "s" extra of every "jamp" broadcast to the text view.
+        // Appends the jump time and the gap before it of every "jamp" broadcast to the text view.
         registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                tv.append(intent.getStringExtra("s"));
+                tv.append(intent.getLongExtra("baseJumpTime", 0) + " " + intent.getDoubleExtra("beforeJumpTime", 0));
             }
         }, new IntentFilter("jamp"));
 

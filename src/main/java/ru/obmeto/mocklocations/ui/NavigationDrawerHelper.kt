@@ -128,7 +128,7 @@ class NavigationDrawerHelper(val act: Activity,
      * full version, and any other value shows the purchase item.
      */
     private fun setItemsVisibility(menu: Menu) {
-        val isFullVersion = mFiles.GetIsFullVersion() == 1
+        val isFullVersion = mFiles.getPurchaseState() == 1
         menu.findItem(R.id.nav_to_purchase_full_version).isVisible = !isFullVersion
         menu.findItem(R.id.nav_to_donate).isVisible = isFullVersion
     }

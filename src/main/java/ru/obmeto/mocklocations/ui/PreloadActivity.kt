@@ -104,7 +104,7 @@ class PreloadActivity : AppCompatActivity() {
                     // потом остальные инициализации remote config
                     awaitRemoteConfigCallback()
                     // The remote value reaches settings only on this success path.
-                    settings.setValue(
+                    settings.putInt(
                         "wakelock_daily_limit_in_minutes",
                         remoteConfig.getInt("a_2026_wakelock_daily_limit_in_minutes")
                     )

@@ -21,7 +21,7 @@ import ru.obmeto.mocklocations.models.FavoritePoint;
  * RESULT_OK; cancel returns RESULT_CANCELED.
  */
 public class SetFavoriteActivity extends AppCompatActivity implements View.OnClickListener {
-    public static String EXTRA_FAVORITE_POINT = "favorite_point";
+    public static String FAVORITE_POINT_EXTRA = "favorite_point";
     private FavoritePoint favoritePoint;
     private boolean editMode;
     private TextInputEditText nameEditText;
@@ -45,7 +45,7 @@ public class SetFavoriteActivity extends AppCompatActivity implements View.OnCli
      */
     private void readIntent() {
         Intent intent = getIntent();
-        favoritePoint = intent.getParcelableExtra(EXTRA_FAVORITE_POINT);
+        favoritePoint = intent.getParcelableExtra(FAVORITE_POINT_EXTRA);
         editMode = intent.getBooleanExtra("edit_mode", false);
     }
 
@@ -149,7 +149,7 @@ public class SetFavoriteActivity extends AppCompatActivity implements View.OnCli
         long time = Calendar.getInstance().getTime().getTime();
         FavoritePoint fp = new FavoritePoint(name,latLng,time);
         Intent intent = new Intent();
-        intent.putExtra(EXTRA_FAVORITE_POINT,fp);
+        intent.putExtra(FAVORITE_POINT_EXTRA,fp);
         // The old entry is removed by its original name first, so a rename replaces the entry
         // instead of adding a second one.
         if (editMode) {

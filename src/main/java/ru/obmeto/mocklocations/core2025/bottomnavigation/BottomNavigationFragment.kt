@@ -39,7 +39,7 @@ class BottomNavigationFragment : Fragment() {
         // Inflates through a themed wrapper so the bottom bar uses this style regardless of the
         // host activity's theme.
         val contextThemeWrapper: Context =
-            ContextThemeWrapper(requireContext(), com.ironsource.adqualitysdk.sdk.R.style.AppTheme)
+            ContextThemeWrapper(requireContext(), R.style.AppTheme)
         val localInflater = inflater.cloneInContext(contextThemeWrapper)
 
         val view: View = localInflater.inflate(R.layout.fragment_bottom_navigation, container, false)

@@ -5,12 +5,10 @@ import androidx.room.AutoMigration
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import dao.PointDao
-import dao.RoutePointDao
-import elevation.ElevationDao
-import elevation.ElevationEntity
-import entity.RouteEntity
-import entity.TrackEntity
+import ru.obmeto.mocklocations.core2025.clean.data.source.dao.PointDao
+import ru.obmeto.mocklocations.core2025.clean.data.source.dao.RoutePointDao
+import ru.obmeto.mocklocations.core2025.clean.data.source.entities.RoutePointEntity
+import ru.obmeto.mocklocations.core2025.clean.data.source.entities.StopPointEntity
 
 /**
  * exportSchema must stay true because Room builds the AutoMigration from 2 to 3 out of the
@@ -18,7 +16,7 @@ import entity.TrackEntity
  * drops the stored data.
  */
 @Database(
-    entities = [ElevationEntity::class, TrackEntity::class, RouteEntity::class],
+    entities = [ElevationEntity::class, StopPointEntity::class, RoutePointEntity::class],
     version = 3,
     exportSchema = true,
     autoMigrations = [

@@ -9,8 +9,6 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.SQLite;
 import androidx.sqlite.SQLiteConnection;
 
-import ik.ElevationDao;
-import ik.ElevationDaoImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,10 +18,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kj.PointDao;
-import kj.RoutePointDao;
-import kj.RoutePointDaoImpl;
-import kj.StopPointDaoImpl;
+import ru.obmeto.mocklocations.core2025.clean.data.source.dao.PointDao;
+import ru.obmeto.mocklocations.core2025.clean.data.source.dao.PointDao_Impl;
+import ru.obmeto.mocklocations.core2025.clean.data.source.dao.RoutePointDao;
+import ru.obmeto.mocklocations.core2025.clean.data.source.dao.RoutePointDao_Impl;
 
 /**
  * Room database with three tables: elevation samples, stop points, and route points that each
@@ -181,11 +179,11 @@ public final class AppDatabase_Impl extends AppDatabase {
   @Override
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final Map<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(ElevationDao.class, ElevationDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(RoutePointDao.class, RoutePointDaoImpl.getRequiredConverters());
-    // PointDao is implemented by StopPointDaoImpl; the key is the interface type that getPointDao
+    _typeConvertersMap.put(ElevationDao.class, ElevationDao_Impl.getRequiredConverters());
+    _typeConvertersMap.put(RoutePointDao.class, RoutePointDao_Impl.getRequiredConverters());
+    // PointDao is implemented by PointDao_Impl; the key is the interface type that getPointDao
     // returns.
-    _typeConvertersMap.put(PointDao.class, StopPointDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(PointDao.class, PointDao_Impl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
@@ -201,7 +199,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     final List<Migration> _autoMigrations = new ArrayList<Migration>();
     // One auto-migration is always returned. The specs map is not read, and the required spec set
     // above is empty.
-    _autoMigrations.add(new DatabaseAutoMigration());
+    _autoMigrations.add(new AppDatabase_AutoMigration_2_3_Impl());
     return _autoMigrations;
   }
 
@@ -215,7 +213,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_elevationDao == null) {
-          _elevationDao = new ElevationDaoImpl(this);
+          _elevationDao = new ElevationDao_Impl(this);
         }
         return _elevationDao;
       }
@@ -230,7 +228,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_stopPointDao == null) {
-          _stopPointDao = new StopPointDaoImpl(this);
+          _stopPointDao = new PointDao_Impl(this);
         }
         return _stopPointDao;
       }
@@ -245,7 +243,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     } else {
       synchronized(this) {
         if(_routePointDao == null) {
-          _routePointDao = new RoutePointDaoImpl(this);
+          _routePointDao = new RoutePointDao_Impl(this);
         }
         return _routePointDao;
       }

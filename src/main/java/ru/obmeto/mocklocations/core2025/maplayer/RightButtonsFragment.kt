@@ -23,7 +23,7 @@ class RightButtonsFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_right_buttons, container, false)
         // Each tap builds and shows a new MapSettingsDialog from the fragment's context. The
         // fragment keeps no reference to it.
-        view.findViewById<Button>(R.id.btn_open_map_settings).setOnClickListener {
+        view.findViewById<Button>(R.id.btn_open_map_settings)!!.setOnClickListener {
             MapSettingsDialog(requireContext()).show()
         }
         return view

@@ -26,8 +26,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.math.BigDecimal
 import java.math.RoundingMode
-import mapview.MapProvider
-import ru.obmeto.mocklocations.FileStore
+import mapprovider.MapProvider
+import ru.obmeto.mocklocations.Files
 import ru.obmeto.mocklocations.R
 import ru.obmeto.mocklocations.core2016.Logger
 import ru.obmeto.mocklocations.models.FavoritePoint
@@ -130,7 +130,7 @@ class PointInfoFragment : Fragment() {
         val activity = requireActivity() as AppCompatActivity
         val fragmentContainer = requireView().findViewById<View>(R.id.point_edit_map)
         val mapProvider = MapProvider(activity )
-        mapProvider.loadMap(fragmentContainer) { mapHolder ->
+        mapProvider.attach(fragmentContainer) { mapHolder ->
             mapHolder?.let {
                 mapHolder.setMyLocationEnabled(false)
                 mapHolder.setCenterMarkerVisible(true)
@@ -273,9 +273,9 @@ class PointInfoFragment : Fragment() {
         saveButton?.setOnClickListener {
             analytics?.logEvent("saveAsFavoriteButton", Bundle())
 
-            val fileStore = FileStore(requireContext())
+            val fileStore = Files(requireContext())
             val name = FavoritesActivity.generateFavoriteName(
-                fileStore.getFavorites(),
+                fileStore.getFavoritePoints(),
                 getString(R.string.favorite_default_name)
             )
             val intent = Intent(requireActivity(), SetFavoriteActivity::class.java)

@@ -25,7 +25,7 @@ import noads.NoAdsDialogFragment
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import resume.ResumeHandler
 import ru.obmeto.mocklocations.ExperementalModeActivity
-import ru.obmeto.mocklocations.FileStore
+import ru.obmeto.mocklocations.Files
 import ru.obmeto.mocklocations.MainActivity
 import ru.obmeto.mocklocations.ManualControlActivity
 import ru.obmeto.mocklocations.PlaybackActivity
@@ -33,7 +33,7 @@ import ru.obmeto.mocklocations.PrefActivity
 import ru.obmeto.mocklocations.PurchaseActivity
 import ru.obmeto.mocklocations.R
 import ru.obmeto.mocklocations.RateActivity
-import ru.obmeto.mocklocations.core2016.BillingHelper
+import ru.obmeto.mocklocations.core2016.BillingRepository
 import ru.obmeto.mocklocations.core2016.DebugMode
 import ru.obmeto.mocklocations.core2016.Logger
 import ru.obmeto.mocklocations.core2016.SettingsStore
@@ -51,41 +51,41 @@ class RouteWinActivity : AppCompatActivity(), ChooseActivityFragment.ChooseActiv
 
     private val adsViewModel: AdsViewModel by viewModel()
     private val exportViewModel: ExportViewModel by viewModel()
-    private lateinit var files: FileStore
+    private lateinit var files: Files
     private lateinit var prefHelper: SettingsStore
 
 
     private fun setupBilling() {
         // A stored full version skips billing entirely: no listeners are added, so adsViewModel
         // gets no purchase result from here.
-        val isFullVersion = files.isFullVersion()
+        val isFullVersion = files.getPurchaseState() == 1
         if (isFullVersion) {
             return
         }
-        val billingHelper = BillingHelper.getInstance(this.application)
-        billingHelper.addPurchaseListener(object : BillingHelper.PurchaseListener {
-            override fun onResult(isFullVersion: Boolean, purchase: Purchase?) {
+        val billingHelper = BillingRepository.getInstance(this.application)
+        billingHelper.setPurchaseListener(object : BillingRepository.PurchaseListener {
+            override fun onPurchaseResult(isFullVersion: Boolean, purchase: Purchase?) {
 
                 Logger.log("Is full version listener!!!! $isFullVersion") //либо true либо false
                 if (isFullVersion) {
-                    files.setFullVersion(1)
+                    files.setPurchaseState(1)
                     // Broadcast so other receivers learn of the purchase.
                     sendBroadcast(Intent("ru.obmeto.mocklocations.bayapp"))
                     adsViewModel.onPurchased()
                 } else {
-                    files.setFullVersion(0)
+                    files.setPurchaseState(0)
                     adsViewModel.onNotPurchased()
                 }
             }
         })
 
-        billingHelper.addCurrencyListener(object : BillingHelper.CurrencyListener {
+        billingHelper.addCurrencyListener(object : BillingRepository.CurrencyListener {
             override fun onCurrencyReceived(currencyType: String) {
                 Logger.log("Получили валюту в MainActivity = $currencyType")
                 prefHelper.putString("currency_type", currencyType)
             }
         })
-        billingHelper.attach(this)
+        billingHelper.connect(this)
     }
 
     private fun onWatchVideoClicked() {
@@ -189,7 +189,7 @@ class RouteWinActivity : AppCompatActivity(), ChooseActivityFragment.ChooseActiv
 
         // Both stores must be set before setupBilling and openStartScreen read them; a lateinit
         // read before this throws.
-        files = FileStore(this)
+        files = Files(this)
         prefHelper = SettingsStore(this)
         // Orientation is requested before the layout is inflated.
         if (isSmallScreen()) {
@@ -223,12 +223,12 @@ class RouteWinActivity : AppCompatActivity(), ChooseActivityFragment.ChooseActiv
         menu.setGroupVisible(R.id.show_if_ads, adsViewModel.adsState().value.showAds)
         // Mode 1 hides these groups and shows gr_show_if_pro below, so the two sets never appear
         // together.
-        menu.setGroupVisible(R.id.gr_not_show_if_pro, files.getMode() != 1)
-        menu.setGroupVisible(R.id.toproutes, files.getMode() != 1)
+        menu.setGroupVisible(R.id.gr_not_show_if_pro, files.getPurchaseState() != 1)
+        menu.setGroupVisible(R.id.toproutes, files.getPurchaseState() != 1)
         menu.setGroupVisible(R.id.debug_menu, DebugMode.isEnabled())
         // Always hidden, whatever the debug mode.
         menu.setGroupVisible(R.id.debug_menu_remove, false)
-        menu.setGroupVisible(R.id.gr_show_if_pro, files.getMode() == 1)
+        menu.setGroupVisible(R.id.gr_show_if_pro, files.getPurchaseState() == 1)
         return super.onPrepareOptionsMenu(menu)
     }
 

@@ -6,11 +6,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import databinding.SetPathBinding
+import org.koin.androidx.viewmodel.ext.android.activityViewModel
+import ru.obmeto.mocklocations.databinding.FragmentSetPathBinding
 import kotlinx.coroutines.launch
 import model.PathState
 import model.TripInfo
@@ -30,18 +30,18 @@ class SetPathFragment : Fragment() {
 
     /**
      * Both view models are scoped to the activity, so their state is shared with anything else
-     * that uses them there.
+     * that uses them there. Koin makes them (the androidx default factory cannot).
      */
-    private val pathViewModel: SetPathViewModel by activityViewModels()
-    private val eventViewModel: EventViewModel by activityViewModels()
+    private val pathViewModel: SetPathViewModel by activityViewModel()
+    private val eventViewModel: EventViewModel by activityViewModel()
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val binding = DataBindingUtil.inflate<SetPathBinding>(
-            inflater, R.layout.set_path, container, false
+        val binding = DataBindingUtil.inflate<FragmentSetPathBinding>(
+            inflater, R.layout.fragment_set_path, container, false
         )
 
         // A click listener fires only on user taps, not when applyPathState sets isChecked, so
@@ -87,21 +87,21 @@ class SetPathFragment : Fragment() {
         return binding.root
     }
 
-    private fun onStartCheckClicked(binding: SetPathBinding) {
+    private fun onStartCheckClicked(binding: FragmentSetPathBinding) {
         val checked = binding.checkBox.isChecked
         Logger.log("Checked = $checked")
         pathViewModel.setAltitudeAuto(checked)
     }
 
-    private fun onDisableParkingClicked(binding: SetPathBinding) {
+    private fun onDisableParkingClicked(binding: FragmentSetPathBinding) {
         submitRouteParams(binding, parking = false)
     }
 
-    private fun onEnableParkingClicked(binding: SetPathBinding) {
+    private fun onEnableParkingClicked(binding: FragmentSetPathBinding) {
         submitRouteParams(binding, parking = true)
     }
 
-    private fun submitRouteParams(binding: SetPathBinding, parking: Boolean) {
+    private fun submitRouteParams(binding: FragmentSetPathBinding, parking: Boolean) {
         // Inputs are disabled before the parameters are read and sent.
         pathViewModel.setInputsEnabled(false)
 
@@ -136,7 +136,7 @@ class SetPathFragment : Fragment() {
         pathViewModel.setParkingInEnd(value)
     }
 
-    private fun applyPathState(binding: SetPathBinding, state: PathState) {
+    private fun applyPathState(binding: FragmentSetPathBinding, state: PathState) {
         binding.editTextInputSpeed.setFloat(state.speed)
         binding.editTextSpeedDeviationInKm.setFloat(state.speedDeviation)
         binding.editTextParkingInEndPoint.setFloat(state.parkingInEnd)
@@ -170,7 +170,7 @@ class SetPathFragment : Fragment() {
         }
     }
 
-    private fun applyTripInfo(binding: SetPathBinding, info: TripInfo) {
+    private fun applyTripInfo(binding: FragmentSetPathBinding, info: TripInfo) {
         val formatted = TripInfoFormatter.format(
             distanceM = info.distance,
             paused = info.isPaused,
@@ -180,7 +180,7 @@ class SetPathFragment : Fragment() {
         binding.textTripInfo.text = formatted
     }
 
-    private fun handleButtonEvent(binding: SetPathBinding, event: ButtonEvent?) {
+    private fun handleButtonEvent(binding: FragmentSetPathBinding, event: ButtonEvent?) {
         // Null and any other event are ignored.
         when (event) {
             ButtonEvent.STEP_320_SEPARATE_ADD_POINT_BUTTON -> {
@@ -214,7 +214,7 @@ class SetPathFragment : Fragment() {
     /**
      * These four rows are always shown or hidden together.
      */
-    private fun setRowsVisibility(binding: SetPathBinding, visible: Boolean) {
+    private fun setRowsVisibility(binding: FragmentSetPathBinding, visible: Boolean) {
         binding.tableRow5.visibility = if (visible) View.VISIBLE else View.GONE
         binding.tableRow6.visibility = if (visible) View.VISIBLE else View.GONE
         binding.tableRow9.visibility = if (visible) View.VISIBLE else View.GONE

@@ -29,8 +29,8 @@ import com.yandex.mobile.ads.rewarded.RewardedAdLoadListener
 import com.yandex.mobile.ads.rewarded.RewardedAdLoader
 import common.AdsState
 import common.WaitDialog
-import databinding.FragmentAdBinding
-import dispatchers.DispatcherProvider
+import ru.obmeto.mocklocations.databinding.FragmentAdsBinding
+import util.AppDispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import ru.obmeto.mocklocations.R
@@ -75,7 +75,7 @@ class AdsFragment : Fragment() {
         ownerProvider.invoke() as AdsViewModel
     }
 
-    private lateinit var binding: FragmentAdBinding
+    private lateinit var binding: FragmentAdsBinding
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     /**
      * Set when the user dismisses the wait dialog and reset before each new wait. While set, a
@@ -127,7 +127,8 @@ class AdsFragment : Fragment() {
         return binding.adContainerView.also { adView ->
             adView.setAdSize(adSize)
 
-            object : BannerAdEventListener {
+            // The listener is set and the ad requested (both were built and dropped before).
+            adView.setBannerAdEventListener(object : BannerAdEventListener {
                 override fun onAdClicked() { Logger.log("Banner ad clicked") }
                 override fun onAdFailedToLoad(adRequestError: AdRequestError) {
                     Logger.log("Banner ad failed to load: ${adRequestError.description}")
@@ -136,16 +137,16 @@ class AdsFragment : Fragment() {
                 // destroyed.
                 override fun onAdLoaded() { if (activity?.isDestroyed != false) bannerAdView?.destroy() }
                 override fun onImpression(data: ImpressionData?) { data?.let { mAdsStatistic.reportImpression(it) } }
-            }
+            })
 
-            AdRequest.Builder(AD_UNIT_ID_BANNER).build()
+            adView.loadAd(AdRequest.Builder(AD_UNIT_ID_BANNER).build())
         }
     }
 
     private fun loadInterstitialAd() {
-        AdRequest.Builder(AD_UNIT_ID_INTERSTITIAL).build()
-        if (interstitialLoader != null) {
-            object : InterstitialAdLoadListener {
+        val request = AdRequest.Builder(AD_UNIT_ID_INTERSTITIAL).build()
+        interstitialLoader?.let { loader ->
+            loader.setAdLoadListener(object : InterstitialAdLoadListener {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
                     Logger.log("Interstitial ad loaded successfully")
@@ -153,14 +154,17 @@ class AdsFragment : Fragment() {
                 override fun onAdFailedToLoad(adRequestError: AdRequestError) {
                     Logger.log("Interstitial ad failed to load: ${adRequestError.description}")
                 }
-            }
+            })
+            loader.loadAd(request)
         }
     }
 
     internal fun loadRewardedAd(onRewardedLoaded: (() -> Unit)? = null) {
-        AdRequest.Builder(AD_UNIT_ID_REWARDED).build()
-        if (rewardedLoader != null) {
-            object : RewardedAdLoadListener {
+        val request = AdRequest.Builder(AD_UNIT_ID_REWARDED).build()
+        // "Watch video" may come before any preload made the loader.
+        if (rewardedLoader == null) createRewardedLoader()
+        rewardedLoader?.let { loader ->
+            loader.setAdLoadListener(object : RewardedAdLoadListener {
                 override fun onAdLoaded(ad: RewardedAd) {
                     rewardedAd = ad
                     waitDialog?.dismiss()
@@ -179,13 +183,14 @@ class AdsFragment : Fragment() {
                         context?.let { Toast.makeText(it, R.string.ad_free_ad_load_error, Toast.LENGTH_LONG).show() }
                     }
                 }
-            }
+            })
+            loader.loadAd(request)
         }
     }
 
     private fun showRewardedAd() {
-        if (rewardedAd != null) {
-            object : RewardedAdEventListener {
+        rewardedAd?.let { ad ->
+            ad.setAdEventListener(object : RewardedAdEventListener {
                 override fun onAdShown() { Logger.log("Rewarded ad shown") }
                 override fun onAdFailedToShow(adError: AdError) {
                     Logger.log("Rewarded ad failed to show: ${adError.description}")
@@ -202,7 +207,8 @@ class AdsFragment : Fragment() {
                     Logger.log("User earned reward for watching video")
                     viewModel.onRewardEarned()
                 }
-            }
+            })
+            ad.show(requireActivity())
         }
     }
 
@@ -233,8 +239,8 @@ class AdsFragment : Fragment() {
     }
 
     private fun showInterstitialAd() {
-        if (interstitialAd != null) {
-            object : InterstitialAdEventListener {
+        interstitialAd?.let { ad ->
+            ad.setAdEventListener(object : InterstitialAdEventListener {
                 override fun onAdShown() { viewModel.onInterstitialShown() }
                 override fun onAdFailedToShow(adError: AdError) {
                     clearInterstitialAd()
@@ -246,7 +252,8 @@ class AdsFragment : Fragment() {
                 }
                 override fun onAdClicked() {}
                 override fun onAdImpression(data: ImpressionData?) { data?.let { mAdsStatistic.reportImpression(it) } }
-            }
+            })
+            ad.show(requireActivity())
         }
     }
 
@@ -329,7 +336,7 @@ class AdsFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?,
     ): View {
-        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_ad, container, false)
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_ads, container, false)
         // onCreateView runs while the fragment is attached, so requireActivity does not throw
         // here.
         mAdsStatistic = AdsStatistic(requireActivity())
@@ -358,14 +365,14 @@ class AdsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        viewLifecycleOwner.lifecycleScope.launch(DispatcherProvider.dispatcher()) {
+        viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.dispatcher()) {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.adsState().collect { collectAdStatus(it) }
             }
         }
 
         // Kept in a separate coroutine so the delays in collectAdStatus never hold back events.
-        viewLifecycleOwner.lifecycleScope.launch(DispatcherProvider.dispatcher()) {
+        viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.dispatcher()) {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.events().collect { handleAdEvent(it) }
             }

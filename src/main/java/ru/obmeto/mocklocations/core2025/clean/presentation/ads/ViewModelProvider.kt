@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import org.koin.android.ext.android.getKoinScope
 import org.koin.androidx.viewmodel.resolveViewModel
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
@@ -14,6 +15,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves AdsViewModel through Koin, using the fragment's Koin scope and the store of the owner
  * returned by ownerProvider.
  */
+@OptIn(KoinInternalApi::class)
 class ViewModelProvider(
     private val fragment: Fragment,
     private val qualifier: Qualifier?,

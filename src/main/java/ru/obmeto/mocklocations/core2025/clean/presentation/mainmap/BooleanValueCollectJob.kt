@@ -1,18 +1,19 @@
 package ru.obmeto.mocklocations.core2025.clean.presentation.mainmap
 
-import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.first
 
 /**
- * Обработчик потока состояния: дожидается завершения потока и выполняет flush.
+ * Обработчик потока состояния: дожидается первого подходящего значения и выполняет flush.
  */
 internal class BooleanValueCollectJob(
     private val clean: MainMapFragmentClean,
 ) {
     suspend fun run() {
-        // True values are drained and discarded; only completion of the flow matters.
-        TrueFilterFlow(BooleanValueFlow(clean.getViewModelBridge().stateFlow()))
-            .collect()
-        // Skipped if collection throws or is cancelled before the flow completes.
-        clean.getSettingsStoreBridge().flush()
+        // Waits for the first true value (the state flow never completes, so collecting it to the
+        // end never reached the flush).
+        TrueFilterFlow(BooleanValueFlow(clean.mapViewModel.stateFlow()))
+            .first()
+        // Skipped if the wait is cancelled first.
+        clean.settingsStore.flush()
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class BooleanValueCollector(
     private val collector: FlowCollector<Boolean>,
-) : FlowCollector<MapViewModel.ValueResult> {
-    override suspend fun emit(value: MapViewModel.ValueResult) {
+) : FlowCollector<SetPathViewModel.State> {
+    override suspend fun emit(value: SetPathViewModel.State) {
         // Every ValueResult yields one flag, true or false, with none skipped.
-        collector.emit(value.flag())
+        collector.emit(value.isActive())
     }
 }

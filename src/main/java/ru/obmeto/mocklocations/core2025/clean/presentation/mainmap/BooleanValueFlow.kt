@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow, который извлекает Boolean из ValueResult.
  */
 class BooleanValueFlow(
-    private val flow: Flow<MapViewModel.ValueResult>,
+    private val flow: Flow<SetPathViewModel.State>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Extraction happens lazily, only while a collector is actively collecting this flow.

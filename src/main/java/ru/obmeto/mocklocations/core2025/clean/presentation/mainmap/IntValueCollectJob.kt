@@ -1,18 +1,18 @@
 package ru.obmeto.mocklocations.core2025.clean.presentation.mainmap
 
-import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.first
 
 /**
- * Обработчик потока состояния: дожидается завершения потока и выполняет flush.
+ * Обработчик потока состояния: дожидается первого подходящего значения и выполняет flush.
  */
 internal class IntValueCollectJob(
     private val clean: MainMapFragmentClean,
 ) {
     suspend fun run() {
-        // Values above 1 are drained and discarded; the chain only signals completion.
-        GreaterThanOneFlow(IntValueFlow(clean.getViewModelBridge().stateFlow()))
-            .collect()
-        // Reached only when the flow completes; never if it stays active.
-        clean.getSettingsStoreBridge().flush()
+        // Waits for the first count above 1 (the state flow never completes).
+        GreaterThanOneFlow(IntValueFlow(clean.mapViewModel.stateFlow()))
+            .first()
+        // Skipped if the wait is cancelled first.
+        clean.settingsStore.flush()
     }
 }

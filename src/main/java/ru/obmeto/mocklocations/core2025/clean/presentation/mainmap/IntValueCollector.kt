@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class IntValueCollector(
     private val collector: FlowCollector<Int>,
-) : FlowCollector<MapViewModel.ValueResult> {
-    override suspend fun emit(value: MapViewModel.ValueResult) {
+) : FlowCollector<SetPathViewModel.State> {
+    override suspend fun emit(value: SetPathViewModel.State) {
         // Each ValueResult maps to exactly one count, with no filtering here.
         collector.emit(value.count())
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow, который извлекает Int из ValueResult.
  */
 class IntValueFlow(
-    private val flow: Flow<MapViewModel.ValueResult>,
+    private val flow: Flow<SetPathViewModel.State>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Each collect gets its own wrapper, so separate collectors never share state.

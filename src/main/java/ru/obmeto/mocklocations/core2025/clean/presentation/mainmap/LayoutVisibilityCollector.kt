@@ -1,17 +1,17 @@
 package ru.obmeto.mocklocations.core2025.clean.presentation.mainmap
 
 import android.view.View
-import databinding.RouteSettingsViews
+import ru.obmeto.mocklocations.databinding.FragmentMainMapBinding
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import model.DragState
-import ui.slide
+import util.slide
 
 // Slides the route settings panel and toggles its buttons whenever the open state changes.
 internal class LayoutVisibilityCollector(
     private val lastOpen: Ref.BooleanRef,
-    private val views: RouteSettingsViews,
+    private val views: FragmentMainMapBinding,
     private val clean: MainMapFragmentClean,
 ) : FlowCollector<DragState> {
     override suspend fun emit(value: DragState) {
@@ -32,9 +32,9 @@ internal class LayoutVisibilityCollector(
 
         // first() suspends until the summary flow emits; a null summary leaves the summary view
         // unchanged.
-        val routeSummary = MainMapFragmentClean.getViewModelBridge(clean).routeSummaryFlow().first()
+        val routeSummary = clean.mapViewModel.routeSummaryFlow().first()
         if (routeSummary != null) {
-            MainMapFragmentClean.showRouteSummaryBridge(clean, routeSummary, views)
+            clean.updateRouteSummary(routeSummary, views)
         }
     }
 }

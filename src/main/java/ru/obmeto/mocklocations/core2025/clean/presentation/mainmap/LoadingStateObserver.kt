@@ -1,12 +1,14 @@
 package ru.obmeto.mocklocations.core2025.clean.presentation.mainmap
 
+import kotlinx.coroutines.flow.first
+
 internal class LoadingStateObserver(private val clean: MainMapFragmentClean) {
     suspend fun observe() {
         // Waits on the state flag, keeping only true values, before refreshing.
         BooleanFilterFlow(
-            StateFlagFlow(MainMapFragmentClean.getViewModelBridge(clean).stateFlow()),
-        ).collect()
-        // Runs only after the collect above returns, that is once the state flow completes.
-        MainMapFragmentClean.getSettingsStoreBridge(clean).refresh()
+            StateFlagFlow(clean.mapViewModel.stateFlow()),
+        ).first()
+        // Runs once the first true value has arrived.
+        clean.settingsStore.refresh()
     }
 }

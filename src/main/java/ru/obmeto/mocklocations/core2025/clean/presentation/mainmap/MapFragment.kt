@@ -11,24 +11,24 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.gms.maps.model.LatLng
-import databinding.MapBinding
+import ru.obmeto.mocklocations.databinding.FragmentMapBinding
 import kotlinx.coroutines.launch
 import mapprovider.MapProvider
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
 import route.PointType
-import ru.obmeto.mocklocations.FileStore
+import ru.obmeto.mocklocations.Files
 import ru.obmeto.mocklocations.R
 import ru.obmeto.mocklocations.core2016.Logger
 import ru.obmeto.mocklocations.provider.GoogleMapHolder
 import ru.obmeto.mocklocations.provider.MyMarkerOptions
 import ru.obmeto.mocklocations.provider.MyPolylineOptions
-import utils.AppDispatchers
-import utils.CoordinateFormatter
-import utils.formatTimeString
+import util.AppDispatchers
+import util.CoordinateFormatter
+import util.formatTimeString
 
 class MapFragment : Fragment() {
 
-    private lateinit var mFiles: FileStore
+    private lateinit var mFiles: Files
     private lateinit var mMapProvider: MapProvider
 
     private var map: GoogleMapHolder? = null
@@ -40,15 +40,17 @@ class MapFragment : Fragment() {
         savedInstanceState: Bundle?,
     ): View? {
         val binding =
-            DataBindingUtil.inflate<MapBinding>(
+            DataBindingUtil.inflate<FragmentMapBinding>(
                 inflater,
-                R.layout.map,
+                R.layout.fragment_map,
                 container,
                 false,
             )
-        mFiles = FileStore(requireContext())
+        mFiles = Files(requireContext())
         mMapProvider = MapProvider(requireActivity() as AppCompatActivity)
-        viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.computation) {
+        // The collectors draw on the map, so they run on the main thread (on the computation
+        // dispatcher they called the map from a background thread).
+        viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.main()) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.cameraUpdates
                     .collect {
@@ -62,7 +64,7 @@ class MapFragment : Fragment() {
             }
         }
 
-        lifecycleScope.launch(AppDispatchers.computation) {
+        lifecycleScope.launch(AppDispatchers.main()) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.routeState.collect {
                     // Each emission clears all markers and redraws every point from the new state.
@@ -71,8 +73,8 @@ class MapFragment : Fragment() {
                         Logger.log("$i $uiModel")
                         val markerOptions = MyMarkerOptions()
 
-                        markerOptions.alpha(0.8f)
-                        markerOptions.position(uiModel.latLng)
+                        markerOptions.setAlpha(0.8f)
+                        markerOptions.setPosition(uiModel.latLng)
 
                         if (uiModel.isRoutePoint) {
                             // Marker types: first point 3, intermediate 2, finish 1; non-route
@@ -83,9 +85,9 @@ class MapFragment : Fragment() {
                                     PointType.Intermidiate -> 2
                                     PointType.Finish -> 1
                                 }
-                            markerOptions.markerType(point)
+                            markerOptions.setZIndex(point)
                             // Titles are one-based, so index 0 gets the point label followed by 1.
-                            markerOptions.title(
+                            markerOptions.setTitle(
                                 getString(R.string.Point) + (i + 1),
                             )
                             markerOptions.snippet(
@@ -103,8 +105,8 @@ class MapFragment : Fragment() {
                                 }
                             }
                         } else {
-                            markerOptions.markerType(0)
-                            markerOptions.title(getString(R.string.Start))
+                            markerOptions.setZIndex(0)
+                            markerOptions.setTitle(getString(R.string.Start))
                             markerOptions.snippet(
                                 CoordinateFormatter.format(
                                     uiModel.latLng.latitude,
@@ -125,15 +127,15 @@ class MapFragment : Fragment() {
                         val polyline = segment.map { it.latLng }
 
                         val polylineOptions = MyPolylineOptions()
-                        polylineOptions.width(15)
-                        polylineOptions.points(ArrayList(polyline))
+                        polylineOptions.setWidth(15)
+                        polylineOptions.addPointList(ArrayList(polyline))
                         map?.addPolyline(polylineOptions)
                     }
                 }
             }
         }
 
-        lifecycleScope.launch(AppDispatchers.computation) {
+        lifecycleScope.launch(AppDispatchers.main()) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.myLocationEnabled.collect {
                     // Only true is acted on; a false value leaves the my-location layer unchanged.

@@ -1,18 +1,18 @@
 package ru.obmeto.mocklocations.core2025.clean.presentation.mainmap
 
-import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.first
 
 /**
- * Обработчик потока состояния: дожидается завершения потока и выполняет flush.
+ * Обработчик потока состояния: дожидается первого подходящего значения и выполняет flush.
  */
 internal class MapStateCollectJob(
     private val clean: MainMapFragmentClean,
 ) {
     suspend fun run() {
-        // The collected values are discarded; this call only waits for the flow to complete.
-        PositiveCountFlow(CountValueFlow(clean.getViewModelBridge().stateFlow()))
-            .collect()
-        // Flush runs only after normal completion; a thrown error or cancellation skips it.
-        clean.getSettingsStoreBridge().flush()
+        // Waits for the first positive count (the state flow never completes).
+        PositiveCountFlow(CountValueFlow(clean.mapViewModel.stateFlow()))
+            .first()
+        // A thrown error or cancellation skips the flush.
+        clean.settingsStore.flush()
     }
 }

@@ -1,6 +1,6 @@
 package ru.obmeto.mocklocations.core2025.clean.presentation.mainmap
 
-import databinding.RouteSettingsViews
+import ru.obmeto.mocklocations.databinding.FragmentMainMapBinding
 import kotlin.jvm.internal.Ref
 
 /**
@@ -10,13 +10,13 @@ import kotlin.jvm.internal.Ref
 internal class RouteStateObserver(
     private val clean: MainMapFragmentClean,
     private val lastOpen: Ref.BooleanRef,
-    private val views: RouteSettingsViews,
+    private val views: FragmentMainMapBinding,
 ) {
     /**
      * Suspends for as long as the drag state flow keeps emitting.
      */
     suspend fun observe() {
-        MainMapFragmentClean.getViewModelBridge(clean).dragStateFlow()
+        clean.mapViewModel.dragStateFlow()
             .collect(LayoutVisibilityCollector(lastOpen, views, clean))
     }
 }

@@ -15,20 +15,20 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.ironsource.adqualitysdk.sdk.R as AdQualityR
-import dialogs.DialogBuilder
-import dispatchers.DispatcherProvider
 import events.PermissionsEvent
-import helper.PermissionHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
+import ru.obmeto.mocklocations.MockLocationChecker
 import ru.obmeto.mocklocations.R
 import ru.obmeto.mocklocations.core2016.Logger
 import ru.obmeto.mocklocations.core2016.SettingsStore
 import ru.obmeto.mocklocations.core2025.clean.domain.states.PermissionState
 import ru.obmeto.mocklocations.core2025.clean.domain.states.PermissionState.GRANTED
 import ru.obmeto.mocklocations.ui.EnableMockDialog
+import util.AppDispatchers
+import util.BatteryChecker
+import util.ThemedAlertDialogBuilder
 import viewmodel.PermissionsViewModel
 
 class PermissionsFragment : Fragment() {
@@ -39,7 +39,7 @@ class PermissionsFragment : Fragment() {
      * Lazy because requireActivity() and requireContext() throw until the fragment is attached, so
      * these are built on first use.
      */
-    private val permissionHelper: PermissionHelper by lazy { createPermissionHelper() }
+    private val permissionHelper: BatteryChecker by lazy { createPermissionHelper() }
     private val enableMockDialog: EnableMockDialog by lazy { createEnableMockDialog() }
     private val locationRepository: SettingsStore by lazy { createLocationRepository() }
 
@@ -55,7 +55,7 @@ class PermissionsFragment : Fragment() {
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions -> onNotificationPermissionResult(permissions) }
 
-    private fun createPermissionHelper(): PermissionHelper = PermissionHelper(requireActivity())
+    private fun createPermissionHelper(): BatteryChecker = BatteryChecker(requireActivity())
     private fun createEnableMockDialog(): EnableMockDialog = EnableMockDialog(requireActivity())
     private fun createLocationRepository(): SettingsStore = SettingsStore(requireContext())
 
@@ -65,7 +65,7 @@ class PermissionsFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        viewLifecycleOwner.lifecycleScope.launch(DispatcherProvider.main()){
+        viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.main()){
             // Events are collected only while the view is at least STARTED; collection stops on
             // stop and restarts on the next start.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -88,7 +88,7 @@ class PermissionsFragment : Fragment() {
         super.onResume()
         // Re-reads every permission on each resume, so changes made in system settings show up
         // when the user returns.
-        viewLifecycleOwner.lifecycleScope.launch(DispatcherProvider.main()){
+        viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.main()){
             syncAllPermissions()
         }
 
@@ -110,13 +110,13 @@ class PermissionsFragment : Fragment() {
             // A true result from showIfMockDisabled means mocking is still off and the dialog was
             // shown, so the state stays DENIED.
             viewModel.updateMockLocationState(
-                if (enableMockDialog.showIfMockDisabled()) PermissionState.DENIED else GRANTED
+                if (enableMockDialog.showIfNeeded()) PermissionState.DENIED else GRANTED
             )
         }
     }
 
     private fun checkLocationPermission(): PermissionState {
-        val state = if (enableMockDialog.isMockLocationEnabled()) GRANTED else PermissionState.DENIED
+        val state = if (MockLocationChecker(requireContext()).isMockLocationEnabled()) GRANTED else PermissionState.DENIED
         Logger.log("Разрешение на подмену расположения = $state")
         return state
     }
@@ -124,13 +124,13 @@ class PermissionsFragment : Fragment() {
     private fun openSettingsIfDenied() {
         // The access request runs only while the helper reports a restriction.
         if (getSettingsPermissionState() != GRANTED) {
-            permissionHelper.requestAccess()
+            permissionHelper.requestDisableOptimization()
         }
     }
 
 
     private fun getSettingsPermissionState(): PermissionState {
-        return if (permissionHelper.isRestricted()) PermissionState.DENIED else GRANTED
+        return if (permissionHelper.isOptimizationEnabled()) PermissionState.DENIED else GRANTED
     }
 
     private fun getLocationPermissionState(): PermissionState {
@@ -192,7 +192,7 @@ class PermissionsFragment : Fragment() {
 
     // --- Колбэки на результат запроса ---
     private fun onLocationPermissionResult(permissions: Map<String, Boolean>) {
-        lifecycleScope.launch(DispatcherProvider.main()) {
+        lifecycleScope.launch(AppDispatchers.main()) {
             val grantedFine = permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true
             val grantedCoarse = permissions[Manifest.permission.ACCESS_COARSE_LOCATION] == true
             // Checked after the result arrives: true means the user refused but the system will
@@ -246,10 +246,10 @@ class PermissionsFragment : Fragment() {
     }
 
     private suspend fun showNotificationPermissionDialog() {
-        val state = viewModel.permissionsState().first()?.locationPermission
+        val state = viewModel.permissionsState().first()?.notificationPermission
         val userForbid = state == PermissionState.DENIED_COMPLETELY
         showConfirmDialog(
-            getString(R.string.location_name),
+            getString(R.string.notification_name),
             getString(R.string.notification_permission_denied)
         )
         {
@@ -277,13 +277,13 @@ class PermissionsFragment : Fragment() {
     ) {
         // The dialog cannot be cancelled by a back press or an outside tap. Cancel only dismisses
         // it, and the action runs only on OK.
-        DialogBuilder(requireContext())
+        ThemedAlertDialogBuilder(requireContext())
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(getString(R.string.str_ok)) { _, _ ->
                 grantAction()
             }
-            .setNeutralButton(getString(AdQualityR.string.cancel)) { _, _ ->
+            .setNeutralButton(getString(android.R.string.cancel)) { _, _ ->
             }
             .setCancelable(false)
             .create()

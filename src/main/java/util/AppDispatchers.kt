@@ -1,0 +1,26 @@
+package util
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+/**
+ * The app's coroutine dispatchers, one object under the names its callers use (hk.AppDispatchers,
+ * utils.AppDispatchers, helpers.DispatcherProvider, dispatchers.DispatcherProvider).
+ */
+object AppDispatchers {
+    @JvmField
+    val Main: CoroutineDispatcher = Dispatchers.Main
+
+    /** Background work; not for views or maps. */
+    @JvmField
+    val computation: CoroutineDispatcher = Dispatchers.Default
+
+    @JvmStatic
+    fun main(): CoroutineDispatcher = Main
+
+    @JvmStatic
+    fun dispatcher(): CoroutineDispatcher = Main
+
+    @JvmStatic
+    fun getDispatcher(): CoroutineDispatcher = Main
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads (play-services-ads), because the library is not served by the registries: loads no ad.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+    public static final AdSize BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (play-services-ads), because the library is not served by the registries: loads no ad.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError error) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}

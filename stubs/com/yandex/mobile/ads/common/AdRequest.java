@@ -1,0 +1,16 @@
+// Stand-in for Yandex Mobile Ads (com.yandex.android:mobileads), because the library is not served by the registries: loads no ad.
+package com.yandex.mobile.ads.common;
+
+public final class AdRequest {
+    public static final class Builder {
+        public Builder() {
+        }
+
+        public Builder(String adUnitId) {
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

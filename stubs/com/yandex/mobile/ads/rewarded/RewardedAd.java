@@ -1,0 +1,42 @@
+// Stand-in for Yandex Mobile Ads (com.yandex.android:mobileads), because the library is not served by the registries: loads no ad.
+package com.yandex.mobile.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.yandex.mobile.ads.common.AdRequest;
+import com.yandex.mobile.ads.common.AdRequestError;
+
+/** Never holds an ad: loadAd reports the failure to the listener, show has nothing to show. */
+public class RewardedAd {
+    private RewardedAdEventListener listener;
+
+    public RewardedAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setRewardedAdEventListener(RewardedAdEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void setAdEventListener(RewardedAdEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener != null) listener.onAdFailedToLoad(
+                    new AdRequestError(2, "Network error: the Yandex Mobile Ads stand-in has no ad server"));
+        });
+    }
+
+    public void show() {
+    }
+
+    public void show(Activity activity) {
+    }
+}
