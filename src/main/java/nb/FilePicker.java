@@ -10,7 +10,7 @@ import android.os.Environment;
 
 import kotlin.Unit;
 
-import j6.n_2;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 import java.util.List;
@@ -67,7 +67,7 @@ public final class FilePicker {
       intent.putExtra("nononsense.intent.START_PATH", startPath.toString());
       // A MIME type such as "application/zip" becomes the extension filter ".zip"; a filter
       // without exactly one slash sets no extension filter.
-      List parts = StringsKt.split$default(str, new String[]{"/"}, false, 0, 6, null);
+      List parts = StringsKt.split(str, new String[]{"/"}, false, 0);
       if (parts.size() == 2) {
          intent.putExtra("filter", Intrinsics.stringPlus(".", parts.get(1)));
       }
@@ -95,7 +95,7 @@ public final class FilePicker {
             file = null;
          } else {
             Uri data = intent.getData();
-            file = data != null ? n_2.b(data) : null;
+            file = data != null ? Utils.getFileForUri(data) : null;
          }
       } else {
          Uri data = intent.getData();

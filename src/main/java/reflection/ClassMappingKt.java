@@ -1,16 +1,17 @@
 package reflection;
 
 import kotlin.jvm.internal.Intrinsics;
-import q9.e_2;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.reflect.KClass;
 
 public final class ClassMappingKt {
     /**
      * Maps a primitive class to its wrapper, for example int to Integer and void to Void.
      * Non-primitive classes are returned unchanged.
      */
-    public static final <T> Class<T> toBoxedClass(w9.KClass<T> kClass) {
+    public static final <T> Class<T> toBoxedClass(KClass<T> kClass) {
         Intrinsics.checkNotNullParameter(kClass, "<this>");
-        Class java = ((e_2) kClass).b();
+        Class java = ((ClassBasedDeclarationContainer) kClass).getJClass();
         if (!java.isPrimitive()) {
             return java;
         }

@@ -1,10 +1,12 @@
 package map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.obmeto.mocklocations.R;
@@ -53,6 +56,9 @@ public class MapSwitcherTest {
 
     @Test
     public void withoutPlayServicesTheOsmdroidMapShowsAndClears() {
+        // offline host: osmdroid then asks no tile server
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -73,7 +79,7 @@ public class MapSwitcherTest {
         activity.manager.clearOverlays();
         assertEquals(0, count(map, Marker.class));
         assertEquals(0, count(map, Polyline.class));
-        assertFalse(activity.manager.getMapState().markers.size() > 0);
+        assertEquals(0, activity.manager.getMapState().markers.size());
     }
 
     private static int count(MapView map, Class<?> type) {

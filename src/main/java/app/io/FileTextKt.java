@@ -9,11 +9,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.Charsets;
 
-class FileTextKt extends FileTextBaseKt {
+class FileTextKt {
     public static final String readText(File file, Charset charset) throws IOException {
         Intrinsics.checkNotNullParameter(file, "<this>");
         Intrinsics.checkNotNullParameter(charset, "charset");

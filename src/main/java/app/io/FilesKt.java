@@ -8,7 +8,7 @@ import java.nio.charset.Charset;
  * Each method forwards to FileTextKt with mask and marker unchanged, so the default-argument bits
  * keep their meaning.
  */
-public final class FilesKt extends FilesBaseKt {
+public final class FilesKt {
     public static String readText$default(File file, Charset charset, int mask, Object marker) throws IOException {
         return FileTextKt.readText$default(file, charset, mask, marker);
     }

@@ -38,6 +38,11 @@ public final class NavigationDrawerController {
     private Files files;
 
     public NavigationDrawerController(Activity act, Toolbar toolbar, ActionBar supportActionBAr, DrawerLayout drawerLayout, NavigationView navView, kotlin.jvm.functions.Function0<kotlin.Unit> openMapWindow, kotlin.jvm.functions.Function0<kotlin.Unit> openJoystickWindow, kotlin.jvm.functions.Function0<kotlin.Unit> openPlaybackWindow) {
+        this(act, toolbar, supportActionBAr, drawerLayout, navView, openMapWindow, null, openJoystickWindow, openPlaybackWindow);
+    }
+
+    /** RouteWinActivity's drawer: its item "start dialog" runs openStartDialog. */
+    public NavigationDrawerController(Activity act, Toolbar toolbar, ActionBar supportActionBAr, DrawerLayout drawerLayout, NavigationView navView, kotlin.jvm.functions.Function0<kotlin.Unit> openMapWindow, kotlin.jvm.functions.Function0<kotlin.Unit> openStartDialog, kotlin.jvm.functions.Function0<kotlin.Unit> openJoystickWindow, kotlin.jvm.functions.Function0<kotlin.Unit> openPlaybackWindow) {
         Intrinsics.checkNotNullParameter(act, "act");
         Intrinsics.checkNotNullParameter(toolbar, "toolbar");
         Intrinsics.checkNotNullParameter(supportActionBAr, "supportActionBAr");
@@ -49,9 +54,9 @@ public final class NavigationDrawerController {
         this.analytics = firebaseAnalytics;
         this.files = new Files(act);
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(act, drawerLayout, R.string.open, R.string.close);
-        drawerLayout.a(actionBarDrawerToggle);
-        actionBarDrawerToggle.i();
-        supportActionBAr.r(true);
+        drawerLayout.addDrawerListener(actionBarDrawerToggle);
+        actionBarDrawerToggle.syncState();
+        supportActionBAr.setDisplayHomeAsUpEnabled(true);
         // Tapping the toolbar navigation icon logs "nav_open" before the drawer opens.
         toolbar.setNavigationOnClickListener(view -> { onNavOpenClick(this, drawerLayout, view); });
         Menu menu = navView.getMenu();
@@ -59,7 +64,7 @@ public final class NavigationDrawerController {
         // Menu visibility is set only here. A later change in the full version state shows up only
         // when a new controller is built.
         updatePurchaseMenu(menu);
-        navView.setNavigationItemSelectedListener(it -> { return onNavItemSelected(drawerLayout, this, openMapWindow, openJoystickWindow, openPlaybackWindow, it); });
+        navView.setNavigationItemSelectedListener(it -> { return onNavItemSelected(drawerLayout, this, openMapWindow, openStartDialog, openJoystickWindow, openPlaybackWindow, it); });
     }
 
     private static final void onNavOpenClick(NavigationDrawerController this$0, DrawerLayout $drawerLayout, View it) {
@@ -70,15 +75,15 @@ public final class NavigationDrawerController {
             firebaseAnalytics.logEvent("nav_open", new Bundle());
         }
         // 3 is Gravity.LEFT: open the drawer on the left side
-        $drawerLayout.K(3);
+        $drawerLayout.openDrawer(3);
     }
 
-    private static final boolean onNavItemSelected(DrawerLayout $drawerLayout, NavigationDrawerController this$0, p9.a_2 $openMapWindow, p9.a_2 $openJoystickWindow, p9.a_2 $openPlaybackWindow, MenuItem it) {
+    private static final boolean onNavItemSelected(DrawerLayout $drawerLayout, NavigationDrawerController this$0, kotlin.jvm.functions.Function0<kotlin.Unit> $openMapWindow, kotlin.jvm.functions.Function0<kotlin.Unit> $openStartDialog, kotlin.jvm.functions.Function0<kotlin.Unit> $openJoystickWindow, kotlin.jvm.functions.Function0<kotlin.Unit> $openPlaybackWindow, MenuItem it) {
         Intrinsics.checkNotNullParameter($drawerLayout, "$drawerLayout");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(it, "it");
         // 3 is Gravity.LEFT: close the left drawer
-        $drawerLayout.d(3);
+        $drawerLayout.closeDrawer(3);
         switch (it.getItemId()) {
             case R.id.nav_to_donate:
                 FirebaseAnalytics firebaseAnalytics = this$0.analytics;
@@ -122,6 +127,14 @@ public final class NavigationDrawerController {
                 if ($openMapWindow != null) {
                     $openMapWindow.invoke();
                     break;
+                }
+                break;
+            case R.id.nav_to_start_dialog:
+                if (this$0.analytics != null) {
+                    this$0.analytics.logEvent("nav_to_start_dialog", new Bundle());
+                }
+                if ($openStartDialog != null) {
+                    $openStartDialog.invoke();
                 }
                 break;
             case R.id.nav_to_playback_win:

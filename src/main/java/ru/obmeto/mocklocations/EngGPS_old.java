@@ -121,7 +121,7 @@ public class EngGPS_old
             if ((NowLocation.getLatitude() != LastLocation.getLatitude())
                     & (NowLocation.getLongitude() != LastLocation.getLongitude()))
             {
-                NowLocation.setBearing((float) new Geo().Azimut(
+                NowLocation.setBearing((float) new GeoMath().bearing(
                         LastLocation.getLatitude(),
                         LastLocation.getLongitude(),
                         NowLocation.getLatitude(),
@@ -369,7 +369,7 @@ public class EngGPS_old
         // 50 ms apart give t = 0, and the division returns Infinity, or NaN for zero distance.
         t = Math.round(t / 100);
 
-        new Geo().Dlin(l1.getLatitude(), l1.getLongitude(),
+        new GeoMath().distanceBetween(l1.getLatitude(), l1.getLongitude(),
                 l2.getLatitude(), l2.getLongitude());
 
         return distanse / (t / 10);

@@ -16,13 +16,13 @@ import ru.obmeto.mocklocations.core2016.Spoofer;
  * Moves a simulated position one step per call and hands it to EngGPS. Each move blocks the
  * calling thread for updateTimeInS.
  */
-public class LocationSpoofer implements EngGPS.Callback
+public class LocationSpoofer implements EngGPS_old.Callback
 {
     Context ct;
     private Spoofer Spoofer;
     private Files mFiles;
-    private Geo mGeo;
-    private EngGPS myEngGPS;
+    private GeoMath mGeo;
+    private EngGPS_old myEngGPS;
     private android.location.Location SpoofLoc;
 
     private AllowMockLocHelper allowml;
@@ -45,7 +45,7 @@ public class LocationSpoofer implements EngGPS.Callback
     {
 
         ct = context;
-        mGeo = new Geo();
+        mGeo = new GeoMath();
         mFiles = new Files(ct);
         allowml = new AllowMockLocHelper(ct);
 
@@ -81,7 +81,7 @@ public class LocationSpoofer implements EngGPS.Callback
 
         // location must be set by setFirsLocation before the first call. The step passed is
         // speedInMS · updateTimeInS / 1000; 10 m/s over 0.5 s gives 0.005.
-        LatLng NewLocation = mGeo.GetLocationFromAzimut(location, azimut, speedInMS * updateTimeInS / 1000);
+        LatLng NewLocation = mGeo.destination(location, azimut, speedInMS * updateTimeInS / 1000);
         setLocation(NewLocation, false);
         sleep(updateTimeInS);
     }
@@ -113,11 +113,11 @@ public class LocationSpoofer implements EngGPS.Callback
         allowml.restoreMockLocation();
     }
 
-    private EngGPS getEngGPS()
+    private EngGPS_old getEngGPS()
     {
         boolean isExperementalMode = mFiles.isExperementalMode();
         allowml.setOnMockLocation();
-        EngGPS engGPS = new EngGPS(ct, isExperementalMode);
+        EngGPS_old engGPS = new EngGPS_old(ct, isExperementalMode);
         engGPS.registerCallBack(this);
         allowml.restoreMockLocation();
         return engGPS;

@@ -46,6 +46,7 @@ import app.main.NavigationDrawerController;
 import map.CameraPosition2;
 import map.MapSwitcher;
 import nb.TrialManager;
+import startup.ActivityPreparer;
 import ru.obmeto.mocklocations.core2016.AdController;
 import ru.obmeto.mocklocations.core2016.Logger;
 import ru.obmeto.mocklocations.core2016.BillingRepository;
@@ -59,7 +60,6 @@ import ru.obmeto.mocklocations.core2016.RootHelper2017;
 import ru.obmeto.mocklocations.core2016.RouteBuilder;
 import ru.obmeto.mocklocations.core2016.RouteMapDrawer;
 import ru.obmeto.mocklocations.core2016.SettingsStore;
-import ru.obmeto.mocklocations.core2016.StartupHelper;
 import ru.obmeto.mocklocations.fragments.ChooseActivityFragment;
 import ru.obmeto.mocklocations.provider.MapManager;
 import ru.obmeto.mocklocations.provider.MyMapState;
@@ -74,7 +74,7 @@ import ru.obmeto.mocklocations.ui.ImportExportActivity;
 import ru.obmeto.mocklocations.ui.RenamedActivity;
 
 public class MainActivity extends AppCompatActivity
-        implements ChooseActivityFragment.OnActivityChooseListener, MapSwitcher.ProviderCallback {
+        implements ChooseActivityFragment.ChooseActivityListener, MapSwitcher.ProviderCallback {
 
     protected static ArrayList<Integer> ArrPoint = new ArrayList<>();
     public static String startServiceKey = "start_servise";
@@ -132,7 +132,6 @@ public class MainActivity extends AppCompatActivity
     private PermissionsHelper permissionHelper;
     private BroadcastReceiver serviceReceiver;
     private RemoteConfigHelper helperY;
-    private StartupHelper startupHelper;
     private boolean cameraRestored = false;
     private MyMapState savedMapState;
     private boolean pendingMapClear = false;
@@ -144,9 +143,6 @@ public class MainActivity extends AppCompatActivity
     private double passedDistance = 0;
     private int bufFileNum;
     private long lastTouchTime;
-
-    w3.c_2.a_2 callback = new w3.c_2.a_2() {
-    };
 
     private void checkTrialExpired() {
         // 1 means the full version
@@ -463,7 +459,7 @@ public class MainActivity extends AppCompatActivity
         checkTrialExpired();
 
         RecommendedAppChecker recommendedApp = new RecommendedAppChecker(this);
-        if (recommendedApp.shouldShowRecommendation()) {
+        if (recommendedApp.shouldOpenExperementalMode()) {
             startActivity(new Intent(getApplicationContext(), ExperementalModeActivity.class));
         }
     }
@@ -1105,7 +1101,7 @@ public class MainActivity extends AppCompatActivity
         mockDialog = new EnableMockDialog(this);
 
         appContext = getApplicationContext();
-        startupHelper = new StartupHelper(this);
+        ActivityPreparer.prepare(this);
 
         files = new Files(getApplicationContext());
         files.init();
@@ -1389,7 +1385,7 @@ public class MainActivity extends AppCompatActivity
         optionsMenu = menu;
         menu.setGroupVisible(R.id.full_group, files.getPurchaseState() != 1);
         menu.setGroupVisible(R.id.bay_full_group, files.getPurchaseState() != 1);
-        menu.setGroupVisible(R.id.experemental_group, (RecommendedAppChecker.isMarshmallow()));
+        menu.setGroupVisible(R.id.experemental_group, (RecommendedAppChecker.isExperementalModeAvailable()));
         menu.setGroupVisible(R.id.settings_group, false);
         menu.setGroupVisible(R.id.donate_group, files.getPurchaseState() == 1);
         menu.setGroupVisible(R.id.extended_trial_group, new TrialManager(this).isTrialActive());

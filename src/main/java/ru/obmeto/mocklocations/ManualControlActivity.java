@@ -53,12 +53,12 @@ import ru.obmeto.mocklocations.ui.ExtendTrialActivity;
  * Manual control screen. A long press on the map starts ServMC at that point; buttons, the speed
  * view and broadcasts then drive it.
  */
-public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d_2,
-        ButtonsFragment.ButtonsListener, SpeedViewFragment.SpeedViewListener,
-        SpeedSettingsFragment.SetSpeedListener, MapSwitcher.ProviderCallback,
+public class ManualControlActivity extends AppCompatActivity implements
+        ButtonsFragment.OnButtonClickListener, SpeedViewFragment.OnSpeedLabelClickListener,
+        SpeedSettingsFragment.SpeedSetListener, MapSwitcher.ProviderCallback,
         MapManager.OnLocationChangedListener, MapManager.OnMapClickListener,
         MapManager.OnMapLongClickListener, MapManager.OnMapStateListener,
-        ChooseActivityFragment.ChooseListener {
+        ChooseActivityFragment.ChooseActivityListener {
 
     private ButtonsFragment buttonsFragment;
     private SpeedViewFragment speedViewFragment;
@@ -104,7 +104,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
      * broadcast; otherwise the service is started with the same message as an extra.
      */
     private void toggleFloatButton() {
-        if (!permissionChecker.hasPermissions())
+        if (!PermissionsHelper.hasPermissions(this))
             return;
         if (isServiceRunning(FloatButtonService.class)) {
             sendServiceMessage(24);
@@ -139,7 +139,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
                 // printed and does not block the position update below.
                 double speed = intent.getDoubleExtra("spd", -1);
                 try {
-                    speedViewFragment.setSpeed(speed);
+                    speedViewFragment.updateSpeedLabel(speed);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -164,7 +164,9 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
                     int msg = intent.getIntExtra("msg", -10);
                     switch (msg) {
                         case 1:
-                            buttonsFragment.showStoppedState();
+                            buttonsFragment.selectDestroyButton();
+                            buttonsFragment.showPauseButton();
+                            buttonsFragment.disablePauseButton();
                             if(map != null)
                                 map.startLocationTracking(null);
                             break;
@@ -270,14 +272,16 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
             startActivity(intentGoToPurch);
             return;
         }
-        if (!permissionChecker.hasPermissions())
+        if (!PermissionsHelper.hasPermissions(this))
             return;
         stopServSE();
         showSpeedView();
         startMockService(location);
         startFloatButton();
-        infoLabelFragment.setText(getString(R.string.help_manual_control_move_joystik));
-        buttonsFragment.showStartedState();
+        infoLabelFragment.showLabelText(getString(R.string.help_manual_control_move_joystik));
+        buttonsFragment.selectStopButton();
+        buttonsFragment.showPauseButton();
+        buttonsFragment.enablePauseButton();
         map.startLocationTracking(this);
         lastUserMoveTime = System.currentTimeMillis();
         analytics.logEvent(MainActivity.mcServiceKey, new Bundle());
@@ -296,7 +300,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
 
     /**
      * The maximum speed is read as a float but sent as a double extra, while both altitudes go as
-     * floats. The receiving side must use getters of matching types. onSpeedSettingsChanged also
+     * floats. The receiving side must use getters of matching types. onSpeedSet also
      * sends max_speed_mc as a double.
      */
     private void startMockService(LatLng location) {
@@ -397,9 +401,9 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
      * stopped state.
      */
     @Override
-    public void onStopClick() {
+    public void stopPlayback() {
         sendServiceMessage(1);
-        infoLabelFragment.setText(getString(R.string.help_manual_control));
+        infoLabelFragment.showLabelText(getString(R.string.help_manual_control));
         hideSpeedView();
     }
 
@@ -417,12 +421,12 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
     }
 
     @Override
-    public void onMainModeClick() {
+    public void openMainActivity() {
         openMainActivity2();
     }
 
     @Override
-    public void onSpeedViewClick() {
+    public void onSpeedLabelClicked() {
         showSpeedDialog();
     }
 
@@ -431,7 +435,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
      * this package.
      */
     @Override
-    public void onSpeedSettingsChanged(double newSpeed, float altitude, float altitudeCorrection) {
+    public void onSpeedSet(double newSpeed, float altitude, float altitudeCorrection) {
         settings.putFloat("max_speed_manual_control", (float) newSpeed);
         settings.putFloat("altitude_manual_control", altitude);
         settings.putFloat("altitude_correction_manual_control", altitudeCorrection);
@@ -445,19 +449,24 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
     }
 
     @Override
-    public void onPauseClick() {
+    public void pausePlayback() {
         sendServiceMessage(22);
     }
 
     @Override
-    public void onResumeClick() {
+    public void startPlayback() {
         sendServiceMessage(23);
         showSpeedView();
     }
 
     @Override
-    public void onSpeedSettingsClick() {
+    public void openSpeedSettings() {
         showSpeedDialog();
+    }
+
+    /** The import button is hidden on this screen (showSpeedButtonOnly). */
+    @Override
+    public void importRoute() {
     }
 
     /**
@@ -483,8 +492,8 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
         NavigationView navigationView = findViewById(R.id.navigation_view_manual_control_win);
 
         NavigationDrawerController navigationDrawerController = new NavigationDrawerController(this, toolbar, getSupportActionBar(), drawer,
-                navigationView, new OpenMainScreenAction(this), null,
-                new OpenPlaybackScreenAction(this));
+                navigationView, new ManualControlInvokerTwo(this), null,
+                new ManualControlInvokerOne(this));
 
         mapController = new MapSwitcher(this);
         mapController.reloadMap(findViewById(R.id.manual_control_map), this);
@@ -493,7 +502,7 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
         adBanner = new AdController(this, adLayout);
 
         permissionChecker = new PermissionsHelper(this);
-        permissionChecker.checkPermissions();
+        permissionChecker.requestPermissions();
 
         initAds();
         initPlaceholder();
@@ -508,10 +517,12 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
         speedViewFragment = (SpeedViewFragment) getSupportFragmentManager().findFragmentById(R.id.speed_view_fragment);
         hideSpeedView();
         infoLabelFragment = (InfoLabelFragment) getSupportFragmentManager().findFragmentById(R.id.info_label_fragment3);
-        infoLabelFragment.setText(getString(R.string.help_manual_control));
+        infoLabelFragment.showLabelText(getString(R.string.help_manual_control));
         buttonsFragment = (ButtonsFragment) getSupportFragmentManager().findFragmentById(R.id.buttons_fragment);
-        buttonsFragment.initManualControl();
-        buttonsFragment.showStoppedState();
+        buttonsFragment.showSpeedButtonOnly();
+        buttonsFragment.selectDestroyButton();
+        buttonsFragment.showPauseButton();
+        buttonsFragment.disablePauseButton();
         controlReceiver = createControlReceiver();
         ContextCompat.registerReceiver(this, controlReceiver, new IntentFilter("com.example.fakegpsrouteandlocation.ServFL"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -728,9 +739,9 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
     @Override
     public void onStateChanged(CameraPosition2 rotation) {
         if(rotation.bearing == 0) {
-            buttonsFragment.hideCompassButton();
+            buttonsFragment.hideCompass();
         }else {
-            buttonsFragment.showCompassButton();
+            buttonsFragment.showCompass();
         }
     }
 
@@ -776,19 +787,19 @@ public class ManualControlActivity extends AppCompatActivity implements w3.c_2.d
      * searchLauncher stays locked until the result for request 72 arrives.
      */
     @Override
-    public void onSearchClick() {
+    public void openSearch() {
         searchLauncher.lockOrientation();
         Intent intent = new Intent(this, SearchActivity.class);
         startActivityForResult(intent, 72);
     }
 
     @Override
-    public void onPlaybackModeClick() {
+    public void openPlaybackActivity() {
         openPlaybackActivity2();
     }
 
     /**
-     * Request code 72 matches onSearchClick. skipNextCameraMove is set first because onResume runs
+     * Request code 72 matches openSearch. skipNextCameraMove is set first because onResume runs
      * after the result and would otherwise restore the saved position.
      */
     @Override

@@ -3,7 +3,7 @@ package ru.obmeto.mocklocations;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Function0 adapter that lets ManualControlActivity.playbackAction be passed as a callback.
+ * Function0 adapter that lets ManualControlActivity.callOpenPlaybackScreen be passed as a callback.
  */
 public final class ManualControlInvokerOne implements Function0 {
     public final ManualControlActivity activity;
@@ -14,6 +14,6 @@ public final class ManualControlInvokerOne implements Function0 {
 
     @Override
     public final Object invoke() {
-        return ManualControlActivity.playbackAction(this.activity);
+        return ManualControlActivity.callOpenPlaybackScreen(this.activity);
     }
 }

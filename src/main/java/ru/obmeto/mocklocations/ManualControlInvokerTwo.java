@@ -3,7 +3,7 @@ package ru.obmeto.mocklocations;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Function0 adapter that lets ManualControlActivity.mainAction be passed as a callback.
+ * Function0 adapter that lets ManualControlActivity.callOpenMainScreen be passed as a callback.
  */
 public final class ManualControlInvokerTwo implements Function0 {
     public final ManualControlActivity activity;
@@ -14,6 +14,6 @@ public final class ManualControlInvokerTwo implements Function0 {
 
     @Override
     public final Object invoke() {
-        return ManualControlActivity.mainAction(this.activity);
+        return ManualControlActivity.callOpenMainScreen(this.activity);
     }
 }

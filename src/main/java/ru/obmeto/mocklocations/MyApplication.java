@@ -7,6 +7,7 @@ import androidx.multidex.MultiDexApplication;
 
 import ads.AdsManager;
 import kotlin.jvm.internal.Intrinsics;
+import ru.obmeto.mocklocations.core2016.DebugMode;
 import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
@@ -36,6 +37,7 @@ public final class MyApplication extends MultiDexApplication implements OnMapsSd
     @Override
     public void onCreate() {
         super.onCreate();
+        DebugMode.init(this);
         initialize();
         // The callback reports the renderer actually granted, which may be LEGACY even though
         // LATEST was requested.

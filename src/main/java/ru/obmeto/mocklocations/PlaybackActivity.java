@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.billingclient.api.Purchase;
@@ -73,7 +74,7 @@ import ru.obmeto.mocklocations.ui.ExtendTrialActivity;
 public class PlaybackActivity extends AppCompatActivity
         implements MapManager.OnMapLongClickListener, ButtonsFragment.OnButtonClickListener,
         SpeedViewFragment.OnSpeedLabelClickListener, SpeedSettingsFragment.SpeedSetListener, MapSwitcher.ProviderCallback,
-        MapManager.OnLocationChangedListener, MapManager.OnMapClickListener, MapManager.OnMapStateListener, GpxImportDialog.ImportListener, GpxParseTask.OnGpxLoadedListener, ChooseActivityFragment.OnActivityChooseListener {
+        MapManager.OnLocationChangedListener, MapManager.OnMapClickListener, MapManager.OnMapStateListener, GpxImportDialog.ImportListener, GpxParseTask.OnGpxLoadedListener, ChooseActivityFragment.ChooseActivityListener {
 
     private SpeedViewFragment speedViewFragment;
     private MapManager map;
@@ -256,7 +257,7 @@ public class PlaybackActivity extends AppCompatActivity
             return;
         }
 
-        chooseFileFragment.Y1();
+        chooseFileFragment.dismiss();
     }
 
     private void hideSpeedView() {
@@ -383,8 +384,8 @@ public class PlaybackActivity extends AppCompatActivity
     private void enableMyLocation() {
         // Either location permission is enough. Tracking is enabled unless neither check returns
         // PERMISSION_GRANTED.
-        if (androidx.core.content.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -442,7 +443,7 @@ public class PlaybackActivity extends AppCompatActivity
         }
 
         chooseFileFragment = new GpxImportDialog();
-        chooseFileFragment.f2(Y(), "mChooseFileFragment");
+        chooseFileFragment.show(getSupportFragmentManager(), "mChooseFileFragment");
     }
 
     private void showRouteCompleted(double distance) {
@@ -465,7 +466,7 @@ public class PlaybackActivity extends AppCompatActivity
     private void checkExperimentalMode() {
         RecommendedAppChecker checker = new RecommendedAppChecker(this);
 
-        if (checker.shouldShowRecommendation()) {
+        if (checker.shouldOpenExperementalMode()) {
             startActivity(new Intent(getApplicationContext(), ExperementalModeActivity.class));
         }
     }
@@ -475,8 +476,8 @@ public class PlaybackActivity extends AppCompatActivity
         SpeedSettingsFragment fragment = new SpeedSettingsFragment();
         Bundle args = new Bundle();
         args.putFloat("currentSpeedInMS", speed);
-        fragment.O1(args);
-        fragment.f2(Y(), "mSetSpeedFragment");
+        fragment.setArguments(args);
+        fragment.show(getSupportFragmentManager(), "mSetSpeedFragment");
     }
 
     private void showSpeedView() {
@@ -832,7 +833,7 @@ public class PlaybackActivity extends AppCompatActivity
         prefs = new SettingsStore(this);
         files = new Files(getApplicationContext());
         permissionHelper = new PermissionsHelper(this);
-        permissionHelper.checkPermissions();
+        permissionHelper.requestPermissions();
         filePicker = new FilePicker(this);
         mockDialog = new EnableMockDialog(this);
 
@@ -842,7 +843,7 @@ public class PlaybackActivity extends AppCompatActivity
         DrawerLayout drawerLayout = findViewById(R.id.drawerLayout_playback);
         NavigationView navigationView = findViewById(R.id.navigation_view_playback_win);
         NavigationDrawerController navigationDrawerController =
-                new NavigationDrawerController(this, toolbar, j0(), drawerLayout, navigationView,
+                new NavigationDrawerController(this, toolbar, getSupportActionBar(), drawerLayout, navigationView,
                         new PlaybackInvokerTwo(this), new PlaybackInvokerOne(this), null);
         compatMapManager = new MapSwitcher(this);
         compatMapManager.reloadMap(findViewById(R.id.playback_map), this);
@@ -856,11 +857,11 @@ public class PlaybackActivity extends AppCompatActivity
         registerAppReceiver(purchaseReceiver, "ru.obmeto.mocklocations.bayapp");
         runStateReceiver = createRunStateReceiver();
         registerAppReceiver(runStateReceiver, "pb_run_roue");
-        speedViewFragment = (SpeedViewFragment) Y().c(R.id.playback_speed_view_fragment);
+        speedViewFragment = (SpeedViewFragment) getSupportFragmentManager().findFragmentById(R.id.playback_speed_view_fragment);
         hideSpeedView();
-        infoLabelFragment = (InfoLabelFragment) Y().c(R.id.playback_info_label_fragment1);
+        infoLabelFragment = (InfoLabelFragment) getSupportFragmentManager().findFragmentById(R.id.playback_info_label_fragment1);
         infoLabelFragment.showLabelText(getString(R.string.help_playback));
-        buttonsFragment = (ButtonsFragment) Y().c(R.id.playback_buttons_fragment);
+        buttonsFragment = (ButtonsFragment) getSupportFragmentManager().findFragmentById(R.id.playback_buttons_fragment);
         buttonsFragment.resetControlsAfterStop();
         buttonsFragment.disablePauseButton();
         checkExperimentalMode();
@@ -973,7 +974,7 @@ public class PlaybackActivity extends AppCompatActivity
         // shown only in that case.
         menu.setGroupVisible(R.id.full_group, payment != 1);
         menu.setGroupVisible(R.id.bay_full_group, files.getPurchaseState() != 1);
-        menu.setGroupVisible(R.id.experement_group, RecommendedAppChecker.isMarshmallow());
+        menu.setGroupVisible(R.id.experement_group, RecommendedAppChecker.isExperementalModeAvailable());
         menu.setGroupVisible(R.id.donate_group, files.getPurchaseState() == 1);
 
         menu.setGroupVisible(R.id.extended_trial_group, new TrialManager(this).isRussianLocale());

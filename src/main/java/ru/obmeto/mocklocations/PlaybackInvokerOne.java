@@ -3,7 +3,7 @@ package ru.obmeto.mocklocations;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Function0 adapter that lets PlaybackActivity.playbackAction be passed as a callback.
+ * Function0 adapter that lets PlaybackActivity.manualControlAction be passed as a callback.
  */
 public final class PlaybackInvokerOne implements Function0 {
     public final PlaybackActivity activity;
@@ -14,6 +14,6 @@ public final class PlaybackInvokerOne implements Function0 {
 
     @Override
     public final Object invoke() {
-        return PlaybackActivity.playbackAction(this.activity);
+        return PlaybackActivity.manualControlAction(this.activity);
     }
 }

@@ -10,8 +10,8 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import json.JsonSerializer;
-import json.JsonSerializerBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Wraps LocationManager to report satellite counts and to store the satellite list in settings.
@@ -20,7 +20,7 @@ public class GpsTracker {
   Context context;
   LocationManager locationManager;
   SatelliteListener listener;
-  private final JsonSerializer gson;
+  private final Gson gson;
   private GpsStatus satelliteStatus;
   private SettingsStore prefs;
 
@@ -28,7 +28,7 @@ public class GpsTracker {
     this.context = context;
     locationManager =
         (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-    gson = new JsonSerializerBuilder().build();
+    gson = new GsonBuilder().create();
     prefs = new SettingsStore(this.context);
   }
 
@@ -96,7 +96,7 @@ public class GpsTracker {
   public String serializeSatellites(GpsStatus status) {
     if (status == null)
       return "";
-    gson.serialize(status);
+    gson.toJson(status);
     Iterable<GpsSatellite> satellites = status.getSatellites();
     ArrayList<GpsSatellite> list = new ArrayList<GpsSatellite>();
 
@@ -104,7 +104,7 @@ public class GpsTracker {
       list.add(satellite);
     }
 
-    return gson.serialize(list);
+    return gson.toJson(list);
   }
   /**
    * Stores nothing until a satellite status event has arrived.

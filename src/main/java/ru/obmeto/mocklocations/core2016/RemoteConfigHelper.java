@@ -50,5 +50,18 @@ public class RemoteConfigHelper {
         return config.getString(key);
     }
 
+    public int getInt(String key) {
+        return (int) config.getLong(key);
+    }
+
+    /** Fetches and activates the values, then calls the listener once, whether the fetch worked or not. */
+    public void load(RemoteConfigLoadListener listener) {
+        config.fetchAndActivate().addOnCompleteListener(task -> listener.onLoaded());
+    }
+
+    public interface RemoteConfigLoadListener {
+        void onLoaded();
+    }
+
 
 }

@@ -15,7 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.concurrent.TimeUnit;
 
-import ru.obmeto.mocklocations.Geo;
+import ru.obmeto.mocklocations.GeoMath;
 
 /**
  * Feeds fake fixes to the fused location provider through a GoogleApiClient. Mock mode is switched
@@ -110,8 +110,8 @@ public class Spoofer implements
 			// Bearing is set only when both latitude and longitude differ from the previous fix.
 			// Moving along a meridian or a parallel leaves it unset.
 			if (LastLocation.getLatitude()!=(m.getLatitude()) & LastLocation.getLongitude()!=(m.getLongitude())) {
-				Geo myG=new Geo();
-				m.setBearing((float) myG.Azimut(LastLocation.getLatitude(), LastLocation.getLongitude(), m.getLatitude(), m.getLongitude()));
+				GeoMath myG=new GeoMath();
+				m.setBearing((float) myG.bearing(LastLocation.getLatitude(), LastLocation.getLongitude(), m.getLatitude(), m.getLongitude()));
 			}
 		}
 		LastLocation =m;

@@ -13,7 +13,6 @@ import android.provider.OpenableColumns
 import com.nononsenseapps.filepicker.Utils
 import java.io.File
 import ru.obmeto.mocklocations.Files
-import ru.obmeto.mocklocations.core2016.L
 import ru.obmeto.mocklocations.core2016.PrefHelper
 import ru.obmeto.mocklocations.ui.ChooseApkPickerActivity
 

@@ -53,7 +53,7 @@ class BatteryOptimizationFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_battery_optimization, container, false)
         statusView = view.findViewById(R.id.battery_status)
-        val detailsButton = view.findViewById<Button>(R.id.details_button)
+        val detailsButton = view.findViewById<Button>(R.id.details_button)!!
         detailsButton.setOnClickListener { showDialog() }
         return view
     }
@@ -74,7 +74,7 @@ class BatteryOptimizationFragment : Fragment() {
 
     private fun showDialog() {
         val view: View = View.inflate(requireContext(), R.layout.layout_checkbox, null)
-        val checkbox = view.findViewById<CheckBox>(R.id.dontaskagain)
+        val checkbox = view.findViewById<CheckBox>(R.id.dontaskagain)!!
         // The stored preference is the inverse of the checkbox, so ticking it hides the status at
         // once, before the dialog closes. Unticking writes true back and shows it again.
         checkbox.setOnCheckedChangeListener {

@@ -20,7 +20,7 @@ public class ChooseActivityFragment extends Fragment implements View.OnClickList
     private Button mapButton;
     private Button manualControlButton ;
 
-    private OnActivityChooseListener listener;
+    private ChooseActivityListener listener;
 
     private Activity activity;
 
@@ -49,7 +49,7 @@ public class ChooseActivityFragment extends Fragment implements View.OnClickList
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = (OnActivityChooseListener) activity;
+            listener = (ChooseActivityListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnArticleSelectedListener");
@@ -86,13 +86,33 @@ public class ChooseActivityFragment extends Fragment implements View.OnClickList
 
     }
 
-    public interface OnActivityChooseListener {
-        void openMainActivity();
+    /**
+     * The host screen's listener, one for every screen that offers the choice: each host answers
+     * the calls of its own version (this fragment's buttons, RouteWinActivity's drawer and dialogs,
+     * BottomNavigationFragment's tabs); the rest do nothing.
+     */
+    public interface ChooseActivityListener {
+        default void openMainActivity() {}
 
-        void openManualControlActivity();
+        default void openManualControlActivity() {}
 
-        void openPlaybackActivity();
+        default void openPlaybackActivity() {}
 
+        default void onPlaybackSelected() {}
+
+        default void onManualSelected() {}
+
+        default void onStartDialogSelected() {}
+
+        default void onNoAdsInfoSelected() {}
+
+        default void onModeClick() {}
+
+        default void onExecuteClick() {}
+
+        default void onSettingsClick() {}
+
+        default void onModesClick() {}
     }
 
 }

@@ -45,7 +45,7 @@ public class SpeedViewFragment extends Fragment implements View.OnClickListener 
 
     public void updateSpeedLabel(double speedMS) {
         if (Double.isInfinite(speedMS) || Double.isNaN(speedMS)) {
-            speedLabel.setText(String.format(this.g0().getString(R.string.no_speed)));
+            speedLabel.setText(String.format(requireContext().getString(R.string.no_speed)));
         } else {
             double speedKMH = toKmh(speedMS);
             speedLabel.setText(String.format("%.1f", speedUnits.toDisplaySpeed(speedKMH)) + " " +

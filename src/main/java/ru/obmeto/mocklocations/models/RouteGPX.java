@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import org.joda.time.DateTime;
 
-import ru.obmeto.mocklocations.Geo;
+import ru.obmeto.mocklocations.GeoMath;
 import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
@@ -64,14 +64,14 @@ public class RouteGPX {
 		// holding the old list sees the new times.
 		ArrayList<Point> ret = new ArrayList<Point>();
 		Point temp;
-		Geo mGeo = new Geo();
+		GeoMath mGeo = new GeoMath();
 		for(int i=0;i<trackPoints.size();i++){
 			if(!ret.isEmpty()){
 				temp =  trackPoints.get(i);
 
 				Point lastPoint = ret.get(ret.size()-1);
 				//считаем растояние
-				double dist=mGeo.Dlin(lastPoint.getLatitude(), lastPoint.getLongitude(), temp.getLatitude(), temp.getLongitude());
+				double dist=mGeo.distanceBetween(lastPoint.getLatitude(), lastPoint.getLongitude(), temp.getLatitude(), temp.getLongitude());
 
 				// plusSeconds takes an int, so each step is rounded to whole seconds. For example,
 				// 25 m at sp 10 gives 2.5, which becomes 3 s.
@@ -198,19 +198,19 @@ public class RouteGPX {
 	 * @return растояние в метрах
 	 */
 	private double calcDistance(ArrayList<Point> t){ 
-		Geo mGeo;
+		GeoMath mGeo;
 		double dist=0;
 		
 		if(t.size()==0){
 			return 0;
 		}
 		
-		mGeo=new Geo();
+		mGeo=new GeoMath();
 		
 		Point lastPoint = t.get(0);
 		// Starts from the first point, so the first step measures that point against itself.
 		for(Point temp : t){
-			dist+=mGeo.Dlin(lastPoint.getLatitude(), lastPoint.getLongitude(), temp.getLatitude(), temp.getLongitude());
+			dist+=mGeo.distanceBetween(lastPoint.getLatitude(), lastPoint.getLongitude(), temp.getLatitude(), temp.getLongitude());
 			lastPoint=temp;
 		}
 		

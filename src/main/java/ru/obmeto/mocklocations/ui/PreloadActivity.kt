@@ -8,20 +8,19 @@ import androidx.core.view.ViewCompat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.maps.MapsInitializer
 import com.google.firebase.analytics.FirebaseAnalytics
-import fj.AnalyticsTracker
-import hk.ActivityHelper
-import hk.AppDispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.coroutines.suspendCoroutine
 import ru.obmeto.mocklocations.MyApplication
 import ru.obmeto.mocklocations.R
-import ru.obmeto.mocklocations.core2016.ConfigStore
+import ru.obmeto.mocklocations.core2016.RemoteConfigHelper
 import ru.obmeto.mocklocations.core2016.Logger
 import ru.obmeto.mocklocations.core2016.SettingsStore
 import ru.obmeto.mocklocations.core2025.routewin.RouteWinActivity
+import util.ActivityHelper
+import util.AnalyticsTracker
+import util.AppDispatchers
 
 class PreloadActivity : AppCompatActivity() {
 
@@ -31,7 +30,7 @@ class PreloadActivity : AppCompatActivity() {
     private fun createSettings(activity: PreloadActivity) = SettingsStore(activity)
 
 
-    private fun createRemoteConfig(activity: PreloadActivity) = ConfigStore(activity)
+    private fun createRemoteConfig(activity: PreloadActivity) = RemoteConfigHelper(activity)
 
 
 
@@ -46,7 +45,7 @@ class PreloadActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preload)
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<android.view.View>(R.id.main)!!) { v, insets ->
             applySystemBarInsets(v, insets)
         }
         AnalyticsTracker.logEvent(this, "step_00_open_preload_activity")
@@ -57,10 +56,10 @@ class PreloadActivity : AppCompatActivity() {
     }
 
     /**
-     * suspendCoroutine does not react to cancellation, so the ten-second timeout can only take
-     * effect after the maps callback resumes it.
+     * Cancellable, so the ten-second timeout also ends the wait when the maps callback never comes
+     * (no Google Play services: MapsInitializer then returns an error code without calling back).
      */
-    private suspend fun initMaps() = suspendCoroutine { continuation ->
+    private suspend fun initMaps() = suspendCancellableCoroutine { continuation ->
         val initStartTime = System.currentTimeMillis()
         MapsInitializer.initialize(
             applicationContext,
@@ -95,7 +94,7 @@ class PreloadActivity : AppCompatActivity() {
                 // The 10,000 ms limit covers all three steps together. On timeout the block yields
                 // null and the run branch opens the window without calling finish.
                 withTimeoutOrNull(1000L * 10) {
-                    // Инициализируем Google Maps первым делом (синхронно через suspendCoroutine)
+                    // Инициализируем Google Maps первым делом (синхронно через suspendCancellableCoroutine)
                     initMaps()
 
                     // потом инициализация приложения, только для исходного пакета

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +15,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Overlay;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,8 +45,20 @@ public class FavoritesActivityTest {
         favorites.findViewById(R.id.add_favorite_bt).performClick();
         ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
         assertEquals(ChooseFavoriteMapActivity.class.getName(), chooser.intent.getComponent().getClassName());
-        shadow.receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().putExtra("choose_location", new LatLng(55.75, 37.62)));
+        // the chooser shows the program's map; a long-press there picks the point
+        ChooseFavoriteMapActivity map = Robolectric.buildActivity(ChooseFavoriteMapActivity.class, chooser.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MapView mapView = map.findViewById(R.id.osm_map);
+        for (Overlay overlay : mapView.getOverlays()) {
+            if (overlay instanceof MapEventsOverlay) {
+                overlay.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                        mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0), mapView);
+            }
+        }
+        assertTrue(map.isFinishing());
+        Intent picked = shadowOf(map).getResultIntent();
+        LatLng point = picked.getParcelableExtra("choose_location");
+        shadow.receiveResult(chooser.intent, shadowOf(map).getResultCode(), picked);
         Intent form = shadow.getNextStartedActivityForResult().intent;
         SetFavoriteActivity save = Robolectric.buildActivity(SetFavoriteActivity.class, form).setup().get();
         assertEquals("Point 1", ((TextView) save.findViewById(R.id.ti_favorite_name)).getText().toString());
@@ -60,7 +76,7 @@ public class FavoritesActivityTest {
         // A tap returns the point to the map screen
         row.itemView.performClick();
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals(new LatLng(55.75, 37.62), shadow.getResultIntent().getParcelableExtra("findlocation"));
+        assertEquals(point, shadow.getResultIntent().getParcelableExtra("findlocation"));
 
         Robolectric.buildActivity(SetFavoriteActivity.class, edit).setup().get()
                 .findViewById(R.id.bt_delete_favorite).performClick();

@@ -12,11 +12,10 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import app.main.NavigationDrawerController
 import com.android.billingclient.api.Purchase
 import com.google.android.material.navigation.NavigationView
-import drawer.DrawerController
 import export.ExportViewModel
-import helpers.DispatcherProvider
 import helpers.RouteDialogs
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -42,6 +41,7 @@ import ru.obmeto.mocklocations.fragments.ChooseActivityFragment
 import ru.obmeto.mocklocations.ui.DeviceInfoActivity
 import ru.obmeto.mocklocations.ui.ImportExportActivity
 import startup.ActivityPreparer
+import util.AppDispatchers
 
 /**
  * Entry screen for routes; on create it may hand off to the last screen the user picked and finish
@@ -131,7 +131,7 @@ class RouteWinActivity : AppCompatActivity(), ChooseActivityFragment.ChooseActiv
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val drawerLayout = findViewById<DrawerLayout>(R.id.drawer_layout)
         val navView = findViewById<NavigationView>(R.id.nav_view)
-        DrawerController(
+        NavigationDrawerController(
             this,
             toolbar!!,
             supportActionBar!!,
@@ -207,7 +207,7 @@ class RouteWinActivity : AppCompatActivity(), ChooseActivityFragment.ChooseActiv
         openStartScreen()
         // Collects only while started; distinctUntilChanged rebuilds the menu only when showAds
         // flips, not on every state change.
-        lifecycleScope.launch(DispatcherProvider.dispatcher()) {
+        lifecycleScope.launch(AppDispatchers.dispatcher()) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 adsViewModel.adsState()
                     .map { it.showAds }

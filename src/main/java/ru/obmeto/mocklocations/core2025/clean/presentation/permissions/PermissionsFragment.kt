@@ -107,7 +107,7 @@ class PermissionsFragment : Fragment() {
     private fun refreshLocationPermission() {
         val state = checkLocationPermission()
         if (state != GRANTED) {
-            // A true result from showIfMockDisabled means mocking is still off and the dialog was
+            // A true result from showIfNeeded means mocking is still off and the dialog was
             // shown, so the state stays DENIED.
             viewModel.updateMockLocationState(
                 if (enableMockDialog.showIfNeeded()) PermissionState.DENIED else GRANTED

@@ -1,0 +1,3 @@
+package route
+
+enum class PointType { First, Intermidiate, Finish }

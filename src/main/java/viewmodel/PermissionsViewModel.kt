@@ -1,0 +1,87 @@
+package viewmodel
+
+import androidx.lifecycle.ViewModel
+import events.PermissionsEvent
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
+import ru.obmeto.mocklocations.core2025.clean.domain.model.PermissionsStateModel
+import ru.obmeto.mocklocations.core2025.clean.domain.states.PermissionState
+import ru.obmeto.mocklocations.core2025.clean.domain.states.PermissionState.DENIED
+import ru.obmeto.mocklocations.core2025.clean.domain.states.PermissionState.DENIED_COMPLETELY
+import ru.obmeto.mocklocations.core2025.clean.domain.states.PermissionState.GRANTED
+
+/**
+ * The app's permissions as PermissionsFragment reads them, and what to ask next: location first;
+ * once it is granted, notifications, the battery optimisation and mock locations, each asked once.
+ * A request that comes back refused shows its dialog; refused without a rationale means "don't ask
+ * again", after which the dialog leads to the app's settings.
+ */
+class PermissionsViewModel : ViewModel() {
+    private val state = MutableStateFlow<PermissionsStateModel?>(null)
+    private val events = Channel<PermissionsEvent>(Channel.BUFFERED)
+    private var current = PermissionsStateModel(DENIED, DENIED, DENIED, DENIED)
+    private var awaitingLocation = false
+    private var awaitingNotification = false
+    private val asked = mutableSetOf<PermissionsEvent>()
+
+    fun events(): Flow<PermissionsEvent> = events.receiveAsFlow()
+
+    fun permissionsState(): Flow<PermissionsStateModel?> = state
+
+    fun updateLocationPermissionState(value: PermissionState) {
+        val result = awaitingLocation
+        awaitingLocation = false
+        publish(current.copy(locationPermission = if (result && value == DENIED) DENIED_COMPLETELY else value))
+        when {
+            value == GRANTED -> askOthers()
+            result -> events.trySend(PermissionsEvent.ShowLocationPermissionDialog)
+            else -> askOnce(PermissionsEvent.RequestLocationPermission)?.let { awaitingLocation = true }
+        }
+    }
+
+    fun updateNotificationPermissionState(value: PermissionState) {
+        val result = awaitingNotification
+        awaitingNotification = false
+        publish(current.copy(notificationPermission = if (result && value == DENIED) DENIED_COMPLETELY else value))
+        if (result && value != GRANTED) events.trySend(PermissionsEvent.ShowNotificationPermissionDialog)
+        else askOthers()
+    }
+
+    fun updateSettingsPermissionState(value: PermissionState) {
+        publish(current.copy(ignoreBatteryOptimizations = value))
+        askOthers()
+    }
+
+    fun updateMockLocationState(value: PermissionState) {
+        publish(current.copy(mockLocationPermission = value))
+        askOthers()
+    }
+
+    /** The location dialog's OK while the system may still ask: the request again. */
+    fun retryLocationPermission() {
+        awaitingLocation = true
+        events.trySend(PermissionsEvent.RequestLocationPermission)
+    }
+
+    private fun publish(model: PermissionsStateModel) {
+        current = model
+        state.value = model
+    }
+
+    private fun askOthers() {
+        if (current.locationPermission != GRANTED) return
+        if (current.notificationPermission == DENIED) {
+            askOnce(PermissionsEvent.RequestNotificationPermission)?.let { awaitingNotification = true }
+        }
+        if (current.ignoreBatteryOptimizations == DENIED) askOnce(PermissionsEvent.RequestSettingsPermission)
+        if (current.mockLocationPermission == DENIED) askOnce(PermissionsEvent.RequestMockLocationPermission)
+    }
+
+    private fun askOnce(event: PermissionsEvent): PermissionsEvent? {
+        if (!asked.add(event)) return null
+        events.trySend(event)
+        return event
+    }
+}
