@@ -8,6 +8,7 @@ import androidx.multidex.MultiDexApplication;
 import ads.AdsManager;
 import kotlin.jvm.internal.Intrinsics;
 import ru.obmeto.mocklocations.core2016.DebugMode;
+import ru.obmeto.mocklocations.core2025.AppModuleKt;
 import ru.obmeto.mocklocations.core2016.Logger;
 
 /**
@@ -38,6 +39,7 @@ public final class MyApplication extends MultiDexApplication implements OnMapsSd
     public void onCreate() {
         super.onCreate();
         DebugMode.init(this);
+        AppModuleKt.startAppKoin(this);
         initialize();
         // The callback reports the renderer actually granted, which may be LEGACY even though
         // LATEST was requested.

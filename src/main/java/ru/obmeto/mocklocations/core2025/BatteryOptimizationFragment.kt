@@ -16,7 +16,7 @@ import util.BatteryChecker
 import util.ThemedAlertDialogBuilder
 import ru.obmeto.mocklocations.Files
 import ru.obmeto.mocklocations.R
-import ru.obmeto.mocklocations.core2016.ConfigStore
+import ru.obmeto.mocklocations.core2016.RemoteConfigHelper
 import ru.obmeto.mocklocations.core2016.SettingsStore
 
 /**
@@ -29,7 +29,7 @@ class BatteryOptimizationFragment : Fragment() {
     private var powerSaverHelper: PowerSaverHelper? = null
     private var prefs: SettingsStore? = null
     private var powerManager: Files? = null
-    private var configStore: ConfigStore? = null
+    private var configStore: RemoteConfigHelper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +38,7 @@ class BatteryOptimizationFragment : Fragment() {
         powerSaverHelper = PowerSaverHelper(requireActivity())
         prefs = SettingsStore(requireActivity())
         powerManager = Files(requireActivity())
-        configStore = ConfigStore(requireActivity())
+        configStore = RemoteConfigHelper(requireActivity())
 
         // A missing checker counts as optimization disabled. The event name embeds the flag, e.g.
         // "battery_optimization_enabled_true".

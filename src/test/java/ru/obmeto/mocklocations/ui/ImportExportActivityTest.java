@@ -56,6 +56,10 @@ public class ImportExportActivityTest {
 
     @Test
     public void exportThenImportOnAFreshStoreBringsRoutesAndFavouritesBack() throws Exception {
+        // FileProvider keeps the roots it resolved for an earlier test's app folders; this test has its own
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ImportExportActivity activity = Robolectric.buildActivity(ImportExportActivity.class).setup().get();
         Files files = new Files(activity);
         files.setPurchaseState(1); // paid, by the test's own call

@@ -3,13 +3,13 @@ package ru.obmeto.mocklocations.core2025.clean.presentation.mainmap
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Collector для извлечения Boolean из ValueResult.
+ * Collector для извлечения Boolean из State.
  */
 class BooleanValueCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<SetPathViewModel.State> {
     override suspend fun emit(value: SetPathViewModel.State) {
-        // Every ValueResult yields one flag, true or false, with none skipped.
+        // Every State yields one flag, true or false, with none skipped.
         collector.emit(value.isActive())
     }
 }

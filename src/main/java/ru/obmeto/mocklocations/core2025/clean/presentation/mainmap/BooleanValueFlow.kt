@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow, который извлекает Boolean из ValueResult.
+ * Flow, который извлекает Boolean из State.
  */
 class BooleanValueFlow(
     private val flow: Flow<SetPathViewModel.State>,

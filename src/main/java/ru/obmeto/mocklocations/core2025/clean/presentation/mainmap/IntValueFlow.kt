@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Flow, который извлекает Int из ValueResult.
+ * Flow, который извлекает Int из State.
  */
 class IntValueFlow(
     private val flow: Flow<SetPathViewModel.State>,

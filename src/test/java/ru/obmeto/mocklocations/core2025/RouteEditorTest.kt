@@ -1,0 +1,125 @@
+package ru.obmeto.mocklocations.core2025
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.material.slider.Slider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.MapEventsOverlay
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.obmeto.mocklocations.R
+import ru.obmeto.mocklocations.ServFL
+import ru.obmeto.mocklocations.TestProviderShadow
+import ru.obmeto.mocklocations.core2016.SettingsStore
+
+/** The route editor (MainMapFragmentClean): points from map taps, the summary, limits, and the simulation by ServFL. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [TestProviderShadow::class])
+class RouteEditorTest {
+    @get:Rule
+    val koin = KoinRule()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun open(): Activity {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        SettingsStore(app).putStringByScope("MapSource", "2", true) // osmdroid: no Play services here
+        val activity = Robolectric.buildActivity(RouteEditorHostActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    /** A tap on the map where it shows this place. */
+    private fun tap(activity: Activity, latitude: Double, longitude: Double) {
+        val map = activity.requireViewById<MapView>(R.id.osm_map)
+        map.controller.setZoom(18.0)
+        map.controller.setCenter(GeoPoint(latitude, longitude))
+        val event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, map.width / 2f, map.height / 2f, 0)
+        map.overlays.filterIsInstance<MapEventsOverlay>().first().onSingleTapConfirmed(event, map)
+        idle()
+    }
+
+    private fun enter(activity: Activity, id: Int, value: String) {
+        val field = activity.requireViewById<EditText>(id)
+        field.setText(value)
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+    }
+
+    private fun click(activity: Activity, id: Int) {
+        activity.requireViewById<TextView>(id).performClick()
+        idle()
+    }
+
+    @Test
+    fun twoTapsAndAddPointMakeARouteThatServFlMocks() {
+        val fixes = ArrayList<Location>()
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, { fixes.add(it) }, Looper.getMainLooper())
+        val activity = open()
+        enter(activity, R.id.speedInputEditText, "150")
+        tap(activity, 55.75, 37.60)
+        click(activity, R.id.addPointButton)
+        tap(activity, 55.76, 37.60)
+        click(activity, R.id.addPointButton)
+
+        val summary = activity.requireViewById<TextView>(R.id.textViewRouteSummary).text.toString()
+        assertTrue(summary, Regex("Route 1\\.11\\d km, 150\\.0 km/h, 0\\.4 min").matches(summary))
+
+        click(activity, R.id.runButton)
+        val start = shadowOf(app).nextStartedService
+        assertEquals(ServFL::class.java.name, start.component!!.className)
+        Robolectric.buildService(ServFL::class.java, start).create().startCommand(0, 1)
+        watch(3000)
+        assertTrue(fixes.size >= 2)
+        assertEquals(55.75, fixes.first().latitude, 1e-4)
+        assertTrue(fixes.last().latitude > fixes.first().latitude + 1e-4)
+
+        click(activity, R.id.stopButton)
+        watch(1500)
+        val stopped = fixes.size
+        watch(1500)
+        assertEquals(stopped, fixes.size)
+    }
+
+    @Test
+    fun aSpeedOutsideTheLimitsIsRefused() {
+        val activity = open()
+        enter(activity, R.id.editTextMaxSpeedInputLimit, "50")
+        enter(activity, R.id.speedInputEditText, "80")
+
+        val slider = activity.requireViewById<Slider>(R.id.sliderSpeedInput)
+        assertEquals("5", activity.requireViewById<EditText>(R.id.speedInputEditText).text.toString())
+        assertEquals(5f, slider.value)
+        assertEquals(50f, slider.valueTo)
+
+        enter(activity, R.id.speedInputEditText, "40")
+        assertEquals(40f, slider.value)
+    }
+
+    private fun watch(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(50)
+        }
+    }
+}
