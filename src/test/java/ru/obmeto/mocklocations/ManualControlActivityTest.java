@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
@@ -17,6 +19,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -121,6 +125,36 @@ public class ManualControlActivityTest {
         assertNotNull(purchase);
         assertEquals(3, purchase.getIntExtra("nameextra", 0));
         assertNull(find(ServMC.class));
+    }
+
+    @Test
+    public void withMockLocationsOffALongPressAsksToChooseThisAppInTheDeveloperOptions() {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ManualControlActivity screen = Robolectric.buildActivity(ManualControlActivity.class).setup().get();
+        idle();
+        longPress(screen.findViewById(R.id.osm_map), start);
+        assertNull(find(ServMC.class));
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.turn_on_mock_loc_m), message(prompt));
+
+        // developer options off: how to turn them on
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(screen.getString(R.string.text_error_open_developer_options),
+                message((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()));
+
+        // on: their settings open
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 1);
+        longPress(screen.findViewById(R.id.osm_map), start);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent next;
+        do next = shadowOf(screen).getNextStartedActivity(); while (!Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS.equals(next.getAction()));
+    }
+
+    private static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     private Intent started(Class<?> service) {

@@ -1,30 +1,23 @@
 package ru.obmeto.mocklocations.core2025
 
 import android.content.Context
-import android.os.Looper
 import android.os.PowerManager
 import android.view.View
 import android.widget.CheckBox
-import androidx.appcompat.app.AppCompatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.obmeto.mocklocations.R
 
-/** The battery-saver strip (on the route editor's screen): "don't ask again" hides it for good. */
+/** The battery-saver strip (on the route editor's screen, RouteWinActivity): "don't ask again" hides it for good. */
 @RunWith(RobolectricTestRunner::class)
 class BatteryOptimizationFragmentTest {
     private fun strip(): View {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        host.setTheme(R.style.AppTheme)
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, BatteryOptimizationFragment()).commitNow()
-        shadowOf(Looper.getMainLooper()).idle()
-        return host.requireViewById(R.id.battery_status)
+        return openRouteWin().requireViewById(R.id.battery_status)
     }
 
     @Test

@@ -6,26 +6,20 @@ import android.os.Looper
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.obmeto.mocklocations.R
 
-/** PermissionsFragment on the route editor's screen asks for the location; refused, it shows why. */
+/** PermissionsFragment on the route editor's screen (RouteWinActivity, the start screen) asks for the location; refused, it shows why. */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsFragmentTest {
-    @get:Rule
-    val koin = KoinRule()
-
     @Test
     fun aRefusedLocationPermissionShowsItsDialog() {
-        val activity = Robolectric.buildActivity(RouteEditorHostActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val activity = openRouteWin()
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
 

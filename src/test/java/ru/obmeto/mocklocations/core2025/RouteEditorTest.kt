@@ -13,7 +13,6 @@ import android.widget.TextView
 import com.google.android.material.slider.Slider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.osmdroid.util.GeoPoint
@@ -33,8 +32,6 @@ import ru.obmeto.mocklocations.core2016.SettingsStore
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TestProviderShadow::class])
 class RouteEditorTest {
-    @get:Rule
-    val koin = KoinRule()
     private val app = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -42,9 +39,7 @@ class RouteEditorTest {
     private fun open(): Activity {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         SettingsStore(app).putStringByScope("MapSource", "2", true) // osmdroid: no Play services here
-        val activity = Robolectric.buildActivity(RouteEditorHostActivity::class.java).setup().get()
-        idle()
-        return activity
+        return openRouteWin()
     }
 
     /** A tap on the map where it shows this place. */

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -41,8 +42,9 @@ public class ImportExportActivityTest {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            // the wait dialog before it has no buttons
             if (dialog != null && dialog != previous && dialog.isShowing()
-                    && dialog.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+                    && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE) {
                 return dialog;
             }
             Thread.sleep(50);
@@ -52,6 +54,52 @@ public class ImportExportActivityTest {
 
     private static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void exportThenImportOnAFreshStoreBringsRoutesAndFavouritesBack() throws Exception {
+        // FileProvider keeps the roots it resolved for an earlier test's app folders; this test has its own
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        ImportExportActivity activity = Robolectric.buildActivity(ImportExportActivity.class).setup().get();
+        Files files = new Files(activity);
+        files.setPurchaseState(1); // paid, by the test's own call
+        files.saveFavoritePoint(new FavoritePoint("Home", new LatLng(55.75, 37.62), 1L));
+        new File(files.getSavedRoutesPath()).mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(files.getSavedRoutesPath(), "Walk"))) {
+            out.write("{\"path\":[]}".getBytes(StandardCharsets.UTF_8));
+        }
+
+        activity.findViewById(R.id.export_files_button).performClick();
+        AlertDialog exported = awaitDialog(null);
+        String zipName = message(exported);
+        assertTrue(zipName, zipName.endsWith(".zip"));
+        // Share hands the zip out through the app's FileProvider
+        exported.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri zip = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("application/zip", share.getType());
+        assertEquals("ru.obmeto.mocklocations.provider", zip.getAuthority());
+
+        // a fresh store, then the same zip picked for import
+        files.deleteRecursively(new File(files.getFavoritePointsFolder()));
+        files.deleteRecursively(new File(files.getSavedRoutesPath()));
+        assertEquals(0, files.getFavoritePoints().size());
+        activity.findViewById(R.id.import_files_button).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // the document picker hands back the shared Uri; its bytes come straight from the zip, because
+        // Robolectric's ParcelFileDescriptor cannot close on Java 17 without --add-opens java.base/java.io
+        shadowOf(activity.getContentResolver()).registerInputStream(zip,
+                new FileInputStream(new File(activity.getExternalFilesDir(null), "export/" + zipName)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(zip));
+        AlertDialog imported = awaitDialog(exported);
+
+        assertEquals(activity.getString(R.string.import_completed_message, 1, 1), message(imported));
+        assertEquals("Home", files.getFavoritePoints().get(0).getName());
+        assertEquals(Arrays.asList("Walk"), Arrays.asList(files.getSavedRouteNames()));
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
+import ru.obmeto.mocklocations.ExperementalModeActivity;
 import ru.obmeto.mocklocations.Files;
 import ru.obmeto.mocklocations.ManualControlActivity;
 import ru.obmeto.mocklocations.PlaybackActivity;
@@ -34,6 +35,7 @@ import ru.obmeto.mocklocations.PurchaseActivity;
 import ru.obmeto.mocklocations.R;
 import ru.obmeto.mocklocations.core2016.BillingRepository;
 import ru.obmeto.mocklocations.core2016.SettingsStore;
+import ru.obmeto.mocklocations.ui.ImportExportActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteWinActivityTest {
@@ -70,6 +72,11 @@ public class RouteWinActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.pref);
         assertEquals(PrefActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.cp_experemental_mode);
+        assertEquals(ExperementalModeActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.import_export_db);
+        assertEquals(ImportExportActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
 
         shadowOf(activity).clickMenuItem(R.id.pk_fullverstion);
         Intent purchase = nextScreen(activity);
