@@ -3,6 +3,9 @@ package ru.obmeto.mocklocations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.obmeto.mocklocations.MainLooper.idle;
+import static ru.obmeto.mocklocations.MainLooper.waitFor;
+import static ru.obmeto.mocklocations.MainLooper.watch;
 
 import android.Manifest;
 import android.app.Activity;
@@ -36,7 +39,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import osrmstub.OsrmStubServer;
 
@@ -159,19 +161,5 @@ public class MainActivityRouteTest {
         float[] d = new float[1];
         Location.distanceBetween(location.getLatitude(), location.getLongitude(), point.getLatitude(), point.getLongitude(), d);
         return d[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while background work (the route task, the service) goes on. */
-    private static void watch(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.obmeto.mocklocations.MainLooper.idle;
+import static ru.obmeto.mocklocations.MainLooper.waitFor;
+import static ru.obmeto.mocklocations.MainLooper.watch;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -17,7 +20,6 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -45,7 +47,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ru.obmeto.mocklocations.core2016.FloatButtonService;
 
@@ -185,19 +186,5 @@ public class ManualControlActivityTest {
         float[] d = new float[1];
         Location.distanceBetween(lat, lng, point.getLatitude(), point.getLongitude(), d);
         return d[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper while the service's worker thread walks. */
-    private static void watch(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
-        assertTrue(done.getAsBoolean());
     }
 }

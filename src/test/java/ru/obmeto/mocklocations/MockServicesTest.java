@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -89,6 +90,21 @@ public class MockServicesTest {
         assertTrue(last.getLatitude() > a.latitude + 0.001 && last.getLatitude() < b.latitude);
         assertEquals(37.0, last.getLongitude(), 1e-6);
         assertEquals(0, files.getStatus());
+    }
+
+    @Test
+    public void servSeHoldsThePointUntilRealLocationIsTurnedOffInTheSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("RealLocation", true).commit();
+        PrefActivity settings = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        Intent hold = new Intent(app, ServSE.class).putExtra("se_location", new LatLng(55.0, 37.0)).putExtra("se_time_sleep", 0.2);
+        Robolectric.buildService(ServSE.class, hold).create().startCommand(0, 1);
+        ArrayList<Location> held = watch(1200);
+        assertTrue(held.size() >= 2);
+        assertEquals(55.0, held.get(0).getLatitude(), 0.001);
+
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putBoolean("RealLocation", false).commit();
+        watch(600);
+        assertTrue(watch(1000).isEmpty());
     }
 
     @Test
