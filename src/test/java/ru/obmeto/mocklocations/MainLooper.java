@@ -7,21 +7,25 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-/** The main looper of the map screens' tests, run while background work (a route task, a service's worker thread) goes on. */
-final class MainLooper {
+/** The main looper of the tests, run while background work (a route task, a service's worker thread) goes on. */
+public final class MainLooper {
     private MainLooper() {
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void watch(long millis) throws InterruptedException {
+    public static void watch(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) idle();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(10000, done);
+    }
+
+    public static void waitFor(long timeoutMillis, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + timeoutMillis; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
         assertTrue(done.getAsBoolean());
     }
 }

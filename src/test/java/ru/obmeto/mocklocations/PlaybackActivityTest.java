@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.obmeto.mocklocations.MainLooper.idle;
+import static ru.obmeto.mocklocations.MainLooper.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.widget.TextView;
 
@@ -43,7 +44,6 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ru.obmeto.mocklocations.core2016.ServPB;
 
@@ -77,7 +77,7 @@ public class PlaybackActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(writeGpx()));
         TextView label = screen.findViewById(R.id.infoLabel);
-        waitFor(() -> label.getText().toString().startsWith(screen.getString(R.string.route)));
+        waitFor(20000, () -> label.getText().toString().startsWith(screen.getString(R.string.route)));
         assertTrue(label.getText().toString(), label.getText().toString().contains("0.222")
                 && label.getText().toString().endsWith(new TimeFormatter(screen).formatDuration(4000)));
         MapView map = screen.findViewById(R.id.osm_map);
@@ -106,7 +106,7 @@ public class PlaybackActivityTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         List<Location> fixes = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        waitFor(() -> {
+        waitFor(20000, () -> {
             Location last = locations.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (last != null && (fixes.isEmpty() || fixes.get(fixes.size() - 1).distanceTo(last) > 0)) fixes.add(last);
             labels.add(label.getText().toString());
@@ -151,14 +151,5 @@ public class PlaybackActivityTest {
         float[] d = new float[1];
         Location.distanceBetween(fix.getLatitude(), fix.getLongitude(), point[0], point[1], d);
         return d[0];
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
-        assertTrue(done.getAsBoolean());
     }
 }

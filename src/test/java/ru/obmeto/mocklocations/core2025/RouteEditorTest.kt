@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.obmeto.mocklocations.MainLooper.idle
+import ru.obmeto.mocklocations.MainLooper.watch
 import ru.obmeto.mocklocations.R
 import ru.obmeto.mocklocations.ServFL
 import ru.obmeto.mocklocations.TestProviderShadow
@@ -33,8 +35,6 @@ import ru.obmeto.mocklocations.core2016.SettingsStore
 @Config(shadows = [TestProviderShadow::class])
 class RouteEditorTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun open(): Activity {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -108,13 +108,5 @@ class RouteEditorTest {
 
         enter(activity, R.id.speedInputEditText, "40")
         assertEquals(40f, slider.value)
-    }
-
-    private fun watch(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(50)
-        }
     }
 }

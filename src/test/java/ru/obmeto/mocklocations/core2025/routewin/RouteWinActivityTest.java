@@ -5,11 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.obmeto.mocklocations.core2025.RouteWinKt.openRouteWin;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,15 +38,6 @@ import ru.obmeto.mocklocations.ui.ImportExportActivity;
 @RunWith(RobolectricTestRunner.class)
 public class RouteWinActivityTest {
 
-    private static RouteWinActivity open() {
-        // no network here: the map's tile loader then asks no outside server
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
-        RouteWinActivity activity = Robolectric.buildActivity(RouteWinActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     /** The next screen of the app that the activity opened (the route editor also asks for permissions). */
     private static Intent nextScreen(RouteWinActivity activity) {
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -58,7 +47,7 @@ public class RouteWinActivityTest {
 
     @Test
     public void theDrawerAndTheMenuOpenTheirScreens() {
-        RouteWinActivity activity = open();
+        RouteWinActivity activity = openRouteWin();
         NavigationView drawer = activity.findViewById(R.id.nav_view);
 
         drawer.getMenu().performIdentifierAction(R.id.nav_to_joystic_win, 0);
@@ -91,7 +80,7 @@ public class RouteWinActivityTest {
     @Test
     public void aSavedStartScreenOpensInsteadOfTheRouteScreen() {
         new SettingsStore(RuntimeEnvironment.getApplication()).putInt("start_activity", 3);
-        RouteWinActivity activity = open();
+        RouteWinActivity activity = openRouteWin();
         assertEquals(PlaybackActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
@@ -99,7 +88,7 @@ public class RouteWinActivityTest {
     @Test
     public void thePurchaseResultIsStoredAndSwapsTheMenuGroups() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        RouteWinActivity activity = open();
+        RouteWinActivity activity = openRouteWin();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.pk_fullverstion).isVisible());
 
