@@ -5,6 +5,7 @@ import events.PermissionsEvent
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 import ru.obmeto.mocklocations.core2025.clean.domain.model.PermissionsStateModel
 import ru.obmeto.mocklocations.core2025.clean.domain.states.PermissionState
@@ -16,7 +17,8 @@ import ru.obmeto.mocklocations.core2025.clean.domain.states.PermissionState.GRAN
  * The app's permissions as PermissionsFragment reads them, and what to ask next: location first;
  * once it is granted, notifications, the battery optimisation and mock locations, each asked once.
  * A request that comes back refused shows its dialog; refused without a rationale means "don't ask
- * again", after which the dialog leads to the app's settings.
+ * again", after which the dialog leads to the app's settings. A request is awaited from the moment
+ * the fragment takes it, so a state that onResume reads before that is no answer.
  */
 class PermissionsViewModel : ViewModel() {
     private val state = MutableStateFlow<PermissionsStateModel?>(null)
@@ -26,7 +28,10 @@ class PermissionsViewModel : ViewModel() {
     private var awaitingNotification = false
     private val asked = mutableSetOf<PermissionsEvent>()
 
-    fun events(): Flow<PermissionsEvent> = events.receiveAsFlow()
+    fun events(): Flow<PermissionsEvent> = events.receiveAsFlow().onEach {
+        if (it == PermissionsEvent.RequestLocationPermission) awaitingLocation = true
+        if (it == PermissionsEvent.RequestNotificationPermission) awaitingNotification = true
+    }
 
     fun permissionsState(): Flow<PermissionsStateModel?> = state
 
@@ -37,7 +42,7 @@ class PermissionsViewModel : ViewModel() {
         when {
             value == GRANTED -> askOthers()
             result -> events.trySend(PermissionsEvent.ShowLocationPermissionDialog)
-            else -> askOnce(PermissionsEvent.RequestLocationPermission)?.let { awaitingLocation = true }
+            else -> askOnce(PermissionsEvent.RequestLocationPermission)
         }
     }
 
@@ -61,7 +66,6 @@ class PermissionsViewModel : ViewModel() {
 
     /** The location dialog's OK while the system may still ask: the request again. */
     fun retryLocationPermission() {
-        awaitingLocation = true
         events.trySend(PermissionsEvent.RequestLocationPermission)
     }
 
@@ -72,16 +76,12 @@ class PermissionsViewModel : ViewModel() {
 
     private fun askOthers() {
         if (current.locationPermission != GRANTED) return
-        if (current.notificationPermission == DENIED) {
-            askOnce(PermissionsEvent.RequestNotificationPermission)?.let { awaitingNotification = true }
-        }
+        if (current.notificationPermission == DENIED) askOnce(PermissionsEvent.RequestNotificationPermission)
         if (current.ignoreBatteryOptimizations == DENIED) askOnce(PermissionsEvent.RequestSettingsPermission)
         if (current.mockLocationPermission == DENIED) askOnce(PermissionsEvent.RequestMockLocationPermission)
     }
 
-    private fun askOnce(event: PermissionsEvent): PermissionsEvent? {
-        if (!asked.add(event)) return null
-        events.trySend(event)
-        return event
+    private fun askOnce(event: PermissionsEvent) {
+        if (asked.add(event)) events.trySend(event)
     }
 }

@@ -114,9 +114,9 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
             // km/h to m/s, e.g. 36 km/h gives 10 m/s; the first point after construction gets 0.01
             // instead.
             speedMs = (speedKmh.toDouble() / 3.6).toFloat()
-            // Bearing is recomputed only when latitude and longitude both changed; otherwise it
-            // stays 1.0, not the previous bearing.
-            if (latRounded != lastLocation!!.latitude && lonRounded != lastLocation!!.longitude) {
+            // Bearing is recomputed when latitude or longitude changed; otherwise it stays 1.0,
+            // not the previous bearing.
+            if (latRounded != lastLocation!!.latitude || lonRounded != lastLocation!!.longitude) {
                 bearing = GeoMath().bearing(
                     lastLocation!!.latitude,
                     lastLocation!!.longitude,

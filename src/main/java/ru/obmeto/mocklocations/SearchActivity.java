@@ -147,6 +147,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
                 LatLng position = new LatLng(a.getLatitude(), a.getLongitude());
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("findlocation", position);
+                returnIntent.putExtra("is_need_to_place_maker", preferences.getBoolean("add_marker_after_search", false));
 
                 // Lines are joined with ", " and closed with ".", so lines "A" and "B" give "A,
                 // B.". With no lines the max index is -1 and the text stays empty.

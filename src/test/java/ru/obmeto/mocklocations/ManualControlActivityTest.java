@@ -1,6 +1,7 @@
 package ru.obmeto.mocklocations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -144,6 +145,11 @@ public class ManualControlActivityTest {
         idle();
         assertEquals(screen.getString(R.string.text_error_open_developer_options),
                 message((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent help;
+        do help = shadowOf(screen).getNextStartedActivity(); while (!Intent.ACTION_VIEW.equals(help.getAction()));
+        assertFalse(help.getDataString().isEmpty()); // the help page's address
 
         // on: their settings open
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 1);

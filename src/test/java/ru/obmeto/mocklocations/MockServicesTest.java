@@ -120,6 +120,7 @@ public class MockServicesTest {
         Location first = moving.get(0), last = moving.get(moving.size() - 1);
         assertTrue(last.getLongitude() - first.getLongitude() > 0.0002); // east, about 10 m per step
         assertEquals(first.getLatitude(), last.getLatitude(), 1e-5);
+        assertEquals(90.0, last.getBearing(), 1.0); // due east, not the 1.0 of an unchanged position
         // the joystick screen hears the position on the action it listens on
         boolean heard = false;
         for (Intent i : shadowOf(app).getBroadcastIntents()) heard |= "ru.obmeto.mocklocations.sendbr".equals(i.getAction()) && i.hasExtra("lat");

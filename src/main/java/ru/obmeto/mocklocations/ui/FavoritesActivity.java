@@ -163,6 +163,7 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
                 // Возвращаем результат.
                 Intent intent = new Intent();
                 intent.putExtra("findlocation", clickedFavoritePoint.getLatLng());
+                intent.putExtra("is_need_to_place_maker", prefHelper.getBoolean("add_marker_after_search", false));
                 setResult(RESULT_OK, intent);
                 finish();
             }

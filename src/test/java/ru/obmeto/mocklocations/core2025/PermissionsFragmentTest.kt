@@ -1,9 +1,11 @@
 package ru.obmeto.mocklocations.core2025
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,26 +14,55 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import ru.obmeto.mocklocations.MainLooper.idle
 import ru.obmeto.mocklocations.R
 
-/** PermissionsFragment on the route editor's screen (RouteWinActivity, the start screen) asks for the location; refused, it shows why. */
+/**
+ * PermissionsFragment on the route editor's screen (RouteWinActivity, the start screen) asks for the location; refused, it
+ * shows why; granted, it asks for notifications, whose dialog waits for their answer.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PermissionsFragmentTest {
+    private companion object {
+        const val NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val screen = routeWinController()
+    private val activity = screen.get()
+
+    /** Answers the last system prompt as a phone does: the screen paused, the prompt's result, then onResume; returns what it asked. */
+    private fun answer(granted: Boolean): Array<String> {
+        var prompt: Intent? = null
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .filter { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }.forEach { prompt = it.intent }
+        val asked = prompt!!.getStringArrayExtra(NAMES)!!
+        if (granted) shadowOf(app).grantPermissions(*asked)
+        val result = IntArray(asked.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        screen.pause()
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent().putExtra(NAMES, asked).putExtra(RESULTS, result))
+        screen.resume()
+        idle()
+        return asked
+    }
+
+    private fun showing(message: Int) = ShadowDialog.getShownDialogs().filter {
+        it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text.toString() == app.getString(message)
+    }
+
     @Test
-    fun aRefusedLocationPermissionShowsItsDialog() {
-        val activity = openRouteWin()
-        val request = shadowOf(activity).lastRequestedPermission
-        assertTrue(request.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
+    fun aRefusedPermissionShowsItsDialogOnlyOnTheAnswer() {
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        assertTrue(answer(false).contains(Manifest.permission.ACCESS_FINE_LOCATION))
+        val location = showing(R.string.location_warning).single() as AlertDialog
 
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED },
-        )
-        shadowOf(Looper.getMainLooper()).idle()
-
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing)
-        val app = RuntimeEnvironment.getApplication()
-        assertEquals(app.getString(R.string.location_warning), dialog.requireViewById<TextView>(android.R.id.message).text.toString())
+        // OK asks again; granted, notifications are asked, and their dialog waits for the answer
+        location.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        answer(true)
+        assertEquals(0, showing(R.string.notification_permission_denied).size)
+        assertTrue(answer(false).contains(Manifest.permission.POST_NOTIFICATIONS))
+        assertEquals(1, showing(R.string.notification_permission_denied).size)
     }
 }

@@ -8,10 +8,14 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.slider.Slider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,12 +27,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.obmeto.mocklocations.Files
 import ru.obmeto.mocklocations.MainLooper.idle
+import ru.obmeto.mocklocations.MainLooper.waitFor
 import ru.obmeto.mocklocations.MainLooper.watch
 import ru.obmeto.mocklocations.R
+import ru.obmeto.mocklocations.SearchActivity
 import ru.obmeto.mocklocations.ServFL
 import ru.obmeto.mocklocations.TestProviderShadow
 import ru.obmeto.mocklocations.core2016.SettingsStore
+import ru.obmeto.mocklocations.models.FavoritePoint
+import ru.obmeto.mocklocations.ui.FavoritesActivity
 
 /** The route editor (MainMapFragmentClean): points from map taps, the summary, limits, and the simulation by ServFL. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +102,47 @@ class RouteEditorTest {
         val stopped = fixes.size
         watch(1500)
         assertEquals(stopped, fixes.size)
+    }
+
+    /** Opens Search or Favourites from the editor's [button], lets [choose] act there and hands its result back. */
+    private fun <T : Activity> find(activity: Activity, button: Int, screen: Class<T>, choose: (T) -> Unit) {
+        click(activity, button)
+        var request = shadowOf(activity).nextStartedActivityForResult
+        while (request.intent.component?.className != screen.name) request = shadowOf(activity).nextStartedActivityForResult
+        val found = Robolectric.buildActivity(screen, request.intent).setup().get()
+        choose(found)
+        waitFor { found.isFinishing }
+        shadowOf(activity).receiveResult(request.intent, shadowOf(found).resultCode, shadowOf(found).resultIntent)
+        idle()
+    }
+
+    private fun search(activity: Activity, addMarker: Boolean) = find(activity, R.id.searchButton, SearchActivity::class.java) {
+        it.requireViewById<CheckBox>(R.id.AddMarkerCheckBox).isChecked = addMarker
+        it.requireViewById<EditText>(R.id.searchEditText).setText("48.85837, 2.29448")
+        it.onSearchClick(null)
+    }
+
+    @Test
+    fun aPlaceFromSearchOrFavouritesBecomesARoutePointOnlyWithTheBoxTicked() {
+        val activity = open()
+        tap(activity, 55.75, 37.60)
+        click(activity, R.id.addPointButton)
+        val summary = activity.requireViewById<TextView>(R.id.textViewRouteSummary)
+        val onePoint = summary.text.toString()
+
+        search(activity, false)
+        assertEquals(onePoint, summary.text.toString()) // the place is only shown
+        search(activity, true)
+        val twoPoints = summary.text.toString()
+        assertNotEquals(onePoint, twoPoints)
+
+        Files(app).saveFavoritePoint(FavoritePoint("Home", LatLng(55.76, 37.60), 0))
+        find(activity, R.id.favoritesButton, FavoritesActivity::class.java) {
+            idle()
+            it.requireViewById<CheckBox>(R.id.AddMarkerFavoriteCheckBox).isChecked = true
+            it.requireViewById<RecyclerView>(R.id.recycler_view_favorite_point).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        }
+        assertNotEquals(twoPoints, summary.text.toString())
     }
 
     @Test
