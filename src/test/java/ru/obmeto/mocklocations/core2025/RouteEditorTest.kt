@@ -73,9 +73,10 @@ class RouteEditorTest {
         idle()
     }
 
-    @Test
-    fun twoTapsAndAddPointMakeARouteThatServFlMocks() {
-        val fixes = ArrayList<Location>()
+    private val fixes = ArrayList<Location>()
+
+    /** Two taps with Add point, then Run: ServFL mocks the route for 3 s; the route editor and the service are returned. */
+    private fun runRoute(): Pair<Activity, ServFL> {
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, { fixes.add(it) }, Looper.getMainLooper())
         val activity = open()
@@ -91,17 +92,35 @@ class RouteEditorTest {
         click(activity, R.id.runButton)
         val start = shadowOf(app).nextStartedService
         assertEquals(ServFL::class.java.name, start.component!!.className)
-        Robolectric.buildService(ServFL::class.java, start).create().startCommand(0, 1)
+        val service = Robolectric.buildService(ServFL::class.java, start).create().startCommand(0, 1).get()
         watch(3000)
         assertTrue(fixes.size >= 2)
         assertEquals(55.75, fixes.first().latitude, 1e-4)
         assertTrue(fixes.last().latitude > fixes.first().latitude + 1e-4)
+        return activity to service
+    }
 
+    @Test
+    fun twoTapsAndAddPointMakeARouteThatServFlMocks() {
+        val (activity, _) = runRoute()
         click(activity, R.id.stopButton)
         watch(1500)
         val stopped = fixes.size
         watch(1500)
         assertEquals(stopped, fixes.size)
+    }
+
+    @Test
+    fun theNotificationsStopEndsTheRunningRoute() {
+        val (_, service) = runRoute()
+        val stop = shadowOf(service).lastForegroundNotification.actions.first { it.title == app.getString(R.string.stop) }
+        stop.actionIntent.send()
+        watch(1500)
+        val stopped = fixes.size
+        watch(1500)
+        assertEquals(stopped, fixes.size)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(0, Files(app).status)
     }
 
     /** Opens Search or Favourites from the editor's [button], lets [choose] act there and hands its result back. */

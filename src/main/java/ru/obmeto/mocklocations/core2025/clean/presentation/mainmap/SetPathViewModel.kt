@@ -175,7 +175,9 @@ class SetPathViewModel(application: Application, private val tutorial: Tutorial)
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (!running.value) return
-            if (intent.getBooleanExtra("endroute", false)) {
+            if (intent.getIntExtra("msg", 0) == 5) {
+                stopSimulation() // the notification's Stop, as MainActivity hands it on
+            } else if (intent.getBooleanExtra("endroute", false)) {
                 onRouteFinished(intent.getDoubleExtra("enddist", 0.0))
             } else if (intent.hasExtra("lat")) {
                 progress.value = LatLng(intent.getDoubleExtra("lat", 0.0), intent.getDoubleExtra("lng", 0.0))
@@ -186,7 +188,9 @@ class SetPathViewModel(application: Application, private val tutorial: Tutorial)
     init {
         publishForm()
         ContextCompat.registerReceiver(
-            application, receiver, IntentFilter("ru.obmeto.mocklocations.sendbr"), ContextCompat.RECEIVER_NOT_EXPORTED
+            application, receiver, IntentFilter("ru.obmeto.mocklocations.sendbr").apply {
+                addAction("com.example.fakegpsrouteandlocation.ServFL")
+            }, ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
 
