@@ -100,10 +100,8 @@ class RouteEditorTest {
         return activity to service
     }
 
-    @Test
-    fun twoTapsAndAddPointMakeARouteThatServFlMocks() {
-        val (activity, _) = runRoute()
-        click(activity, R.id.stopButton)
+    /** After a stop: once 1.5 s have let the last fix through, no further fix comes in the next 1.5 s. */
+    private fun assertNoMoreFixes() {
         watch(1500)
         val stopped = fixes.size
         watch(1500)
@@ -111,14 +109,18 @@ class RouteEditorTest {
     }
 
     @Test
+    fun twoTapsAndAddPointMakeARouteThatServFlMocks() {
+        val (activity, _) = runRoute()
+        click(activity, R.id.stopButton)
+        assertNoMoreFixes()
+    }
+
+    @Test
     fun theNotificationsStopEndsTheRunningRoute() {
         val (_, service) = runRoute()
         val stop = shadowOf(service).lastForegroundNotification.actions.first { it.title == app.getString(R.string.stop) }
         stop.actionIntent.send()
-        watch(1500)
-        val stopped = fixes.size
-        watch(1500)
-        assertEquals(stopped, fixes.size)
+        assertNoMoreFixes()
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(0, Files(app).status)
     }
