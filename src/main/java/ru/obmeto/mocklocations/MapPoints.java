@@ -161,7 +161,8 @@ public class MapPoints {
 
 
     /**
-     * Returns only start and finish when nothing was downloaded or the JSON has no usable route.
+     * Returns only start and finish when nothing was downloaded, the body is not JSON or the JSON
+     * has no usable route.
      * Otherwise it returns the decoded points without adding start or finish, so an empty steps
      * array yields an empty list.
      */
@@ -212,6 +213,8 @@ public class MapPoints {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            pointArray.add(startPoint);
+            pointArray.add(finishPoint);
         }
         return pointArray;
     }

@@ -191,9 +191,10 @@ public class MapPointsV1 {
             Logger.log(openStrinMapKML);
             pointArray=parseOpenStritMaps(this.openStrinMapKML);
 
-            // pointArray is assigned before this status check. An exception from the check
-            // therefore keeps the parsed points and only sets resultZagruzki to NOT_DOWNLOAD.
-            isOverQueryLimit(content);
+            // pointArray is assigned before this status check of the fallback's own answer. An
+            // exception from the check therefore keeps the parsed points and only sets
+            // resultZagruzki to NOT_DOWNLOAD.
+            isOverQueryLimit(openStrinMapKML);
             return true;
 
         } catch (Exception e) {

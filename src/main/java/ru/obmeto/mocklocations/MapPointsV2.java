@@ -116,8 +116,8 @@ public class MapPointsV2 {
         zapros = "https://maps.google.com/maps/api/directions/json?origin=" + startPoint.latitude + "," + startPoint.longitude
                 + "&destination=" + finishPoint.latitude + "," + finishPoint.longitude
                 + "&sensor=false" + mode + "";
+        DefaultHttpClient httpclient = new DefaultHttpClient();
         try {
-            DefaultHttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(zapros);
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -133,6 +133,9 @@ public class MapPointsV2 {
             NewAttempt = true;
             e.printStackTrace();
         } //Блок catch служит для обработки ошибок
+        finally {
+            httpclient.getConnectionManager().shutdown();
+        }
         return NewAttempt;
     }
 

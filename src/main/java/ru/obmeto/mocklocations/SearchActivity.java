@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -99,13 +100,13 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 
     /**
      * This is the HTTP fallback. It returns null on any failure, including a response with no
-     * results, because the exception is caught below. Spaces are dropped, not encoded, so "Red
-     * Square" is sent as "RedSquare".
+     * results, because the exception is caught below. The address is URL-encoded, so "Red Square"
+     * is sent as "Red%20Square".
      */
     public Address fetchAddressFromGoogle(String addressString) {
 
         String url = "http://maps.googleapis.com/maps/api/geocode/json?address="
-                + addressString.replace(" ", "") + "&sensor=false&language="
+                + Uri.encode(addressString) + "&sensor=false&language="
                 + Locale.getDefault().getLanguage();
 
         Address maxAddress = new Address(Locale.getDefault());

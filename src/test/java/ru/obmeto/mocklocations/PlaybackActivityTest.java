@@ -129,7 +129,8 @@ public class PlaybackActivityTest {
     private Uri writeGpx() throws Exception {
         File file = new File(app.getExternalFilesDir(null), "export/walk.gpx");
         file.getParentFile().mkdirs();
-        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><trkseg>");
+        // an empty segment before the points, as some recorders write, is skipped
+        StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><trkseg></trkseg><trkseg>");
         for (int i = 0; i < track.length; i++) {
             gpx.append("<trkpt lat=\"").append(track[i][0]).append("\" lon=\"").append(track[i][1])
                     .append("\"><ele>150</ele><time>2024-05-01T10:00:0").append(2 * i).append("Z</time></trkpt>");

@@ -57,6 +57,7 @@ public class GpxHelper {
             for (TrackSegment segment : track.getTrackSegments()) {
                 List<TrackPoint> trackPoints = segment.getTrackPoints();
                 result.addAll(trackPoints);
+                if (trackPoints.isEmpty()) continue;
                 Point point=trackPoints.get(0);
             }
         }

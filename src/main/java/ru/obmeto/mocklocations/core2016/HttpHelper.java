@@ -79,10 +79,10 @@ public class HttpHelper {
             currentCounter = currentCounter + threadTimesleep;
             if (currentCounter > timeoutInMs) {
                 Logger.log("Отменяем");
-                queue.stop();
                 break;
             }
         }
+        queue.stop();
         return result;
 
     }
@@ -160,10 +160,10 @@ public class HttpHelper {
             currentCounter = currentCounter + threadTimesleep;
             if (currentCounter > timeoutInMs) {
                 Logger.log("Отменяем");
-                queue.stop();
                 break;
             }
         }
+        queue.stop();
         return result;
     }
 

@@ -109,6 +109,8 @@ public class MapPointsV2018 {
                 TimeUnit.MILLISECONDS.sleep(30);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
 

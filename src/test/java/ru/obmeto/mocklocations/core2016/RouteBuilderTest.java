@@ -32,7 +32,11 @@ public class RouteBuilderTest {
         OsrmStubServer server = new OsrmStubServer(OsrmStubServer.DEFAULT_PORT);
         server.start();
         try {
+            long dispatchers = volleyThreads();
             RouteBuilder route = build();
+            // each request's queue is stopped once its answer came, so its dispatcher threads end
+            for (int i = 0; i < 100 && volleyThreads() > dispatchers; i++) Thread.sleep(20);
+            assertEquals(dispatchers, volleyThreads());
             ArrayList<LatLng> points = route.getPoints();
             // start, the server's three road points, end
             assertEquals(5, points.size());
@@ -64,6 +68,11 @@ public class RouteBuilderTest {
         }
         executor.shutdown();
         return result.get();
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().startsWith("com.android.volley.")).count();
     }
 
     private double straight() {
