@@ -284,8 +284,14 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
             return
         }
         try {
-            locationManager.removeTestProvider(LocationManager.GPS_PROVIDER)
-            locationManager.removeTestProvider(LocationManager.NETWORK_PROVIDER)
+            for (name in arrayOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+                // Older Android versions throw IllegalArgumentException for a provider that was never
+                // added or is already removed; there is nothing left to remove then.
+                try {
+                    locationManager.removeTestProvider(name)
+                } catch (e: IllegalArgumentException) {
+                }
+            }
             provider?.stop()
         } catch (e: Exception) {
             // Any failure retries recursively up to 3 times, 100 ms apart, blocking the caller.

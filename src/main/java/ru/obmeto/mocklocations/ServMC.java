@@ -28,11 +28,11 @@ public class ServMC extends IntentService  implements
     private Context context;
     private BroadcastReceiver serviceReceiver;
     private BroadcastReceiver joystickReceiver;
-    private int messageCode;
+    private volatile int messageCode;
     Vector3D logger = new Vector3D();
     private AccelerometerTracker joystick;
-    private Control joystickControl = new Control(0, 0);
-    private double maxSpeed = 16.67;
+    private volatile Control joystickControl = new Control(0, 0);
+    private volatile double maxSpeed = 16.67;
     private double speedFactor = .5;
 
     public ServMC() {

@@ -22,10 +22,15 @@ class ServMD : Service(){
     }
 
     private val counter = AtomicLong(0)
+    private var loopThread: Thread? = null
     private fun startLoopThread() {
-        while (true) {
-            Logger.log("Цикл в потоке... counter = ${counter.incrementAndGet()}")
-            Thread.sleep(1000)
+        try {
+            while (true) {
+                Logger.log("Цикл в потоке... counter = ${counter.incrementAndGet()}")
+                Thread.sleep(1000)
+            }
+        } catch (e: InterruptedException) {
+            // onDestroy interrupts the thread, which ends the loop.
         }
     }
 
@@ -39,6 +44,7 @@ class ServMD : Service(){
     }
     override fun onDestroy() {
         Logger.log("onDestroy ServMD")
+        loopThread?.interrupt()
         super.onDestroy()
 
     }
@@ -48,15 +54,17 @@ class ServMD : Service(){
     }
 
     /**
-     * Each start command calls core.start() and launches another loop thread. All such threads
-     * increment the one shared counter.
+     * Each start command calls core.start(); the first one launches the loop thread, which runs
+     * until onDestroy.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger.log("onStartCommand ServMD")
         core.start()
-        Thread {
-            startLoopThread()
-        }.start()
+        if (loopThread == null) {
+            loopThread = Thread {
+                startLoopThread()
+            }.also { it.start() }
+        }
         return super.onStartCommand(intent, flags, startId)
     }
     override fun onTimeout(startId: Int) {

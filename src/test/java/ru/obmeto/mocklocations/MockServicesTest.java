@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -154,5 +155,20 @@ public class MockServicesTest {
     public void servMdStartsInTheForeground() {
         ServMD service = Robolectric.buildService(ServMD.class).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    private static long servMdLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(st -> Arrays.toString(st).contains("ServMD.startLoopThread")).count();
+    }
+
+    @Test
+    public void servMdRunsOneLoopThreadUntilItIsDestroyed() throws Exception {
+        long before = servMdLoops(); // the other ServMD test leaves its service running
+        ServiceController<ServMD> md = Robolectric.buildService(ServMD.class).create().startCommand(0, 1).startCommand(0, 2);
+        Thread.sleep(300);
+        assertEquals(before + 1, servMdLoops());
+        md.destroy();
+        Thread.sleep(300);
+        assertEquals(before, servMdLoops());
     }
 }
