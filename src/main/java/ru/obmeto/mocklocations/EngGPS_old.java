@@ -188,6 +188,9 @@ public class EngGPS_old
                     hasError = true;
                     errorCounter++;
                     mockGPSLocation(lat, lng, alt, accuracy, speedKmH);
+                    // The retry has already broadcast its fix, stored it as LastLocation and
+                    // cleared NowLocation.
+                    return;
                 }
                 else
                 {
@@ -570,7 +573,7 @@ public class EngGPS_old
                         true,//"supportsSpeed"
                         true,//"supportsBearing"
                         Criteria.POWER_HIGH,//powerRequirement
-                        15);
+                        Criteria.ACCURACY_FINE);
 
                 LM.setTestProviderEnabled(GPS_PROVIDER, true);
             }
@@ -594,7 +597,7 @@ public class EngGPS_old
                         false,//"supportsSpeed"
                         false,//"supportsBearing"
                         Criteria.POWER_LOW,//powerRequirement
-                        1500);
+                        Criteria.ACCURACY_COARSE);
 
                 LM.setTestProviderEnabled(NETWORK_PROVIDER, true);
             }
@@ -610,6 +613,8 @@ public class EngGPS_old
                         false,//"supportsBearing"
                         Criteria.POWER_LOW,//powerRequirement
                         1);
+
+                LM.setTestProviderEnabled(NETWORK_PROVIDER, true);
             }
         }
     }

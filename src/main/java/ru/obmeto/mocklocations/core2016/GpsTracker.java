@@ -23,6 +23,8 @@ public class GpsTracker {
   private final Gson gson;
   private GpsStatus satelliteStatus;
   private SettingsStore prefs;
+  private LocationListener locationListener;
+  private GpsStatus.Listener statusListener;
 
   public GpsTracker(Context context) {
     this.context = context;
@@ -67,7 +69,9 @@ public class GpsTracker {
   }
 
   public void startLocationUpdates() {
-    LocationListener locationListener = new LocationListener() {
+    // A new start first removes the listeners of the previous one.
+    stop();
+    locationListener = new LocationListener() {
       @Override
       public void onLocationChanged(Location location) {}
 
@@ -84,10 +88,19 @@ public class GpsTracker {
     // is needed, or this throws SecurityException.
     locationManager.requestLocationUpdates(
         LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
-    locationManager.addGpsStatusListener(createSatelliteListener());
+    GpsStatus.Listener satelliteListener = createSatelliteListener();
+    locationManager.addGpsStatusListener(satelliteListener);
+    statusListener = satelliteListener;
   }
 
-  public void stop() {}
+  public void stop() {
+    if (locationListener != null)
+      locationManager.removeUpdates(locationListener);
+    if (statusListener != null)
+      locationManager.removeGpsStatusListener(statusListener);
+    locationListener = null;
+    statusListener = null;
+  }
 
   /**
    * Returns an empty string for a null status. The result of the first serialize call is

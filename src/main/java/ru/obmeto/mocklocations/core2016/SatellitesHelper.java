@@ -41,7 +41,12 @@ public class SatellitesHelper {
         getGpsStatus();
     }
 
+    private boolean listenersRegistered;
+
     public void getGpsStatus() {
+        // The listeners are registered once; the status listener reads mGpsStatusChangeListener, so
+        // a later addOnGpsStatusChangeListener only swaps the callback.
+        if (listenersRegistered) return;
         LocationListener mlocListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -64,6 +69,7 @@ public class SatellitesHelper {
                 mlocListener);
 
         mLocationManager.addGpsStatusListener(getGpsStatusListener());
+        listenersRegistered = true;
     }
 
     private GpsStatus gpsStatus;

@@ -48,8 +48,11 @@ public class Spoofer implements
 	}
 
 	public void stop(){
-		// Mock mode is turned off first, and the client is disconnected only after that call.
-		LocationServices.FusedLocationApi.setMockMode(mGoogleApiClient, false);
+		// Mock mode is turned off first, and the client is disconnected only after that call. The
+		// call needs a connected client, as in onConnected, so it is skipped while not connected.
+		if (mGoogleApiClient.isConnected()) {
+			LocationServices.FusedLocationApi.setMockMode(mGoogleApiClient, false);
+		}
 		mGoogleApiClient.disconnect();
 
 	}
