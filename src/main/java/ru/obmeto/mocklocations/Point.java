@@ -97,17 +97,12 @@ public class Point {
         double d = Math.sqrt( Math.pow((sx-tx),2) + Math.pow((sy-ty),2));
         double alpha = Math.toDegrees( Math.acos( Math.abs(tx - sx) / d));
 
-        // When dx or dy is zero, several of these branches can match, and they then apply one
-        // after another.
+        // When dx or dy is zero, several of these branches match; only the first one applies.
         if ((sx >= tx) & (sy >= ty)) {
             alpha = alpha + 180;
-        }
-
-        if ((sx >= tx) & (sy <= ty)) {
+        } else if ((sx >= tx) & (sy <= ty)) {
             alpha = 180 - alpha;
-        }
-
-        if ((sy >= ty) & (sx <= tx)) {
+        } else if ((sy >= ty) & (sx <= tx)) {
             alpha = 360 - alpha;
         }
 

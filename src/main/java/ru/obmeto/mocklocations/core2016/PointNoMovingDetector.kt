@@ -32,9 +32,9 @@ class PointNoMovingDetector(val ct: Context) {
     }
 
     private fun calcDistance(mockedLocation: LatLng, fusedLocation: Location): Float {
-        // Any latitude between -1 and 1 counts as no fix; returning 0 then registers a move event,
-        // since 0 is under the 10 m limit.
-        if (mockedLocation.latitude.toInt() == 0 || fusedLocation.latitude.toInt() == 0) {
+        // A latitude of exactly 0 counts as no fix; returning 0 then registers a move event, since 0
+        // is under the 10 m limit.
+        if (mockedLocation.latitude == 0.0 || fusedLocation.latitude == 0.0) {
             Logger.log("Нули!!!")
             return 0f
         }
