@@ -22,7 +22,7 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
 
     private BroadcastReceiver semReceiver;
     final String logTag = "MyLog";
-    protected int semState;
+    protected volatile int semState;
     private ServiceNotifier locationController;
     private MockLocationChecker wakeLock;
     private Files files;
