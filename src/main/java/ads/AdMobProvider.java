@@ -98,8 +98,11 @@ public final class AdMobProvider implements AdProvider {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError p0) {
                         Intrinsics.checkNotNullParameter(p0, "p0");
-                        // On this path the cached ad is kept and no reload is started.
+                        // The ad that failed to show is dropped and the next one requested, as on
+                        // dismissal.
                         super.onAdFailedToShowFullScreenContent(p0);
+                        AdMobProvider.this.interstitialAd = null;
+                        AdMobProvider.this.loadInterstitial(act);
                         doWhenErrorAds.invoke();
                     }
 
@@ -173,6 +176,20 @@ public final class AdMobProvider implements AdProvider {
                 if (AdMobProvider.this.rewardedAd != null) {
                     RewardedAd loadedAd = AdMobProvider.this.rewardedAd;
                     if (loadedAd != null) {
+                        // The callback goes on the ad just loaded, the one shown here.
+                        loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                Log.d("MyLog", "Ad was dismissed.");
+                                AdMobProvider.this.rewardedAd = null;
+                            }
+
+                            @Override
+                            public void onAdShowedFullScreenContent() {
+                                Log.d("MyLog", "Ad was shown.");
+                            }
+                        });
                         loadedAd.show(act, rewardItem -> onRewardedEarned(onRewarded, rewardItem));
                         return;
                     }
@@ -181,24 +198,6 @@ public final class AdMobProvider implements AdProvider {
                 Log.d("MyLog", "The rewarded ad wasn't ready yet.");
             }
         });
-        // Reads rewardedAd as it stands once the load call above returns, which may still be the
-        // ad from an earlier call.
-        RewardedAd currentAd = this.rewardedAd;
-        if (currentAd != null) {
-            currentAd.setFullScreenContentCallback(new FullScreenContentCallback() {
-
-                @Override
-                public void onAdDismissedFullScreenContent() {
-                    Log.d("MyLog", "Ad was dismissed.");
-                    AdMobProvider.this.rewardedAd = null;
-                }
-
-                @Override
-                public void onAdShowedFullScreenContent() {
-                    Log.d("MyLog", "Ad was shown.");
-                }
-            });
-        }
     }
 
     @Override
@@ -235,6 +234,11 @@ public final class AdMobProvider implements AdProvider {
         // Clearing the container first keeps it to one banner, and bannerView is replaced by the
         // new view.
         container.removeAllViews();
+        // The previous banner is destroyed, not only detached, so its ad content is released.
+        AdView oldView = this.bannerView;
+        if (oldView != null) {
+            oldView.destroy();
+        }
         AdView adView = new AdView(container.getContext());
         this.bannerView = adView;
         adView.setAdSize(AdSize.BANNER);

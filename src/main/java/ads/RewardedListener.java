@@ -3,6 +3,7 @@ package ads;
 import com.yandex.mobile.ads.common.AdRequestError;
 import com.yandex.mobile.ads.common.ImpressionData;
 import com.yandex.mobile.ads.rewarded.Reward;
+import com.yandex.mobile.ads.rewarded.RewardedAd;
 import com.yandex.mobile.ads.rewarded.RewardedAdEventListener;
 
 import kotlin.Unit;
@@ -17,6 +18,7 @@ public final class RewardedListener implements RewardedAdEventListener {
 
     final LoadingDialog loadingDialog;
     final YandexAdProvider provider;
+    final RewardedAd rewardedAd;
     final Function0<Unit>  onProviderHaveNotAds;
     final Function0<Unit>  onErrorLoadAds;
     final Function0<Unit> onRewarded;
@@ -24,12 +26,14 @@ public final class RewardedListener implements RewardedAdEventListener {
 
     RewardedListener(LoadingDialog loadingDialog,
         YandexAdProvider provider,
+        RewardedAd rewardedAd,
         Function0<Unit> onProviderHaveNotAds,
         Function0<Unit> onErrorLoadAds,
         Function0<Unit> onRewarded
     ) {
         this.loadingDialog = loadingDialog;
         this.provider = provider;
+        this.rewardedAd = rewardedAd;
         this.onProviderHaveNotAds = onProviderHaveNotAds;
         this.onErrorLoadAds = onErrorLoadAds;
         this.onRewarded = onRewarded;
@@ -38,9 +42,8 @@ public final class RewardedListener implements RewardedAdEventListener {
     @Override
     public void onAdLoaded() {
         loadingDialog.dismiss();
-        // Shows the provider's current rewarded ad, meaning the one most recently created by
-        // showRewarded.
-        YandexAdProvider.getRewardedAd(provider).show();
+        // Shows the ad this listener was created for, not a newer one a later showRewarded made.
+        rewardedAd.show();
         Logger.log("Rewarded yandex ads loaded");
     }
 

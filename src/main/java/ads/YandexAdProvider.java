@@ -128,16 +128,17 @@ public final class YandexAdProvider implements AdProvider {
     @Override
     public void showInterstitial(Activity act, Function0<Unit>  doWhenShowAds, Function0<Unit>  doAfterAds, Function0<Unit>  doWhenErrorAds) {
 
-        // If no ad is ready, doAfterAds runs at once so the caller can continue. The listener
-        // below can still show the ad through onAdLoaded if the pending load finishes later.
+        // If no ad is ready, doAfterAds runs at once so the caller can continue. No listener is
+        // attached then, so a pending load stays for the next call instead of showing later.
         if ((null != interstitialAd) && interstitialAd.isLoaded()) {
             if (null != interstitialAd) interstitialAd.show();
         } else {
             doAfterAds.invoke();
+            return;
         }
 
-        // This listener is attached on every call, so its callbacks use the functions passed to
-        // this call.
+        // This listener is attached on every call that shows an ad, so its callbacks use the
+        // functions passed to this call.
         if (null != interstitialAd) interstitialAd.setInterstitialAdEventListener(new InterstitialAdEventListener() {
 
             @Override
@@ -210,7 +211,7 @@ public final class YandexAdProvider implements AdProvider {
         loadingDialog.show();
 
         // Set listener for the rewarded ad
-        rewardedAd.setRewardedAdEventListener(new RewardedListener(loadingDialog, this, onProviderHaveNotAds, onErrorLoadAds, onRewarded));
+        rewardedAd.setRewardedAdEventListener(new RewardedListener(loadingDialog, this, rewardedAd, onProviderHaveNotAds, onErrorLoadAds, onRewarded));
 
         // Load an ad
         rewardedAd.loadAd(adRequest);

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import ads.AdsManager;
 import kotlin.Unit;
@@ -48,5 +49,34 @@ public class AdsProviderTest {
     @Config(qualifiers = "en")
     public void otherLocalesShowAdMobAds() {
         assertEquals(AdView.class.getName(), showBannerAndRewarded());
+    }
+
+    @Test
+    @Config(qualifiers = "ru")
+    public void anInterstitialAskedForWhileStillLoadingEndsTheCallOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdsManager ads = ((MyApplication) activity.getApplication()).getBootstrapper();
+        StringBuilder outcome = new StringBuilder();
+        ads.loadInterstitial(activity);
+        ads.showInterstitial(activity,
+                () -> { outcome.append("shown "); return Unit.INSTANCE; },
+                () -> { outcome.append("after "); return Unit.INSTANCE; },
+                () -> { outcome.append("error "); return Unit.INSTANCE; });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("after ", outcome.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "en")
+    public void aBannerShownAgainDestroysThePreviousOne() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdsManager ads = ((MyApplication) activity.getApplication()).getBootstrapper();
+        LinearLayout container = new LinearLayout(activity);
+        ads.showBanner(container);
+        ads.showBanner(container);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A destroyed banner reports nothing more, so only the newest load's failure is logged.
+        assertEquals(1, ShadowLog.getLogsForTag("MockLocations").stream()
+                .filter(log -> log.msg.startsWith("Banner onAdFailedToLoad")).count());
     }
 }

@@ -40,4 +40,9 @@ public class AdView extends FrameLayout {
 
     public void resume() {
     }
+
+    /** After destroy the view reports no more load events. */
+    public void destroy() {
+        listener = null;
+    }
 }
