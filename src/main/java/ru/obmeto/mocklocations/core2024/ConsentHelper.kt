@@ -44,6 +44,8 @@ class ConsentHelper(ct: Context) {
 
                 override fun onFailedToUpdateConsentInfo(reason: String) {
                     Logger.log("Handle failure to update consent info")
+                    // A failed update leaves the region unknown, which gets the dialog as above.
+                    continuation.resume(true)
                 }
             })
         }

@@ -246,6 +246,12 @@ class AdsMediator {
         Logger.log("User answer = $resultConsentStatus")
         // If this runs before initiliazeAds, mPrefHelper is null and nothing is stored.
         saveConsentStatus(resultConsentStatus)
+        // The answer also reaches the provider, which may have been initialized before it.
+        when (resultConsentStatus) {
+            ConsentAdsStatus.CONSENT -> doWhenAdsInitialized { provider.setUserConsent(true) }
+            ConsentAdsStatus.DO_NOT_CONSENT -> doWhenAdsInitialized { provider.setUserConsent(false) }
+            else -> {}
+        }
     }
 
     private fun saveConsentStatus(resultConsentStatus: ConsentAdsStatus) {
@@ -285,6 +291,8 @@ class AdsMediator {
 
                     override fun onFailedToUpdateConsentInfo(errorDescription: String) {
                         Logger.log("Handle failure to update consent info")
+                        // A failed update leaves the region unknown, which counts as EEA as above.
+                        it.resume(true)
                     }
                 })
         }
