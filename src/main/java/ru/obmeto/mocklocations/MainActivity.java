@@ -759,6 +759,7 @@ public class MainActivity extends AppCompatActivity
             super.onPostExecute(result);
 
             routeOverlay.addPolyline(pathHelper.getLastSegment());
+            currentPolyline = new MyPolylineOptions().addPointList(pathHelper.getLastSegment());
             polylineOptionsList.add(currentPolyline);
             updateRouteLabel();
 
@@ -992,7 +993,8 @@ public class MainActivity extends AppCompatActivity
         if (requestCode == 281 && resultCode == RESULT_OK) { // save
             cameraRestored = true;
             ArrayList<StepPoints> ArrBigStringPoint = files.loadBufferRoutes();
-            mapController.moveCamera(ArrBigStringPoint.get(0).beginPoint, 16.0F);
+            if (mapController != null)
+                mapController.moveCamera(ArrBigStringPoint.get(0).beginPoint, 16.0F);
             lastPoint = ArrBigStringPoint.get(ArrBigStringPoint.size() - 1).endPoint;
 
             bufFileNum = Integer.parseInt(ArrBigStringPoint.get(ArrBigStringPoint.size() - 1)

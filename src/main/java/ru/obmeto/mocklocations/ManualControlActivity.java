@@ -282,7 +282,8 @@ public class ManualControlActivity extends AppCompatActivity implements
         buttonsFragment.selectStopButton();
         buttonsFragment.showPauseButton();
         buttonsFragment.enablePauseButton();
-        map.startLocationTracking(this);
+        if (map != null)
+            map.startLocationTracking(this);
         lastUserMoveTime = System.currentTimeMillis();
         analytics.logEvent(MainActivity.mcServiceKey, new Bundle());
         adBanner.showRewardedAd();
@@ -763,6 +764,7 @@ public class ManualControlActivity extends AppCompatActivity implements
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        if (map == null) return;
 
         map.setTrackingEnabled(true);
         map.setMyLocationButtonEnabled(true);
@@ -809,7 +811,8 @@ public class ManualControlActivity extends AppCompatActivity implements
             if (data != null) {
                 skipNextCameraMove = true;
                 LatLng location = data.getParcelableExtra("findlocation");
-                map.moveCamera(location, 16f);
+                if (map != null)
+                    map.moveCamera(location, 16f);
                 if(settings.getBoolean("add_marker_after_search", false))
                     startMockLocation(location);
             }

@@ -388,6 +388,7 @@ public class PlaybackActivity extends AppCompatActivity
                 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
+        if (map == null) return;
 
         map.setTrackingEnabled(true);
         map.setMyLocationButtonEnabled(true);
@@ -433,7 +434,6 @@ public class PlaybackActivity extends AppCompatActivity
             return;
         }
 
-        progressHelper.lockOrientation();
         int serviceState = prefs.getInt("status_serv_pb", 0);
 
         // The stored service state is checked as well as playbackState, because on creation
@@ -441,6 +441,8 @@ public class PlaybackActivity extends AppCompatActivity
         if (serviceState == 1 || serviceState == 2) {
             return;
         }
+
+        progressHelper.lockOrientation();
 
         chooseFileFragment = new GpxImportDialog();
         chooseFileFragment.show(getSupportFragmentManager(), "mChooseFileFragment");
@@ -763,7 +765,8 @@ public class PlaybackActivity extends AppCompatActivity
                 // saved position replaces the search result.
                 skipCameraUpdate = true;
                 LatLng point = data.getParcelableExtra("findlocation");
-                map.moveCamera(point, 16);
+                if (map != null)
+                    map.moveCamera(point, 16);
             }
         }
 

@@ -149,7 +149,8 @@ public class SetPathActivity extends AppCompatActivity {
         // время в часах на минимальной и максимальной скорости
         double tMin = distance / 1000 / minSpeed;
         double tMax = distance / 1000 / maxSpeed;
-        double tAvg = (tMin - tMax) / 2 + tMax;
+        // A step of no distance takes no travel time, whatever the speeds (0 / 0 would be NaN).
+        double tAvg = distance == 0 ? 0 : (tMin - tMax) / 2 + tMax;
         // Times are in hours and stops in minutes. Example: distance 10000, speed 60, delta 20
         // gives minSpeed 40 and maxSpeed 80. tMin is 0.25 h, tMax is 0.125 h and tAvg is 0.1875 h,
         // which is 675000 ms. Stops of 0 and 1 min add 60000, for a total of 735000 ms.

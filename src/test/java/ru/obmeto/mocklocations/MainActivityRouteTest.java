@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -131,6 +133,33 @@ public class MainActivityRouteTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aRouteLoadedBeforeTheMapIsShownIsTaken() {
+        // no location permission yet: the map waits for it
+        Files files = new Files(app);
+        StepPoints step = new StepPoints();
+        step.nameFilePoints = "B1";
+        step.beginPoint = step.endPoint = new LatLng(55.75, 37.60);
+        files.setFirstStep(step);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.onClickSave(null);
+        shadowOf(main).receiveResult(nextForResult(main, SaveActivity.class), Activity.RESULT_OK, new Intent());
+        assertEquals(3, files.getStatus());
+    }
+
+    @Test
+    public void aOnePointRouteWithNoSpeedLeftKeepsItsStops() {
+        Intent intent = new Intent(app, SetPathActivity.class).putExtra("onepointroute", true).putExtra(MainActivity.routeNameExtra, "B0")
+                .putExtra(MainActivity.beginPointExtra, new LatLng(55.75, 37.60)).putExtra(MainActivity.endPointExtra, new LatLng(55.75, 37.60));
+        SetPathActivity setPath = Robolectric.buildActivity(SetPathActivity.class, intent).setup().get();
+        ((EditText) setPath.findViewById(R.id.input_name_route_editText)).setText("20");
+        ((EditText) setPath.findViewById(R.id.editText2)).setText("20"); // speed 20 ± 20: the lowest is 0
+        ((EditText) setPath.findViewById(R.id.editText4)).setText("1"); // a one-minute stop
+        setPath.findViewById(R.id.add_point_button).performClick();
+        assertEquals(60000, new Files(app).loadBufferRoutes().get(0).timeStep);
     }
 
     private static Intent nextForResult(Activity activity, Class<?> screen) {

@@ -11,12 +11,14 @@ import static ru.obmeto.mocklocations.MainLooper.waitFor;
 import static ru.obmeto.mocklocations.MainLooper.watch;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
@@ -39,9 +41,11 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.MapEventsOverlay;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,6 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 
 import ru.obmeto.mocklocations.core2016.FloatButtonService;
+import ru.obmeto.mocklocations.core2016.SettingsStore;
 
 /** The joystick screen: a long-press starts ServMC and the floating joystick, a drag walks, stop ends both. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +163,37 @@ public class ManualControlActivityTest {
         idle();
         Intent next;
         do next = shadowOf(screen).getNextStartedActivity(); while (!Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS.equals(next.getAction()));
+    }
+
+    /** Answered while the screen is only created, so before its map is ready. */
+    @Test
+    public void aPermissionAnswerBeforeTheMapIsReadyLeavesTheLocationLayerToTheMap() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<ManualControlActivity> controller = Robolectric.buildActivity(ManualControlActivity.class).create();
+        ManualControlActivity screen = controller.get();
+        Intent prompt;
+        do prompt = shadowOf(screen).getNextStartedActivityForResult().intent; while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(prompt.getAction()));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(screen).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        controller.start().resume();
+        idle();
+        MapView map = screen.findViewById(R.id.osm_map);
+        assertTrue(map.getOverlays().stream().anyMatch(overlay -> overlay instanceof MyLocationNewOverlay));
+    }
+
+    @Test
+    public void aSearchResultBeforeTheMapIsReadyStillStartsTheWalkThere() {
+        new SettingsStore(app).putBoolean("add_marker_after_search", true);
+        ActivityController<ManualControlActivity> controller = Robolectric.buildActivity(ManualControlActivity.class).create();
+        ManualControlActivity screen = controller.get();
+        screen.openSearch();
+        Intent search;
+        do search = shadowOf(screen).getNextStartedActivityForResult().intent; while (search.getComponent() == null || !SearchActivity.class.getName().equals(search.getComponent().getClassName()));
+        shadowOf(screen).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("findlocation", new LatLng(55.75, 37.60)));
+        LatLng at = started(ServMC.class).getParcelableExtra("location");
+        assertEquals(55.75, at.latitude, 1e-6);
     }
 
     private static String message(AlertDialog dialog) {

@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +35,11 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,6 +128,26 @@ public class PlaybackActivityTest {
         assertTrue(labels.toString(), labels.stream().anyMatch(text -> text.startsWith(screen.getString(R.string.completed) + " 0.111")));
         TextView endText = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.end_route_textView);
         assertTrue(endText.getText().toString(), endText.getText().toString().startsWith(screen.getString(R.string.completed) + " 0.22"));
+    }
+
+    /** A permission answer and a search result that come while the screen is only created, so before its map is ready. */
+    @Test
+    public void answersBeforeTheMapIsReadyLeaveTheMapToItsOwnSetup() {
+        ActivityController<PlaybackActivity> controller = Robolectric.buildActivity(PlaybackActivity.class).create();
+        PlaybackActivity screen = controller.get();
+        Intent prompt;
+        do prompt = shadowOf(screen).getNextStartedActivityForResult().intent; while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(prompt.getAction()));
+        shadowOf(screen).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        screen.openSearch();
+        Intent search;
+        do search = shadowOf(screen).getNextStartedActivityForResult().intent; while (search.getComponent() == null || !SearchActivity.class.getName().equals(search.getComponent().getClassName()));
+        shadowOf(screen).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("findlocation", new LatLng(55.75, 37.60)));
+        controller.start().resume();
+        idle();
+        MapView map = screen.findViewById(R.id.osm_map);
+        assertTrue(map.getOverlays().stream().anyMatch(overlay -> overlay instanceof MyLocationNewOverlay));
     }
 
     /** The track as a file the document picker returns through the app's FileProvider. */
