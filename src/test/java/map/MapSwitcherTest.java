@@ -1,10 +1,12 @@
 package map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +83,28 @@ public class MapSwitcherTest {
         assertEquals(0, count(map, Marker.class));
         assertEquals(0, count(map, Polyline.class));
         assertEquals(0, activity.manager.getMapState().markers.size());
+    }
+
+    @Test
+    public void theLocationLayerIsOneOverlayThatTurnsOffAndAStateRestoresOntoItsOwnMap() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        MapView map = activity.findViewById(R.id.osm_map);
+
+        activity.manager.setTrackingEnabled(true);
+        activity.manager.setTrackingEnabled(true);
+        assertEquals(1, count(map, MyLocationNewOverlay.class));
+        activity.manager.setTrackingEnabled(false);
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof MyLocationNewOverlay) assertFalse(((MyLocationNewOverlay) overlay).isMyLocationEnabled());
+        }
+
+        activity.manager.addMarker(new MyMarkerOptions().setPosition(new LatLng(55.75, 37.62)));
+        activity.manager.restoreMapState(activity.manager.getMapState());
+        assertEquals(2, count(map, Marker.class));
     }
 
     private static int count(MapView map, Class<?> type) {

@@ -79,6 +79,7 @@ public class MapManager {
 
     Marker searchMarker;
     org.osmdroid.views.overlay.Marker selectionMarker;
+    MyLocationNewOverlay directionOverlay;
 
     OnLocationChangedListener locationListener;
     OnMapStateListener mapStateListener;
@@ -207,11 +208,12 @@ public class MapManager {
      * has overlays adds to them instead of replacing them.
      */
     public void restoreMapState(MyMapState inState) {
-        for (MyMarkerOptions m : inState.markers) {
+        // Copies are walked, because the state may share this manager's own lists.
+        for (MyMarkerOptions m : new ArrayList<>(inState.markers)) {
             addMarker(m);
         }
 
-        for (MyPolylineOptions p : inState.polylines) {
+        for (MyPolylineOptions p : new ArrayList<>(inState.polylines)) {
             addPolyline(p);
         }
 
@@ -272,7 +274,9 @@ public class MapManager {
             googleMap.setMyLocationEnabled(state);
         } else {
 
-            MyLocationNewOverlay directionOverlay = new MyLocationNewOverlay(mapView);
+            // One overlay serves every call, so a later call turns off the overlay that is shown.
+            if (directionOverlay == null)
+                directionOverlay = new MyLocationNewOverlay(mapView);
             // если включен статус, то показываем маркер и все остальное
             if (state) {
                 // The 40 / 40 values below are half of these 80 x 80 pixel bitmaps.
@@ -283,12 +287,14 @@ public class MapManager {
                 directionOverlay.setPersonHotspot(40.0f, 40.0f);
                 directionOverlay.enableMyLocation();
                 directionOverlay.enableFollowLocation();
-                mapView.getOverlays().add(directionOverlay);
+                if (!mapView.getOverlays().contains(directionOverlay))
+                    mapView.getOverlays().add(directionOverlay);
             } else {
                 directionOverlay.disableMyLocation();
             }
 
-            directionOverlay.enableMyLocation();
+            if (state)
+                directionOverlay.enableMyLocation();
 
 
         }

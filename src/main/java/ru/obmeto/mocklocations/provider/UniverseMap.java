@@ -90,6 +90,7 @@ public class UniverseMap {
     };
     GoogleMap gMap;
     org.osmdroid.views.MapView oMap;
+    MyLocationNewOverlay mLocationOverlay;
     MyCameraPosition myCameraPosition = new MyCameraPosition();
     Context ct;
     ArrayList<MyMarkerOptions> markersArray = new ArrayList<>();
@@ -429,7 +430,9 @@ public class UniverseMap {
             if (gMap != null) {
                 gMap.setMyLocationEnabled(myLocationEnabled);
             } else {
-                MyLocationNewOverlay mLocationOverlay = new MyLocationNewOverlay(oMap);
+                // One overlay serves every call, so a later call turns off the overlay that is shown.
+                if (mLocationOverlay == null)
+                    mLocationOverlay = new MyLocationNewOverlay(oMap);
                 if (myLocationEnabled) {
 
                     // Icons are rendered at 80x80 px and the hotspot 40,40 is their center, so the
@@ -442,11 +445,13 @@ public class UniverseMap {
 
                     mLocationOverlay.enableMyLocation();
                     mLocationOverlay.enableFollowLocation();
-                    oMap.getOverlays().add(mLocationOverlay);
+                    if (!oMap.getOverlays().contains(mLocationOverlay))
+                        oMap.getOverlays().add(mLocationOverlay);
                 } else {
                     mLocationOverlay.disableMyLocation();
                 }
-                mLocationOverlay.enableMyLocation();
+                if (myLocationEnabled)
+                    mLocationOverlay.enableMyLocation();
             }
         }
     }
@@ -621,11 +626,12 @@ public class UniverseMap {
      * nothing is cleared first, so loading into a populated map duplicates them.
      */
     public void loadMyMapState(MyMapState myMapState) {
-        for (MyMarkerOptions m : myMapState.markersArray) {
+        // Copies are walked, because the state may hold this instance's own lists.
+        for (MyMarkerOptions m : new ArrayList<>(myMapState.markersArray)) {
             addMarker(m);
         }
 
-        for (MyPolylineOptions p : myMapState.polylinesArray) {
+        for (MyPolylineOptions p : new ArrayList<>(myMapState.polylinesArray)) {
             addPolyline(p);
         }
 
