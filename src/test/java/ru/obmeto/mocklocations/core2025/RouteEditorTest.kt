@@ -11,6 +11,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.slider.Slider
@@ -19,6 +21,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
@@ -35,6 +38,8 @@ import ru.obmeto.mocklocations.R
 import ru.obmeto.mocklocations.SearchActivity
 import ru.obmeto.mocklocations.ServFL
 import ru.obmeto.mocklocations.TestProviderShadow
+import ru.obmeto.mocklocations.core2025.clean.presentation.mainmap.MapFragment
+import ru.obmeto.mocklocations.core2025.clean.presentation.mainmap.SetPathViewModel
 import ru.obmeto.mocklocations.core2016.SettingsStore
 import ru.obmeto.mocklocations.models.FavoritePoint
 import ru.obmeto.mocklocations.ui.FavoritesActivity
@@ -164,6 +169,19 @@ class RouteEditorTest {
             it.requireViewById<RecyclerView>(R.id.recycler_view_favorite_point).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         }
         assertNotEquals(twoPoints, summary.text.toString())
+    }
+
+    @Test
+    fun theMapsNewViewTakesOverTheOldViewsCollectors() {
+        val activity = open() as FragmentActivity
+        val myLocation = activity.getViewModel<SetPathViewModel>().myLocationEnabled
+        val collectors = myLocation.subscriptionCount.value
+        fun all(fragments: List<Fragment>): List<Fragment> = fragments + fragments.flatMap { all(it.childFragmentManager.fragments) }
+        val map = all(activity.supportFragmentManager.fragments).filterIsInstance<MapFragment>().first()
+        map.parentFragmentManager.beginTransaction().detach(map).commitNow()
+        map.parentFragmentManager.beginTransaction().attach(map).commitNow()
+        idle()
+        assertEquals(collectors, myLocation.subscriptionCount.value)
     }
 
     @Test

@@ -64,7 +64,7 @@ class MapFragment : Fragment() {
             }
         }
 
-        lifecycleScope.launch(AppDispatchers.main()) {
+        viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.main()) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.routeState.collect {
                     // Each emission clears all markers and redraws every point from the new state.
@@ -135,7 +135,7 @@ class MapFragment : Fragment() {
             }
         }
 
-        lifecycleScope.launch(AppDispatchers.main()) {
+        viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.main()) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.myLocationEnabled.collect {
                     // Only true is acted on; a false value leaves the my-location layer unchanged.
