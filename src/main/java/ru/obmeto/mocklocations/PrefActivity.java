@@ -62,8 +62,19 @@ public class PrefActivity extends PreferenceActivity implements
 		f.setRoundsLocation(f.getRoundsLocation());
 		f.setNotificationSoundEnabled(f.isNotificationSoundEnabled());
 
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 		return;
+	}
+
+	private static boolean notANumber(String text) {
+		try {
+			Double.parseDouble(text);
+			return false;
+		} catch (NumberFormatException e) {
+			return true;
+		}
 	}
 
 	@Override
@@ -77,15 +88,14 @@ public class PrefActivity extends PreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// The listener fires for every changed key, so each block checks its own key. Text that is
-		// not a number makes parseDouble or parseFloat throw NumberFormatException, and nothing
-		// here catches it.
+		// not a number, such as "" or "-", takes the same branch as empty text.
 		if (key.equals("GpsAccuracy")) {
 
 			// The default is "" + Math.round(10.0F), which is "10"; it applies only when the key
 			// is absent.
 			String text = sharedPreferences.getString("GpsAccuracy", ""
 					+ (Math.round(10.0F)));
-			if (text.equals(""))
+			if (notANumber(text))
 			{
 				f.setGpsAccuracy(10.0F);
 				Toast.makeText(this, R.string.accuracy_should_be,Toast.LENGTH_LONG).show();
@@ -102,7 +112,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 			String text = sharedPreferences.getString("NetworkAccuracy", ""
 					+ (Math.round(10.0F)));
-			if (text.equals("")) {
+			if (notANumber(text)) {
 				f.setNetworkAccuracy(10.0F);
 				Toast.makeText(this, R.string.accuracy_should_be,Toast.LENGTH_LONG).show();
 
@@ -118,7 +128,7 @@ public class PrefActivity extends PreferenceActivity implements
 			// Empty text stores 0.1 and anything above 100 stores the limit 100; the preference
 			// text itself is not rewritten.
 			String text = sharedPreferences.getString("InaccuracyOfPositioning", "" + (Math.round(50.0F)));
-			if (text.equals("")) {
+			if (notANumber(text)) {
 
 				f.setPositionInaccuracy(0.1F);
 				Toast.makeText(this, R.string.instability_should_be,Toast.LENGTH_LONG).show();
@@ -140,7 +150,7 @@ public class PrefActivity extends PreferenceActivity implements
 			// fires this listener again; "8" and "16" pass every check, so it stops after one
 			// round.
 			String text = sharedPreferences.getString("RoundsLocation", ""+ (Math.round(8.0F)));
-			if (text.equals("")) {
+			if (notANumber(text)) {
 				f.setRoundsLocation(8.0F);
 
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
@@ -182,7 +192,7 @@ public class PrefActivity extends PreferenceActivity implements
 			SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// Only the preference text is corrected here, to "1" when empty or "0.01" below that
 			// minimum; the rewrite fires this listener once more with a valid value.
-			if (text.equals("")) {
+			if (notANumber(text)) {
 				SharedPreferences.Editor edd = myPrefs.edit();
 				edd.putString("TimeSleep", "1");
 				edd.commit();
@@ -205,7 +215,7 @@ public class PrefActivity extends PreferenceActivity implements
 
 			String text = sharedPreferences.getString("Deviation", "0");
 			SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-			if (text.equals("")) {
+			if (notANumber(text)) {
 				SharedPreferences.Editor edd = myPrefs.edit();
 				edd.putString("Deviation", "0");
 				edd.commit();
@@ -252,7 +262,7 @@ public class PrefActivity extends PreferenceActivity implements
 		if (key.equals("StandingRadius")) {
 			// The default is "" + Math.round(0.1F), which is "0", because 0.1 rounds down.
 			String str = sharedPreferences.getString("StandingRadius", ""	+ (Math.round(0.1F)));
-			if (str.equals("")) {
+			if (notANumber(str)) {
 				f.setStandingRadius(0.1F);
 				Toast.makeText(this, R.string.radius_should_be,Toast.LENGTH_LONG).show();
 			} else {

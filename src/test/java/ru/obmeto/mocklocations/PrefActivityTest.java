@@ -40,6 +40,14 @@ public class PrefActivityTest {
     }
 
     @Test
+    public void textThatIsNoNumberIsTreatedLikeEmptyText() {
+        PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("GpsAccuracy", "-").commit();
+        assertEquals(10f, new Files(activity).getGpsAccuracy(), 1e-6);
+        assertEquals(activity.getString(R.string.accuracy_should_be), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void googleDirectionsOpensTheKeyScreenWhoseKeyTheRouteRequestsRead() {
         PrefActivity activity = Robolectric.buildActivity(PrefActivity.class).setup().get();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("RouteProvider", "google_directions_api").commit();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -138,13 +139,20 @@ public class SetFavoriteActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * Builds a new point from the text fields rather than from favoritePoint, so a map pick counts
-     * only through the fields it filled. Empty or non-numeric coordinates make Double.valueOf
-     * throw NumberFormatException. The time stamp is the current epoch milliseconds.
+     * only through the fields it filled. Empty or non-numeric coordinates show an error and keep
+     * the screen open. The time stamp is the current epoch milliseconds.
      */
     private void saveFavorite() {
         String name = nameEditText.getText().toString();
-        double latitude = Double.valueOf(latitudeEditText.getText().toString());
-        double longitude = Double.valueOf(longitudeEditText.getText().toString());
+        double latitude;
+        double longitude;
+        try {
+            latitude = Double.valueOf(latitudeEditText.getText().toString());
+            longitude = Double.valueOf(longitudeEditText.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
+            return;
+        }
         LatLng latLng = new LatLng(latitude,longitude);
         long time = Calendar.getInstance().getTime().getTime();
         FavoritePoint fp = new FavoritePoint(name,latLng,time);

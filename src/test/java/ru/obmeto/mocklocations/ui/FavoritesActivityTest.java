@@ -1,6 +1,7 @@
 package ru.obmeto.mocklocations.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.obmeto.mocklocations.Files;
 import ru.obmeto.mocklocations.R;
+import ru.obmeto.mocklocations.models.FavoritePoint;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesActivityTest {
@@ -81,5 +84,16 @@ public class FavoritesActivityTest {
         Robolectric.buildActivity(SetFavoriteActivity.class, edit).setup().get()
                 .findViewById(R.id.bt_delete_favorite).performClick();
         assertEquals(0, new Files(favorites).getFavoritePoints().size());
+    }
+
+    @Test
+    public void aClearedCoordinateKeepsTheFormOpenWithAnError() {
+        Intent form = new Intent().putExtra(SetFavoriteActivity.FAVORITE_POINT_EXTRA, new FavoritePoint("Home", new LatLng(55.75, 37.62), 1L));
+        SetFavoriteActivity save = Robolectric.buildActivity(SetFavoriteActivity.class, form).setup().get();
+        ((TextView) save.findViewById(R.id.ti_favorite_latitude)).setText("");
+        save.findViewById(R.id.bt_save_favorite).performClick();
+        assertFalse(save.isFinishing());
+        assertEquals(0, new Files(save).getFavoritePoints().size());
+        assertEquals(save.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 }
