@@ -3,6 +3,7 @@ package ru.obmeto.mocklocations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,10 +101,18 @@ public class StartAppTest {
         for (String action : outside) System.out.println("  asks the system: " + action);
         System.out.println("  picture: " + picture(root));
 
-        // the screen after the launcher (which its 10 s timeout path leaves open below); a screen that
-        // this one opens on its first run (a recommendation) comes on top of it
+        // the screen after the launcher (which finishes once it opens it); a screen that this one
+        // opens on its first run (a recommendation) comes on top of it
         List<Class<?>> started = open.subList(open.get(0) == launcher ? 1 : 0, open.size());
         assertEquals(expectedScreen(saved), started.get(0));
+    }
+
+    @Test
+    public void theLauncherFinishesWhenItStopsWaiting() {
+        Activity preload = Robolectric.buildActivity(ru.obmeto.mocklocations.ui.PreloadActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(SCREEN_TIME);
+        assertEquals(RouteWinActivity.class.getName(), shadowOf(preload).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(preload.isFinishing());
     }
 
     /** RouteWinActivity's rule for the saved start screen. */

@@ -92,7 +92,7 @@ class PreloadActivity : AppCompatActivity() {
         lifecycleScope.launch(AppDispatchers.getDispatcher()) {
             try {
                 // The 10,000 ms limit covers all three steps together. On timeout the block yields
-                // null and the run branch opens the window without calling finish.
+                // null and the run branch opens the window and finishes.
                 withTimeoutOrNull(1000L * 10) {
                     // Инициализируем Google Maps первым делом (синхронно через suspendCancellableCoroutine)
                     initMaps()
@@ -116,7 +116,6 @@ class PreloadActivity : AppCompatActivity() {
 
                         openRouteWin()
                     }
-                    // finish is called only on the success path.
                     finish()
                 } ?: run {
                     Logger.log("Не дождались таймаута!!!!")
@@ -124,6 +123,7 @@ class PreloadActivity : AppCompatActivity() {
                     if (!ab.getAndSet(true)) {
                         openRouteWin()
                     }
+                    finish()
                 }
             } catch (e: Exception) {
                 Logger.logError("Error in onStart: ${e.message}")
@@ -132,6 +132,7 @@ class PreloadActivity : AppCompatActivity() {
                 if (!ab.getAndSet(true)) {
                     openRouteWin()
                 }
+                finish()
             }
         }
 

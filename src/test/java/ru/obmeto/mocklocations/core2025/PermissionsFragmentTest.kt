@@ -6,6 +6,9 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.obmeto.mocklocations.MainLooper.idle
 import ru.obmeto.mocklocations.R
+import ru.obmeto.mocklocations.core2025.clean.domain.states.PermissionState
+import viewmodel.PermissionsViewModel
 
 /**
  * PermissionsFragment on the route editor's screen (RouteWinActivity, the start screen) asks for the location; refused, it
@@ -32,14 +37,15 @@ class PermissionsFragmentTest {
     private val screen = routeWinController()
     private val activity = screen.get()
 
-    /** Answers the last system prompt as a phone does: the screen paused, the prompt's result, then onResume; returns what it asked. */
-    private fun answer(granted: Boolean): Array<String> {
+    /** Answers the last system prompt (only [only] granted, when given) as a phone does: the screen paused, the prompt's result, then onResume; returns what it asked. */
+    private fun answer(granted: Boolean, only: String? = null): Array<String> {
         var prompt: Intent? = null
         generateSequence { shadowOf(activity).nextStartedActivityForResult }
             .filter { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }.forEach { prompt = it.intent }
         val asked = prompt!!.getStringArrayExtra(NAMES)!!
-        if (granted) shadowOf(app).grantPermissions(*asked)
-        val result = IntArray(asked.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        val grant = asked.filter { granted && (only == null || it == only) }
+        shadowOf(app).grantPermissions(*grant.toTypedArray())
+        val result = IntArray(asked.size) { if (asked[it] in grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         screen.pause()
         shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent().putExtra(NAMES, asked).putExtra(RESULTS, result))
         screen.resume()
@@ -64,5 +70,12 @@ class PermissionsFragmentTest {
         assertEquals(0, showing(R.string.notification_permission_denied).size)
         assertTrue(answer(false).contains(Manifest.permission.POST_NOTIFICATIONS))
         assertEquals(1, showing(R.string.notification_permission_denied).size)
+    }
+
+    @Test
+    fun approximateLocationAloneStaysGrantedAfterTheResume() {
+        answer(true, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val state = ViewModelProvider(activity)[PermissionsViewModel::class.java].permissionsState()
+        assertEquals(PermissionState.GRANTED, runBlocking { state.first() }!!.locationPermission)
     }
 }

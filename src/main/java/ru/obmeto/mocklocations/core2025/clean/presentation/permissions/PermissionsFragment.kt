@@ -135,11 +135,11 @@ class PermissionsFragment : Fragment() {
 
     private fun getLocationPermissionState(): PermissionState {
         val grantedFine = getPermissionState(Manifest.permission.ACCESS_FINE_LOCATION)
+        val grantedCoarse = getPermissionState(Manifest.permission.ACCESS_COARSE_LOCATION)
         val shouldShowRationale = shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
-        // Only fine location counts as GRANTED here, while onLocationPermissionResult also accepts
-        // coarse alone.
+        // Either precision counts as GRANTED, as in onLocationPermissionResult.
         return when {
-            grantedFine == GRANTED -> GRANTED
+            grantedFine == GRANTED || grantedCoarse == GRANTED -> GRANTED
             // The rationale flag is false both before the first request and after a permanent
             // refusal, so DENIED covers both cases.
             shouldShowRationale -> PermissionState.SHOULD_SHOW_RATIONALE
