@@ -207,7 +207,7 @@ public final class FileDownloadKt {
             Intrinsics.checkNotNullParameter(newFileName, "newFileName");
             Intrinsics.checkNotNullParameter(mimeType, "mimeType");
 
-            URL url = file.toURL();
+            URL url = file.toURI().toURL();
             // From API 29 the file goes through MediaStore Downloads. Earlier versions write
             // directly into the public Downloads directory.
             if (Build.VERSION.SDK_INT >= 29) {

@@ -105,7 +105,7 @@ private fun saveFileUsingMediaStore(context: Context, url: String, fileName: Str
 
 fun Files.saveToDownloads(ct: Context, file: File, newFileName: String, mimeType: String) {
     // The file becomes a file: URL so both branches read it through URL.openStream.
-    val url = file.toURL().toString()
+    val url = file.toURI().toURL().toString()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         saveFileUsingMediaStore(ct, url, newFileName, mimeType)
     } else {

@@ -7,12 +7,13 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -88,7 +89,7 @@ class ImportExportActivity : AppCompatActivity() {
             mLockOrientation.lockOrientation()
             showWaitDialog()
             button?.isEnabled = false
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 val exportResult = mExportImportHelper.exportFiles(archiveName)
                 withContext(Dispatchers.Main) {
                     // A null result shows no dialog, but the unlock, dismiss and re-enable below
@@ -161,15 +162,21 @@ class ImportExportActivity : AppCompatActivity() {
                 mLockOrientation.lockOrientation()
                 button?.isEnabled = false
                 showWaitDialog()
-                // An exception from importFile is only printed by exceptionHandler, and the
-                // Main block below then does not run.
-                CoroutineScope(Dispatchers.IO).launch(exceptionHandler) {
-                    val importResults = mExportImportHelper.importFile(it)
+                // An archive that importFile cannot read (damaged, unreadable) gives null, and the
+                // Main block below shows an error in place of the counts.
+                lifecycleScope.launch(Dispatchers.IO + exceptionHandler) {
+                    val importResults = try {
+                        mExportImportHelper.importFile(it)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        null
+                    }
                     withContext(Dispatchers.Main) {
                         button?.isEnabled = true
-                        showImportResultDialog(importResults)
+                        if (importResults != null) showImportResultDialog(importResults)
+                        else Toast.makeText(this@ImportExportActivity, R.string.import_failed, Toast.LENGTH_LONG).show()
                         mLockOrientation.unlockOrientation()
-                        analytics.logEvent("ie_activity_import_success", Bundle())
+                        if (importResults != null) analytics.logEvent("ie_activity_import_success", Bundle())
                         dismissWait()
                     }
                 }
