@@ -21,6 +21,12 @@ public class BarrierView extends ConstraintHelper
         super.setVisibility(GONE);
     }
 
+    public BarrierView(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        super.setVisibility(GONE);
+    }
+
     @Override
     protected void b(AttributeSet attrs)
     {

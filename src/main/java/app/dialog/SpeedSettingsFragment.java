@@ -44,10 +44,9 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
     }
 
     /**
-     * Static, so it is shared across instances and keeps the last inflated view, which is used
-     * again if a new inflation fails.
+     * Keeps this dialog's last inflated view, which is used again if a new inflation fails.
      */
-    private static View cachedView = null;
+    private View cachedView = null;
 
     private TextView speedEditText;
     private Button setSpeedButton;
@@ -149,11 +148,11 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
     @Override
     public void onClick(View v) {
         String val = speedEditText.getText().toString();
-        // These defaults remain only if parsing fails first; if the altitude parses but the
-        // correction fails, the parsed altitude is kept and the correction stays 10.
-        Float altitude = 120f;
+        // The values the dialog opened with remain only if parsing fails first; if the altitude
+        // parses but the correction fails, the parsed altitude is kept with the opening correction.
+        Float altitude = currentAltitude;
 
-        Float correction = 10f;
+        Float correction = altitudeCorrection;
 
         try {
             altitude = Float.parseFloat(altitudeText.getText().toString());

@@ -23,6 +23,7 @@ public class JampDetectorActivity extends AppCompatActivity {
     private Button btStart;
     private Button btStop;
     private TextView tv;
+    private BroadcastReceiver jampReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,13 +52,19 @@ public class JampDetectorActivity extends AppCompatActivity {
             }
         });
         // Appends the jump time and the gap before it of every "jamp" broadcast to the text view.
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(jampReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 tv.append(intent.getLongExtra("baseJumpTime", 0) + " " + intent.getDoubleExtra("beforeJumpTime", 0));
             }
         }, new IntentFilter("jamp"));
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(jampReceiver);
+        super.onDestroy();
     }
 
 }

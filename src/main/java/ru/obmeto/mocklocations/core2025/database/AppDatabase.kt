@@ -38,6 +38,8 @@ abstract class AppDatabase : RoomDatabase() {
             // The volatile read lets callers skip the lock once Db is set. The application context
             // is used so the singleton never holds on to an Activity.
             return Db ?: synchronized(this) {
+                // A caller that waited for the lock takes the instance built meanwhile.
+                Db?.let { return it }
                 // Если базы данных еще нет, создаем ее с помощью строителя Room
                 val particleDb = Room.databaseBuilder(
                     context.applicationContext,

@@ -61,6 +61,9 @@ class PointInfoFragment : Fragment() {
 
     private var analytics: FirebaseAnalytics? = null
 
+    // The editor's watchers, observers and map are set up once per view
+    private var editorSetUp = false
+
     // Получение данных о позиции
     private fun getPositionData(): LiveData<LatLng> {
         return positionData
@@ -76,6 +79,8 @@ class PointInfoFragment : Fragment() {
     private fun setupEditor() {
         hideEditPanel()
         infoPanel?.let { animateIn(it, 300) }
+        if (editorSetUp) return
+        editorSetUp = true
 
         getPositionData().observe(viewLifecycleOwner) { position ->
             val lat = position?.latitude
@@ -223,6 +228,7 @@ class PointInfoFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.fragment_point_info, container, false)
+        editorSetUp = false
 
         // Инициализация пользовательского интерфейса
         editPanel = view.findViewById(R.id.edit_panel)
