@@ -88,9 +88,8 @@ public class GpsTracker {
     // is needed, or this throws SecurityException.
     locationManager.requestLocationUpdates(
         LocationManager.GPS_PROVIDER, 10000, 10, locationListener);
-    GpsStatus.Listener satelliteListener = createSatelliteListener();
-    locationManager.addGpsStatusListener(satelliteListener);
-    statusListener = satelliteListener;
+    statusListener = createSatelliteListener();
+    locationManager.addGpsStatusListener(statusListener);
   }
 
   public void stop() {

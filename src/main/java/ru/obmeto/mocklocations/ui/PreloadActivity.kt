@@ -92,7 +92,7 @@ class PreloadActivity : AppCompatActivity() {
         lifecycleScope.launch(AppDispatchers.getDispatcher()) {
             try {
                 // The 10,000 ms limit covers all three steps together. On timeout the block yields
-                // null and the run branch opens the window and finishes.
+                // null and the run branch opens the window.
                 withTimeoutOrNull(1000L * 10) {
                     // Инициализируем Google Maps первым делом (синхронно через suspendCancellableCoroutine)
                     initMaps()
@@ -116,14 +116,12 @@ class PreloadActivity : AppCompatActivity() {
 
                         openRouteWin()
                     }
-                    finish()
                 } ?: run {
                     Logger.log("Не дождались таймаута!!!!")
                     analytics.logEvent("preload_activity_remote_timeout", Bundle())
                     if (!ab.getAndSet(true)) {
                         openRouteWin()
                     }
-                    finish()
                 }
             } catch (e: Exception) {
                 Logger.logError("Error in onStart: ${e.message}")
@@ -132,8 +130,9 @@ class PreloadActivity : AppCompatActivity() {
                 if (!ab.getAndSet(true)) {
                     openRouteWin()
                 }
-                finish()
             }
+            // Each path, success, timeout or error, ends the launcher once the window is open.
+            finish()
         }
 
     }
