@@ -493,8 +493,8 @@ public class ManualControlActivity extends AppCompatActivity implements
         NavigationView navigationView = findViewById(R.id.navigation_view_manual_control_win);
 
         NavigationDrawerController navigationDrawerController = new NavigationDrawerController(this, toolbar, getSupportActionBar(), drawer,
-                navigationView, new ManualControlInvokerTwo(this), null,
-                new ManualControlInvokerOne(this));
+                navigationView, new ManualControlOpenMain(this), null,
+                new ManualControlOpenPlayback(this));
 
         mapController = new MapSwitcher(this);
         mapController.reloadMap(findViewById(R.id.manual_control_map), this);

@@ -847,7 +847,7 @@ public class PlaybackActivity extends AppCompatActivity
         NavigationView navigationView = findViewById(R.id.navigation_view_playback_win);
         NavigationDrawerController navigationDrawerController =
                 new NavigationDrawerController(this, toolbar, getSupportActionBar(), drawerLayout, navigationView,
-                        new PlaybackInvokerTwo(this), new PlaybackInvokerOne(this), null);
+                        new PlaybackOpenMain(this), new PlaybackOpenManualControl(this), null);
         compatMapManager = new MapSwitcher(this);
         compatMapManager.reloadMap(findViewById(R.id.playback_map), this);
         unitsHelper = new DistanceUnits(this);

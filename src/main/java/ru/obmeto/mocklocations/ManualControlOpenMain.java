@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * Function0 adapter that lets ManualControlActivity.callOpenMainScreen be passed as a callback.
  */
-public final class ManualControlInvokerTwo implements Function0 {
+public final class ManualControlOpenMain implements Function0 {
     public final ManualControlActivity activity;
 
-    public ManualControlInvokerTwo(ManualControlActivity manualControlActivity) {
+    public ManualControlOpenMain(ManualControlActivity manualControlActivity) {
         this.activity = manualControlActivity;
     }
 

@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * Function0 adapter that lets MainActivity.runPlayback be passed as a callback.
  */
-public final class MainActivityInvokerTwo implements Function0 {
+public final class MainActivityOpenPlayback implements Function0 {
     public final MainActivity activity;
 
-    public MainActivityInvokerTwo(MainActivity mainActivity) {
+    public MainActivityOpenPlayback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

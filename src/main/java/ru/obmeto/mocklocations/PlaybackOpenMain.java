@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * Function0 adapter that lets PlaybackActivity.mainAction be passed as a callback.
  */
-public final class PlaybackInvokerTwo implements Function0 {
+public final class PlaybackOpenMain implements Function0 {
     public final PlaybackActivity activity;
 
-    public PlaybackInvokerTwo(PlaybackActivity playbackActivity) {
+    public PlaybackOpenMain(PlaybackActivity playbackActivity) {
         this.activity = playbackActivity;
     }
 

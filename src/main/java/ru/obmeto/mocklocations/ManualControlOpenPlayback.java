@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * Function0 adapter that lets ManualControlActivity.callOpenPlaybackScreen be passed as a callback.
  */
-public final class ManualControlInvokerOne implements Function0 {
+public final class ManualControlOpenPlayback implements Function0 {
     public final ManualControlActivity activity;
 
-    public ManualControlInvokerOne(ManualControlActivity manualControlActivity) {
+    public ManualControlOpenPlayback(ManualControlActivity manualControlActivity) {
         this.activity = manualControlActivity;
     }
 

@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * Function0 adapter that lets PlaybackActivity.manualControlAction be passed as a callback.
  */
-public final class PlaybackInvokerOne implements Function0 {
+public final class PlaybackOpenManualControl implements Function0 {
     public final PlaybackActivity activity;
 
-    public PlaybackInvokerOne(PlaybackActivity playbackActivity) {
+    public PlaybackOpenManualControl(PlaybackActivity playbackActivity) {
         this.activity = playbackActivity;
     }
 

@@ -5,10 +5,10 @@ import kotlin.jvm.functions.Function0;
 /**
  * Function0 adapter that lets MainActivity.runManualControl be passed as a callback.
  */
-public final class MainActivityInvokerOne implements Function0 {
+public final class MainActivityOpenManualControl implements Function0 {
     public final MainActivity activity;
 
-    public MainActivityInvokerOne(MainActivity mainActivity) {
+    public MainActivityOpenManualControl(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
