@@ -1,6 +1,5 @@
 package ru.obmeto.mocklocations;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -97,7 +96,7 @@ public class PlaybackActivity extends AppCompatActivity
     private final float DEFAULT_SPEED = 15;
     private FirebaseAnalytics analytics;
     private PermissionsHelper permissionHelper;
-    private MapSwitcher compatMapManager;
+    private MapSwitcher mapSwitcher;
     private FilePicker filePicker;
     private EnableMockDialog mockDialog;
     /**
@@ -123,7 +122,7 @@ public class PlaybackActivity extends AppCompatActivity
     private float speedValue = -1;
 
     /**
-     * playbackState is not changed here; stopPlayback2 sets it to 0 afterwards. The lists are
+     * playbackState is not changed here; showStoppedState sets it to 0 afterwards. The lists are
      * replaced with new ones rather than cleared.
      */
     private void resetPlayback() {
@@ -236,7 +235,7 @@ public class PlaybackActivity extends AppCompatActivity
                         if (distance != -1) {
                             showRouteCompleted(distance);
                         }
-                        stopPlayback2();
+                        showStoppedState();
                         break;
                     case 1:
                         showRunningState();
@@ -310,7 +309,7 @@ public class PlaybackActivity extends AppCompatActivity
     }
 
     private Unit navigateToMain() {
-        openMainActivity3();
+        openMain();
         return null;
     }
 
@@ -359,7 +358,7 @@ public class PlaybackActivity extends AppCompatActivity
         new GpxParseTask(this).execute(file);
     }
 
-    private void stopPlayback2() {
+    private void showStoppedState() {
         buttonsFragment.selectDestroyButton();
         buttonsFragment.showPauseButton();
         buttonsFragment.disablePauseButton();
@@ -461,7 +460,7 @@ public class PlaybackActivity extends AppCompatActivity
             String toastText = getResources().getString(R.string.route_completed)
                     + ". "
                     + result;
-            Toast.makeText(this, toastText, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -518,7 +517,7 @@ public class PlaybackActivity extends AppCompatActivity
         startActivity(intent);
     }
 
-    private void openMainActivity3() {
+    private void openMain() {
         resetPlayback();
         sendServiceMessage(1);
         saveStartActivity(1);
@@ -645,7 +644,7 @@ public class PlaybackActivity extends AppCompatActivity
 
     @Override
     public void openMainActivity() {
-        openMainActivity3();
+        openMain();
     }
 
     @Override
@@ -654,7 +653,7 @@ public class PlaybackActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSpeedSet(double speedInKm, float bearable, float comfortable) {
+    public void onSpeedSet(double speedInKm, float altitude, float altitudeCorrection) {
         // The route is resampled before the label is refreshed so the shown duration matches the
         // new speed. The speed is also stored so the next dialog starts from it.
         currentRoute.resampleByInterval((float) speedInKm);
@@ -742,8 +741,7 @@ public class PlaybackActivity extends AppCompatActivity
     public void openSearch() {
         // The lock is released in onActivityResult for request 72.
         progressHelper.lockOrientation();
-        Activity currentActivity = this;
-        startActivityForResult(new Intent(currentActivity, SearchActivity.class), 72);
+        startActivityForResult(new Intent(this, SearchActivity.class), 72);
     }
 
     @Override
@@ -848,8 +846,8 @@ public class PlaybackActivity extends AppCompatActivity
         NavigationDrawerController navigationDrawerController =
                 new NavigationDrawerController(this, toolbar, getSupportActionBar(), drawerLayout, navigationView,
                         new PlaybackOpenMain(this), new PlaybackOpenManualControl(this), null);
-        compatMapManager = new MapSwitcher(this);
-        compatMapManager.reloadMap(findViewById(R.id.playback_map), this);
+        mapSwitcher = new MapSwitcher(this);
+        mapSwitcher.reloadMap(findViewById(R.id.playback_map), this);
         unitsHelper = new DistanceUnits(this);
         adLayout = findViewById(R.id.playback_ad_linear_layout);
         adManager = new AdController(this, adLayout);
@@ -1011,9 +1009,9 @@ public class PlaybackActivity extends AppCompatActivity
 
         // When the key was not saved, getInt returns 0, which equals View.VISIBLE, so the speed
         // view is shown.
-        int speedViewPosition = savedInstanceState.getInt("SpeedViewVisibility");
+        int speedViewVisibility = savedInstanceState.getInt("SpeedViewVisibility");
 
-        if (speedViewPosition == View.VISIBLE) {
+        if (speedViewVisibility == View.VISIBLE) {
             showSpeedView();
         } else {
             hideSpeedView();
@@ -1051,14 +1049,13 @@ public class PlaybackActivity extends AppCompatActivity
         if (map != null) {
             outState.putParcelableArrayList("MarkersList", markers);
             outState.putParcelableArrayList("PolylineList", polylines);
-            outState.putParcelableArrayList("PolylineList", polylines);
 
             if (gpxFile != null) {
                 outState.putString("gpxFile", gpxFile.toString());
             }
 
-            int speedViewPosition = findViewById(R.id.playback_speed_view_fragment).getVisibility();
-            outState.putInt("SpeedViewVisibility", speedViewPosition);
+            int speedViewVisibility = findViewById(R.id.playback_speed_view_fragment).getVisibility();
+            outState.putInt("SpeedViewVisibility", speedViewVisibility);
         }
     }
 
