@@ -64,7 +64,7 @@ public class ManualControlActivity extends AppCompatActivity implements
     private SpeedViewFragment speedViewFragment;
     private InfoLabelFragment infoLabelFragment;
 
-    private OrientationHelper searchLauncher;
+    private OrientationHelper orientationLock;
 
     private BroadcastReceiver locationReceiver, controlReceiver, purchaseReceiver;
     private PermissionsHelper permissionChecker;
@@ -74,7 +74,7 @@ public class ManualControlActivity extends AppCompatActivity implements
     private Files files;
     private LinearLayout adLayout;
     private EnableMockDialog mockDialog;
-    private MapSwitcher mapController;
+    private MapSwitcher mapSwitcher;
     private MapManager map;
     private FirebaseAnalytics analytics;
 
@@ -227,12 +227,12 @@ public class ManualControlActivity extends AppCompatActivity implements
      * null.
      */
     private Unit openMainScreen(){
-        openMainActivity2();
+        stopAndOpenMainActivity();
         return null;
     }
 
     private Unit openPlaybackScreen(){
-        openPlaybackActivity2();
+        stopAndOpenPlaybackActivity();
         return null;
     }
 
@@ -295,8 +295,8 @@ public class ManualControlActivity extends AppCompatActivity implements
     }
 
     private void startFloatButton(){
-        Intent intent2 = new Intent(this, FloatButtonService.class);
-        startService(intent2);
+        Intent intent = new Intent(this, FloatButtonService.class);
+        startService(intent);
     }
 
     /**
@@ -320,14 +320,14 @@ public class ManualControlActivity extends AppCompatActivity implements
      * Stops the mock with message 1, then stores start mode 1 under "start_activity" (3 for
      * playback) before switching screens.
      */
-    private void openMainActivity2() {
+    private void stopAndOpenMainActivity() {
         sendServiceMessage(1);
         saveStartMode(1);
         Intent intent = new Intent(this, MainActivity.class);
         startActivity(intent);
     }
 
-    private void openPlaybackActivity2() {
+    private void stopAndOpenPlaybackActivity() {
         sendServiceMessage(1);
         saveStartMode(3);
         Intent intent = new Intent(this, PlaybackActivity.class);
@@ -423,7 +423,7 @@ public class ManualControlActivity extends AppCompatActivity implements
 
     @Override
     public void openMainActivity() {
-        openMainActivity2();
+        stopAndOpenMainActivity();
     }
 
     @Override
@@ -480,7 +480,7 @@ public class ManualControlActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         analytics = FirebaseAnalytics.getInstance(this);
-        searchLauncher = new OrientationHelper(this);
+        orientationLock = new OrientationHelper(this);
         settings = new SettingsStore(this);
         files = new Files(getApplicationContext());
         mockDialog = new EnableMockDialog(this);
@@ -496,8 +496,8 @@ public class ManualControlActivity extends AppCompatActivity implements
                 navigationView, new ManualControlOpenMain(this), null,
                 new ManualControlOpenPlayback(this));
 
-        mapController = new MapSwitcher(this);
-        mapController.reloadMap(findViewById(R.id.manual_control_map), this);
+        mapSwitcher = new MapSwitcher(this);
+        mapSwitcher.reloadMap(findViewById(R.id.manual_control_map), this);
 
         adLayout = findViewById(R.id.ad_linear_layout);
         adBanner = new AdController(this, adLayout);
@@ -738,8 +738,8 @@ public class ManualControlActivity extends AppCompatActivity implements
      * The compass button shows only while the map is rotated, meaning the bearing is not 0.
      */
     @Override
-    public void onStateChanged(CameraPosition2 rotation) {
-        if(rotation.bearing == 0) {
+    public void onStateChanged(CameraPosition2 position) {
+        if(position.bearing == 0) {
             buttonsFragment.hideCompass();
         }else {
             buttonsFragment.showCompass();
@@ -786,18 +786,18 @@ public class ManualControlActivity extends AppCompatActivity implements
     }
 
     /**
-     * searchLauncher stays locked until the result for request 72 arrives.
+     * orientationLock stays locked until the result for request 72 arrives.
      */
     @Override
     public void openSearch() {
-        searchLauncher.lockOrientation();
+        orientationLock.lockOrientation();
         Intent intent = new Intent(this, SearchActivity.class);
         startActivityForResult(intent, 72);
     }
 
     @Override
     public void openPlaybackActivity() {
-        openPlaybackActivity2();
+        stopAndOpenPlaybackActivity();
     }
 
     /**
@@ -807,7 +807,7 @@ public class ManualControlActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 72) {
-            searchLauncher.unlockOrientation();
+            orientationLock.unlockOrientation();
             if (data != null) {
                 skipNextCameraMove = true;
                 LatLng location = data.getParcelableExtra("findlocation");
