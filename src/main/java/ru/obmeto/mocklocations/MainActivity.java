@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity
     private MapManager mapController;
     private MapSwitcher mapFragment;
     private final int dialogUpdateId = 112;
-    private OrientationHelper loadingIndicator;
+    private OrientationHelper orientationLock;
 
     private Button playButton;
     private Button destroyButton;
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity
     private AdController adHelper;
     private PermissionsHelper permissionHelper;
     private BroadcastReceiver serviceReceiver;
-    private RemoteConfigHelper helperY;
+    private RemoteConfigHelper remoteConfig;
     private boolean cameraRestored = false;
     private MyMapState savedMapState;
     private boolean pendingMapClear = false;
@@ -390,7 +390,6 @@ public class MainActivity extends AppCompatActivity
 
         @Override
         public void onMapClick(LatLng point) {
-            long lastTouch = lastTouchTime;
             lastTouchTime = System.currentTimeMillis();
         }
     };
@@ -446,7 +445,7 @@ public class MainActivity extends AppCompatActivity
         if (isRouteShowEnabled())
             showRouteCompletedDialog(message);
         else
-            Toast.makeText(this, getResources().getString(R.string.route_completed) + ". " + message, 1).show();
+            Toast.makeText(this, getResources().getString(R.string.route_completed) + ". " + message, Toast.LENGTH_LONG).show();
     }
 
     private void initMapFragment() {
@@ -572,14 +571,14 @@ public class MainActivity extends AppCompatActivity
                     " " + unitFormatter.getDistanceLabel() + " "
                     + getResources().getString(R.string.in) + s);
             dismissProgress();
-            loadingIndicator.unlockOrientation();
+            orientationLock.unlockOrientation();
 
         }
 
         @Override
         protected void onPreExecute() {
             if (!files.isRotationAllowed()) {
-                loadingIndicator.lockOrientation();
+                orientationLock.lockOrientation();
             }
             showProgress(getResources().getString(R.string.get_marsrut));
             super.onPreExecute();
@@ -661,14 +660,14 @@ public class MainActivity extends AppCompatActivity
             }
 
             dismissProgress();
-            loadingIndicator.unlockOrientation();
+            orientationLock.unlockOrientation();
 
         }
 
         @Override
         protected void onPreExecute() {
             if (!files.isRotationAllowed()) {
-                loadingIndicator.lockOrientation();
+                orientationLock.lockOrientation();
             }
             showProgress(getResources().getString(R.string.get_marsrut));
             super.onPreExecute();
@@ -764,13 +763,13 @@ public class MainActivity extends AppCompatActivity
             updateRouteLabel();
 
             dismissProgress();
-            loadingIndicator.unlockOrientation();
+            orientationLock.unlockOrientation();
         }
 
         @Override
         protected void onPreExecute() {
             if (!files.isRotationAllowed()) {
-                loadingIndicator.lockOrientation();
+                orientationLock.lockOrientation();
             }
             showProgress(getResources().getString(R.string.get_marsrut));
             super.onPreExecute();
@@ -919,8 +918,8 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 );
-        TextView textView = (TextView) checkBoxView.findViewById(R.id.end_route_textView);
-        checkbox = (CheckBox) checkBoxView.findViewById(R.id.end_route_checkBox);
+        TextView textView = checkBoxView.findViewById(R.id.end_route_textView);
+        checkbox = checkBoxView.findViewById(R.id.end_route_checkBox);
         textView.setText(message);
         AlertDialog a = bu.create();
         a.show();
@@ -974,7 +973,7 @@ public class MainActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 72) { // search
-            loadingIndicator.unlockOrientation();
+            orientationLock.unlockOrientation();
             if (data != null) {
                 cameraRestored = true;
                 LatLng newPosition = data.getParcelableExtra("findlocation");
@@ -992,12 +991,12 @@ public class MainActivity extends AppCompatActivity
         }
         if (requestCode == 281 && resultCode == RESULT_OK) { // save
             cameraRestored = true;
-            ArrayList<StepPoints> ArrBigStringPoint = files.loadBufferRoutes();
+            ArrayList<StepPoints> bufferSteps = files.loadBufferRoutes();
             if (mapController != null)
-                mapController.moveCamera(ArrBigStringPoint.get(0).beginPoint, 16.0F);
-            lastPoint = ArrBigStringPoint.get(ArrBigStringPoint.size() - 1).endPoint;
+                mapController.moveCamera(bufferSteps.get(0).beginPoint, 16.0F);
+            lastPoint = bufferSteps.get(bufferSteps.size() - 1).endPoint;
 
-            bufFileNum = Integer.parseInt(ArrBigStringPoint.get(ArrBigStringPoint.size() - 1)
+            bufFileNum = Integer.parseInt(bufferSteps.get(bufferSteps.size() - 1)
                     .nameFilePoints.replaceFirst("B", ""));
             files.setStatus(3);
 
@@ -1031,7 +1030,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void onClickSearch(View view) {
-        loadingIndicator.lockOrientation();
+        orientationLock.lockOrientation();
         Intent i = new Intent(this, SearchActivity.class);
         startActivityForResult(i, 72);
     }
@@ -1098,7 +1097,7 @@ public class MainActivity extends AppCompatActivity
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        helperY = new RemoteConfigHelper(this);
+        remoteConfig = new RemoteConfigHelper(this);
 
         mockDialog = new EnableMockDialog(this);
 
@@ -1135,13 +1134,13 @@ public class MainActivity extends AppCompatActivity
                 finish();
             }
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_map_win);
+            Toolbar toolbar = findViewById(R.id.toolbar_map_win);
             setSupportActionBar(toolbar);
 
-            DrawerLayout drawwerLayout = (DrawerLayout) findViewById(R.id.drawerLayout_map_win);
-            NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view_map_win);
+            DrawerLayout drawerLayout = findViewById(R.id.drawerLayout_map_win);
+            NavigationView navigationView = findViewById(R.id.navigation_view_map_win);
 
-            drawerToggle = new NavigationDrawerController(this, toolbar, getSupportActionBar(), drawwerLayout,
+            drawerToggle = new NavigationDrawerController(this, toolbar, getSupportActionBar(), drawerLayout,
                     navigationView,
                     null,
                     () -> manualControlAction(), () -> playbackAction()
@@ -1152,18 +1151,18 @@ public class MainActivity extends AppCompatActivity
             else
                 permissionHelper.requestPermissions();
 
-            playButton = (Button) findViewById(R.id.btplay);
+            playButton = findViewById(R.id.btplay);
             playButton.setEnabled(false);
-            destroyButton = (Button) findViewById(R.id.btdestory);
-            topLabel = (TextView) findViewById(R.id.TopLabel);
-            speedLabel = (TextView) findViewById(R.id.noSavedRoutesLabel);
-            adLayout = (LinearLayout) findViewById(R.id.reklamaLayout);
-            compassLayout = (LinearLayout) findViewById(R.id.compasLayout);
+            destroyButton = findViewById(R.id.btdestory);
+            topLabel = findViewById(R.id.TopLabel);
+            speedLabel = findViewById(R.id.noSavedRoutesLabel);
+            adLayout = findViewById(R.id.reklamaLayout);
+            compassLayout = findViewById(R.id.compasLayout);
 
             setPathIntent = new Intent(this, SetPathActivity.class);
 
             timeFormatter = new TimeFormatter(getApplicationContext());
-            loadingIndicator = new OrientationHelper(this);
+            orientationLock = new OrientationHelper(this);
             adHelper = new AdController(this, adLayout);
             refreshAdBanner();
 
