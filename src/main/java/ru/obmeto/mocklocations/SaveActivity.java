@@ -274,7 +274,7 @@ public class SaveActivity extends AppCompatActivity {
         }
 
         String date[] = new String[routeNames.length];
-        String distoVar[] = new String[routeNames.length];
+        String distances[] = new String[routeNames.length];
 
         ArrayList<Map<String, Object>> addList = new ArrayList<Map<String, Object>>(
                 routeNames.length);
@@ -285,12 +285,12 @@ public class SaveActivity extends AppCompatActivity {
             // The date comes from the file's last-modified time and uses the same pattern the date
             // comparator parses.
             date[i] = new SimpleDateFormat("dd/MM/yyyy").format(lastModDate);
-            distoVar[i] = "" + computeRouteLength(path + "/" + routeNames[i]) / 1000.0;
+            distances[i] = "" + computeRouteLength(path + "/" + routeNames[i]) / 1000.0;
 
             Map<String, Object> routeMap = new HashMap<String, Object>();
             routeMap.put(nameKey, routeNames[i]);
             // Stored as a String because the distance comparator casts this value to String.
-            routeMap.put(distanceKey, distoVar[i]);
+            routeMap.put(distanceKey, distances[i]);
             routeMap.put(dateKey, date[i]);
 
             addList.add(routeMap);
@@ -336,9 +336,9 @@ public class SaveActivity extends AppCompatActivity {
         if (routeNames == null) {
             return false;
         } else {
-            for (String routeName1 : routeNames) {
+            for (String savedName : routeNames) {
                 // Names compare ignoring case, so "Route" and "route" count as the same route.
-                if (routeName1.compareToIgnoreCase(routeName) == 0) {
+                if (savedName.compareToIgnoreCase(routeName) == 0) {
                     return true;
                 }
             }
@@ -354,11 +354,11 @@ public class SaveActivity extends AppCompatActivity {
 
         addLayout = findViewById(R.id.add_layout);
         saveInputLayout = findViewById(R.id.save_input_layout);
-        routesListView = (ListView) findViewById(R.id.SavedRoutesListView);
+        routesListView = findViewById(R.id.SavedRoutesListView);
         saveButtonLayout = findViewById(R.id.button_save_route_layout);
-        routeNameEditText = (EditText) findViewById(R.id.input_name_route_editText);
-        sortSpinner = (Spinner) findViewById(R.id.sort_spinner);
-        goToFirstPointCheckBox = (CheckBox) findViewById(R.id.go_to_first_point_check_box);
+        routeNameEditText = findViewById(R.id.input_name_route_editText);
+        sortSpinner = findViewById(R.id.sort_spinner);
+        goToFirstPointCheckBox = findViewById(R.id.go_to_first_point_check_box);
 
         files = new Files(this);
         settings = new SettingsStore(this);
@@ -466,10 +466,10 @@ public class SaveActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             // Matches the item id 1 added in onCreateContextMenu.
             case 1:
-                AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+                AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 // delete at position
-                files.deleteRoute((String) routes.get(acmi.position).get(nameKey));
-                routes.remove(acmi.position);
+                files.deleteRoute((String) routes.get(menuInfo.position).get(nameKey));
+                routes.remove(menuInfo.position);
                 if (routes.size() < 2) {
                     sortSpinner.setVisibility(View.GONE);
                 }

@@ -68,18 +68,18 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_win);
 
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
+        searchEditText = findViewById(R.id.searchEditText);
         inputLayout = findViewById(R.id.SearchLayoutInput);
         searchEditText.setOnEditorActionListener(this);
         context = getApplicationContext();
         preferences = new SettingsStore(this);
 	analytics = FirebaseAnalytics.getInstance(this);
-        addMarkerCheckBox = (CheckBox) findViewById(R.id.AddMarkerCheckBox);
+        addMarkerCheckBox = findViewById(R.id.AddMarkerCheckBox);
         // The listener is attached before the stored value is restored, so restoring true writes
         // the same value back to preferences.
         addMarkerCheckBox.setOnCheckedChangeListener(this);
         addMarkerCheckBox.setChecked(preferences.getBoolean("add_marker_after_search", false));
-        pasteButton = (ImageButton) findViewById(R.id.searchPasteButton);
+        pasteButton = findViewById(R.id.searchPasteButton);
         pasteButton.setOnClickListener(this);
     }
 
@@ -273,20 +273,19 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
      * fit.
      */
     private  LatLng parseLatLng(String latLngString) {
-        List<String> parts = new ArrayList<>();
-        parts.add(",");
-        parts.add(";");
-        parts.add(" ");
-        for(String part : parts){
-            String[] splitted = latLngString.split(part);
+        List<String> separators = new ArrayList<>();
+        separators.add(",");
+        separators.add(";");
+        separators.add(" ");
+        for(String separator : separators){
+            String[] splitted = latLngString.split(separator);
             if(splitted.length == 2){
                 try {
                     splitted[0] = splitted[0].replaceAll(",", ".");
                     splitted[1] = splitted[1].replaceAll(",", ".");
                     double lat = Double.parseDouble(splitted[0]);
                     double lng = Double.parseDouble(splitted[1]);
-                    LatLng latLng = new LatLng(lat,lng);
-                    return latLng;
+                    return new LatLng(lat,lng);
                 }
                 catch (Exception ex){
                     // not a number pair, try the next separator
