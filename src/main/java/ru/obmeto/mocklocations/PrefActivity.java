@@ -36,12 +36,12 @@ public class PrefActivity extends PreferenceActivity implements
 				.getDefaultSharedPreferences(getApplicationContext());
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
-		PreferenceCategory mycat = (PreferenceCategory) findPreference("prefMotion");
+		PreferenceCategory motionCategory = (PreferenceCategory) findPreference("prefMotion");
 		int mode = f.getStatus();
 		// In modes 2 and 4 the whole motion category is disabled; every other mode leaves it
 		// enabled.
 		if (mode == 4 | mode == 2) {
-			mycat.setEnabled(false);
+			motionCategory.setEnabled(false);
 		}
 	}
 
@@ -65,7 +65,6 @@ public class PrefActivity extends PreferenceActivity implements
 		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
-		return;
 	}
 
 	private static boolean notANumber(String text) {
@@ -236,10 +235,10 @@ public class PrefActivity extends PreferenceActivity implements
 		if (key.equals("RealLocation"))
 		{
 			
-			Boolean reallloc = Boolean.valueOf(sharedPreferences.getBoolean("RealLocation", false));
+			boolean realLocation = sharedPreferences.getBoolean("RealLocation", false);
 			// Only switching the option off sends the broadcast, with semsg = 1; switching it on
 			// does nothing here.
-			if (!reallloc) 
+			if (!realLocation) 
 			{
 				Intent intent = new Intent(
 						"com.example.fakegpsrouteandlocation.ServSE")

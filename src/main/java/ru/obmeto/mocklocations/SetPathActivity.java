@@ -375,15 +375,15 @@ public class SetPathActivity extends AppCompatActivity {
         unitFormatter = new DistanceUnits(context);
 
         setContentView(R.layout.setpath_win);
-        Button theStartButton = (Button) findViewById(R.id.start_servise_button);
-        Button theAddButton = (Button) findViewById(R.id.add_point_button);
-        Button theSaveButton = (Button) findViewById(R.id.save_route_button);
-        speedEdit = (EditText) findViewById(R.id.input_name_route_editText);
-        speedDeltaEdit = (EditText) findViewById(R.id.editText2);
-        beginStopEdit = (EditText) findViewById(R.id.editText3);
-        endStopEdit = (EditText) findViewById(R.id.editText4);
-        altitudeEdit = (EditText) findViewById(R.id.editText5);
-        altitudeDeltaEdit = (EditText) findViewById(R.id.editText6);
+        Button theStartButton = findViewById(R.id.start_servise_button);
+        Button theAddButton = findViewById(R.id.add_point_button);
+        Button theSaveButton = findViewById(R.id.save_route_button);
+        speedEdit = findViewById(R.id.input_name_route_editText);
+        speedDeltaEdit = findViewById(R.id.editText2);
+        beginStopEdit = findViewById(R.id.editText3);
+        endStopEdit = findViewById(R.id.editText4);
+        altitudeEdit = findViewById(R.id.editText5);
+        altitudeDeltaEdit = findViewById(R.id.editText6);
 
         // Only speed and stop fields feed the time label, so altitude edits are not watched.
         speedEdit.addTextChangedListener(textWatcher);
@@ -391,9 +391,9 @@ public class SetPathActivity extends AppCompatActivity {
         beginStopEdit.addTextChangedListener(textWatcher);
         endStopEdit.addTextChangedListener(textWatcher);
 
-        helpTextView = (TextView) findViewById(R.id.HelpString);
-        labelTextView = (TextView) findViewById(R.id.textView5);
-        topTimeLabel = (TextView) findViewById(R.id.TopTimeLabel);
+        helpTextView = findViewById(R.id.HelpString);
+        labelTextView = findViewById(R.id.textView5);
+        topTimeLabel = findViewById(R.id.TopTimeLabel);
         timeFormatter = new TimeFormatter(getApplicationContext());
 
         // The setText calls here fire textWatcher, so unitFormatter, timeFormatter and
