@@ -438,9 +438,9 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void showRouteCompleted(double ost) {
+    private void showRouteCompleted(double distance) {
         String message = getResources().getString(R.string.completed)
-                + " " + String.format("%.3f", unitFormatter.toDisplayDistance(ost / 1000)) +
+                + " " + String.format("%.3f", unitFormatter.toDisplayDistance(distance / 1000)) +
                 " " + unitFormatter.getDistanceLabel();
         if (isRouteShowEnabled())
             showRouteCompletedDialog(message);
@@ -908,8 +908,8 @@ public class MainActivity extends AppCompatActivity
 
     public void showRouteCompletedDialog(String message) {
         View checkBoxView = getLayoutInflater().inflate(R.layout.end_route_win, null);
-        AlertDialog.Builder bu = new AlertDialog.Builder(this);
-        bu.setTitle(R.string.route_completed)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.route_completed)
                 .setView(checkBoxView)
                 .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -921,8 +921,7 @@ public class MainActivity extends AppCompatActivity
         TextView textView = checkBoxView.findViewById(R.id.end_route_textView);
         checkbox = checkBoxView.findViewById(R.id.end_route_checkBox);
         textView.setText(message);
-        AlertDialog a = bu.create();
-        a.show();
+        builder.create().show();
     }
 
     public void onClickEndPause(View view) {
@@ -1393,8 +1392,8 @@ public class MainActivity extends AppCompatActivity
 
         boolean rateVisible = false;
         try {
-            boolean isMoreDay = (files.getLaunchCount() > 7);
-            if (isMoreDay && daysSinceInstall() > 7.0) {
+            boolean manyLaunches = (files.getLaunchCount() > 7);
+            if (manyLaunches && daysSinceInstall() > 7.0) {
                 rateVisible = true;
             }
 
