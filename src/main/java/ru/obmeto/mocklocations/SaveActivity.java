@@ -264,7 +264,7 @@ public class SaveActivity extends AppCompatActivity {
      */
     private ArrayList<Map<String, Object>> loadRouteList() {
         String path = getExternalFilesDir(null) + "/savedroutes";
-        File fileRouteList = null;
+        File routeFile = null;
 
         String routeNames[] = files.getSavedRouteNames();
 
@@ -280,8 +280,8 @@ public class SaveActivity extends AppCompatActivity {
                 routeNames.length);
 
         for (int i = 0; i < routeNames.length; i++) {
-            fileRouteList = new File(path + "/" + routeNames[i]);
-            Date lastModDate = new Date(fileRouteList.lastModified());
+            routeFile = new File(path + "/" + routeNames[i]);
+            Date lastModDate = new Date(routeFile.lastModified());
             // The date comes from the file's last-modified time and uses the same pattern the date
             // comparator parses.
             date[i] = new SimpleDateFormat("dd/MM/yyyy").format(lastModDate);
@@ -377,8 +377,8 @@ public class SaveActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // 0 shows only the name input, 1 only the Add button, and 2 (also used when the extra is
         // absent) Add and Save; any other value keeps the layout as inflated.
-        int key = intent.getIntExtra("startcode", 2);
-        switch (key) {
+        int startCode = intent.getIntExtra("startcode", 2);
+        switch (startCode) {
             case 0:
                 // Name input.
                 showSaveInput();
@@ -441,8 +441,8 @@ public class SaveActivity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
                                         int position, long id) {
-                    Map<String, Object> m = routes.get(position);
-                    String routeName = m.get(nameKey).toString();
+                    Map<String, Object> route = routes.get(position);
+                    String routeName = route.get(nameKey).toString();
 
                     // The current route is reset before the chosen one is loaded, and the start
                     // mode is set to 3. The checkbox state goes back to the caller with RESULT_OK.

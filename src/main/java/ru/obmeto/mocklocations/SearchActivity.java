@@ -144,8 +144,8 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
         protected void onPostExecute(List<Address> result) {
             super.onPostExecute(result);
             if (!result.isEmpty()) {
-                Address a = result.get(0);
-                LatLng position = new LatLng(a.getLatitude(), a.getLongitude());
+                Address match = result.get(0);
+                LatLng position = new LatLng(match.getLatitude(), match.getLongitude());
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra("findlocation", position);
                 returnIntent.putExtra("is_need_to_place_maker", preferences.getBoolean("add_marker_after_search", false));
@@ -153,11 +153,11 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
                 // Lines are joined with ", " and closed with ".", so lines "A" and "B" give "A,
                 // B.". With no lines the max index is -1 and the text stays empty.
                 String address = "";
-                for (int i = 0; i < a.getMaxAddressLineIndex() + 1; i++)
-                    if (i == a.getMaxAddressLineIndex())
-                        address += (a.getAddressLine(i) + ".");
+                for (int i = 0; i < match.getMaxAddressLineIndex() + 1; i++)
+                    if (i == match.getMaxAddressLineIndex())
+                        address += (match.getAddressLine(i) + ".");
                     else
-                        address += (a.getAddressLine(i) + ", ");
+                        address += (match.getAddressLine(i) + ", ");
 
                 Toast toast = Toast.makeText(context, address,
                         Toast.LENGTH_LONG);
