@@ -39,12 +39,12 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
     private Files prefs;
     private BroadcastReceiver commandReceiver;
     // интервал обновления в секундах
-    private double speed;
+    private double updateInterval;
     private boolean routeRepeat = false;
     private boolean speedRandomMode = false;
     private PowerManager powerManager;
     private PowerManager.WakeLock wakeLock;
-    private ServiceNotifier engine; // Объект класса нотифи
+    private ServiceNotifier notifier; // Объект класса нотифи
     private MockLocationChecker guard;
     private BroadcastReceiver sensorBroadcast; // получатель скорости
     private String logTag = "MyLog";
@@ -73,15 +73,15 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
 
     private void stopEngine() {
 
-        engine.showArrival();
+        notifier.showArrival();
     }
 
     private void updateEngine() {
-        engine.showContinued();
+        notifier.showContinued();
     }
 
     void startEngine() {
-        engine.showStart();
+        notifier.showStart();
     }
 
     private long previousStamp = 0;
@@ -164,14 +164,14 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
         super.onCreate();
         appContext = getApplicationContext();
         prefs = new Files(getApplicationContext());
-        engine = new ServiceNotifier(appContext, this);
+        notifier = new ServiceNotifier(appContext, this);
         analytics = FirebaseAnalytics.getInstance(appContext);
         sendStartPings(this);
 
         // Marks the service as started; the worker thread sets it back to 0 when the route ends.
         prefs.setStatus(4);
 
-        speed = prefs.getUpdateInterval();
+        updateInterval = prefs.getUpdateInterval();
         routeRepeat = prefs.isRouteRepeat();
         speedRandomMode = prefs.isSpeedRandomMode();
         storedFlag = prefs.getStoredFlag();
@@ -179,7 +179,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
         guard = new MockLocationChecker(getApplicationContext());
         acquireWakeLock();
 
-        if (prefs.isExternalSpeedEnabled() == true) {
+        if (prefs.isExternalSpeedEnabled()) {
             sensorBroadcast = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -281,12 +281,12 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
     @Override
     public void onMockLost() {
         Logger.log("Вышла ошибка не включена эмуляция");
-        engine.showLocationSettingsNeeded();
+        notifier.showLocationSettingsNeeded();
     }
 
     @Override
     public void onMockRestored() {
-        engine.cancelNotification();
+        notifier.cancelNotification();
     }
 
     private class RouteSimulator {
@@ -350,7 +350,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
          * replaced by that quarter plus up to 6.
          */
         private double nextSpeed(LatLng loc, double minSpeed, double maxSpeed, double Vn, double Un) {
-            double Vmax = speed;
+            double Vmax = updateInterval;
             double a = minSpeed / 4;
             boolean turning = isTurning(loc, Vn);
             double diff = (turning)
@@ -390,7 +390,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
         }
 
         // сумма углов поворота вдоль точек
-        private double pathLength(ArrayList<LatLng> pts) {
+        private double turnAngleSum(ArrayList<LatLng> pts) {
             // Fewer than three points contain no corner. The guard matters because with fewer than
             // two points the loop test would never be met.
             if (pts.size() < 2) return 0;
@@ -412,7 +412,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
         private boolean isTurning(LatLng loc, double Vn) {
             if (loc == null) return false;
             ArrayList<LatLng> forecast = routeWindow(loc, Vn);
-            double totalTurn = pathLength(forecast);
+            double totalTurn = turnAngleSum(forecast);
             final double TurningThreshold = 70;
             return totalTurn > TurningThreshold;
         }
@@ -462,7 +462,6 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                 list = prefs.loadPoints(fileName);
                 retries = 0;
             } catch (IndexOutOfBoundsException ex) {
-                if (steps != null) steps.size();
                 if (retries < Limit) {
                     ++retries;
                     try {
@@ -494,7 +493,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
          * second call.
          */
         private boolean shouldChangeAltitude() {
-            altitudeCounter += speed;
+            altitudeCounter += updateInterval;
             boolean trigger = altitudeCounter > threshold;
             if (trigger) altitudeCounter = 0;
             return trigger;
@@ -504,7 +503,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
          * Even when the counter fires, a new accuracy is picked only 20% of the time.
          */
         private boolean shouldChangeGpsAccuracy() {
-            gpsAccuracyCounter += speed;
+            gpsAccuracyCounter += updateInterval;
             boolean trigger = gpsAccuracyCounter > threshold;
             if (trigger) gpsAccuracyCounter = 0;
             return trigger && Math.random() >= 0.8;
@@ -514,27 +513,27 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
          * Even when the counter fires, a new accuracy is picked only 10% of the time.
          */
         private boolean shouldChangeNetworkAccuracy() {
-            networkAccuracyCounter += speed;
+            networkAccuracyCounter += updateInterval;
             boolean trigger = networkAccuracyCounter > threshold;
             if (trigger) networkAccuracyCounter = 0;
             return trigger && Math.random() >= 0.9;
         }
 
         private boolean shouldChangeSpeed() {
-            speedCounter += speed;
+            speedCounter += updateInterval;
             boolean trigger = speedCounter > threshold;
             if (trigger) speedCounter = 0;
             return trigger;
         }
 
         // стоянка в точке loc, Un — время в минутах
-        private void runSegment(final LatLng loc, final double alt, double GpsAcuuracy, double GpsAcuuracy1, double NetAcuuracy1, double NetAcuuracy, double Un) {
+        private void standAt(final LatLng loc, final double alt, double minGpsAccuracy, double maxGpsAccuracy, double minNetworkAccuracy, double maxNetworkAccuracy, double Un) {
             long i = 0;
-            long time = (long) (60 * Un / speed);
+            long time = (long) (60 * Un / updateInterval);
             final FloatingStandHelper locationSource = new FloatingStandHelper(appContext);
             locationSource.setCentralPoint(loc);
             locationSource.setRandomizeTime(threshold);
-            locationSource.setTimeSleep(speed);
+            locationSource.setTimeSleep(updateInterval);
             tickStart = lastSent = 0;
             while (i < time) {
                 if (commandState == 1)
@@ -544,10 +543,10 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                     break;
                 }
                 if (commandState == 3) {
-                    time = (long) (8586549 / speed);
-                    i = (int) 0;
+                    time = (long) (8586549 / updateInterval);
+                    i = 0;
                 }
-                int rate = (int) (1000 * speed);
+                int rate = (int) (1000 * updateInterval);
                 long sleepTime = computeDelay(rate);
                 try {
                     TimeUnit.MILLISECONDS.sleep(sleepTime);
@@ -557,7 +556,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                 updateTimestamp();
                 tickStart = SystemClock.elapsedRealtime();
 
-                double GPS_acc = gpsNoise(GpsAcuuracy, GpsAcuuracy1);
+                double GPS_acc = gpsNoise(minGpsAccuracy, maxGpsAccuracy);
                 LatLng chunkLoc = locationSource.getNewLocation();
                 double lat = chunkLoc.latitude;
                 double lng = chunkLoc.longitude;
@@ -566,9 +565,9 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                 // order, on all paths.
                 guard.release();
 
-                publishPosition(loc, NetAcuuracy1, NetAcuuracy);
+                publishPosition(loc, minNetworkAccuracy, maxNetworkAccuracy);
 
-                locationSender.sendGpsLocation(lat, lng, alt, (float) GPS_acc, (float) 0);
+                locationSender.sendGpsLocation(lat, lng, alt, (float) GPS_acc, 0f);
 
                 guard.reset();
 
@@ -577,7 +576,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                 intent.putExtra("lat", lat);
                 intent.putExtra("lng", lng);
                 // Milliseconds left in the stand: (ticks left) × 1000 × interval seconds.
-                long toFinish = (long) ((time - i) * 1000 * speed);
+                long toFinish = (long) ((time - i) * 1000 * updateInterval);
                 intent.putExtra("lts", toFinish);
                 intent.putExtra("spd", 0.0);
                 intent.setPackage(appContext.getPackageName());
@@ -614,7 +613,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
          */
         public LatLng nextPoint(double speed) {
 
-            double nextD = ServFL.this.speed * (speed / 3.6);
+            double nextD = updateInterval * (speed / 3.6);
 
             int k;
             if (v1 == null) {
@@ -712,8 +711,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
          * Used for speed in the non-random mode. On a fired tick, with 80% chance, the value moves
          * by up to ±10 and is then clamped to the range.
          */
-        public double altitudeNoise(double minValue, double maxValue, double currValue, double speedK) {
-            double speed = ServFL.this.speed;
+        public double speedNoise(double minValue, double maxValue, double currValue, double speedK) {
             double shift = 0;
             if (shouldChangeSpeed() && Math.random() < 0.8) {
                 shift = 20.0 * Math.random() - 10.0;
@@ -751,10 +749,9 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
          * Moves p by up to ±0.0001 × interval × speedK and clamps it to ±multiply.
          */
         public double jitter(double multiply, double p, double speedK) {
-            double speed = ServFL.this.speed;
             double variation;
             double limit;
-            variation = (Math.random() * 0.0002 - 0.0001) * speed * speedK;
+            variation = (Math.random() * 0.0002 - 0.0001) * updateInterval * speedK;
             limit = -1d * multiply;
             p += variation;
             if (p < limit)
@@ -778,8 +775,8 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
 
             LatLng prevLoc = null;
             double altitude = 0;
-            double GpsAcuuracy = 0;
-            double NetAcuuracy1 = 0;
+            double minGpsAccuracy = 0;
+            double minNetworkAccuracy = 0;
 
             while (commandState != 1) {
                 // The loop ends after the last step unless repeat has wrapped routeIndex back to
@@ -793,12 +790,12 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                 double maxSpeed = steps.get(routeIndex).maxSpeed;
                 double minAltitude = steps.get(routeIndex).minAltitude;
                 double maxAltitude = steps.get(routeIndex).maxAltitude;
-                GpsAcuuracy = steps.get(routeIndex).minGpsAccuracy;
-                double GpsAcuuracy1 = steps.get(routeIndex).maxGpsAccuracy;
-                NetAcuuracy1 = steps.get(routeIndex).minNetworkAccuracy;
-                double NetAcuuracy = steps.get(routeIndex).maxNetworkAccuracy;
+                minGpsAccuracy = steps.get(routeIndex).minGpsAccuracy;
+                double maxGpsAccuracy = steps.get(routeIndex).maxGpsAccuracy;
+                minNetworkAccuracy = steps.get(routeIndex).minNetworkAccuracy;
+                double maxNetworkAccuracy = steps.get(routeIndex).maxNetworkAccuracy;
                 if (points != null && !points.isEmpty()) {
-                    runSegment(points.get(0), minAltitude, GpsAcuuracy, GpsAcuuracy1, NetAcuuracy1, NetAcuuracy, steps.get(routeIndex).beginStopTime);
+                    standAt(points.get(0), minAltitude, minGpsAccuracy, maxGpsAccuracy, minNetworkAccuracy, maxNetworkAccuracy, steps.get(routeIndex).beginStopTime);
                 }
 
                 if (steps != null && steps.size() > routeIndex && steps.get(routeIndex).beginStopTime != 0)
@@ -819,12 +816,12 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                     } else if (speedRandomMode) {
                         speed = nextSpeed(prevLoc, minSpeed, maxSpeed, prevSpeed, 0);
                     } else {
-                        speed = altitudeNoise(minSpeed, maxSpeed, prevSpeed, 0);
+                        speed = speedNoise(minSpeed, maxSpeed, prevSpeed, 0);
                     }
                     prevSpeed = speed;
                     prevLoc = route.nextPoint(speed);
                     altitude = adjustAltitude(minAltitude, maxAltitude, prevAltitude, speed);
-                    double gpsAccuracyDynamic = gpsNoise(GpsAcuuracy, GpsAcuuracy1);
+                    double gpsAccuracyDynamic = gpsNoise(minGpsAccuracy, maxGpsAccuracy);
 
                     // The end of the leg is noticed only after one more pass has drawn speed and
                     // altitude.
@@ -834,14 +831,14 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                         continue;
                     }
                     guard.release();
-                    publishPosition(prevLoc, NetAcuuracy, NetAcuuracy1);
+                    publishPosition(prevLoc, maxNetworkAccuracy, minNetworkAccuracy);
                     moveTo(prevLoc, altitude, gpsAccuracyDynamic, speed);
                     guard.reset();
 
                     // A stand requested while moving runs at the current point; the 5940-minute
                     // limit is reset on each tick anyway while state 3 holds.
                     if (commandState == 3) {
-                        runSegment(prevLoc, altitude, GpsAcuuracy, GpsAcuuracy1, NetAcuuracy1, NetAcuuracy, 5940.0);
+                        standAt(prevLoc, altitude, minGpsAccuracy, maxGpsAccuracy, minNetworkAccuracy, maxNetworkAccuracy, 5940.0);
                     }
 
                     // No distance is added for the first fix because there is no previous point
@@ -864,7 +861,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                     p1.setLongitude(prevLoc.longitude);
 
                     lastSent = SystemClock.elapsedRealtime();
-                    int rate = (int) (1000 * ServFL.this.speed);
+                    int rate = (int) (1000 * updateInterval);
                     long sleepTime = computeDelay(rate);
                     try {
                         TimeUnit.MILLISECONDS.sleep(sleepTime);
@@ -882,7 +879,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
                     if (steps != null && steps.size() >= (routeIndex + 1)) {
                         restTime = steps.get(routeIndex).endStopTime;
                     }
-                    runSegment(points.get(points.size() - 1), altitude, GpsAcuuracy, GpsAcuuracy1, NetAcuuracy1, NetAcuuracy, restTime);
+                    standAt(points.get(points.size() - 1), altitude, minGpsAccuracy, maxGpsAccuracy, minNetworkAccuracy, maxNetworkAccuracy, restTime);
                 }
 
                 // Advancing past the last step ends the loop unless repeat is on. Point state is
@@ -910,9 +907,7 @@ public class ServFL extends Service implements LocationMocker.MockStateListener 
             if (prevLoc == null && points != null && !points.isEmpty()) {
                 prevLoc = points.get(points.size() - 1);
             }
-            // Here speed is the service field, the update interval, because the loop's local speed
-            // is out of scope.
-            sendServiceIntent(prevLoc, altitude, GpsAcuuracy, NetAcuuracy1, speed);
+            sendServiceIntent(prevLoc, altitude, minGpsAccuracy, minNetworkAccuracy, updateInterval);
         }
 
         private LatLng v1, v2;
