@@ -23,8 +23,8 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
     private BroadcastReceiver semReceiver;
     final String logTag = "MyLog";
     protected volatile int semState;
-    private ServiceNotifier locationController;
-    private MockLocationChecker wakeLock;
+    private ServiceNotifier notifier;
+    private MockLocationChecker mockChecker;
     private Files files;
     private LocationMocker navigator;
 
@@ -32,7 +32,7 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
         super("servse");
     }
 
-    private void runRoute(LatLng currentPosition, double altitude, double accuracyGps, double accuracyNetwork, double timeSleepSege) {
+    private void holdPosition(LatLng currentPosition, double altitude, double accuracyGps, double accuracyNetwork, double timeSleepSege) {
         FloatingStandHelper provider = new FloatingStandHelper(this);
         provider.setCentralPoint(currentPosition);
         provider.setRandomizeTime(1);
@@ -53,7 +53,7 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
             // read once per service instance.
             boolean needRootAccess = files.isRootAccessEnabled();
             // Both sends sit between release() and reset().
-            wakeLock.release();
+            mockChecker.release();
             if(navigator == null) {
                 navigator = new LocationMocker(getApplicationContext(), needRootAccess);
                 navigator.setListener(this);
@@ -64,34 +64,34 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
             // accuracy.
             navigator.sendNetworkLocation(lat, lng, (float) accuracyNetwork);
             navigator.sendGpsLocation(lat, lng,altitude, (float) accuracyGps, 0f);
-            wakeLock.reset();
+            mockChecker.reset();
         }
-        wakeLock.release();
+        mockChecker.release();
         navigator.stopMocking();
-        wakeLock.reset();
+        mockChecker.reset();
     }
 
     private void setupMocking() {
-        locationController.showFixedLocationNotification();
+        notifier.showFixedLocationNotification();
     }
 
     @Override
     public void onMockLost() {
-        locationController.showLocationSettingsNeeded();
+        notifier.showLocationSettingsNeeded();
     }
 
     @Override
     public void onMockRestored() {
-        locationController.cancelNotification();
+        notifier.cancelNotification();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        wakeLock = new MockLocationChecker(this);
+        mockChecker = new MockLocationChecker(this);
         files = new Files(this);
         Context context = getApplicationContext();
-        locationController = new ServiceNotifier(context, this);
+        notifier = new ServiceNotifier(context, this);
         setupMocking();
         semReceiver = new BroadcastReceiver() {
             @Override
@@ -99,7 +99,7 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
                 semState = intent.getIntExtra("semsg", 0);
             }
         };
-        // Registered in onCreate so the stop code reaches runRoute while it blocks the worker
+        // Registered in onCreate so the stop code reaches holdPosition while it blocks the worker
         // thread.
         ContextCompat.registerReceiver(this, semReceiver, new IntentFilter("com.example.fakegpsrouteandlocation.ServSE"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -126,7 +126,7 @@ public class ServSE extends IntentService implements LocationMocker.MockStateLis
                     double se_accurasy_gps = intent.getDoubleExtra("se_gps_accurasy", 10);
                     double se_accurasy_network = intent.getDoubleExtra("se_network_accurasy", 10);
                     timeSleepSege = intent.getDoubleExtra("se_time_sleep", 1);
-                    runRoute(position, se_altitude, se_accurasy_gps, se_accurasy_network, timeSleepSege);
+                    holdPosition(position, se_altitude, se_accurasy_gps, se_accurasy_network, timeSleepSege);
                 }
             }
         }
