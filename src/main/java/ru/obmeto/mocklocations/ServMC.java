@@ -23,13 +23,12 @@ import ru.obmeto.mocklocations.models.Control;
  */
 public class ServMC extends IntentService  implements
         AccelerometerTracker.ControlCallback, LocationSimulator.SimulatorListener {
-    private ServiceNotifier locationController;
+    private ServiceNotifier notifier;
     private LocationSimulator gpsSimulator;
     private Context context;
     private BroadcastReceiver serviceReceiver;
     private BroadcastReceiver joystickReceiver;
     private volatile int messageCode;
-    Vector3D logger = new Vector3D();
     private AccelerometerTracker joystick;
     private volatile Control joystickControl = new Control(0, 0);
     private volatile double maxSpeed = 16.67;
@@ -115,13 +114,13 @@ public class ServMC extends IntentService  implements
     }
 
     @Override
-    public void onStart() {
-        locationController.showLocationSettingsNeeded();
+    public void onMockLost() {
+        notifier.showLocationSettingsNeeded();
     }
 
     @Override
-    public void onStop() {
-        locationController.cancelNotification();
+    public void onMockRestored() {
+        notifier.cancelNotification();
     }
 
     @Override
@@ -130,14 +129,14 @@ public class ServMC extends IntentService  implements
     }
 
     void startMocking(){
-        locationController.showJoystickNotification();
+        notifier.showJoystickNotification();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        locationController = new ServiceNotifier(context, this);
+        notifier = new ServiceNotifier(context, this);
 
         joystickReceiver = createJoystickReceiver();
         // Receivers are registered before any intent is handled, so a stop or speed change during

@@ -287,12 +287,12 @@ public class ServPB extends Service
   }
 
   @Override
-  public void onStart() {
+  public void onMockLost() {
     notifier.showLocationSettingsNeeded();
   }
 
   @Override
-  public void onStop() {
+  public void onMockRestored() {
     notifier.cancelNotification();
   }
 
