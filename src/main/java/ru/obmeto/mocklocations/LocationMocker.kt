@@ -35,7 +35,7 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
      * True once a SecurityException has signalled lost mocking; cleared only after a listener is
      * told of restoration.
      */
-    private var mockActive: Boolean = false
+    private var mockLost: Boolean = false
     private var lastLocation: Location? = null
     private var listener: MockStateListener? = null
     private val analytics: FirebaseAnalytics
@@ -151,10 +151,10 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
     }
 
     /**
-     * Fixed altitude, speed, bearing and accuracy; only the rounded coordinates vary, the speed
+     * Fixed altitude, speed, bearing and accuracy; only the rounded coordinates vary, the accuracy
      * argument is not read, and lastLocation is left untouched.
      */
-    private fun createDefaultLocation(providerName: String, lat: Double, lon: Double, speed: Float): Location {
+    private fun createDefaultLocation(providerName: String, lat: Double, lon: Double, accuracy: Float): Location {
         val latRounded = roundCoordinate(lat)
         val lonRounded = roundCoordinate(lon)
         val location = Location(providerName)
@@ -183,7 +183,7 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
     private fun handleSecurityError() {
         // The flag marks a pending loss so resetMockState reports restoration after the next
         // successful send.
-        mockActive = true
+        mockLost = true
         if (!rootHelper.isOnMockLocation) {
             listener?.onMockLost()
         }
@@ -195,11 +195,11 @@ class LocationMocker(private val context: Context, gpsOnly: Boolean) {
     private fun resetMockState() {
         // With no listener attached the flag stays set, so restoration is reported once one
         // exists.
-        if (mockActive) {
+        if (mockLost) {
             val current = listener
             if (current != null) {
                 current.onMockRestored()
-                mockActive = false
+                mockLost = false
             }
         }
     }
