@@ -612,7 +612,7 @@ public class EngGPS_old
                         false,//"supportsSpeed"
                         false,//"supportsBearing"
                         Criteria.POWER_LOW,//powerRequirement
-                        1);
+                        Criteria.ACCURACY_FINE);
 
                 LM.setTestProviderEnabled(NETWORK_PROVIDER, true);
             }

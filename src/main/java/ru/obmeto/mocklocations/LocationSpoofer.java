@@ -86,14 +86,14 @@ public class LocationSpoofer implements EngGPS_old.Callback
         sleep(updateTimeInS);
     }
 
-    public void moveTo(Point piont)
+    public void moveTo(Point point)
     {
-        LatLng NewLocation = new LatLng(piont.getLatitude(), piont.getLongitude());
+        LatLng NewLocation = new LatLng(point.getLatitude(), point.getLongitude());
 
         // A GPX point without elevation sets altitude to 0 rather than keeping the previous value.
-        if (piont.getElevation() != null)
+        if (point.getElevation() != null)
         {
-            altitude = piont.getElevation();
+            altitude = point.getElevation();
         }
         else
         {
@@ -129,8 +129,8 @@ public class LocationSpoofer implements EngGPS_old.Callback
         location = NewLoc;
         allowml.setOnMockLocation();
         // mockGPSLocation expects km/h: 10 m/s becomes 36.
-        float speedInMS1 = (float) ((realSpeedFlag ? realSpeed : speedInMS) * 3.6);
-        myEngGPS.mockGPSLocation(NewLoc.latitude, NewLoc.longitude, altitude, (float) gpsAccuracy, speedInMS1);
+        float speedKmh = (float) ((realSpeedFlag ? realSpeed : speedInMS) * 3.6);
+        myEngGPS.mockGPSLocation(NewLoc.latitude, NewLoc.longitude, altitude, (float) gpsAccuracy, speedKmh);
         myEngGPS.mockNETWORKLocation(location.latitude, location.longitude, (float) networkAccuracy);
         allowml.restoreMockLocation();
         // realSpeed is updated after the push, so the reported track speed is from the previous
