@@ -29,42 +29,40 @@ fun Files.copyAndRenameIfExists(file: File, targetDir: File): Boolean {
     return f.exists()
 }
 
-@Suppress("LocalVariableName")
 fun getName(name: String, existsNames: List<String>): String {
 
     if (existsNames.contains(name)) {
 
-        val _name = name
-        var new_name: String
+        var newName: String
 
         // Counter suffix like "(1)" .. "(999)" already present in the name
         val r = Regex("""\(([0-9]|[1-9][0-9]|[1-9][0-9][0-9])\)""")
         // Only the first "(n)" with n from 0 to 999 and no leading zero is bumped.
-        val m = r.find(_name)
+        val m = r.find(name)
         m?.let {
             val mR = it.range
             // The range includes both parentheses, so first+1 and last cut out just the digits.
             val number = name.substring(mR.first + 1, mR.last).toInt() + 1
-            new_name = StringBuilder(name)
+            newName = StringBuilder(name)
                 .replace(mR.first, mR.last + 1, "($number)")
                 .toString()
         } ?: run {
             var ex: String
             try {
                 // Names shorter than four characters throw here and take the append branch.
-                ex = _name.substring(_name.length - 4, _name.length - 3)
+                ex = name.substring(name.length - 4, name.length - 3)
             } catch (e: StringIndexOutOfBoundsException) {
                 ex = ""
             }
             if (ex == ".")
-                new_name = StringBuilder(_name)
-                    .insert(_name.length - 4, "(1)")
+                newName = StringBuilder(name)
+                    .insert(name.length - 4, "(1)")
                     .toString()
             else
-                new_name = "$_name(1)"
+                newName = "$name(1)"
         }
 
-        return getName(new_name, existsNames)
+        return getName(newName, existsNames)
     }
     return name
 }

@@ -52,14 +52,12 @@ public final class MyApplication extends MultiDexApplication implements OnMapsSd
         Intrinsics.checkNotNullParameter(renderer, "renderer");
         switch (renderer) {
             case LATEST: {
-                String message = "The latest version of the renderer is used.";
-                Logger.log(message);
+                Logger.log("The latest version of the renderer is used.");
                 break;
             }
             // Last case, so no break is needed.
             case LEGACY: {
-                String message = "The legacy version of the renderer is used.";
-                Logger.log(message);
+                Logger.log("The legacy version of the renderer is used.");
             }
         }
 
