@@ -58,7 +58,7 @@ public final class FilePicker {
    private final void launchLegacyPicker(String str) {
       // Starts at the saved last_path, falling back to the external storage root when that path no
       // longer exists.
-      File innerPath = new File(getPrefHelper().getString2("last_path", Environment.getExternalStorageDirectory().getPath()));
+      File innerPath = new File(getPrefHelper().getString("last_path", Environment.getExternalStorageDirectory().getPath()));
       File startPath = !innerPath.exists() ? new File(Environment.getExternalStorageDirectory().getPath()) : innerPath;
       Intent intent = new Intent(activity, ChooseApkPickerActivity.class);
       intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);

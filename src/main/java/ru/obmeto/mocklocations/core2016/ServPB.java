@@ -352,7 +352,7 @@ public class ServPB extends Service
       startIndex = prefs.getInt("saved_playback_route_step", 0);
       startMidIndex = prefs.getInt("saved_playback_route_mid_step", 0);
       distFrom = prefs.getFloat(SettingsStore.passDistanceKey, 0);
-      String routeFileName = prefs.getString2("saved_playback_route_file", "");
+      String routeFileName = prefs.getString("saved_playback_route_file", "");
       routeFile = new File(routeFileName);
       speed = prefs.getFloat(SettingsStore.playbackSpeedKey, -1);
     } else {

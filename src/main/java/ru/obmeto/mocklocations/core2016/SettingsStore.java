@@ -69,7 +69,7 @@ public class SettingsStore {
         return prefs.getLong(key, defaultValue);
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return prefs.getString(key, defaultValue);
     }
 
@@ -77,7 +77,7 @@ public class SettingsStore {
         if (global) {
             return getDefaultPrefs().getString(keyToSave, defaultVal);
         } else {
-            return getString2(keyToSave, defaultVal);
+            return getString(keyToSave, defaultVal);
         }
     }
 
