@@ -13,15 +13,15 @@ import ru.obmeto.mocklocations.Files
 import ru.obmeto.mocklocations.MyApplication
 import java.lang.reflect.Type
 
-class AdController(private val activity: Activity, private val reclamaLayout: LinearLayout?) {
+class AdController(private val activity: Activity, private val adLayout: LinearLayout?) {
     /**
      * The application must be MyApplication, or construction throws ClassCastException.
      */
     private val adHelper: AdsManager = (activity.application as MyApplication).bootstrapper
     private val analytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(activity)
-    private val prefs: RemoteConfigHelper = RemoteConfigHelper(activity)
+    private val remoteConfig: RemoteConfigHelper = RemoteConfigHelper(activity)
     private val files: Files = Files(activity)
-    private val remoteConfig: SettingsStore = SettingsStore(activity)
+    private val settings: SettingsStore = SettingsStore(activity)
     private var adFormat: String
     private val appKeysName = "ads_keys"
     private val remoteConfigAdsFormatName = "AdFormat"
@@ -46,10 +46,10 @@ class AdController(private val activity: Activity, private val reclamaLayout: Li
 
 
     private fun loadAdFormat(): String {
-        val value = prefs.getString(defaultAdOptions)
+        val value = remoteConfig.getString(defaultAdOptions)
         // The remote value falls back to the locally stored default; a separate event is logged
         // when the two differ.
-        val remote = remoteConfig.getStringByScope(remoteConfigAdsFormatName, value, true)
+        val remote = settings.getStringByScope(remoteConfigAdsFormatName, value, true)
         analytics.logEvent(adsPrefix + remote, Bundle())
         if (value != remote) {
             analytics.logEvent(adsChangedPrefix + remote, Bundle())
@@ -83,7 +83,7 @@ class AdController(private val activity: Activity, private val reclamaLayout: Li
     }
 
     fun hideBanner() {
-        if (reclamaLayout != null) reclamaLayout.visibility = View.GONE
+        if (adLayout != null) adLayout.visibility = View.GONE
         adHelper.hideBanner()
     }
 
@@ -92,14 +92,14 @@ class AdController(private val activity: Activity, private val reclamaLayout: Li
         if (!files.isAdsEnabled()) return
         // A banner is shown only for both_ad or banner_ad.
         if (adFormat != "both_ad" && adFormat != "banner_ad") {
-            Logger.log("Not show banner reclamaLayout=" + (reclamaLayout != null) + " adPref=" + adFormat)
+            Logger.log("Not show banner adLayout=" + (adLayout != null) + " adPref=" + adFormat)
             return
         }
-        if (reclamaLayout != null) reclamaLayout.visibility= View.VISIBLE
-        if (reclamaLayout != null) {
-            adHelper.showBanner(reclamaLayout)
+        if (adLayout != null) adLayout.visibility= View.VISIBLE
+        if (adLayout != null) {
+            adHelper.showBanner(adLayout)
         } else {
-            Logger.log("reklamaLayout = null")
+            Logger.log("adLayout = null")
         }
     }
 
@@ -155,7 +155,7 @@ class AdController(private val activity: Activity, private val reclamaLayout: Li
     }
 
     fun loadAdKeys(): List<String>{
-        val jsonKeys = prefs.getString(appKeysName )
+        val jsonKeys = remoteConfig.getString(appKeysName )
         // TypeToken keeps the String element type that Gson needs to parse the stored JSON array.
         val listType: Type = object : TypeToken<List<String>>() {}.type
         val list:List<String> = Gson()
