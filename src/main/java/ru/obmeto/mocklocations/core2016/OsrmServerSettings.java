@@ -28,18 +28,18 @@ public class OsrmServerSettings {
             for (int i=0;i<arr.length();i++) {
                 ServerArea serverArea = new ServerArea();
 
-                JSONObject obj1=arr.getJSONObject(i);
-                JSONObject extentPolyJsonObject=obj1.getJSONObject("extentPoly");
+                JSONObject areaObject=arr.getJSONObject(i);
+                JSONObject extentPolyJsonObject=areaObject.getJSONObject("extentPoly");
                 serverArea.extentPolygons = OsrmServerSettings.parseExtentPolygons(extentPolyJsonObject);
 
-                JSONArray serverArray = obj1.getJSONArray("servers");
+                JSONArray serverArray = areaObject.getJSONArray("servers");
                 for (int j = 0; j < serverArray.length(); j++) {
                     // Each server entry is turned back into a string and converted to a Server.
-                    Server nnn=gson.fromJson(serverArray.getJSONObject(j).toString(), Server.class);
+                    Server server=gson.fromJson(serverArray.getJSONObject(j).toString(), Server.class);
                     // servers stays null for an area whose "servers" array is empty.
                     if (serverArea.servers == null)
                         serverArea.servers = new ArrayList<>();
-                    serverArea.servers.add(nnn);
+                    serverArea.servers.add(server);
                 }
                 areas.add(serverArea);
             }
