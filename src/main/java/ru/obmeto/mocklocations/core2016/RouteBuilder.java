@@ -62,14 +62,14 @@ public class RouteBuilder {
     }
 
     private double distanceMeters(LatLng a, LatLng b) {
-        Location l1 = new Location("test");
-        l1.setLatitude(a.latitude);
-        l1.setLongitude(a.longitude);
-        Location l2 = new Location("test");
-        l2.setLatitude(b.latitude);
-        l2.setLongitude(b.longitude);
+        Location from = new Location("test");
+        from.setLatitude(a.latitude);
+        from.setLongitude(a.longitude);
+        Location to = new Location("test");
+        to.setLatitude(b.latitude);
+        to.setLongitude(b.longitude);
         // Location.distanceTo gives meters as a float. The result is rounded to whole meters.
-        return Math.round((double) l2.distanceTo(l1));
+        return Math.round((double) to.distanceTo(from));
     }
 
     private boolean tryGoogle() {
