@@ -28,7 +28,7 @@ public class RouteFetcher {
   private Context context;
 
   private class RouteStep {
-    private double duration = 0.0;
+    private double distance = 0.0;
     public double startLat;
     public double startLng;
     public double endLat;
@@ -47,12 +47,12 @@ public class RouteFetcher {
       polyline = pl;
     }
 
-    public double getDuration() {
-      return duration;
+    public double getDistance() {
+      return distance;
     }
 
-    public void setDuration(double duration) {
-      this.duration = duration;
+    public void setDistance(double distance) {
+      this.distance = distance;
     }
   }
 
@@ -120,7 +120,7 @@ public class RouteFetcher {
       for (RouteStep step : steps) {
         ArrayList<LatLng> stepPoints = decodePolyline(step.polyline);
         points.addAll(stepPoints);
-        totalDistance += step.getDuration();
+        totalDistance += step.getDistance();
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -185,8 +185,7 @@ public class RouteFetcher {
         JSONObject startLocation = step.optJSONObject("start_location");
         JSONObject endLocation = step.optJSONObject("end_location");
         String polyline = step.optJSONObject("polyline").optString("points");
-        // The step's distance value, not its duration, is what gets stored through setDuration.
-        Double stepDuration = step.optJSONObject("distance").optDouble("value");
+        Double stepDistance = step.optJSONObject("distance").optDouble("value");
 
         Location start = new Location("");
         Location end = new Location("");
@@ -197,7 +196,7 @@ public class RouteFetcher {
         RouteStep routeStep = new RouteStep(
             start.getLatitude(), start.getLongitude(), end.getLatitude(),
             end.getLongitude(), polyline);
-        routeStep.setDuration(stepDuration);
+        routeStep.setDistance(stepDistance);
 
         routeSteps.add(routeStep);
       }
