@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Unit;
@@ -58,10 +57,10 @@ public final class RouteMapDrawer {
     private void whenMapReady(final Function1<? super MapManager, Unit> action) {
 
         // Wraps the caller's action so it fits the List<Function1<MapManager, Unit>> queue type.
-        class mapManagerAction extends Lambda implements Function1 {
+        class QueuedAction extends Lambda implements Function1 {
             final Function1<MapManager, Unit> delegate;
 
-            public mapManagerAction(Function1<? super MapManager, Unit> delegate) {
+            public QueuedAction(Function1<? super MapManager, Unit> delegate) {
                 super(1);
                 this.delegate = (Function1<MapManager, Unit>) delegate;
             }
@@ -82,7 +81,7 @@ public final class RouteMapDrawer {
         // reference.
         MapManager readyMap = map;
         if (readyMap == null) {
-            pendingActions.add(new mapManagerAction(action));
+            pendingActions.add(new QueuedAction(action));
         } else {
             action.invoke(readyMap);
         }
@@ -90,9 +89,9 @@ public final class RouteMapDrawer {
 
     public final void clear() {
 
-        class RouteMapDrawer_clear1 extends Lambda implements Function1 {
+        class ClearAction extends Lambda implements Function1 {
 
-            RouteMapDrawer_clear1() {
+            ClearAction() {
                 super(1);
             }
 
@@ -113,18 +112,18 @@ public final class RouteMapDrawer {
         }
 
 
-        whenMapReady(new RouteMapDrawer_clear1());
+        whenMapReady(new ClearAction());
     }
 
     public final void addStops(final ArrayList<PathHelper.PathPoint> stops) {
-        class RouteMapDrawer_addStops1 extends Lambda implements Function1 {
+        class AddStopsAction extends Lambda implements Function1 {
             final ArrayList<PathHelper.PathPoint> stops;
             final RouteMapDrawer drawer;
 
-            RouteMapDrawer_addStops1(ArrayList<PathHelper.PathPoint> stops, RouteMapDrawer _this) {
+            AddStopsAction(ArrayList<PathHelper.PathPoint> stops, RouteMapDrawer owner) {
                 super(1);
                 this.stops = stops;
-                drawer = _this;
+                drawer = owner;
             }
 
             public final void drawStops(MapManager it) {
@@ -154,12 +153,11 @@ public final class RouteMapDrawer {
                     // The stop label is used as a format pattern with 2.0 as its only argument. A
                     // label without a specifier comes back unchanged, and any '%' in it is read as
                     // a specifier.
-                    Object[] c2pnew = new Object[]{Double.valueOf(2.0D)};
-                    String time = String.format(binding.toString(), Arrays.copyOf(c2pnew, 1));
+                    String time = String.format(binding.toString(), 2.0D);
                     // Coordinates use six decimals in the default locale, so the decimal separator
                     // may be a comma.
-                    String lat = String.format("%.6f", Arrays.copyOf(new Object[]{Double.valueOf(stops.get(i).getPosition().latitude)}, 1));
-                    String lng = String.format("%.6f", Arrays.copyOf(new Object[]{stops.get(i).getPosition().longitude}, 1));
+                    String lat = String.format("%.6f", stops.get(i).getPosition().latitude);
+                    String lng = String.format("%.6f", stops.get(i).getPosition().longitude);
                     // Numbering is 1-based. For example: "1) <time_stop> <time> <minutes>
                     // (55.751244, 37.618423)".
                     it.addMarker(options.setTitle(i + 1 + ") " + timeStop + " " + time + " " + minutes + " (" + lat + ", " + lng + ")"));
@@ -172,27 +170,27 @@ public final class RouteMapDrawer {
                 return Unit.INSTANCE;
             }
         }
-        whenMapReady(new RouteMapDrawer_addStops1(stops, this));
+        whenMapReady(new AddStopsAction(stops, this));
     }
 
 
     public final void addPoint(final LatLng point) {
 
-        class RouteMapDrawer_addPoint1 extends Lambda implements Function1 {
+        class AddPointAction extends Lambda implements Function1 {
 
-            RouteMapDrawer_addPoint1() {
+            AddPointAction() {
                 super(1);
             }
 
             public final void apply(MapManager it) {
-                RouteMapDrawer f = RouteMapDrawer.this;
+                RouteMapDrawer drawer = RouteMapDrawer.this;
                 // The counter is incremented at draw time, so marker numbers follow draw order and
                 // restart after clear().
-                f.pointCount++;
-                String t = getContext(f).getResources().getString(R.string.point_number);
-                String lat = String.format("%.6f", Arrays.copyOf(new Object[]{Double.valueOf(point.latitude)}, 1));
-                String lng = String.format("%.6f", Arrays.copyOf(new Object[]{Double.valueOf(point.longitude)}, 1));
-                String title = t + f.pointCount + " (" + lat + ", " + lng + ")";
+                drawer.pointCount++;
+                String pointLabel = getContext(drawer).getResources().getString(R.string.point_number);
+                String lat = String.format("%.6f", point.latitude);
+                String lng = String.format("%.6f", point.longitude);
+                String title = pointLabel + drawer.pointCount + " (" + lat + ", " + lng + ")";
 
                 // Half alpha and z-index 0 keep plain points fainter than stop markers and below
                 // them.
@@ -206,26 +204,26 @@ public final class RouteMapDrawer {
                 return Unit.INSTANCE;
             }
         }
-        whenMapReady(new RouteMapDrawer_addPoint1());
+        whenMapReady(new AddPointAction());
     }
 
-    public final void addPoints(ArrayList<LatLng> pp) {
+    public final void addPoints(ArrayList<LatLng> newPoints) {
         // Each point is queued as its own action, so markers are numbered in list order.
-        if (pp.isEmpty()) {
+        if (newPoints.isEmpty()) {
             return;
         }
-        for (final LatLng p : pp) {
+        for (final LatLng p : newPoints) {
             addPoint(p);
         }
     }
 
     public final void addPolyline(ArrayList<LatLng> line) {
 
-        class RouteMapDrawer_addPolyline1 extends Lambda implements Function1 {
+        class AddPolylineAction extends Lambda implements Function1 {
 
             final ArrayList<LatLng> line;
 
-            public RouteMapDrawer_addPolyline1(ArrayList<LatLng> line) {
+            public AddPolylineAction(ArrayList<LatLng> line) {
                 super(1);
                 this.line = line;
             }
@@ -238,8 +236,7 @@ public final class RouteMapDrawer {
                 }
 
                 MyPolylineOptions options = new MyPolylineOptions();
-                int var = 5;
-                options.setWidth(Integer.valueOf(var));
+                options.setWidth(5);
                 options.addPointList(this.line);
                 it.addPolyline(options);
             }
@@ -252,7 +249,7 @@ public final class RouteMapDrawer {
         }
 
 
-        whenMapReady(new RouteMapDrawer_addPolyline1(line));
+        whenMapReady(new AddPolylineAction(line));
     }
 
     /**
