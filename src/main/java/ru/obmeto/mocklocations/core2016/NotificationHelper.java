@@ -19,8 +19,8 @@ import ru.obmeto.mocklocations.MainActivity;
 import ru.obmeto.mocklocations.R;
 
 public class NotificationHelper {
-    private static final int NOTIFICATION_ID = 734345652;
-    private static final int NOTIFICATION_ERROR_ID = 734_345_667;
+    static final int NOTIFICATION_ID = 734345652;
+    static final int NOTIFICATION_ERROR_ID = 734_345_667;
 
     private Context context;
 

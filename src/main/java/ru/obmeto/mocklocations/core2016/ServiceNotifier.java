@@ -106,20 +106,19 @@ public class ServiceNotifier {
     }
 
     public void cancelNotification() {
-        int id = 734345667;
-        NotificationManagerCompat.from(service).cancel(id);
+        NotificationManagerCompat.from(service).cancel(NotificationHelper.NOTIFICATION_ERROR_ID);
     }
 
     public void showArrival() {
         String text = context.getResources().getString(R.string.arrival_notification);
         Intent intent = new Intent(context, MainActivity.class);
-        service.startForeground(734345652, buildNotification(text, true, intent));
+        service.startForeground(NotificationHelper.NOTIFICATION_ID, buildNotification(text, true, intent));
     }
 
     public void showRouteEnd() {
         String text = context.getResources().getString(R.string.end_route_message);
         Intent intent = new Intent(context, MainActivity.class);
-        service.startForeground(734345652, buildNotification(text, false, intent));
+        service.startForeground(NotificationHelper.NOTIFICATION_ID, buildNotification(text, false, intent));
     }
 
     public void showLocationSettingsNeeded() {
@@ -132,7 +131,7 @@ public class ServiceNotifier {
         String text = context.getResources().getString(R.string.need_turn_on_moc_loc_notification);
         // Tapping this notice opens the system developer options instead of the app.
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
-        NotificationManagerCompat.from(service).notify(734345667, buildNotification(text, false, intent));
+        NotificationManagerCompat.from(service).notify(NotificationHelper.NOTIFICATION_ERROR_ID, buildNotification(text, false, intent));
         // The time is recorded only after the notice is posted.
         lastNeedSettingsNotice = now;
     }
@@ -140,24 +139,24 @@ public class ServiceNotifier {
     public void showStart() {
         String text = context.getResources().getString(R.string.mock_location_start);
         Intent intent = new Intent(context, MainActivity.class);
-        service.startForeground(734345652, buildNotification(text, true, intent));
+        service.startForeground(NotificationHelper.NOTIFICATION_ID, buildNotification(text, true, intent));
     }
 
     public void showJoystickNotification() {
         String text = context.getResources().getString(R.string.joystick_notification);
         Intent intent = new Intent(context, MainActivity.class);
-        service.startForeground(734345652, buildNotification(text, false, intent));
+        service.startForeground(NotificationHelper.NOTIFICATION_ID, buildNotification(text, false, intent));
     }
 
     public void showFixedLocationNotification() {
         String text = context.getResources().getString(R.string.fixed_location_notification);
         Intent intent = new Intent(context, MainActivity.class);
-        service.startForeground(734345652, buildNotification(text, false, intent));
+        service.startForeground(NotificationHelper.NOTIFICATION_ID, buildNotification(text, false, intent));
     }
 
     public void showContinued() {
         String text = context.getResources().getString(R.string.continued_movement);
         Intent intent = new Intent(context, MainActivity.class);
-        service.startForeground(734345652, buildNotification(text, true, intent));
+        service.startForeground(NotificationHelper.NOTIFICATION_ID, buildNotification(text, true, intent));
     }
 }
