@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -15,7 +14,6 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 public class JampObserver extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private GoogleApiClient apiClient=null;
@@ -87,11 +85,6 @@ public class JampObserver extends Service implements GoogleApiClient.ConnectionC
      * calls can never detect one.
      */
     private void processLocation(Location location) {
-        long t1=SystemClock.currentThreadTimeMillis();
-        long t2=location.getTime();
-        long t3=SystemClock.elapsedRealtimeNanos();
-        long t4=location.getElapsedRealtimeNanos();
-        long t5=location.getElapsedRealtimeNanos();
         boolean mock=location.isFromMockProvider();
         lastLocation[2]=lastLocation[1];
         lastLocation[1]=lastLocation[0];
@@ -102,7 +95,6 @@ public class JampObserver extends Service implements GoogleApiClient.ConnectionC
                 && (lastLocation[0].isFromMockProvider()!=lastLocation[1].isFromMockProvider())) {
                 //   jamp
                 jamptimes.add(lastLocation[1]);
-                lastLocation[1].getElapsedRealtimeNanos();
                 prewTime=lastLocation[1].getElapsedRealtimeNanos();
                 double dtime=0;
                 // dtime is the nanosecond gap between the two most recent jumps and stays 0 for
@@ -122,15 +114,11 @@ public class JampObserver extends Service implements GoogleApiClient.ConnectionC
                 {
                     String lastJamp=jamptimes.get(jamptimes.size() - 1).toString();
                 }
-                int aa=jamptimes.size();
 
                 long newTime=lastLocation[1].getElapsedRealtimeNanos()-lastLocation[2].getElapsedRealtimeNanos();
                 newTime=newTime/(1000*1000*1000);
                 long curSystemTime=lastLocation[1].getElapsedRealtimeNanos();
 
-                String ttt1=Objects.toString(lastLocation[0]);
-                String ttt2=Objects.toString(lastLocation[1]);
-                String ttt3=Objects.toString(lastLocation[2]);
 
                 // This predicts the next jump one gap after the last one. With the example above
                 // it is 15 s, or 12.5 s when dtime is 0.
