@@ -103,16 +103,16 @@ public class ServPB extends Service
     double networkAccurasy = files.getNetworkAccuracy();
     double gpsAccurasy = files.getGpsAccuracy();
 
-    Intent intent2 = new Intent(appContext, ServSE.class);
+    Intent intent = new Intent(appContext, ServSE.class);
 
-    intent2.putExtra("se_location",
+    intent.putExtra("se_location",
                      new LatLng(lastPoint.getLatitude().doubleValue(),
                                 lastPoint.getLongitude().doubleValue()));
-    intent2.putExtra("se_altitude", lastPoint.getElevation());
-    intent2.putExtra("se_gps_accurasy", gpsAccurasy);
-    intent2.putExtra("se_network_accurasy", networkAccurasy);
-    intent2.putExtra("se_time_sleep", sleepTime);
-    appContext.startService(intent2);
+    intent.putExtra("se_altitude", lastPoint.getElevation());
+    intent.putExtra("se_gps_accurasy", gpsAccurasy);
+    intent.putExtra("se_network_accurasy", networkAccurasy);
+    intent.putExtra("se_time_sleep", sleepTime);
+    appContext.startService(intent);
   }
 
   /** @return the number of seconds between two GPX points (using their timestamps). */
@@ -340,8 +340,7 @@ public class ServPB extends Service
     appContext = this;
     files = new Files(this);
 
-    Context cont = this.getBaseContext();
-    prefs = new SettingsStore(cont);
+    prefs = new SettingsStore(this.getBaseContext());
     pingService(this);
     int startIndex = 0;
     int startMidIndex = 0;
@@ -405,11 +404,10 @@ public class ServPB extends Service
     double distance = secondsBetween(a, b);
     if (distance > sleepTime) {
       GeoMath geoMath = new GeoMath();
-      double searchDistance = geoMath.distanceBetween(
+      double distanceAB = geoMath.distanceBetween(
           a.getLatitude(),
           a.getLongitude(),
           b.getLatitude(), b.getLongitude());
-      double distanceAB = searchDistance;
       double bearingAB = geoMath.bearing(
           a.getLatitude(), a.getLongitude(),
           b.getLatitude(), b.getLongitude());
