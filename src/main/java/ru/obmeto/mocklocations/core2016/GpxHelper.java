@@ -57,8 +57,6 @@ public class GpxHelper {
             for (TrackSegment segment : track.getTrackSegments()) {
                 List<TrackPoint> trackPoints = segment.getTrackPoints();
                 result.addAll(trackPoints);
-                if (trackPoints.isEmpty()) continue;
-                Point point=trackPoints.get(0);
             }
         }
         // Waypoints are used only when the file has no track points at all. They are never mixed

@@ -33,8 +33,6 @@ public class GpxParseTask extends AsyncTask<File, Void, PointTrack> {
 
     @Override
     protected PointTrack doInBackground(File... paths) {
-        new GpxHelper();
-
         // Only the first file is used and any others are ignored. Calling with no file throws.
         ArrayList<Point> pointList = GpxHelper.extractTrackPoints(GpxHelper.importFile(paths[0]));
         return new PointTrack(pointList);
