@@ -44,7 +44,6 @@ public class FloatingStandHelper {
     }
 
     private float getStandingRadius() {
-        PrefHelper mPrefHelper = new PrefHelper(ct);
         float radius = new Files(ct).getStandingRadius();
         Logger.log("Радиус стоянки = " + radius);
         return radius;

@@ -42,10 +42,7 @@ public class HttpHelper {
         result = "";
         // Instantiate the RequestQueue.
         RequestQueue queue = Volley.newRequestQueue(ct);
-        int method = Request.Method.GET;
-        Boolean isPost = false;
-
-        StringRequest stringRequest = new StringRequest(method, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

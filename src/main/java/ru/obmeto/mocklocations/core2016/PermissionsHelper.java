@@ -122,9 +122,6 @@ public class PermissionsHelper {
             return;
         }
 
-        for (int i = 0; i < permissions.length; i++) {
-        }
-
         // Checks the actual grant state again, not the results array. The dialog comes back until
         // everything is granted or the user declines and the activity finishes.
         if (!hasPermissions(activity)) {

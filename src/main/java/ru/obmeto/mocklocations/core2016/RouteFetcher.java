@@ -112,7 +112,6 @@ public class RouteFetcher {
    */
   private boolean parseRoutes(String response) {
     JSONObject json;
-    ArrayList<LatLng> newPoints = new ArrayList<LatLng>();
     totalDistance = 0.0;
     try {
       json = new JSONObject(response);
