@@ -401,8 +401,8 @@ public class ServPB extends Service
                                             Point b) {
     ArrayList<Point> interpolateds = new ArrayList<>();
     interpolateds.add(a);
-    double distance = secondsBetween(a, b);
-    if (distance > sleepTime) {
+    double duration = secondsBetween(a, b);
+    if (duration > sleepTime) {
       GeoMath geoMath = new GeoMath();
       double distanceAB = geoMath.distanceBetween(
           a.getLatitude(),
@@ -414,12 +414,12 @@ public class ServPB extends Service
 
       // For example, 100 distance units over 10 s gives 10 per second, and with sleepTime 1 each
       // step is 0.01.
-      double distanceSkaler = distanceAB / distance;
+      double distanceSkaler = distanceAB / duration;
       double distanceCurrentScaler = distanceSkaler * sleepTime / 1000.0;
 
       double ccTime = sleepTime;
       double currentDistans = distanceCurrentScaler;
-      while (ccTime < distance) {
+      while (ccTime < duration) {
 
         LatLng interpolatedPoint = geoMath.destination(
             new LatLng(a.getLatitude(), a.getLongitude()),
@@ -427,7 +427,7 @@ public class ServPB extends Service
         double interpolatedElevation = 0.0;
         // Elevation is interpolated linearly only when both ends have one; otherwise it is 0.
         if (b.getElevation() != null && a.getElevation() != null) {
-          double deltaElevation = ccTime / distance * (b.getElevation() - a.getElevation());
+          double deltaElevation = ccTime / duration * (b.getElevation() - a.getElevation());
           interpolatedElevation = a.getElevation() + deltaElevation;
         }
 
