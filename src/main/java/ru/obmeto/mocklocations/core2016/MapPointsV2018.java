@@ -72,8 +72,8 @@ public class MapPointsV2018 {
      * comes from the remote value google_directions_attempts.
      */
     private Long getGoogleDownloadAttempts() {
-        String gidsping_provider = mPrefHelper.getString("RouteProvider", "", true);
-        if (gidsping_provider.equals("google_directions_api")) {
+        String routeProvider = mPrefHelper.getString("RouteProvider", "", true);
+        if (routeProvider.equals("google_directions_api")) {
             return 1l;
         }
         return mRemouteHelper.getLong("google_directions_attempts");

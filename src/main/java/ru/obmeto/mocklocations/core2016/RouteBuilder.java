@@ -48,14 +48,14 @@ public class RouteBuilder {
 
         // The setting defaults to true. When it is off, no provider is asked, so the route is the
         // straight segment start→end and distance stays 0.
-        Boolean enable_route = prefs.getBoolean("RouteOnRoads", true);
+        Boolean routeOnRoads = prefs.getBoolean("RouteOnRoads", true);
         this.remoteConfig = new RemoteConfigHelper(null);
         this.preferenceStore = new SettingsStore(this.context);
 
         // Start is added before the fetch and end after it, which places provider points in
         // between.
         points.add(start);
-        if (enable_route) {
+        if (routeOnRoads) {
             fetchRoute();
         }
         points.add(end);
