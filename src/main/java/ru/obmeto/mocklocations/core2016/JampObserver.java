@@ -105,8 +105,8 @@ public class JampObserver extends Service implements GoogleApiClient.ConnectionC
                 }
                 if (dtimesJamps.size()>0) {
                     long sum=0;
-                    for (double aa:dtimesJamps) {
-                        sum+=aa;
+                    for (double gap:dtimesJamps) {
+                        sum+=gap;
                     }
                     long averageTimeStep=sum/dtimesJamps.size();
                 }

@@ -41,16 +41,16 @@ public final class RouteMapDrawer {
     /**
      * Static accessors let the local action classes below reach the private state.
      */
-    public static final Context getContext(RouteMapDrawer f) {
-        return f.context;
+    public static final Context getContext(RouteMapDrawer drawer) {
+        return drawer.context;
     }
 
-    public static final int getPointCount(RouteMapDrawer f) {
-        return f.pointCount;
+    public static final int getPointCount(RouteMapDrawer drawer) {
+        return drawer.pointCount;
     }
 
-    public static final void setPointCount(RouteMapDrawer f, int i) {
-        f.pointCount = i;
+    public static final void setPointCount(RouteMapDrawer drawer, int count) {
+        drawer.pointCount = count;
     }
 
     // Runs the action now if the map is ready, otherwise queues it until onMapReady.
