@@ -48,28 +48,28 @@ public class RouteBuilder {
 
         // The setting defaults to true. When it is off, no provider is asked, so the route is the
         // straight segment start→end and distance stays 0.
-        Boolean enable_route = prefs.getBoolean("RouteOnRoads", true);
+        Boolean routeOnRoads = prefs.getBoolean("RouteOnRoads", true);
         this.remoteConfig = new RemoteConfigHelper(null);
         this.preferenceStore = new SettingsStore(this.context);
 
         // Start is added before the fetch and end after it, which places provider points in
         // between.
         points.add(start);
-        if (enable_route) {
+        if (routeOnRoads) {
             fetchRoute();
         }
         points.add(end);
     }
 
     private double distanceMeters(LatLng a, LatLng b) {
-        Location l1 = new Location("test");
-        l1.setLatitude(a.latitude);
-        l1.setLongitude(a.longitude);
-        Location l2 = new Location("test");
-        l2.setLatitude(b.latitude);
-        l2.setLongitude(b.longitude);
+        Location from = new Location("test");
+        from.setLatitude(a.latitude);
+        from.setLongitude(a.longitude);
+        Location to = new Location("test");
+        to.setLatitude(b.latitude);
+        to.setLongitude(b.longitude);
         // Location.distanceTo gives meters as a float. The result is rounded to whole meters.
-        return Math.round((double) l2.distanceTo(l1));
+        return Math.round((double) to.distanceTo(from));
     }
 
     private boolean tryGoogle() {

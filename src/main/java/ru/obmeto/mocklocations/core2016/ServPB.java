@@ -103,16 +103,16 @@ public class ServPB extends Service
     double networkAccurasy = files.getNetworkAccuracy();
     double gpsAccurasy = files.getGpsAccuracy();
 
-    Intent intent2 = new Intent(appContext, ServSE.class);
+    Intent intent = new Intent(appContext, ServSE.class);
 
-    intent2.putExtra("se_location",
+    intent.putExtra("se_location",
                      new LatLng(lastPoint.getLatitude().doubleValue(),
                                 lastPoint.getLongitude().doubleValue()));
-    intent2.putExtra("se_altitude", lastPoint.getElevation());
-    intent2.putExtra("se_gps_accurasy", gpsAccurasy);
-    intent2.putExtra("se_network_accurasy", networkAccurasy);
-    intent2.putExtra("se_time_sleep", sleepTime);
-    appContext.startService(intent2);
+    intent.putExtra("se_altitude", lastPoint.getElevation());
+    intent.putExtra("se_gps_accurasy", gpsAccurasy);
+    intent.putExtra("se_network_accurasy", networkAccurasy);
+    intent.putExtra("se_time_sleep", sleepTime);
+    appContext.startService(intent);
   }
 
   /** @return the number of seconds between two GPX points (using their timestamps). */
@@ -340,8 +340,7 @@ public class ServPB extends Service
     appContext = this;
     files = new Files(this);
 
-    Context cont = this.getBaseContext();
-    prefs = new SettingsStore(cont);
+    prefs = new SettingsStore(this.getBaseContext());
     pingService(this);
     int startIndex = 0;
     int startMidIndex = 0;
@@ -352,7 +351,7 @@ public class ServPB extends Service
       startIndex = prefs.getInt("saved_playback_route_step", 0);
       startMidIndex = prefs.getInt("saved_playback_route_mid_step", 0);
       distFrom = prefs.getFloat(SettingsStore.passDistanceKey, 0);
-      String routeFileName = prefs.getString2("saved_playback_route_file", "");
+      String routeFileName = prefs.getString("saved_playback_route_file", "");
       routeFile = new File(routeFileName);
       speed = prefs.getFloat(SettingsStore.playbackSpeedKey, -1);
     } else {
@@ -402,26 +401,25 @@ public class ServPB extends Service
                                             Point b) {
     ArrayList<Point> interpolateds = new ArrayList<>();
     interpolateds.add(a);
-    double distance = secondsBetween(a, b);
-    if (distance > sleepTime) {
+    double duration = secondsBetween(a, b);
+    if (duration > sleepTime) {
       GeoMath geoMath = new GeoMath();
-      double searchDistance = geoMath.distanceBetween(
+      double distanceAB = geoMath.distanceBetween(
           a.getLatitude(),
           a.getLongitude(),
           b.getLatitude(), b.getLongitude());
-      double distanceAB = searchDistance;
       double bearingAB = geoMath.bearing(
           a.getLatitude(), a.getLongitude(),
           b.getLatitude(), b.getLongitude());
 
       // For example, 100 distance units over 10 s gives 10 per second, and with sleepTime 1 each
       // step is 0.01.
-      double distanceSkaler = distanceAB / distance;
+      double distanceSkaler = distanceAB / duration;
       double distanceCurrentScaler = distanceSkaler * sleepTime / 1000.0;
 
       double ccTime = sleepTime;
       double currentDistans = distanceCurrentScaler;
-      while (ccTime < distance) {
+      while (ccTime < duration) {
 
         LatLng interpolatedPoint = geoMath.destination(
             new LatLng(a.getLatitude(), a.getLongitude()),
@@ -429,7 +427,7 @@ public class ServPB extends Service
         double interpolatedElevation = 0.0;
         // Elevation is interpolated linearly only when both ends have one; otherwise it is 0.
         if (b.getElevation() != null && a.getElevation() != null) {
-          double deltaElevation = ccTime / distance * (b.getElevation() - a.getElevation());
+          double deltaElevation = ccTime / duration * (b.getElevation() - a.getElevation());
           interpolatedElevation = a.getElevation() + deltaElevation;
         }
 
