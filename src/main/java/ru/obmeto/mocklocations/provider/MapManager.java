@@ -72,7 +72,7 @@ public class MapManager {
     CameraPosition2 mapState;
 
 
-    private boolean followLocation = false;
+    private boolean needMarkerDragListener = false;
 
     ArrayList<MyMarkerOptions> markers;
     ArrayList<MyPolylineOptions> polylines;
@@ -145,13 +145,13 @@ public class MapManager {
         mapView.setMultiTouchControls(true);
 
         mapView.setTilesScaledToDpi(true);
-        RotationGestureOverlay mLocationOverlay = new RotationGestureOverlay(this.context, mapView);
-        mLocationOverlay.setEnabled(true);
+        RotationGestureOverlay rotationGestureOverlay = new RotationGestureOverlay(this.context, mapView);
+        rotationGestureOverlay.setEnabled(true);
 
 
         mapView.setMultiTouchControls(true);
 
-        mapView.getOverlays().add(mLocationOverlay);
+        mapView.getOverlays().add(rotationGestureOverlay);
         mapView.setMinZoomLevel(2.0);
         mapView.setMaxZoomLevel(23.0);
         // Starts at the minimum zoom of 2. restoreMapPosition below replaces this if a position
@@ -448,10 +448,10 @@ public class MapManager {
             endMarker.setAlpha(markerOptions.getAlpha());
             endMarker.setIcon(getMarkerDrawable(markerOptions));
 
-            // followLocation turns true only after setMarkerAddListener runs on the osmdroid
+            // needMarkerDragListener turns true only after setMarkerAddListener runs on the osmdroid
             // backend. Markers added before that never get a drag listener.
-            if (followLocation) {
-                attachMarkerInfo(endMarker);
+            if (needMarkerDragListener) {
+                addMarkerDragListener(endMarker);
             }
 
             mapView.getOverlays().add(endMarker);
@@ -507,10 +507,10 @@ public class MapManager {
     }
 
     /**
-     * Only reached when followLocation is true, which means setMarkerAddListener has already set
+     * Only reached when needMarkerDragListener is true, which means setMarkerAddListener has already set
      * markerAddListener.
      */
-    private void attachMarkerInfo(org.osmdroid.views.overlay.Marker inMarker) {
+    private void addMarkerDragListener(org.osmdroid.views.overlay.Marker inMarker) {
         inMarker.setOnMarkerDragListener(new org.osmdroid.views.overlay.Marker.OnMarkerDragListener() {
 
             @Override
@@ -683,7 +683,7 @@ public class MapManager {
         locationRequest = new LocationRequest();
         locationRequest.setInterval(1000);
         locationRequest.setFastestInterval(500);
-        locationRequest.setPriority(102);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
         // Создаем LocationCallback
         locationCallback = new LocationCallback() {
@@ -790,7 +790,7 @@ public class MapManager {
         } else {
             // osmdroid has no map-wide drag callback, so this flag makes addMarker attach a drag
             // listener to each later marker.
-            followLocation = true;
+            needMarkerDragListener = true;
         }
     }
 
