@@ -86,7 +86,7 @@ class PreloadActivity : AppCompatActivity() {
         super.onStart()
 
         // флаг не даёт открыть RouteWinActivity повторно
-        val ab = AtomicBoolean(false)
+        val routeWinOpened = AtomicBoolean(false)
         val preloadStartTime = System.currentTimeMillis()
 
         lifecycleScope.launch(AppDispatchers.getDispatcher()) {
@@ -112,14 +112,14 @@ class PreloadActivity : AppCompatActivity() {
                         Bundle()
                     )
                     Logger.log("PraloadActivity отработала штатно за ${System.currentTimeMillis() - preloadStartTime} мс")
-                    if (!ab.getAndSet(true)) {
+                    if (!routeWinOpened.getAndSet(true)) {
 
                         openRouteWin()
                     }
                 } ?: run {
                     Logger.log("Не дождались таймаута!!!!")
                     analytics.logEvent("preload_activity_remote_timeout", Bundle())
-                    if (!ab.getAndSet(true)) {
+                    if (!routeWinOpened.getAndSet(true)) {
                         openRouteWin()
                     }
                 }
@@ -127,7 +127,7 @@ class PreloadActivity : AppCompatActivity() {
                 Logger.logError("Error in onStart: ${e.message}")
                 // If openRouteWin already ran before the exception, the flag keeps it from running
                 // a second time.
-                if (!ab.getAndSet(true)) {
+                if (!routeWinOpened.getAndSet(true)) {
                     openRouteWin()
                 }
             }
