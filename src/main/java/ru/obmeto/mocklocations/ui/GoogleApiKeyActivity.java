@@ -131,8 +131,7 @@ public class GoogleApiKeyActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.checkKeyButton) {
-            ApiKeyCheckTask check = new ApiKeyCheckTask();
-            check.execute(keyEditText.getText().toString());
+            new ApiKeyCheckTask().execute(keyEditText.getText().toString());
         }
         if (view.getId() == R.id.okKeyButton) {
             activity.finish();
@@ -175,8 +174,7 @@ public class GoogleApiKeyActivity extends AppCompatActivity implements View.OnCl
             // example.
             String errorMesFull = (errorMessageText.equals("")) ? "" :
                                         errorMessageTextTag + errorMessageText;
-            String textFull = "";
-            textFull = statusTextTag + statusText + "\n" + errorMesFull;
+            String textFull = statusTextTag + statusText + "\n" + errorMesFull;
             responseTextView.setText(textFull);
         }
     }
@@ -189,25 +187,25 @@ public class GoogleApiKeyActivity extends AppCompatActivity implements View.OnCl
         preferenceStore = new SettingsStore(this);
         remoteStrings = new RemoteConfigHelper(null);
 
-        TextView howGetKey = (TextView) findViewById(R.id.howGetKeyTextView);
+        TextView howGetKey = findViewById(R.id.howGetKeyTextView);
         TextView googleMapsPlatform= findViewById(R.id.google_maps_latform_textView);
-        statusTextView = (TextView) findViewById(R.id.status_text_view);
-        Button checkKeyButton = (Button)findViewById(R.id.checkKeyButton);
-        Button okKeyButton = (Button)findViewById(R.id.okKeyButton);
+        statusTextView = findViewById(R.id.status_text_view);
+        Button checkKeyButton = findViewById(R.id.checkKeyButton);
+        Button okKeyButton = findViewById(R.id.okKeyButton);
         keyEditText = findViewById(R.id.input_google_key_text_edit);
         responseTextView = findViewById(R.id.response_text_view);
         checkKeyButton.setOnClickListener(this);
         okKeyButton.setOnClickListener(this);
 
 
-        String addr0 = remoteStrings.getString("how_to_get_google_api_key");
-        String text0 = "<a href=\"" + addr0 + "\">" +
+        String howGetKeyUrl = remoteStrings.getString("how_to_get_google_api_key");
+        String howGetKeyLink = "<a href=\"" + howGetKeyUrl + "\">" +
                 getResources().getString(R.string.how_get_google_api_key) + "</a>";
-        setHtmlText(howGetKey, text0);
-        String addr2 = "https://cloud.google.com/maps-platform/";
-        String text2 = "<a href=\"" + addr2 + "\">" +
+        setHtmlText(howGetKey, howGetKeyLink);
+        String platformUrl = "https://cloud.google.com/maps-platform/";
+        String platformLink = "<a href=\"" + platformUrl + "\">" +
                 getResources().getString(R.string.google_maps_platform) + "</a>";
-        setHtmlText(googleMapsPlatform, text2);
+        setHtmlText(googleMapsPlatform, platformLink);
     }
 
     @Override
