@@ -19,10 +19,10 @@ import ru.obmeto.mocklocations.core2016.JampObserver;
  */
 public class JampDetectorActivity extends AppCompatActivity {
 
-    private Intent i;
+    private Intent observerIntent;
     private Button btStart;
     private Button btStop;
-    private TextView tv;
+    private TextView logTextView;
     private BroadcastReceiver jampReceiver;
 
     @Override
@@ -30,31 +30,31 @@ public class JampDetectorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // One intent is reused so that stop targets the same service that start launched.
-        i = new Intent(this, JampObserver.class);
+        observerIntent = new Intent(this, JampObserver.class);
 
         setContentView(R.layout.activity_jamp_detector);
-        btStart = (Button) findViewById(R.id.btStartDetector);
-        btStop = (Button) findViewById(R.id.btStopDetector);
-        tv = (TextView) findViewById(R.id.tvJampDetector);
+        btStart = findViewById(R.id.btStartDetector);
+        btStop = findViewById(R.id.btStopDetector);
+        logTextView = findViewById(R.id.tvJampDetector);
         btStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tv.append("Start");
-                startService(i);
+                logTextView.append("Start");
+                startService(observerIntent);
 
             }
         });
         btStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                stopService(i);
+                stopService(observerIntent);
 
             }
         });
         // Appends the jump time and the gap before it of every "jamp" broadcast to the text view.
         registerReceiver(jampReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                tv.append(intent.getLongExtra("baseJumpTime", 0) + " " + intent.getDoubleExtra("beforeJumpTime", 0));
+                logTextView.append(intent.getLongExtra("baseJumpTime", 0) + " " + intent.getDoubleExtra("beforeJumpTime", 0));
             }
         }, new IntentFilter("jamp"));
 
