@@ -49,7 +49,6 @@ public final class EnableMockDialog {
      * Показывает диалоговое окно с просьбой включить фейковые координаты.
      */
     private void showEnableDialog() {
-        final Activity it = activity;
         final Context appContext = activity.getApplicationContext();
 
         // Devices on API 23 (M) and later get a different message text.
@@ -57,7 +56,7 @@ public final class EnableMockDialog {
                 ? R.string.turn_on_mock_loc_m
                 : R.string.dialog_text;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(it);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.dialog_zagolovok);
         builder.setMessage(text);
 
@@ -76,7 +75,7 @@ public final class EnableMockDialog {
                     if (0 == isDeveloperEnable) {
                         showDeveloperOptionsError();
                     } else {
-                        it.startActivity(
+                        activity.startActivity(
                                 new Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS)
                         );
                     }
@@ -84,7 +83,7 @@ public final class EnableMockDialog {
                     // Older versions open the Settings development screen by its explicit class
                     // name. If that activity does not exist, startActivity throws and the catch
                     // below shows the help dialog.
-                    it.startActivity(
+                    activity.startActivity(
                             new Intent()
                                     .setClassName(
                                             "com.android.settings",
@@ -111,9 +110,7 @@ public final class EnableMockDialog {
      * и предлагает открыть справку.
      */
     private void showDeveloperOptionsError() {
-        final Activity it = activity;
-
-        AlertDialog.Builder adb = new AlertDialog.Builder(it);
+        AlertDialog.Builder adb = new AlertDialog.Builder(activity);
         adb.setTitle(R.string.error_open_developer_options);
         adb.setMessage(R.string.text_error_open_developer_options);
         adb.setIcon(android.R.drawable.ic_dialog_alert);
@@ -121,9 +118,9 @@ public final class EnableMockDialog {
         adb.setPositiveButton(R.string.how_to_video, (dialog, which) -> {
             // The help URL is read from the remote config key how_to_enable_developer_options only
             // when the button is tapped.
-            it.startActivity(new Intent(
+            activity.startActivity(new Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse(new RemoteConfigHelper(it).getString("how_to_enable_developer_options")))
+                    Uri.parse(new RemoteConfigHelper(activity).getString("how_to_enable_developer_options")))
             );
         });
 
