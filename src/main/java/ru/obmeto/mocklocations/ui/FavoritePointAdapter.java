@@ -81,8 +81,7 @@ public class FavoritePointAdapter extends RecyclerView.Adapter<FavoritePointAdap
         // Inflate the layout
         View favoritePointView = inflater.inflate(R.layout.item_favorite_point, parent, false);
 
-        FavoritePointViewHolder viewHolder = new FavoritePointViewHolder(favoritePointView);
-        return viewHolder;
+        return new FavoritePointViewHolder(favoritePointView);
     }
 
     @Override
@@ -100,11 +99,11 @@ public class FavoritePointAdapter extends RecyclerView.Adapter<FavoritePointAdap
         public FavoritePointViewHolder(View itemView) {
             super(itemView);
 
-            nameTextView = (TextView) itemView.findViewById(R.id.name_favorite_textView);
-            latitudeTextView = (TextView) itemView.findViewById(R.id.favorite_lat_tv);
-            longitudeTextView = (TextView) itemView.findViewById(R.id.favorite_lng_tv);
-            editButton = (Button) itemView.findViewById(R.id.favorite_edit_button);
-            timeTextView = (TextView) itemView.findViewById(R.id.favorite_time_label);
+            nameTextView = itemView.findViewById(R.id.name_favorite_textView);
+            latitudeTextView = itemView.findViewById(R.id.favorite_lat_tv);
+            longitudeTextView = itemView.findViewById(R.id.favorite_lng_tv);
+            editButton = itemView.findViewById(R.id.favorite_edit_button);
+            timeTextView = itemView.findViewById(R.id.favorite_time_label);
         }
     }
 

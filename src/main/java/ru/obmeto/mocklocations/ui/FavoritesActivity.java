@@ -112,10 +112,9 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
 
             return;
         }
-        LatLng findLatLng = (LatLng) data.getParcelableExtra("choose_location");
+        LatLng findLatLng = data.getParcelableExtra("choose_location");
         Intent intent = new Intent(this, SetFavoriteActivity.class);
-        FavoritePoint point;
-        point = new FavoritePoint(generateFavoriteName(points, getString(R.string.point_number)), findLatLng, 0L);
+        FavoritePoint point = new FavoritePoint(generateFavoriteName(points, getString(R.string.point_number)), findLatLng, 0L);
 
         intent.putExtra(SetFavoriteActivity.FAVORITE_POINT_EXTRA, point);
         intent.putExtra("edit_mode", false);
@@ -230,12 +229,12 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void setupSortSpinner() {
-        final ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(
+        final ArrayAdapter<CharSequence> sortAdapter = ArrayAdapter.createFromResource(
                 this, R.array.sort_list, android.R.layout.simple_spinner_item);
 
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        sortSpinner.setAdapter(adapter2);
+        sortSpinner.setAdapter(sortAdapter);
         // The spinner position is stored directly as the sort type, so the entries in
         // R.array.sort_list must stay in the order 0, 1, 2 used by sortPoints.
         sortSpinner.setSelection(files.getFavoriteSortType());
@@ -282,10 +281,10 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Saved immediately. The setChecked call in onResume also triggers this and writes back
         // the same value.
-        prefHelper.putBoolean("add_marker_after_search", b);
+        prefHelper.putBoolean("add_marker_after_search", isChecked);
     }
 
     @Override
@@ -302,10 +301,10 @@ public class FavoritesActivity extends AppCompatActivity implements View.OnClick
         files = new Files(this);
         prefHelper = new SettingsStore(this);
 
-        addFavoriteButton = (Button) findViewById(R.id.add_favorite_bt);
+        addFavoriteButton = findViewById(R.id.add_favorite_bt);
         addFavoriteButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_favorite_point);
+        recyclerView = findViewById(R.id.recycler_view_favorite_point);
 
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);

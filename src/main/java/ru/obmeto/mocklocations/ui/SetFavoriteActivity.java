@@ -77,14 +77,14 @@ public class SetFavoriteActivity extends AppCompatActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_favorites_win);
-        nameEditText = (TextInputEditText) findViewById(R.id.ti_favorite_name);
-        latitudeEditText = (TextInputEditText) findViewById(R.id.ti_favorite_latitude);
-        longitudeEditText = (TextInputEditText) findViewById(R.id.ti_favorite_longitude);
+        nameEditText = findViewById(R.id.ti_favorite_name);
+        latitudeEditText = findViewById(R.id.ti_favorite_latitude);
+        longitudeEditText = findViewById(R.id.ti_favorite_longitude);
 
-        saveButton = (Button) findViewById(R.id.bt_save_favorite);
-        deleteButton = (Button) findViewById(R.id.bt_delete_favorite);
-        cancelButton = (Button) findViewById(R.id.bt_cancel_favorite);
-        mapButton = (Button) findViewById(R.id.bt_map_favorite);
+        saveButton = findViewById(R.id.bt_save_favorite);
+        deleteButton = findViewById(R.id.bt_delete_favorite);
+        cancelButton = findViewById(R.id.bt_cancel_favorite);
+        mapButton = findViewById(R.id.bt_map_favorite);
 
         saveButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
