@@ -38,13 +38,13 @@ public class ButtonsFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.buttons_fragment, container, false);
-        startButton = (Button) view.findViewById(R.id.btstart_mc);
-        pauseButton = (Button) view.findViewById(R.id.btpause_mc);
-        stopButton = (Button) view.findViewById(R.id.btstop_mc);
-        searchButton = (Button) view.findViewById(R.id.btsearch_mc);
-        speedButton = (Button) view.findViewById(R.id.btspeed_mc);
-        importButton = (Button) view.findViewById(R.id.btimport_mc);
-        compassLayout = (LinearLayout) view.findViewById(R.id.compas_layout_mc);
+        startButton = view.findViewById(R.id.btstart_mc);
+        pauseButton = view.findViewById(R.id.btpause_mc);
+        stopButton = view.findViewById(R.id.btstop_mc);
+        searchButton = view.findViewById(R.id.btsearch_mc);
+        speedButton = view.findViewById(R.id.btspeed_mc);
+        importButton = view.findViewById(R.id.btimport_mc);
+        compassLayout = view.findViewById(R.id.compas_layout_mc);
         startButton.setOnClickListener(this);
         pauseButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);

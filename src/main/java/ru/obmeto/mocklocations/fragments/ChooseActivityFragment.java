@@ -60,9 +60,9 @@ public class ChooseActivityFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_choose_activity, container, false);
-        mapButton = (Button)view.findViewById(R.id.fca_bt_start_main_activity_mc);
-        manualControlButton = (Button) view.findViewById(R.id.fca_bt_start_manualcontrol_activity_mc);
-        playbackButton =(Button)view.findViewById(R.id.fca_bt_start_playback_activity_mc);
+        mapButton = view.findViewById(R.id.fca_bt_start_main_activity_mc);
+        manualControlButton = view.findViewById(R.id.fca_bt_start_manualcontrol_activity_mc);
+        playbackButton = view.findViewById(R.id.fca_bt_start_playback_activity_mc);
         mapButton.setOnClickListener(this);
         manualControlButton.setOnClickListener(this);
         playbackButton.setOnClickListener(this);

@@ -19,7 +19,7 @@ public class InfoLabelFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.info_label_fragment, container, false);
-        label = (TextView) rootView.findViewById(R.id.infoLabel);
+        label = rootView.findViewById(R.id.infoLabel);
         infoLayout = rootView.findViewById(R.id.infoLabelLayout);
         infoLayout.setVisibility(View.GONE);
         return rootView;

@@ -26,7 +26,7 @@ public class KmOrMFragment extends Fragment implements AdapterView.OnItemSelecte
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         speedUnits = new DistanceUnits(view.getContext());
-        Spinner spinner = (Spinner) requireView().findViewById(R.id.kmh_mph_spinner);
+        Spinner spinner = requireView().findViewById(R.id.kmh_mph_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(view.getContext(),
                 R.array.speed_format_values, R.layout.kmh_mph_spinner_item);
         adapter.setDropDownViewResource(R.layout.kmh_mph_spinner_dropdown_item);

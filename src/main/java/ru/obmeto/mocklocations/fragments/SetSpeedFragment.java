@@ -65,7 +65,7 @@ public class SetSpeedFragment extends AppCompatDialogFragment
         this.currentSpeed = getArguments().getFloat(CURRENT_SPEED_IN_MS, 0);
         mMeasureHelper = new MeasureHelper(inflater.getContext());
 
-        this.getDialog().setTitle((String)(getResources().getString(R.string.speed_motion)));
+        this.getDialog().setTitle(getResources().getString(R.string.speed_motion));
 
         if (v != null) {
             ViewGroup parent = (ViewGroup) v.getParent();
@@ -79,8 +79,8 @@ public class SetSpeedFragment extends AppCompatDialogFragment
         }
 
 
-        setSpeedEV=(TextView)v.findViewById(R.id.setSpeedEditText);
-        okBt=(Button)v.findViewById(R.id.setSpeedbutton);
+        setSpeedEV=v.findViewById(R.id.setSpeedEditText);
+        okBt=v.findViewById(R.id.setSpeedbutton);
 
         okBt.setOnClickListener(this);
 
@@ -100,7 +100,7 @@ public class SetSpeedFragment extends AppCompatDialogFragment
             try {
                 // The typed value is divided by 3.6 and passed through mMeasureHelper before it
                 // reaches the listener. Unparseable text is ignored, and the dialog still closes.
-                double speed = (double) Double.parseDouble(s)/3.6; //м/c
+                double speed = Double.parseDouble(s)/3.6; //м/c
                 speed = mMeasureHelper.getInMeters(speed);
                 mOnSetSpeedListerner.onSetSpeed(speed);
             } catch (NumberFormatException e) {

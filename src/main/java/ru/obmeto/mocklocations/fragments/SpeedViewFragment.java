@@ -34,7 +34,7 @@ public class SpeedViewFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.speed_view_fragment, container, false);
         speedUnits = new DistanceUnits(inflater.getContext());
-        speedLabel = (TextView) v.findViewById(R.id.speed_view_label);
+        speedLabel = v.findViewById(R.id.speed_view_label);
         speedLabel.setOnClickListener(this);
         return v;
     }
