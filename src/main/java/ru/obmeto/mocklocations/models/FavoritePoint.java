@@ -12,10 +12,10 @@ public class FavoritePoint implements Parcelable {
     private long currentTime;
 
     private LatLng latLng;
-    public FavoritePoint(String name, LatLng latLng, long ct) {
+    public FavoritePoint(String name, LatLng latLng, long currentTime) {
         this.name = name;
         this.latLng = latLng;
-        this.currentTime = ct;
+        this.currentTime = currentTime;
     }
 
     /**
@@ -60,8 +60,7 @@ public class FavoritePoint implements Parcelable {
      */
     public String toJSON() {
         GsonWrapper mGsonWrapper = new GsonWrapper();
-        String json = mGsonWrapper.getGson().toJson(this);
-        return json;
+        return mGsonWrapper.getGson().toJson(this);
     }
     @Override
     public int describeContents() {

@@ -183,13 +183,13 @@ public class RouteGPX {
         Point last =  t.get(t.size()-1);
         Point first =  t.get(0);
 
-		long x=0;
+		long duration=0;
 
 		if(first.getTime()!=null & last.getTime()!=null) {
-			x = last.getTime().getMillis() - first.getTime().getMillis();
+			duration = last.getTime().getMillis() - first.getTime().getMillis();
 		}
 
-        return x;
+        return duration;
 	}
     
 
