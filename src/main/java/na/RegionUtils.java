@@ -8,7 +8,7 @@ public class RegionUtils {
      *
      * @return <code>true</code> if the regions match
      */
-    static boolean regionMatches2(CharSequence charSequence, boolean ignoreCase, int thisOffset,
+    static boolean regionMatches(CharSequence charSequence, boolean ignoreCase, int thisOffset,
             CharSequence other, int otherOffset, int length) {
         // Two Strings go to String.regionMatches, which returns false for out-of-range offsets
         // instead of throwing.

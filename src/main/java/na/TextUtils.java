@@ -43,7 +43,7 @@ public class TextUtils {
     // an empty search matches at index 0.
     final int max = seq.length() - len;
     for (int i = 0; i <= max; i++) {
-      if (RegionUtils.regionMatches2(seq, true, i, searchSeq, 0, len)) {
+      if (RegionUtils.regionMatches(seq, true, i, searchSeq, 0, len)) {
         return true;
       }
     }
