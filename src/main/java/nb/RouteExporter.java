@@ -6,8 +6,6 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import kotlin.Result;
-
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.SafeContinuation;
 
@@ -38,12 +36,12 @@ public final class RouteExporter {
    public static final Companion Companion = new Companion(null);
    private final Context context;
    private final Files files;
-   private final Zip importer;
+   private final Zip zip;
 
    public RouteExporter(Context ct) {
       this.context = ct;
       this.files = new Files(ct);
-      importer = new Zip();
+      zip = new Zip();
    }
 
    public static final class Companion {
@@ -129,10 +127,9 @@ public final class RouteExporter {
    }
 
    private final Intent createShareIntent(File file) {
-      Context appContext = context;
       // The authority is the package name plus ".provider" and must match the app's declared
       // FileProvider, or getUriForFile throws.
-      Uri uriForFile = FileProvider.getUriForFile(appContext, Intrinsics.stringPlus(appContext.getApplicationContext().getPackageName(), ".provider"), file);
+      Uri uriForFile = FileProvider.getUriForFile(context, Intrinsics.stringPlus(context.getApplicationContext().getPackageName(), ".provider"), file);
       Intrinsics.checkNotNullExpressionValue(uriForFile, "getUriForFile(\n         …           file\n        )");
       Intent intent = new Intent();
       intent.setAction("android.intent.action.SEND");
@@ -141,14 +138,14 @@ public final class RouteExporter {
       intent.setType("application/zip");
       // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the content
       // URI.
-      intent.addFlags(1);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       return Intent.createChooser(intent, null);
    }
 
    private final void zipRawExport(File file) {
       // Nothing is zipped when raw_export is missing, so the export file may not exist afterwards.
       if (rawExportDir().exists()) {
-         importer.zipFileAtPath(rawExportDir().getAbsolutePath(), file.getAbsolutePath());
+         zip.zipFileAtPath(rawExportDir().getAbsolutePath(), file.getAbsolutePath());
       }
    }
 
@@ -173,7 +170,6 @@ public final class RouteExporter {
       files.deleteRecursively(rawExportDir());
       Intent createShareIntent = createShareIntent(exportFile);
       Logger.log(Intrinsics.stringPlus("resultIntent extras = ", createShareIntent == null ? null : Boxing.boxBoolean(createShareIntent.hasExtra("android.intent.extra.STREAM"))));
-      Result.Companion companion = Result.Companion;
       // Result is an inline class: a successful result is passed as the bare value
       safeContinuation.resumeWith(new ExportResult(exportFile, createShareIntent));
       Object orThrow = safeContinuation.getOrThrow();
@@ -197,7 +193,7 @@ public final class RouteExporter {
       File tempUnzipDir = new File(getContext().getExternalFilesDir(null), "temp_unzip_folder");
       files.deleteRecursively(tempUnzipDir);
       tempUnzipDir.mkdir();
-      importer.unzip(file, tempUnzipDir);
+      zip.unzip(file, tempUnzipDir);
 
       File rawExport = null;
 
@@ -267,7 +263,6 @@ public final class RouteExporter {
       }
       // Like export, this completes synchronously, so the caller gets the result directly.
       files.deleteRecursively(tempUnzipDir);
-      Result.Companion companion = Result.Companion;
       // Result is an inline class: a successful result is passed as the bare value
       safeContinuation.resumeWith(importResults);
       Object orThrow = safeContinuation.getOrThrow();
