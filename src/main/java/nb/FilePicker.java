@@ -55,7 +55,7 @@ public final class FilePicker {
       setFiles(new Files(act));
    }
 
-   private final void launchLegacyPicker(String str) {
+   private final void launchLegacyPicker(String mimeType) {
       // Starts at the saved last_path, falling back to the external storage root when that path no
       // longer exists.
       File innerPath = new File(getPrefHelper().getString2("last_path", Environment.getExternalStorageDirectory().getPath()));
@@ -67,7 +67,7 @@ public final class FilePicker {
       intent.putExtra("nononsense.intent.START_PATH", startPath.toString());
       // A MIME type such as "application/zip" becomes the extension filter ".zip"; a filter
       // without exactly one slash sets no extension filter.
-      List parts = StringsKt.split(str, new String[]{"/"}, false, 0);
+      List parts = StringsKt.split(mimeType, new String[]{"/"}, false, 0);
       if (parts.size() == 2) {
          intent.putExtra("filter", Intrinsics.stringPlus(".", parts.get(1)));
       }
@@ -75,11 +75,11 @@ public final class FilePicker {
       activity.startActivityForResult(intent, 345);
    }
 
-   private final void launchDocumentPicker(String str) {
+   private final void launchDocumentPicker(String mimeType) {
       Uri initialUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath()));
       Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
       intent.addCategory("android.intent.category.OPENABLE");
-      intent.setType(str);
+      intent.setType(mimeType);
       intent.putExtra("android.provider.extra.INITIAL_URI", initialUri);
       activity.startActivityForResult(intent, 345);
    }
@@ -89,7 +89,7 @@ public final class FilePicker {
       if (intent == null) {
          return;
       }
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
          // A multiple-selection result yields no file.
          if (intent.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false)) {
             file = null;
@@ -117,11 +117,10 @@ public final class FilePicker {
       // dropped.
       if (file != null && file.exists()) {
          Logger.log("tempFile = " + file.getAbsolutePath() + ' ' + file.exists());
-         Function1<? super File, Unit> function1 = onFilePicked;
-         if (function1 == null) {
+         if (onFilePicked == null) {
             return;
          }
-         function1.invoke(file);
+         onFilePicked.invoke(file);
       }
    }
 
@@ -168,7 +167,7 @@ public final class FilePicker {
 
    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
       // -1 is RESULT_OK; cancelled picks and other request codes are ignored.
-      if (requestCode == 345 && resultCode == -1) {
+      if (requestCode == 345 && resultCode == Activity.RESULT_OK) {
          resolvePickedFile(intent);
       }
    }
@@ -188,7 +187,7 @@ public final class FilePicker {
       Intrinsics.checkNotNullParameter(onFilePicked, "onFilePicked");
       // Replaces any earlier callback; only the latest pickFile call receives the result.
       this.onFilePicked = onFilePicked;
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
          launchLegacyPicker(filter);
       } else {
          launchDocumentPicker(filter);
