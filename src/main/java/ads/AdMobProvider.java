@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
@@ -96,11 +97,11 @@ public final class AdMobProvider implements AdProvider {
                     }
 
                     @Override
-                    public void onAdFailedToShowFullScreenContent(AdError p0) {
-                        Intrinsics.checkNotNullParameter(p0, "p0");
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
+                        Intrinsics.checkNotNullParameter(adError, "adError");
                         // The ad that failed to show is dropped and the next one requested, as on
                         // dismissal.
-                        super.onAdFailedToShowFullScreenContent(p0);
+                        super.onAdFailedToShowFullScreenContent(adError);
                         AdMobProvider.this.interstitialAd = null;
                         AdMobProvider.this.loadInterstitial(act);
                         doWhenErrorAds.invoke();
@@ -206,7 +207,7 @@ public final class AdMobProvider implements AdProvider {
         // the container and builds a new one.
         ViewGroup viewGroup = this.bannerView;
         if (viewGroup != null) {
-            viewGroup.setVisibility(8);
+            viewGroup.setVisibility(View.GONE);
         }
     }
 
@@ -215,7 +216,7 @@ public final class AdMobProvider implements AdProvider {
         Intrinsics.checkNotNullParameter(application, "application");
         // Application.getProcessName exists only from API 28. Below that the process cannot be
         // checked, so the SDK is initialized in every process.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Logger.log(Intrinsics.stringPlus("process ", Application.getProcessName()));
             // Ads are initialized only in the main process
             if (Intrinsics.areEqual(Application.getProcessName(), application.getPackageName())) {
@@ -263,8 +264,7 @@ public final class AdMobProvider implements AdProvider {
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     Intrinsics.checkNotNullParameter(adError, "adError");
-                    String c = adError.getMessage();
-                    Logger.log(Intrinsics.stringPlus("Banner onAdFailedToLoad ", c));
+                    Logger.log(Intrinsics.stringPlus("Banner onAdFailedToLoad ", adError.getMessage()));
                 }
 
                 @Override

@@ -2,6 +2,7 @@ package ads;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 
@@ -50,7 +51,7 @@ public final class AdsManager {
         }
         chosenProvider.init(application);
         // The same private file is opened on each init call.
-        SharedPreferences it = application.getSharedPreferences("ads_pref_file", 0);
+        SharedPreferences it = application.getSharedPreferences("ads_pref_file", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(it, "application.getSharedPre\u2026LE, Context.MODE_PRIVATE)");
         prefs = it;
     }

@@ -2,6 +2,7 @@ package ads;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
@@ -35,17 +36,17 @@ public final class LoadingDialog {
         // Without a builder, dialog stays null, show displays nothing, and dismiss does nothing.
         this.dialogBuilder = context == null ? null : new AlertDialog.Builder(context);
         RelativeLayout relativeLayout = new RelativeLayout(this.ct);
-        ProgressBar progressBar = new ProgressBar(this.ct, null, 16842872);
+        ProgressBar progressBar = new ProgressBar(this.ct, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(true);
-        progressBar.setVisibility(0);
+        progressBar.setVisibility(View.VISIBLE);
         // Full width and wrapped height. Margins are raw pixels: 16 at each side, 32 on top and 16
         // below.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMarginStart(16);
         layoutParams.setMarginEnd(16);
         layoutParams.topMargin = 32;
         layoutParams.bottomMargin = 16;
-        layoutParams.addRule(13);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         relativeLayout.addView(progressBar, layoutParams);
         AlertDialog.Builder builder2 = this.dialogBuilder;
         if (builder2 != null) {
