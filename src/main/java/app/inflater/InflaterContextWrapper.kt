@@ -25,7 +25,7 @@ abstract class InflaterContextWrapper(baseContext: Context) : ContextWrapper(bas
                 var created: LayoutInflater? = inflater
                 if (created == null) {
                     created = LayoutInflater.from(getBaseContext())
-                        .cloneInContext(this@InflaterContextWrapper) as LayoutInflater
+                        .cloneInContext(this@InflaterContextWrapper)
                     LayoutInflaterCompat.setFactory2(created, factory)
                     inflater = created
                 }

@@ -36,7 +36,7 @@ public final class GoogleAccuracyDialog {
         }
         View dialog = View.inflate(ct, R.layout.disable_google_accuracy_dialog_layout, null);
         Intrinsics.checkNotNullExpressionValue(dialog, "inflate(ct, R.layout.dis…racy_dialog_layout, null)");
-        CheckBox notShowCheckBoxView = (CheckBox) dialog.findViewById(R.id.not_show_disable_google_accuracy_checkbox);
+        CheckBox notShowCheckBoxView = dialog.findViewById(R.id.not_show_disable_google_accuracy_checkbox);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ct);
         dialogBuilder.setTitle(R.string.suggestion);
         dialogBuilder.setMessage(R.string.message_disable_google_accuracy);
@@ -44,8 +44,7 @@ public final class GoogleAccuracyDialog {
         dialogBuilder.setPositiveButton(R.string.dialog_ok, (di, i) -> { onOpenLocationSettings(this, notShowCheckBoxView, ct, di, i); });
         dialogBuilder.setNeutralButton(R.string.ok, (di, i) -> { onNeutralClick(this, notShowCheckBoxView, di, i); });
         dialogBuilder.setNegativeButton(R.string.already_turned_off, (di, i) -> { onNegativeClick(this, di, i); });
-        AlertDialog alert2 = dialogBuilder.create();
-        alert2.show();
+        dialogBuilder.create().show();
     }
 
     private static final void onOpenLocationSettings(GoogleAccuracyDialog this$0, CheckBox $notShowCheckBoxView, Activity $ct, DialogInterface dialogInterface, int which) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -74,16 +75,16 @@ public final class NavigationDrawerController {
         if (firebaseAnalytics != null) {
             firebaseAnalytics.logEvent("nav_open", new Bundle());
         }
-        // 3 is Gravity.LEFT: open the drawer on the left side
-        $drawerLayout.openDrawer(3);
+        // Open the drawer on the left side
+        $drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     private static final boolean onNavItemSelected(DrawerLayout $drawerLayout, NavigationDrawerController this$0, kotlin.jvm.functions.Function0<kotlin.Unit> $openMapWindow, kotlin.jvm.functions.Function0<kotlin.Unit> $openStartDialog, kotlin.jvm.functions.Function0<kotlin.Unit> $openJoystickWindow, kotlin.jvm.functions.Function0<kotlin.Unit> $openPlaybackWindow, MenuItem it) {
         Intrinsics.checkNotNullParameter($drawerLayout, "$drawerLayout");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(it, "it");
-        // 3 is Gravity.LEFT: close the left drawer
-        $drawerLayout.closeDrawer(3);
+        // Close the left drawer
+        $drawerLayout.closeDrawer(Gravity.LEFT);
         switch (it.getItemId()) {
             case R.id.nav_to_donate:
                 FirebaseAnalytics firebaseAnalytics = this$0.analytics;
