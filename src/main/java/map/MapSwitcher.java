@@ -175,7 +175,7 @@ public class MapSwitcher
                 .replace(container.getId(), osmFragment)
                 .commit();
         Context ctx = activity.getApplicationContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("osmdroidPref", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("osmdroidPref", Context.MODE_PRIVATE);
 
         try
         {

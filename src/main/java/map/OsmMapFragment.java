@@ -58,7 +58,7 @@ public class OsmMapFragment extends Fragment
     {
         super.onViewCreated(view, savedInstanceState);
 
-        MapView map = (MapView) view.findViewById(R.id.osm_map);
+        MapView map = view.findViewById(R.id.osm_map);
         MapManager provider = new MapManager(map,requireActivity());
 
 
@@ -87,7 +87,7 @@ public class OsmMapFragment extends Fragment
             {
                 // TRUE zooms in and FALSE zooms out. A zoom listener must be set before the
                 // buttons are tapped.
-                zoomListener.onZoom((Boolean) Boolean.TRUE);
+                zoomListener.onZoom(Boolean.TRUE);
             }
         });
         Button zoomMinus = view.findViewById(R.id.zoomMinus);
@@ -95,7 +95,7 @@ public class OsmMapFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                zoomListener.onZoom((Boolean) Boolean.FALSE);
+                zoomListener.onZoom(Boolean.FALSE);
             }
         });
 
