@@ -20,7 +20,7 @@ import ru.obmeto.mocklocations.core2016.DistanceUnits;
 
 public class SpeedSettingsFragment extends AppCompatDialogFragment implements View.OnClickListener {
 
-    private DistanceUnits dU;
+    private DistanceUnits distanceUnits;
 
 
     public interface SpeedSetListener {
@@ -69,7 +69,7 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
         // -1E06F marks a missing altitude value
         currentAltitude = getArguments().getFloat("currentAltitudeInMeters", -1E06F);
         altitudeCorrection = getArguments().getFloat("currentAltitudeCorrectionInMeters", -1E06F);
-        dU = new DistanceUnits(inflater.getContext());
+        distanceUnits = new DistanceUnits(inflater.getContext());
 
         getDialog().setTitle(getResources().getString(R.string.speed_motion));
 
@@ -81,19 +81,17 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
                 prntGroup.removeView(cachedView);
         }
 
-        boolean b = false;
-
         try {
-            cachedView = inflater.inflate(R.layout.set_speed_fragment, container, b);
+            cachedView = inflater.inflate(R.layout.set_speed_fragment, container, false);
         } catch (InflateException e) {
             /* keep the previously inflated view */
         }
 
 
-        speedEditText = (TextView) cachedView
+        speedEditText = cachedView
                 .findViewById(R.id.setSpeedEditText);
 
-        altitudeSettingsLayout = (ConstraintLayout) cachedView
+        altitudeSettingsLayout = cachedView
                 .findViewById(R.id.layout_altitude_settings);
 
         // Hidden only when both values are the missing marker; if only one is present, the other
@@ -104,15 +102,15 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
                         : View.VISIBLE
         );
 
-        altitudeText = (TextView) cachedView
+        altitudeText = cachedView
                 .findViewById(R.id.text_view_altitude);
-        altitudeCorrectionText = (TextView) cachedView
+        altitudeCorrectionText = cachedView
                 .findViewById(R.id.text_view_altitude_correction);
 
         altitudeText.setText(currentAltitude + "");
         altitudeCorrectionText.setText(altitudeCorrection + "");
 
-        setSpeedButton = (Button) cachedView
+        setSpeedButton = cachedView
                 .findViewById(R.id.setSpeedbutton);
 
         setSpeedButton.setOnClickListener(this);
@@ -123,7 +121,7 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
         //show speed in the user's units
         Double dubVal = currentSpeed * 3.6;
 
-        val = dU.toDisplaySpeed(dubVal);
+        val = distanceUnits.toDisplaySpeed(dubVal);
 
         // The English locale keeps a dot as the decimal separator, so Double.parseDouble in
         // onClick can read the text back.
@@ -168,7 +166,7 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
                 // but the dialog is still dismissed.
                 vv = Double.parseDouble(val) / 3.6;
 
-                vv = dU.fromDisplayDistance(vv);
+                vv = distanceUnits.fromDisplayDistance(vv);
                 listener.onSpeedSet(vv, altitude, correction);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
