@@ -3,10 +3,7 @@ package util
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
-/**
- * The app's coroutine dispatchers, one object under the names its callers use (hk.AppDispatchers,
- * utils.AppDispatchers, helpers.DispatcherProvider, dispatchers.DispatcherProvider).
- */
+/** The app's coroutine dispatchers; main(), dispatcher() and getDispatcher() all give Main. */
 object AppDispatchers {
     @JvmField
     val Main: CoroutineDispatcher = Dispatchers.Main

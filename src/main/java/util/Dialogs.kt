@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import ru.obmeto.mocklocations.R
 
-/** The app's dialog builder (also known as s1.b_2 and dialogs.DialogBuilder). */
+/** The app's dialog builder. */
 open class ThemedAlertDialogBuilder(context: Context) : AlertDialog.Builder(context)
 
 /** A number-input dialog; the screen keeps its value in step with its state. */

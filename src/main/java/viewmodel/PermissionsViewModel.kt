@@ -36,21 +36,21 @@ class PermissionsViewModel : ViewModel() {
     fun permissionsState(): Flow<PermissionsStateModel?> = state
 
     fun updateLocationPermissionState(value: PermissionState) {
-        val result = awaitingLocation
+        val wasAsked = awaitingLocation
         awaitingLocation = false
-        publish(current.copy(locationPermission = if (result && value == DENIED) DENIED_COMPLETELY else value))
+        publish(current.copy(locationPermission = if (wasAsked && value == DENIED) DENIED_COMPLETELY else value))
         when {
             value == GRANTED -> askOthers()
-            result -> events.trySend(PermissionsEvent.ShowLocationPermissionDialog)
+            wasAsked -> events.trySend(PermissionsEvent.ShowLocationPermissionDialog)
             else -> askOnce(PermissionsEvent.RequestLocationPermission)
         }
     }
 
     fun updateNotificationPermissionState(value: PermissionState) {
-        val result = awaitingNotification
+        val wasAsked = awaitingNotification
         awaitingNotification = false
-        publish(current.copy(notificationPermission = if (result && value == DENIED) DENIED_COMPLETELY else value))
-        if (result && value != GRANTED) events.trySend(PermissionsEvent.ShowNotificationPermissionDialog)
+        publish(current.copy(notificationPermission = if (wasAsked && value == DENIED) DENIED_COMPLETELY else value))
+        if (wasAsked && value != GRANTED) events.trySend(PermissionsEvent.ShowNotificationPermissionDialog)
         else askOthers()
     }
 
