@@ -3,10 +3,10 @@ package app.dialog;
 import java.io.File;
 import java.util.ArrayList;
 
-import picker.FilePicker;
+import com.nononsenseapps.filepicker.FilePickerFragment;
 
 
-public class FileListDialog extends FilePicker {
+public class FileListDialog extends FilePickerFragment {
 
     private String getFileExtension(File f) {
         String s = f.getPath();
@@ -23,24 +23,24 @@ public class FileListDialog extends FilePicker {
 
     @Override
     protected boolean isItemVisible(File file) {
-        boolean z = super.isItemVisible(file);
+        boolean visible = super.isItemVisible(file);
 
-        if (z) {
+        if (visible) {
 
-            if (isDirectory(file)) {
+            if (isDir(file)) {
                 //directory
-                return z;
+                return visible;
             }
 
-            // the extension filter applies only in modes 0 and 2
-            if (this.mode != 0 && this.mode != 2) {
-                return z;
+            // the extension filter applies only in the modes that show files
+            if (this.mode != MODE_FILE && this.mode != MODE_FILE_AND_DIR) {
+                return visible;
             }
 
 
             // An empty filter shows every file.
             if (this.extensionFilter.size() == 0) {
-                return z;
+                return visible;
             }
 
             String extension = getFileExtension(file);
@@ -48,17 +48,17 @@ public class FileListDialog extends FilePicker {
 
                 // A ".*" entry shows every file, including files with no extension.
                 if (filterExtension.equalsIgnoreCase(".*")) {
-                    return z;
+                    return visible;
                 }
 
                 if (extension != null && filterExtension.equalsIgnoreCase(extension)) {
                     return true;
                 }
             }
-            z = false;
+            visible = false;
         }
 
-        return z;
+        return visible;
     }
 
     private ArrayList<String> extensionFilter = new ArrayList<>();
