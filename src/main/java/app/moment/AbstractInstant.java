@@ -4,9 +4,9 @@ import org.joda.convert.ToString;
 
 import app.time.Moment;
 
-import util.ObjectUtils;
+import org.joda.time.field.FieldUtils;
 
-import format.DateTimeFormats;
+import org.joda.time.format.ISODateTimeFormat;
 
 /**
  * AbstractInstant is a base implementation of the {@link Moment} interface.
@@ -59,7 +59,7 @@ public abstract class AbstractInstant implements Moment
       return false;
       }
     Moment other = (Moment) instant;
-    return (getMillis() == other.getMillis() && ObjectUtils.equals(getChronology(), other.getChronology()));
+    return (getMillis() == other.getMillis() && FieldUtils.equals(getChronology(), other.getChronology()));
     }
 
   @Override
@@ -76,7 +76,7 @@ public abstract class AbstractInstant implements Moment
   @Override
   @ToString
   public String toString () {
-    return DateTimeFormats.defaultFormatter().print(this);
+    return ISODateTimeFormat.dateTime().print(this);
     }
 
   }

@@ -2,11 +2,11 @@ package app.moment;
 
 import java.io.Serializable;
 
-import app.time.Chronology;
-import time.DateTimeUtils;
-import app.time.DateTimeZone;
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeUtils;
+import org.joda.time.DateTimeZone;
 
-import chrono.DefaultChronology;
+import org.joda.time.chrono.ISOChronology;
 
 /**
  * Holds millis and chronology; after construction, millis change only through setMillis, which
@@ -26,7 +26,7 @@ public abstract class BaseDateTime
    * using the default chronology.
    */
   public BaseDateTime () {
-    this(DateTimeUtils.currentTimeMillis(), DefaultChronology.getInstance());
+    this(DateTimeUtils.currentTimeMillis(), ISOChronology.getInstance());
     }
 
   /**
@@ -45,7 +45,7 @@ public abstract class BaseDateTime
     }
 
   public BaseDateTime (long instant, DateTimeZone zone) {
-    this(instant, DefaultChronology.getInstance(zone));
+    this(instant, ISOChronology.getInstance(zone));
     }
 
   /**
@@ -66,7 +66,7 @@ public abstract class BaseDateTime
    * @return the chronology to use
    */
   protected Chronology assignChronology (Chronology chrono) {
-    return DateTimeUtils.checkChronology(chrono);
+    return DateTimeUtils.getChronology(chrono);
     }
 
   /**

@@ -2,7 +2,8 @@ package app.time;
 
 import java.io.Serializable;
 
-import app.chrono.StandardChronology;
+import org.joda.time.Chronology;
+import org.joda.time.chrono.ISOChronology;
 import app.moment.AbstractInstant;
 
 /**
@@ -38,7 +39,7 @@ public final class InstantMillis extends AbstractInstant implements Serializable
     @Override
     public Chronology getChronology() {
         // Every instance reports the standard chronology, whatever its millisecond value.
-        return StandardChronology.getInstance();
+        return ISOChronology.getInstanceUTC();
     }
 
 }

@@ -1,5 +1,7 @@
 package app.time;
 
+import org.joda.time.Chronology;
+
 /**
  * An instant in time together with its {@linkplain Chronology chronology}.
  */

@@ -1,5 +1,7 @@
 package app.time;
 
+import org.joda.time.DateTimeZone;
+
 /**
  * The UTC time zone: no offset and no transitions.
  */
