@@ -2,8 +2,8 @@ package app.layout;
 
 import java.util.ArrayList;
 
-import solver.LinearSystem;
-import solver.SolverVariable;
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.SolverVariable;
 
 /**
  * Helper that places a barrier on one side of a set of widgets.
