@@ -2,7 +2,7 @@ package templates;
 
 import java.util.Map;
 
-import json.JsonTemplate;
+import com.yandex.div.json.JsonTemplate;
 
 import org.json.JSONObject;
 

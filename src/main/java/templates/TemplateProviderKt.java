@@ -1,6 +1,6 @@
 package templates;
 
-import json.JsonTemplate;
+import com.yandex.div.json.JsonTemplate;
 import json.ParsingErrors;
 
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package json.parsers;
 
-import l8.ParsingEnvironment;
+import com.yandex.div.json.ParsingEnvironment;
 
 import org.json.JSONObject;
 
