@@ -114,9 +114,8 @@ public final class AdMobProvider implements AdProvider {
                     }
                 });
             }
-            InterstitialAd ad2 = this.interstitialAd;
-            if (ad2 != null) {
-                ad2.show(act);
+            if (ad != null) {
+                ad.show(act);
                 return;
             }
             return;

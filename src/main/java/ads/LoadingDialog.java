@@ -48,13 +48,11 @@ public final class LoadingDialog {
         layoutParams.bottomMargin = 16;
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         relativeLayout.addView(progressBar, layoutParams);
-        AlertDialog.Builder builder2 = this.dialogBuilder;
-        if (builder2 != null) {
-            builder2.setView(relativeLayout);
+        if (this.dialogBuilder != null) {
+            this.dialogBuilder.setView(relativeLayout);
         }
-        AlertDialog.Builder builder3 = this.dialogBuilder;
-        if (builder3 != null) {
-            alertDialog = builder3.create();
+        if (this.dialogBuilder != null) {
+            alertDialog = this.dialogBuilder.create();
         }
         this.dialog = alertDialog;
         if (alertDialog != null) {
