@@ -168,10 +168,10 @@ public final class RouteExporter {
       File exportFile = new File(exportDir(), zipName);
       zipRawExport(exportFile);
       files.deleteRecursively(rawExportDir());
-      Intent createShareIntent = createShareIntent(exportFile);
-      Logger.log(Intrinsics.stringPlus("resultIntent extras = ", createShareIntent == null ? null : Boxing.boxBoolean(createShareIntent.hasExtra("android.intent.extra.STREAM"))));
+      Intent shareIntent = createShareIntent(exportFile);
+      Logger.log(Intrinsics.stringPlus("resultIntent extras = ", shareIntent == null ? null : Boxing.boxBoolean(shareIntent.hasExtra("android.intent.extra.STREAM"))));
       // Result is an inline class: a successful result is passed as the bare value
-      safeContinuation.resumeWith(new ExportResult(exportFile, createShareIntent));
+      safeContinuation.resumeWith(new ExportResult(exportFile, shareIntent));
       Object orThrow = safeContinuation.getOrThrow();
       if (orThrow == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
          DebugProbesKt.probeCoroutineSuspended(continuation);

@@ -76,9 +76,9 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
         // A view can have only one parent, so the cached view is detached from its old parent
         // before it can be returned again.
         if (cachedView != null) {
-            ViewGroup prntGroup = (ViewGroup) cachedView.getParent();
-            if (prntGroup != null)
-                prntGroup.removeView(cachedView);
+            ViewGroup parent = (ViewGroup) cachedView.getParent();
+            if (parent != null)
+                parent.removeView(cachedView);
         }
 
         try {
@@ -160,14 +160,14 @@ public class SpeedSettingsFragment extends AppCompatDialogFragment implements Vi
         }
 
         if (val != null) {
-            double vv;
+            double speed;
             try {
                 // Divides by 3.6 before fromDisplayDistance; unparseable speed text skips the callback,
                 // but the dialog is still dismissed.
-                vv = Double.parseDouble(val) / 3.6;
+                speed = Double.parseDouble(val) / 3.6;
 
-                vv = distanceUnits.fromDisplayDistance(vv);
-                listener.onSpeedSet(vv, altitude, correction);
+                speed = distanceUnits.fromDisplayDistance(speed);
+                listener.onSpeedSet(speed, altitude, correction);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
