@@ -51,9 +51,9 @@ public final class AdsManager {
         }
         chosenProvider.init(application);
         // The same private file is opened on each init call.
-        SharedPreferences it = application.getSharedPreferences("ads_pref_file", Context.MODE_PRIVATE);
-        Intrinsics.checkNotNullExpressionValue(it, "application.getSharedPre\u2026LE, Context.MODE_PRIVATE)");
-        prefs = it;
+        SharedPreferences preferences = application.getSharedPreferences("ads_pref_file", Context.MODE_PRIVATE);
+        Intrinsics.checkNotNullExpressionValue(preferences, "application.getSharedPre\u2026LE, Context.MODE_PRIVATE)");
+        prefs = preferences;
     }
 
     public final void loadInterstitial(Activity act) {
