@@ -2,6 +2,7 @@ package ads;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 
@@ -50,9 +51,9 @@ public final class AdsManager {
         }
         chosenProvider.init(application);
         // The same private file is opened on each init call.
-        SharedPreferences it = application.getSharedPreferences("ads_pref_file", 0);
-        Intrinsics.checkNotNullExpressionValue(it, "application.getSharedPre\u2026LE, Context.MODE_PRIVATE)");
-        prefs = it;
+        SharedPreferences preferences = application.getSharedPreferences("ads_pref_file", Context.MODE_PRIVATE);
+        Intrinsics.checkNotNullExpressionValue(preferences, "application.getSharedPre\u2026LE, Context.MODE_PRIVATE)");
+        prefs = preferences;
     }
 
     public final void loadInterstitial(Activity act) {
