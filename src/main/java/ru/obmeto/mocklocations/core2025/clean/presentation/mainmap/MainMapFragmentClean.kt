@@ -865,9 +865,9 @@ private class CommandCollector(
      */
     override suspend fun emit(value: MapCommand) {
         when (value) {
-            MapCommand.ThirdMapAction -> fragment.updateMapControls()
-            MapCommand.FirstMapAction -> fragment.showMapControls()
-            MapCommand.SecondMapAction -> fragment.hideMapControls()
+            MapCommand.UpdateMapControls -> fragment.updateMapControls()
+            MapCommand.ShowMapControls -> fragment.showMapControls()
+            MapCommand.HideMapControls -> fragment.hideMapControls()
             is MapCommand.ShowStopDuration -> fragment.showParkingDurationDialog(value.currentStopTimeInMs, value.stopPointId)
         }
     }
