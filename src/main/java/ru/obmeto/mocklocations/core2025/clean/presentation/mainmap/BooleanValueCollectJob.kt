@@ -14,6 +14,6 @@ internal class BooleanValueCollectJob(
         TrueFilterFlow(BooleanValueFlow(clean.mapViewModel.stateFlow()))
             .first()
         // Skipped if the wait is cancelled first.
-        clean.settingsStore.flush()
+        clean.tutorial.flush()
     }
 }

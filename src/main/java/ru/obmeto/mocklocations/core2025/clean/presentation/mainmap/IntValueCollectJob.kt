@@ -13,6 +13,6 @@ internal class IntValueCollectJob(
         GreaterThanOneFlow(IntValueFlow(clean.mapViewModel.stateFlow()))
             .first()
         // Skipped if the wait is cancelled first.
-        clean.settingsStore.flush()
+        clean.tutorial.flush()
     }
 }

@@ -9,6 +9,6 @@ internal class LoadingStateObserver(private val clean: MainMapFragmentClean) {
             StateFlagFlow(clean.mapViewModel.stateFlow()),
         ).first()
         // Runs once the first true value has arrived.
-        clean.settingsStore.refresh()
+        clean.tutorial.refresh()
     }
 }

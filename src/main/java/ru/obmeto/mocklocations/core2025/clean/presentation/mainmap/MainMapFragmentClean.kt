@@ -79,7 +79,7 @@ class MainMapFragmentClean : Fragment() {
     // The activity's view model, the one MapFragment and SetPathFragment share (a fragment-scoped
     // one here got the commands that the map and the panel never saw).
     internal val mapViewModel: SetPathViewModel by activityViewModel()
-    internal val settingsStore: SeparateTutorial by viewModel()
+    internal val tutorial: SeparateTutorial by viewModel()
 
     /**
      * These are created lazily because requireContext() needs the fragment to be attached, which
@@ -521,7 +521,7 @@ class MainMapFragmentClean : Fragment() {
      * order.
      */
     internal suspend fun collectSeparateSteps(binding: FragmentMainMapBinding) {
-        val flow = settingsStore.stepFlow()
+        val flow = tutorial.stepFlow()
         flow.collect { handleStep(binding, it) }
     }
 
@@ -677,36 +677,36 @@ class MainMapFragmentClean : Fragment() {
      * Every on...Done helper only advances the tutorial by one step.
      */
     private fun onChoosePointDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onAddPointDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
 
     private fun onSetStopTimeDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onSetSpeedDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onRunDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onClassicModeDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onConformRouteDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onTryNewInterfaceDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun launchFirstPointToRoute(fragment: MainMapFragmentClean) {

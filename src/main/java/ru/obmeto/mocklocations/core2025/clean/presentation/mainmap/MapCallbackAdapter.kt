@@ -10,6 +10,6 @@ class MapCallbackAdapter(
 ) : EventSource.Callback {
     override fun onEvent() {
         // Every event triggers a flush, with no filtering or batching here.
-        clean.settingsStore.flush()
+        clean.tutorial.flush()
     }
 }

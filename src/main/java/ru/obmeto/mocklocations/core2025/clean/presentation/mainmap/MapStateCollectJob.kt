@@ -13,6 +13,6 @@ internal class MapStateCollectJob(
         PositiveCountFlow(CountValueFlow(clean.mapViewModel.stateFlow()))
             .first()
         // A thrown error or cancellation skips the flush.
-        clean.settingsStore.flush()
+        clean.tutorial.flush()
     }
 }
