@@ -613,7 +613,7 @@ class MainMapFragmentClean : Fragment() {
             // the fragment's lifecycleScope and is cancelled when the fragment is destroyed.
             SeparateStep.STEP_301_SEPARATE_WAIT_TO_BUILD_ROUTE -> {
                 lifecycleScope.launch(AppDispatchers.main()) {
-                    BooleanValueCollectJob(this@MainMapFragmentClean).run()
+                    RouteRunWaitJob(this@MainMapFragmentClean).run()
                 }
             }
 
@@ -711,13 +711,13 @@ class MainMapFragmentClean : Fragment() {
 
     private fun launchFirstPointToRoute(fragment: MainMapFragmentClean) {
         fragment.lifecycleScope.launch(AppDispatchers.main()) {
-            MapStateCollectJob(fragment).run()
+            FirstPointWaitJob(fragment).run()
         }
     }
 
     private fun launchNextPointToRoute(fragment: MainMapFragmentClean) {
         fragment.lifecycleScope.launch(AppDispatchers.main()) {
-            IntValueCollectJob(fragment).run()
+            NextPointWaitJob(fragment).run()
         }
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Обработчик потока состояния: дожидается первого подходящего значения и выполняет flush.
  */
-internal class BooleanValueCollectJob(
+internal class RouteRunWaitJob(
     private val clean: MainMapFragmentClean,
 ) {
     suspend fun run() {

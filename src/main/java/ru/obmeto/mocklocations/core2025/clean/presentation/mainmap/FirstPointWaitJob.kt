@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.first
 /**
  * Обработчик потока состояния: дожидается первого подходящего значения и выполняет flush.
  */
-internal class IntValueCollectJob(
+internal class FirstPointWaitJob(
     private val clean: MainMapFragmentClean,
 ) {
     suspend fun run() {
-        // Waits for the first count above 1 (the state flow never completes).
-        GreaterThanOneFlow(IntValueFlow(clean.mapViewModel.stateFlow()))
+        // Waits for the first positive count (the state flow never completes).
+        PositiveCountFlow(CountValueFlow(clean.mapViewModel.stateFlow()))
             .first()
-        // Skipped if the wait is cancelled first.
+        // A thrown error or cancellation skips the flush.
         clean.tutorial.flush()
     }
 }
