@@ -233,7 +233,7 @@ class MainMapFragmentClean : Fragment() {
     }
 
     private fun onDisableSeparateSpeedClick(it: View) {
-        // This button sends the same j1(false) call as the disable-speed button.
+        // This button sends the same setSeparateSpeed(false) call as the disable-speed button.
         mapViewModel.setSeparateSpeed(false)
     }
 
@@ -246,11 +246,11 @@ class MainMapFragmentClean : Fragment() {
         // maximum are applied independently, so one can change without the other.
         val minTime = binding.editTextMinStopTime.text.toString().toFloatOrNull()
         if (minTime != null) {
-            mapViewModel.setMinStopTimeLimit(minTime.toFloat())
+            mapViewModel.setMinStopTimeLimit(minTime)
         }
         val maxTime = binding.editTextMaxStopTime.text.toString().toFloatOrNull()
         if (maxTime != null) {
-            mapViewModel.setMaxStopTimeLimit(maxTime.toFloat())
+            mapViewModel.setMaxStopTimeLimit(maxTime)
         }
         hideKeyboard(binding.root)
         binding.layoutStopPointSettings.visibility = View.GONE
@@ -761,7 +761,7 @@ class MainMapFragmentClean : Fragment() {
                     binding.textViewSeparateAddPoints.visibility = View.GONE
                     binding.textViewSeparateDistanceMessage.text = DistanceFormatter.format(
                         distance.distance(),
-                        if (distance.isMetric) true else false,
+                        distance.isMetric,
                         distance.accuracy,
                         requireContext()
                     )
@@ -778,7 +778,7 @@ class MainMapFragmentClean : Fragment() {
 
 // Each function collects one view-model flow and hands its values to the fragment's views.
 internal suspend fun MainMapFragmentClean.collectRouteState(binding: FragmentMainMapBinding) {
-    mapViewModel.routeState.collect(MapStateCollector(this, binding))
+    mapViewModel.routeState.collect(RouteStateCollector(this, binding))
 }
 
 internal suspend fun MainMapFragmentClean.collectSpeedForm(binding: FragmentMainMapBinding) {
@@ -801,7 +801,7 @@ internal suspend fun MainMapFragmentClean.collectCoordinates(binding: FragmentMa
     mapViewModel.coordinates.collect(CoordinatesCollector(binding))
 }
 
-private class MapStateCollector(
+private class RouteStateCollector(
     private val fragment: MainMapFragmentClean,
     private val binding: FragmentMainMapBinding,
 ) : FlowCollector<SetPathViewModel.RouteState> {
