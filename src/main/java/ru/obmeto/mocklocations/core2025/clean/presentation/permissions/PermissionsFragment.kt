@@ -39,9 +39,9 @@ class PermissionsFragment : Fragment() {
      * Lazy because requireActivity() and requireContext() throw until the fragment is attached, so
      * these are built on first use.
      */
-    private val permissionHelper: BatteryChecker by lazy { createPermissionHelper() }
+    private val batteryChecker: BatteryChecker by lazy { createBatteryChecker() }
     private val enableMockDialog: EnableMockDialog by lazy { createEnableMockDialog() }
-    private val locationRepository: SettingsStore by lazy { createLocationRepository() }
+    private val settingsStore: SettingsStore by lazy { createSettingsStore() }
 
     /**
      * Registered as a property initializer so the launcher exists before the fragment is created;
@@ -55,9 +55,9 @@ class PermissionsFragment : Fragment() {
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions -> onNotificationPermissionResult(permissions) }
 
-    private fun createPermissionHelper(): BatteryChecker = BatteryChecker(requireActivity())
+    private fun createBatteryChecker(): BatteryChecker = BatteryChecker(requireActivity())
     private fun createEnableMockDialog(): EnableMockDialog = EnableMockDialog(requireActivity())
-    private fun createLocationRepository(): SettingsStore = SettingsStore(requireContext())
+    private fun createSettingsStore(): SettingsStore = SettingsStore(requireContext())
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -71,7 +71,7 @@ class PermissionsFragment : Fragment() {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.events().collect { event ->
                     when (event) {
-                        PermissionsEvent.RequestMockLocationPermission -> refreshLocationPermission()
+                        PermissionsEvent.RequestMockLocationPermission -> requestMockLocation()
                         PermissionsEvent.RequestLocationPermission -> requestLocationPermission()
                         PermissionsEvent.RequestSettingsPermission -> openSettingsIfDenied()
                         PermissionsEvent.RequestNotificationPermission -> requestNotificationPermission()
@@ -101,11 +101,11 @@ class PermissionsFragment : Fragment() {
         viewModel.updateNotificationPermissionState(getNotificationPermissionState())
         viewModel.updateSettingsPermissionState(getSettingsPermissionState())
         // Mock state comes from whether mock locations are enabled, not from a runtime permission.
-        viewModel.updateMockLocationState(checkLocationPermission())
+        viewModel.updateMockLocationState(checkMockLocationState())
     }
 
-    private fun refreshLocationPermission() {
-        val state = checkLocationPermission()
+    private fun requestMockLocation() {
+        val state = checkMockLocationState()
         if (state != GRANTED) {
             // A true result from showIfNeeded means mocking is still off and the dialog was
             // shown, so the state stays DENIED.
@@ -115,7 +115,7 @@ class PermissionsFragment : Fragment() {
         }
     }
 
-    private fun checkLocationPermission(): PermissionState {
+    private fun checkMockLocationState(): PermissionState {
         val state = if (MockLocationChecker(requireContext()).isMockLocationEnabled()) GRANTED else PermissionState.DENIED
         Logger.log("Разрешение на подмену расположения = $state")
         return state
@@ -124,13 +124,13 @@ class PermissionsFragment : Fragment() {
     private fun openSettingsIfDenied() {
         // The access request runs only while the helper reports a restriction.
         if (getSettingsPermissionState() != GRANTED) {
-            permissionHelper.requestDisableOptimization()
+            batteryChecker.requestDisableOptimization()
         }
     }
 
 
     private fun getSettingsPermissionState(): PermissionState {
-        return if (permissionHelper.isOptimizationEnabled()) PermissionState.DENIED else GRANTED
+        return if (batteryChecker.isOptimizationEnabled()) PermissionState.DENIED else GRANTED
     }
 
     private fun getLocationPermissionState(): PermissionState {
