@@ -28,7 +28,7 @@ class BatteryOptimizationFragment : Fragment() {
     private var batteryChecker: BatteryChecker? = null
     private var powerSaverHelper: PowerSaverHelper? = null
     private var prefs: SettingsStore? = null
-    private var powerManager: Files? = null
+    private var files: Files? = null
     private var configStore: RemoteConfigHelper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -37,14 +37,13 @@ class BatteryOptimizationFragment : Fragment() {
         batteryChecker = BatteryChecker(requireActivity())
         powerSaverHelper = PowerSaverHelper(requireActivity())
         prefs = SettingsStore(requireActivity())
-        powerManager = Files(requireActivity())
+        files = Files(requireActivity())
         configStore = RemoteConfigHelper(requireActivity())
 
         // A missing checker counts as optimization disabled. The event name embeds the flag, e.g.
         // "battery_optimization_enabled_true".
         val enabled = batteryChecker?.isOptimizationEnabled() ?: false
-        val params = Bundle()
-        FirebaseAnalytics.getInstance(requireActivity()).logEvent("battery_optimization_enabled_$enabled", params)
+        FirebaseAnalytics.getInstance(requireActivity()).logEvent("battery_optimization_enabled_$enabled", Bundle())
     }
 
     override fun onCreateView(
@@ -65,7 +64,7 @@ class BatteryOptimizationFragment : Fragment() {
         // warning.
         return (prefs?.getBoolean("show_message_about_disable_battery_saver", true) ?: true) &&
                 (if (activity?.javaClass?.simpleName == "MainActivity")
-                    (powerManager?.getStatus() == 2 || powerManager?.getStatus() == 4) &&
+                    (files?.getStatus() == 2 || files?.getStatus() == 4) &&
                             batteryChecker?.isOptimizationEnabled() ?: false
                 else
                     ((powerSaverHelper?.isPowerSaverOn() ?: false) || (powerSaverHelper?.isBackgroundRestricted() ?: false)) &&
