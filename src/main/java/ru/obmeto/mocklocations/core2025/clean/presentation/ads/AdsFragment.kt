@@ -68,11 +68,11 @@ class AdsFragment : Fragment() {
      * fragment.
      */
     private val viewModel: AdsViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        val provider = ru.obmeto.mocklocations.core2025.clean.presentation.ads.ActivityProvider(this@AdsFragment)
-        val ownerProvider = ru.obmeto.mocklocations.core2025.clean.presentation.ads.ViewModelProvider(
-            this@AdsFragment, null, provider, null, null
+        val ownerProvider = ActivityProvider(this@AdsFragment)
+        val viewModelProvider = AdsViewModelProvider(
+            this@AdsFragment, null, ownerProvider, null, null
         )
-        ownerProvider.invoke() as AdsViewModel
+        viewModelProvider.invoke() as AdsViewModel
     }
 
     private lateinit var binding: FragmentAdsBinding

@@ -16,7 +16,7 @@ import org.koin.core.qualifier.Qualifier
  * returned by ownerProvider.
  */
 @OptIn(KoinInternalApi::class)
-class ViewModelProvider(
+class AdsViewModelProvider(
     private val fragment: Fragment,
     private val qualifier: Qualifier?,
     private val ownerProvider: () -> ViewModelStoreOwner,
