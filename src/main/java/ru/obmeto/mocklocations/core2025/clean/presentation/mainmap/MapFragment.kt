@@ -79,13 +79,13 @@ class MapFragment : Fragment() {
                         if (uiModel.isRoutePoint) {
                             // Marker types: first point 3, intermediate 2, finish 1; non-route
                             // points use 0.
-                            val point =
+                            val zIndex =
                                 when (uiModel.type) {
                                     PointType.First -> 3
                                     PointType.Intermidiate -> 2
                                     PointType.Finish -> 1
                                 }
-                            markerOptions.setZIndex(point)
+                            markerOptions.setZIndex(zIndex)
                             // Titles are one-based, so index 0 gets the point label followed by 1.
                             markerOptions.setTitle(
                                 getString(R.string.Point) + (i + 1),
