@@ -104,10 +104,10 @@ class PointInfoFragment : Fragment() {
             // stays. The longitude is taken from the current value, or 0.0 when there is none.
             override fun afterTextChanged(s: Editable?) {
                 val position = s?.toString() ?: ""
-                val lat2: Double? = position.toDoubleOrNull()
-                if (lat2 != null) setPosition(
+                val latitude: Double? = position.toDoubleOrNull()
+                if (latitude != null) setPosition(
                     LatLng(
-                        lat2,
+                        latitude,
                         getPositionData().value?.longitude ?: 0.0
                     )
                 )
@@ -121,11 +121,11 @@ class PointInfoFragment : Fragment() {
 
             override fun afterTextChanged(s: Editable?) {
                 val position = s?.toString() ?: ""
-                val lng2: Double? = position.toDoubleOrNull()
-                if (lng2 != null) setPosition(
+                val longitude: Double? = position.toDoubleOrNull()
+                if (longitude != null) setPosition(
                     LatLng(
                         getPositionData().value?.latitude ?: 0.0,
-                        lng2
+                        longitude
                     )
                 )
 
@@ -292,9 +292,9 @@ class PointInfoFragment : Fragment() {
         }
 
         // Наблюдение за изменением позиции и обновление текстовых полей с координатами
-        getPositionData().observe(viewLifecycleOwner) { lng ->
-            latitudeText?.text = lng.latitude.toString()
-            longitudeText?.text = lng.longitude.toString()
+        getPositionData().observe(viewLifecycleOwner) { position ->
+            latitudeText?.text = position.latitude.toString()
+            longitudeText?.text = position.longitude.toString()
         }
 
 
