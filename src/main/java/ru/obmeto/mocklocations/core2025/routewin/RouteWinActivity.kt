@@ -162,8 +162,8 @@ class RouteWinActivity : AppCompatActivity(), ChooseActivityFragment.ChooseActiv
         val displayMetrics = resources.displayMetrics
         // Pixel height divided by density gives height in dp, not inches: 1920 px at density 3.0
         // is 640 dp, so that screen is not locked to portrait.
-        val yInches = displayMetrics.heightPixels / displayMetrics.density
-        return yInches < 600
+        val heightDp = displayMetrics.heightPixels / displayMetrics.density
+        return heightDp < 600
     }
 
     private fun openManualControl() {
