@@ -41,7 +41,7 @@ abstract class AppDatabase : RoomDatabase() {
                 // A caller that waited for the lock takes the instance built meanwhile.
                 Db?.let { return it }
                 // Если базы данных еще нет, создаем ее с помощью строителя Room
-                val particleDb = Room.databaseBuilder(
+                val database = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "elevation_database"
@@ -50,8 +50,8 @@ abstract class AppDatabase : RoomDatabase() {
                     .build()
 
                 // Установка экземпляра базы данных для дальнейшего использования
-                Db = particleDb
-                particleDb
+                Db = database
+                database
             }
         }
     }
