@@ -68,7 +68,7 @@ class ExportImportHelper(val ct: Context) {
      * throws. The read grant lets the receiving app open the content URI.
      */
     private fun prepareShareIntent(zipFile: File): Intent? {
-        val apkURI = FileProvider.getUriForFile(
+        val zipUri = FileProvider.getUriForFile(
             ct,
             ct.applicationContext
                 .packageName + ".provider", zipFile
@@ -78,7 +78,7 @@ class ExportImportHelper(val ct: Context) {
 
         shareIntent.action = Intent.ACTION_SEND
         shareIntent.putExtra(
-            Intent.EXTRA_STREAM, apkURI
+            Intent.EXTRA_STREAM, zipUri
         )
         shareIntent.putExtra(
             Intent.EXTRA_TITLE, ct.getString(
