@@ -46,10 +46,10 @@ class SetPathFragment : Fragment() {
 
         // A click listener fires only on user taps, not when applyPathState sets isChecked, so
         // restoring state does not echo back to the view model.
-        binding.checkBox.setOnClickListener { onStartCheckClicked(binding) }
+        binding.checkBox.setOnClickListener { onAltitudeAutoClicked(binding) }
 
-        binding.buttonAddPoint.setOnClickListener { onDisableParkingClicked(binding) }
-        binding.buttonStartService.setOnClickListener { onEnableParkingClicked(binding) }
+        binding.buttonAddPoint.setOnClickListener { onAddPointClicked(binding) }
+        binding.buttonStartService.setOnClickListener { onRunRouteClicked(binding) }
 
         // View → ViewModel
         binding.editTextParkingInStartPoint.onFloatChanged { updateParkingInStartPoint(it) }
@@ -87,17 +87,17 @@ class SetPathFragment : Fragment() {
         return binding.root
     }
 
-    private fun onStartCheckClicked(binding: FragmentSetPathBinding) {
+    private fun onAltitudeAutoClicked(binding: FragmentSetPathBinding) {
         val checked = binding.checkBox.isChecked
         Logger.log("Checked = $checked")
         pathViewModel.setAltitudeAuto(checked)
     }
 
-    private fun onDisableParkingClicked(binding: FragmentSetPathBinding) {
+    private fun onAddPointClicked(binding: FragmentSetPathBinding) {
         submitRouteParams(binding, parking = false)
     }
 
-    private fun onEnableParkingClicked(binding: FragmentSetPathBinding) {
+    private fun onRunRouteClicked(binding: FragmentSetPathBinding) {
         submitRouteParams(binding, parking = true)
     }
 
