@@ -115,7 +115,7 @@ class YandexAds : IAds {
 		// Pixels are turned into dp for the sticky size, e.g. 1080 px at density 2.625 gives 411
 		// dp.
 		val adWidth = (width / ct.resources.displayMetrics.density).roundToInt()
-		return BannerAdSize.a.stickySize(ct, adWidth)
+		return BannerAdSize.stickySize(ct, adWidth)
 	}
 
 	override fun resumeBanner() {
@@ -279,7 +279,7 @@ class YandexAds : IAds {
 		/**
 		 * The caller's onRewarded runs only on the reward event, not on dismissal.
 		 */
-		override fun onRewarded(p0: Reward) {
+		override fun onRewarded(reward: Reward) {
 			onRewarded()
 		}
 	}
