@@ -358,13 +358,13 @@ class AdsMediator {
     private fun initializeMobileAdsSdk(
         application: Application,
         consentStatus: ConsentAdsStatus,
-        h: () -> Unit
+        onComplete: () -> Unit
     ) {
         // getAndSet makes only the first caller start initialization. Later callers get their
         // callback right away, even if the first initialization has not finished yet.
         if (isMobileAdsInitializeCalled.getAndSet(true)) {
             Logger.log("Реклама уже инициализирована")
-            h.invoke()
+            onComplete.invoke()
             return
         }
         Logger.log("Initialize the Mobile Ads SDK.")
@@ -374,7 +374,7 @@ class AdsMediator {
         initialize(application, consentStatus) {
             Logger.log("Ads top level init complete")
             invokeWhenAdsInitialized()
-            h.invoke()
+            onComplete.invoke()
         }
     }
 

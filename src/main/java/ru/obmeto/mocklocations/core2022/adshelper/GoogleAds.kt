@@ -47,7 +47,7 @@ class GoogleAds(override var bannerId: String,
         act: Activity,
         doWhenShowAds: () -> Unit,
         doAfterAds: () -> Unit,
-        oWhenErrorAds: () -> Unit
+        doWhenErrorAds: () -> Unit
     ) {
         TODO("Not yet implemented")
     }
