@@ -34,10 +34,10 @@ class AdsClient(val act: Activity) {
     private var mBannerAdView: BannerAdView? = null
 
     private fun adSizeCalculate(container: LinearLayout, ct: Context, enableMaxHeight: Boolean): BannerAdSize {
-        val initiaWidth = container.width
+        val initialWidth = container.width
         // Before layout the container reports width 0, so the screen width is used instead, then
         // converted to dp. Example: 1080 px at density 2.75 gives about 392.7, rounded to 393 dp.
-        val adWidth = (if (initiaWidth == 0) ct.resources.displayMetrics.widthPixels else initiaWidth) /
+        val adWidth = (if (initialWidth == 0) ct.resources.displayMetrics.widthPixels else initialWidth) /
                 ct.resources.displayMetrics.density
         val given = BannerAdSize.stickySize(
             ct,
@@ -45,13 +45,13 @@ class AdsClient(val act: Activity) {
         )
         // Full screen height in dp, e.g. 2340 px / 2.75 rounds to 851; 12% of that (about 102 dp)
         // is the inline height passed below.
-        val halfScreenHeight = (ct.resources.displayMetrics.heightPixels /
+        val screenHeightDp = (ct.resources.displayMetrics.heightPixels /
                 ct.resources.displayMetrics.density).roundToInt()
 
         val maxSize = BannerAdSize.inlineSize(
             ct,
             adWidth.roundToInt(),
-            (0.12 * halfScreenHeight).roundToInt()
+            (0.12 * screenHeightDp).roundToInt()
         )
         if (enableMaxHeight) {
             // Picks the taller of the two sizes; on a tie the inline size wins.
