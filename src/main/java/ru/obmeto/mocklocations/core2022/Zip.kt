@@ -9,7 +9,7 @@ import java.util.zip.ZipOutputStream
 
 /**
  * Zips a folder with the folder's own name as the top of every entry ("raw_export/savedroutes/a"),
- * and unzips such an archive into a target folder (nb/RouteExporter calls it ZipHelper).
+ * and unzips such an archive into a target folder.
  */
 class Zip {
 

@@ -127,7 +127,7 @@ class AdsFragment : Fragment() {
         return binding.adContainerView.also { adView ->
             adView.setAdSize(adSize)
 
-            // The listener is set and the ad requested (both were built and dropped before).
+            // The listener is set and the ad requested.
             adView.setBannerAdEventListener(object : BannerAdEventListener {
                 override fun onAdClicked() { Logger.log("Banner ad clicked") }
                 override fun onAdFailedToLoad(adRequestError: AdRequestError) {

@@ -76,8 +76,7 @@ import video.VideoDialogs
  * Main map screen in clean architecture style.
  */
 class MainMapFragmentClean : Fragment() {
-    // The activity's view model, the one MapFragment and SetPathFragment share (a fragment-scoped
-    // one here got the commands that the map and the panel never saw).
+    // The activity's view model, the one MapFragment and SetPathFragment share.
     internal val mapViewModel: SetPathViewModel by activityViewModel()
     internal val tutorial: SeparateTutorial by viewModel()
 
@@ -450,8 +449,7 @@ class MainMapFragmentClean : Fragment() {
                 .setTitle(header)
                 .setView(dialogView)
                 .setPositiveButton(this.getString(R.string.ok)) { _, _ ->
-                    // The dismiss listener below acknowledges the finish (it was also acknowledged
-                    // here, so twice).
+                    // The dismiss listener below acknowledges the finish.
                     mapViewModel.setFinishDialogEnabled(!donateCheckBox.isChecked)
                 }
                 .setOnDismissListener {

@@ -48,8 +48,7 @@ class MapFragment : Fragment() {
             )
         mFiles = Files(requireContext())
         mMapProvider = MapProvider(requireActivity() as AppCompatActivity)
-        // The collectors draw on the map, so they run on the main thread (on the computation
-        // dispatcher they called the map from a background thread).
+        // The collectors draw on the map, so they run on the main thread.
         viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.main()) {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.cameraUpdates

@@ -9,8 +9,7 @@ internal class RouteRunWaitJob(
     private val clean: MainMapFragmentClean,
 ) {
     suspend fun run() {
-        // Waits for the first true value (the state flow never completes, so collecting it to the
-        // end never reached the flush).
+        // Waits for the first true value (the state flow never completes).
         TrueFilterFlow(BooleanValueFlow(clean.mapViewModel.stateFlow()))
             .first()
         // Skipped if the wait is cancelled first.
