@@ -131,8 +131,8 @@ class MainMapFragmentClean : Fragment() {
         binding.buttonSeparatePlayRoute.setOnClickListener { onDisableRouteClick(it) }
         // The layout's own click binding, which went with the generated binding class.
         binding.addPointButton.setOnClickListener { mapViewModel.addPoint() }
-        val isDragEnabled = Ref.BooleanRef()
-        isDragEnabled.element = true
+        val lastOpen = Ref.BooleanRef()
+        lastOpen.element = true
         bindDraggable(
             binding.layoutDraggableContainer,
             onDragOpen = { onDragOpen() },
@@ -183,8 +183,8 @@ class MainMapFragmentClean : Fragment() {
         }
 
         lifecycleScope.launch(AppDispatchers.Main) {
-            // The observer keeps the last applied open state in isDragEnabled, starting from true.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { RouteStateObserver(this@MainMapFragmentClean, isDragEnabled, binding).observe() }
+            // The observer keeps the last applied open state in lastOpen, starting from true.
+            repeatOnLifecycle(Lifecycle.State.STARTED) { DragStateObserver(this@MainMapFragmentClean, lastOpen, binding).observe() }
         }
 
         viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.Main) {

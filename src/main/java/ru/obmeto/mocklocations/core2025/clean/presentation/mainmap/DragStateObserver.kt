@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Keeps the panel in step with drag state; lastOpen is shared with the collector so the last
  * applied state is kept across calls.
  */
-internal class RouteStateObserver(
+internal class DragStateObserver(
     private val clean: MainMapFragmentClean,
     private val lastOpen: Ref.BooleanRef,
     private val views: FragmentMainMapBinding,
