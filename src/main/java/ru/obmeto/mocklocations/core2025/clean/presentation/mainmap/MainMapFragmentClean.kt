@@ -112,12 +112,12 @@ class MainMapFragmentClean : Fragment() {
         binding.resetSpeedButton.setOnClickListener { onResetSpeedClick(it) }
         binding.disableSpeedButton.setOnClickListener { onDisableSpeedClick(it) }
         binding.disableSeparateSpeedButton.setOnClickListener { onDisableSeparateSpeedClick(it) }
-        bindNumberInput(binding.stopTimeInputEditText) { newTime -> setStopTimeSlider(newTime) }
-        bindSlider(binding.sliderStopTime) { sliderValue -> setStopTimeValue(sliderValue) }
+        bindNumberInput(binding.stopTimeInputEditText) { newTime -> setStopTimeFromInput(newTime) }
+        bindSlider(binding.sliderStopTime) { sliderValue -> setStopTimeFromSlider(sliderValue) }
         binding.stopPointSettingsButton.setOnClickListener { onShowStopPointSettings(binding, it) }
         binding.applyStopPointSettingsButton.setOnClickListener { onApplyStopPointSettings(binding, it) }
-        bindNumberInput(binding.speedInputEditText) { newSpeed -> setSpeedFromSlider(newSpeed) }
-        bindSlider(binding.sliderSpeedInput) { sliderValue -> setSpeedValue(sliderValue) }
+        bindNumberInput(binding.speedInputEditText) { newSpeed -> setSpeedFromInput(newSpeed) }
+        bindSlider(binding.sliderSpeedInput) { sliderValue -> setSpeedFromSlider(sliderValue) }
         bindSlider(binding.sliderSpeedDeviationInput) { sliderValue -> setSpeedDeviation(sliderValue) }
         binding.separateSpeedSwitch.setOnCheckedChangeListener { button, checked -> onSeparateSpeedToggled(button, checked) }
         binding.settingsButton.setOnClickListener { onOpenSettingsClick(binding, it) }
@@ -256,7 +256,7 @@ class MainMapFragmentClean : Fragment() {
     }
 
     private fun onOpenSettingsClick(binding: FragmentMainMapBinding, view: View) {
-        navigateToRoutes(binding)
+        navigateToSettings(binding)
     }
 
     private fun onStopSimulationClick(it: View) {
@@ -303,7 +303,7 @@ class MainMapFragmentClean : Fragment() {
         mapViewModel.removeLastPoint()
     }
 
-    internal fun navigateToRoutes(binding: FragmentMainMapBinding) {
+    internal fun navigateToSettings(binding: FragmentMainMapBinding) {
         val mainNavController = findNavController()
         // This skips navigation when settings is already on top, so a repeated tap does not fire
         // the action again from the settings destination.
@@ -311,19 +311,19 @@ class MainMapFragmentClean : Fragment() {
         mainNavController.navigate(MainMapFragmentCleanDirections.actionToSettings())
     }
 
-    private fun setStopTimeSlider(newTime: Float) {
+    private fun setStopTimeFromInput(newTime: Float) {
         mapViewModel.setStopTime(newTime)
     }
 
-    private fun setStopTimeValue(value: Float) {
+    private fun setStopTimeFromSlider(value: Float) {
         mapViewModel.setStopTime(value)
     }
 
-    private fun setSpeedFromSlider(newSpeed: Float) {
+    private fun setSpeedFromInput(newSpeed: Float) {
         mapViewModel.setSpeed(newSpeed)
     }
 
-    private fun setSpeedValue(value: Float) {
+    private fun setSpeedFromSlider(value: Float) {
         mapViewModel.setSpeed(value)
     }
 
@@ -880,7 +880,7 @@ private class UiEventCollector(
             // Only logged, no view changes for this event.
             SetPathViewModel.UiEvent.RouteBuilding -> Logger.log("В MainMapFragment событие UiAppState.RouteBuilding")
             // Route navigation happens only on RouteReady.
-            SetPathViewModel.UiEvent.RouteReady -> fragment.navigateToRoutes(binding)
+            SetPathViewModel.UiEvent.RouteReady -> fragment.navigateToSettings(binding)
         }
     }
 }
