@@ -188,14 +188,14 @@ class AdsMediator {
     }
 
     fun saveAdsType(ct: Context, adsType: Int) {
-        val sPref = ct.getSharedPreferences(ADS_PREF_FILE, 0)
+        val sPref = ct.getSharedPreferences(ADS_PREF_FILE, Context.MODE_PRIVATE)
         val ed = sPref.edit()
         ed.putInt(ADS_TYPE, adsType)
         ed.apply()
     }
 
     fun loadAdsType(ct: Context): Int {
-        val sPref = ct.getSharedPreferences(ADS_PREF_FILE, 0)
+        val sPref = ct.getSharedPreferences(ADS_PREF_FILE, Context.MODE_PRIVATE)
         // Returns GOOGLE_ADS when no type has been saved.
         return sPref.getInt(ADS_TYPE, GOOGLE_ADS)
     }
