@@ -438,8 +438,8 @@ class MainMapFragmentClean : Fragment() {
         }
 
         val dialogView = layoutInflater.inflate(R.layout.dialog_finish_route_clean, null)
-        val message = dialogView.findViewById<View>(R.id.dialog_message) as TextView
-        val donateCheckBox = dialogView.findViewById<View>(R.id.checkbox_donate) as CheckBox
+        val message = dialogView.findViewById<TextView>(R.id.dialog_message)
+        val donateCheckBox = dialogView.findViewById<CheckBox>(R.id.checkbox_donate)
         message.text = result
         // Only one finish dialog exists at a time. The field is cleared in the dismiss listener,
         // which allows the next finish to show a new one.
