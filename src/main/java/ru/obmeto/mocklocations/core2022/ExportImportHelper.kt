@@ -87,10 +87,7 @@ class ExportImportHelper(val ct: Context) {
         )
         shareIntent.type = "application/zip"
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        val resultIntent =
-            Intent.createChooser(shareIntent, null)
-
-        return resultIntent
+        return Intent.createChooser(shareIntent, null)
     }
 
     private fun zipRawFolder(zipFile: File) {

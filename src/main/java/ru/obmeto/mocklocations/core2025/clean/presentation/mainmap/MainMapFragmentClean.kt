@@ -482,8 +482,7 @@ class MainMapFragmentClean : Fragment() {
     }
 
     private fun showHelpDialog() {
-        val mapSettingsDialog = MapSettingsDialog(requireContext())
-        mapSettingsDialog.show()
+        MapSettingsDialog(requireContext()).show()
     }
 
     internal fun showParkingDurationDialog(currentStopTimeInMs: Long, stopPointId: Long) {
@@ -519,8 +518,7 @@ class MainMapFragmentClean : Fragment() {
      * order.
      */
     internal suspend fun collectSeparateSteps(binding: FragmentMainMapBinding) {
-        val flow = tutorial.stepFlow()
-        flow.collect { handleStep(binding, it) }
+        tutorial.stepFlow().collect { handleStep(binding, it) }
     }
 
     // Shows the hint that belongs to the current tutorial step.
