@@ -103,8 +103,8 @@ class PointInfoFragment : Fragment() {
             // Text that does not parse, such as "", "-" or "55.", is ignored and the last position
             // stays. The longitude is taken from the current value, or 0.0 when there is none.
             override fun afterTextChanged(s: Editable?) {
-                val position = s?.toString() ?: ""
-                val latitude: Double? = position.toDoubleOrNull()
+                val text = s?.toString() ?: ""
+                val latitude: Double? = text.toDoubleOrNull()
                 if (latitude != null) setPosition(
                     LatLng(
                         latitude,
@@ -120,8 +120,8 @@ class PointInfoFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
-                val position = s?.toString() ?: ""
-                val longitude: Double? = position.toDoubleOrNull()
+                val text = s?.toString() ?: ""
+                val longitude: Double? = text.toDoubleOrNull()
                 if (longitude != null) setPosition(
                     LatLng(
                         getPositionData().value?.latitude ?: 0.0,
