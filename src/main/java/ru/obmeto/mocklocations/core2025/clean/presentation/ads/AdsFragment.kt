@@ -293,7 +293,7 @@ class AdsFragment : Fragment() {
      * The steps are staged: the banner is set up after 1 s and the interstitial after 3 s more.
      * Both delays are cancelled if the lifecycle drops below STARTED.
      */
-    private suspend fun collectAdStatus(status: AdsState) {
+    private suspend fun applyAdsState(status: AdsState) {
         if (status.adsEnabled) {
             binding.layoutAdsBackground.visibility = View.VISIBLE
             delay(1000)
@@ -367,11 +367,11 @@ class AdsFragment : Fragment() {
 
         viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.dispatcher()) {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.adsState().collect { collectAdStatus(it) }
+                viewModel.adsState().collect { applyAdsState(it) }
             }
         }
 
-        // Kept in a separate coroutine so the delays in collectAdStatus never hold back events.
+        // Kept in a separate coroutine so the delays in applyAdsState never hold back events.
         viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.dispatcher()) {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.events().collect { handleAdEvent(it) }
