@@ -188,14 +188,14 @@ class AdsMediator {
     }
 
     fun saveAdsType(ct: Context, adsType: Int) {
-        val sPref = ct.getSharedPreferences(ADS_PREF_FILE, 0)
+        val sPref = ct.getSharedPreferences(ADS_PREF_FILE, Context.MODE_PRIVATE)
         val ed = sPref.edit()
         ed.putInt(ADS_TYPE, adsType)
         ed.apply()
     }
 
     fun loadAdsType(ct: Context): Int {
-        val sPref = ct.getSharedPreferences(ADS_PREF_FILE, 0)
+        val sPref = ct.getSharedPreferences(ADS_PREF_FILE, Context.MODE_PRIVATE)
         // Returns GOOGLE_ADS when no type has been saved.
         return sPref.getInt(ADS_TYPE, GOOGLE_ADS)
     }
@@ -358,13 +358,13 @@ class AdsMediator {
     private fun initializeMobileAdsSdk(
         application: Application,
         consentStatus: ConsentAdsStatus,
-        h: () -> Unit
+        onComplete: () -> Unit
     ) {
         // getAndSet makes only the first caller start initialization. Later callers get their
         // callback right away, even if the first initialization has not finished yet.
         if (isMobileAdsInitializeCalled.getAndSet(true)) {
             Logger.log("Реклама уже инициализирована")
-            h.invoke()
+            onComplete.invoke()
             return
         }
         Logger.log("Initialize the Mobile Ads SDK.")
@@ -374,7 +374,7 @@ class AdsMediator {
         initialize(application, consentStatus) {
             Logger.log("Ads top level init complete")
             invokeWhenAdsInitialized()
-            h.invoke()
+            onComplete.invoke()
         }
     }
 

@@ -103,11 +103,11 @@ class PointInfoFragment : Fragment() {
             // Text that does not parse, such as "", "-" or "55.", is ignored and the last position
             // stays. The longitude is taken from the current value, or 0.0 when there is none.
             override fun afterTextChanged(s: Editable?) {
-                val position = s?.toString() ?: ""
-                val lat2: Double? = position.toDoubleOrNull()
-                if (lat2 != null) setPosition(
+                val text = s?.toString() ?: ""
+                val latitude: Double? = text.toDoubleOrNull()
+                if (latitude != null) setPosition(
                     LatLng(
-                        lat2,
+                        latitude,
                         getPositionData().value?.longitude ?: 0.0
                     )
                 )
@@ -120,12 +120,12 @@ class PointInfoFragment : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
-                val position = s?.toString() ?: ""
-                val lng2: Double? = position.toDoubleOrNull()
-                if (lng2 != null) setPosition(
+                val text = s?.toString() ?: ""
+                val longitude: Double? = text.toDoubleOrNull()
+                if (longitude != null) setPosition(
                     LatLng(
                         getPositionData().value?.latitude ?: 0.0,
-                        lng2
+                        longitude
                     )
                 )
 
@@ -292,9 +292,9 @@ class PointInfoFragment : Fragment() {
         }
 
         // Наблюдение за изменением позиции и обновление текстовых полей с координатами
-        getPositionData().observe(viewLifecycleOwner) { lng ->
-            latitudeText?.text = lng.latitude.toString()
-            longitudeText?.text = lng.longitude.toString()
+        getPositionData().observe(viewLifecycleOwner) { position ->
+            latitudeText?.text = position.latitude.toString()
+            longitudeText?.text = position.longitude.toString()
         }
 
 

@@ -68,11 +68,11 @@ class AdsFragment : Fragment() {
      * fragment.
      */
     private val viewModel: AdsViewModel by lazy(LazyThreadSafetyMode.NONE) {
-        val provider = ru.obmeto.mocklocations.core2025.clean.presentation.ads.ActivityProvider(this@AdsFragment)
-        val ownerProvider = ru.obmeto.mocklocations.core2025.clean.presentation.ads.ViewModelProvider(
-            this@AdsFragment, null, provider, null, null
+        val ownerProvider = ActivityProvider(this@AdsFragment)
+        val viewModelProvider = AdsViewModelProvider(
+            this@AdsFragment, null, ownerProvider, null, null
         )
-        ownerProvider.invoke() as AdsViewModel
+        viewModelProvider.invoke() as AdsViewModel
     }
 
     private lateinit var binding: FragmentAdsBinding
@@ -127,7 +127,7 @@ class AdsFragment : Fragment() {
         return binding.adContainerView.also { adView ->
             adView.setAdSize(adSize)
 
-            // The listener is set and the ad requested (both were built and dropped before).
+            // The listener is set and the ad requested.
             adView.setBannerAdEventListener(object : BannerAdEventListener {
                 override fun onAdClicked() { Logger.log("Banner ad clicked") }
                 override fun onAdFailedToLoad(adRequestError: AdRequestError) {
@@ -293,7 +293,7 @@ class AdsFragment : Fragment() {
      * The steps are staged: the banner is set up after 1 s and the interstitial after 3 s more.
      * Both delays are cancelled if the lifecycle drops below STARTED.
      */
-    private suspend fun collectAdStatus(status: AdsState) {
+    private suspend fun applyAdsState(status: AdsState) {
         if (status.adsEnabled) {
             binding.layoutAdsBackground.visibility = View.VISIBLE
             delay(1000)
@@ -367,11 +367,11 @@ class AdsFragment : Fragment() {
 
         viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.dispatcher()) {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.adsState().collect { collectAdStatus(it) }
+                viewModel.adsState().collect { applyAdsState(it) }
             }
         }
 
-        // Kept in a separate coroutine so the delays in collectAdStatus never hold back events.
+        // Kept in a separate coroutine so the delays in applyAdsState never hold back events.
         viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.dispatcher()) {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.events().collect { handleAdEvent(it) }

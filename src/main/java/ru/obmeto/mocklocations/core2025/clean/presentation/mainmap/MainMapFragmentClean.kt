@@ -76,10 +76,9 @@ import video.VideoDialogs
  * Main map screen in clean architecture style.
  */
 class MainMapFragmentClean : Fragment() {
-    // The activity's view model, the one MapFragment and SetPathFragment share (a fragment-scoped
-    // one here got the commands that the map and the panel never saw).
+    // The activity's view model, the one MapFragment and SetPathFragment share.
     internal val mapViewModel: SetPathViewModel by activityViewModel()
-    internal val settingsStore: SeparateTutorial by viewModel()
+    internal val tutorial: SeparateTutorial by viewModel()
 
     /**
      * These are created lazily because requireContext() needs the fragment to be attached, which
@@ -113,12 +112,12 @@ class MainMapFragmentClean : Fragment() {
         binding.resetSpeedButton.setOnClickListener { onResetSpeedClick(it) }
         binding.disableSpeedButton.setOnClickListener { onDisableSpeedClick(it) }
         binding.disableSeparateSpeedButton.setOnClickListener { onDisableSeparateSpeedClick(it) }
-        bindNumberInput(binding.stopTimeInputEditText) { newTime -> setStopTimeSlider(newTime) }
-        bindSlider(binding.sliderStopTime) { sliderValue -> setStopTimeValue(sliderValue) }
+        bindNumberInput(binding.stopTimeInputEditText) { newTime -> setStopTimeFromInput(newTime) }
+        bindSlider(binding.sliderStopTime) { sliderValue -> setStopTimeFromSlider(sliderValue) }
         binding.stopPointSettingsButton.setOnClickListener { onShowStopPointSettings(binding, it) }
         binding.applyStopPointSettingsButton.setOnClickListener { onApplyStopPointSettings(binding, it) }
-        bindNumberInput(binding.speedInputEditText) { newSpeed -> setSpeedFromSlider(newSpeed) }
-        bindSlider(binding.sliderSpeedInput) { sliderValue -> setSpeedValue(sliderValue) }
+        bindNumberInput(binding.speedInputEditText) { newSpeed -> setSpeedFromInput(newSpeed) }
+        bindSlider(binding.sliderSpeedInput) { sliderValue -> setSpeedFromSlider(sliderValue) }
         bindSlider(binding.sliderSpeedDeviationInput) { sliderValue -> setSpeedDeviation(sliderValue) }
         binding.separateSpeedSwitch.setOnCheckedChangeListener { button, checked -> onSeparateSpeedToggled(button, checked) }
         binding.settingsButton.setOnClickListener { onOpenSettingsClick(binding, it) }
@@ -132,8 +131,8 @@ class MainMapFragmentClean : Fragment() {
         binding.buttonSeparatePlayRoute.setOnClickListener { onDisableRouteClick(it) }
         // The layout's own click binding, which went with the generated binding class.
         binding.addPointButton.setOnClickListener { mapViewModel.addPoint() }
-        val isDragEnabled = Ref.BooleanRef()
-        isDragEnabled.element = true
+        val lastOpen = Ref.BooleanRef()
+        lastOpen.element = true
         bindDraggable(
             binding.layoutDraggableContainer,
             onDragOpen = { onDragOpen() },
@@ -184,8 +183,8 @@ class MainMapFragmentClean : Fragment() {
         }
 
         lifecycleScope.launch(AppDispatchers.Main) {
-            // The observer keeps the last applied open state in isDragEnabled, starting from true.
-            repeatOnLifecycle(Lifecycle.State.STARTED) { RouteStateObserver(this@MainMapFragmentClean, isDragEnabled, binding).observe() }
+            // The observer keeps the last applied open state in lastOpen, starting from true.
+            repeatOnLifecycle(Lifecycle.State.STARTED) { DragStateObserver(this@MainMapFragmentClean, lastOpen, binding).observe() }
         }
 
         viewLifecycleOwner.lifecycleScope.launch(AppDispatchers.Main) {
@@ -233,7 +232,7 @@ class MainMapFragmentClean : Fragment() {
     }
 
     private fun onDisableSeparateSpeedClick(it: View) {
-        // This button sends the same j1(false) call as the disable-speed button.
+        // This button sends the same setSeparateSpeed(false) call as the disable-speed button.
         mapViewModel.setSeparateSpeed(false)
     }
 
@@ -246,18 +245,18 @@ class MainMapFragmentClean : Fragment() {
         // maximum are applied independently, so one can change without the other.
         val minTime = binding.editTextMinStopTime.text.toString().toFloatOrNull()
         if (minTime != null) {
-            mapViewModel.setMinStopTimeLimit(minTime.toFloat())
+            mapViewModel.setMinStopTimeLimit(minTime)
         }
         val maxTime = binding.editTextMaxStopTime.text.toString().toFloatOrNull()
         if (maxTime != null) {
-            mapViewModel.setMaxStopTimeLimit(maxTime.toFloat())
+            mapViewModel.setMaxStopTimeLimit(maxTime)
         }
         hideKeyboard(binding.root)
         binding.layoutStopPointSettings.visibility = View.GONE
     }
 
     private fun onOpenSettingsClick(binding: FragmentMainMapBinding, view: View) {
-        navigateToRoutes(binding)
+        navigateToSettings(binding)
     }
 
     private fun onStopSimulationClick(it: View) {
@@ -304,7 +303,7 @@ class MainMapFragmentClean : Fragment() {
         mapViewModel.removeLastPoint()
     }
 
-    internal fun navigateToRoutes(binding: FragmentMainMapBinding) {
+    internal fun navigateToSettings(binding: FragmentMainMapBinding) {
         val mainNavController = findNavController()
         // This skips navigation when settings is already on top, so a repeated tap does not fire
         // the action again from the settings destination.
@@ -312,19 +311,19 @@ class MainMapFragmentClean : Fragment() {
         mainNavController.navigate(MainMapFragmentCleanDirections.actionToSettings())
     }
 
-    private fun setStopTimeSlider(newTime: Float) {
+    private fun setStopTimeFromInput(newTime: Float) {
         mapViewModel.setStopTime(newTime)
     }
 
-    private fun setStopTimeValue(value: Float) {
+    private fun setStopTimeFromSlider(value: Float) {
         mapViewModel.setStopTime(value)
     }
 
-    private fun setSpeedFromSlider(newSpeed: Float) {
+    private fun setSpeedFromInput(newSpeed: Float) {
         mapViewModel.setSpeed(newSpeed)
     }
 
-    private fun setSpeedValue(value: Float) {
+    private fun setSpeedFromSlider(value: Float) {
         mapViewModel.setSpeed(value)
     }
 
@@ -439,8 +438,8 @@ class MainMapFragmentClean : Fragment() {
         }
 
         val dialogView = layoutInflater.inflate(R.layout.dialog_finish_route_clean, null)
-        val message = dialogView.findViewById<View>(R.id.dialog_message) as TextView
-        val donateCheckBox = dialogView.findViewById<View>(R.id.checkbox_donate) as CheckBox
+        val message = dialogView.findViewById<TextView>(R.id.dialog_message)
+        val donateCheckBox = dialogView.findViewById<CheckBox>(R.id.checkbox_donate)
         message.text = result
         // Only one finish dialog exists at a time. The field is cleared in the dismiss listener,
         // which allows the next finish to show a new one.
@@ -450,8 +449,7 @@ class MainMapFragmentClean : Fragment() {
                 .setTitle(header)
                 .setView(dialogView)
                 .setPositiveButton(this.getString(R.string.ok)) { _, _ ->
-                    // The dismiss listener below acknowledges the finish (it was also acknowledged
-                    // here, so twice).
+                    // The dismiss listener below acknowledges the finish.
                     mapViewModel.setFinishDialogEnabled(!donateCheckBox.isChecked)
                 }
                 .setOnDismissListener {
@@ -484,8 +482,7 @@ class MainMapFragmentClean : Fragment() {
     }
 
     private fun showHelpDialog() {
-        val mapSettingsDialog = MapSettingsDialog(requireContext())
-        mapSettingsDialog.show()
+        MapSettingsDialog(requireContext()).show()
     }
 
     internal fun showParkingDurationDialog(currentStopTimeInMs: Long, stopPointId: Long) {
@@ -521,8 +518,7 @@ class MainMapFragmentClean : Fragment() {
      * order.
      */
     internal suspend fun collectSeparateSteps(binding: FragmentMainMapBinding) {
-        val flow = settingsStore.stepFlow()
-        flow.collect { handleStep(binding, it) }
+        tutorial.stepFlow().collect { handleStep(binding, it) }
     }
 
     // Shows the hint that belongs to the current tutorial step.
@@ -613,7 +609,7 @@ class MainMapFragmentClean : Fragment() {
             // the fragment's lifecycleScope and is cancelled when the fragment is destroyed.
             SeparateStep.STEP_301_SEPARATE_WAIT_TO_BUILD_ROUTE -> {
                 lifecycleScope.launch(AppDispatchers.main()) {
-                    BooleanValueCollectJob(this@MainMapFragmentClean).run()
+                    RouteRunWaitJob(this@MainMapFragmentClean).run()
                 }
             }
 
@@ -677,47 +673,47 @@ class MainMapFragmentClean : Fragment() {
      * Every on...Done helper only advances the tutorial by one step.
      */
     private fun onChoosePointDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onAddPointDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
 
     private fun onSetStopTimeDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onSetSpeedDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onRunDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onClassicModeDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onConformRouteDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun onTryNewInterfaceDone(fragment: MainMapFragmentClean) {
-        fragment.settingsStore.nextStep()
+        fragment.tutorial.nextStep()
     }
 
     private fun launchFirstPointToRoute(fragment: MainMapFragmentClean) {
         fragment.lifecycleScope.launch(AppDispatchers.main()) {
-            MapStateCollectJob(fragment).run()
+            FirstPointWaitJob(fragment).run()
         }
     }
 
     private fun launchNextPointToRoute(fragment: MainMapFragmentClean) {
         fragment.lifecycleScope.launch(AppDispatchers.main()) {
-            IntValueCollectJob(fragment).run()
+            NextPointWaitJob(fragment).run()
         }
     }
 
@@ -761,7 +757,7 @@ class MainMapFragmentClean : Fragment() {
                     binding.textViewSeparateAddPoints.visibility = View.GONE
                     binding.textViewSeparateDistanceMessage.text = DistanceFormatter.format(
                         distance.distance(),
-                        if (distance.isMetric) true else false,
+                        distance.isMetric,
                         distance.accuracy,
                         requireContext()
                     )
@@ -778,7 +774,7 @@ class MainMapFragmentClean : Fragment() {
 
 // Each function collects one view-model flow and hands its values to the fragment's views.
 internal suspend fun MainMapFragmentClean.collectRouteState(binding: FragmentMainMapBinding) {
-    mapViewModel.routeState.collect(MapStateCollector(this, binding))
+    mapViewModel.routeState.collect(RouteStateCollector(this, binding))
 }
 
 internal suspend fun MainMapFragmentClean.collectSpeedForm(binding: FragmentMainMapBinding) {
@@ -801,7 +797,7 @@ internal suspend fun MainMapFragmentClean.collectCoordinates(binding: FragmentMa
     mapViewModel.coordinates.collect(CoordinatesCollector(binding))
 }
 
-private class MapStateCollector(
+private class RouteStateCollector(
     private val fragment: MainMapFragmentClean,
     private val binding: FragmentMainMapBinding,
 ) : FlowCollector<SetPathViewModel.RouteState> {
@@ -865,9 +861,9 @@ private class CommandCollector(
      */
     override suspend fun emit(value: MapCommand) {
         when (value) {
-            MapCommand.ThirdMapAction -> fragment.updateMapControls()
-            MapCommand.FirstMapAction -> fragment.showMapControls()
-            MapCommand.SecondMapAction -> fragment.hideMapControls()
+            MapCommand.UpdateMapControls -> fragment.updateMapControls()
+            MapCommand.ShowMapControls -> fragment.showMapControls()
+            MapCommand.HideMapControls -> fragment.hideMapControls()
             is MapCommand.ShowStopDuration -> fragment.showParkingDurationDialog(value.currentStopTimeInMs, value.stopPointId)
         }
     }
@@ -882,7 +878,7 @@ private class UiEventCollector(
             // Only logged, no view changes for this event.
             SetPathViewModel.UiEvent.RouteBuilding -> Logger.log("В MainMapFragment событие UiAppState.RouteBuilding")
             // Route navigation happens only on RouteReady.
-            SetPathViewModel.UiEvent.RouteReady -> fragment.navigateToRoutes(binding)
+            SetPathViewModel.UiEvent.RouteReady -> fragment.navigateToSettings(binding)
         }
     }
 }

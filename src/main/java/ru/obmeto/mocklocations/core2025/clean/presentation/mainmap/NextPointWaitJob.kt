@@ -5,15 +5,14 @@ import kotlinx.coroutines.flow.first
 /**
  * Обработчик потока состояния: дожидается первого подходящего значения и выполняет flush.
  */
-internal class BooleanValueCollectJob(
+internal class NextPointWaitJob(
     private val clean: MainMapFragmentClean,
 ) {
     suspend fun run() {
-        // Waits for the first true value (the state flow never completes, so collecting it to the
-        // end never reached the flush).
-        TrueFilterFlow(BooleanValueFlow(clean.mapViewModel.stateFlow()))
+        // Waits for the first count above 1 (the state flow never completes).
+        GreaterThanOneFlow(IntValueFlow(clean.mapViewModel.stateFlow()))
             .first()
         // Skipped if the wait is cancelled first.
-        clean.settingsStore.flush()
+        clean.tutorial.flush()
     }
 }

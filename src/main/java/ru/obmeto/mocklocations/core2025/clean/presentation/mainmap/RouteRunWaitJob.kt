@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.first
 /**
  * Обработчик потока состояния: дожидается первого подходящего значения и выполняет flush.
  */
-internal class MapStateCollectJob(
+internal class RouteRunWaitJob(
     private val clean: MainMapFragmentClean,
 ) {
     suspend fun run() {
-        // Waits for the first positive count (the state flow never completes).
-        PositiveCountFlow(CountValueFlow(clean.mapViewModel.stateFlow()))
+        // Waits for the first true value (the state flow never completes).
+        TrueFilterFlow(BooleanValueFlow(clean.mapViewModel.stateFlow()))
             .first()
-        // A thrown error or cancellation skips the flush.
-        clean.settingsStore.flush()
+        // Skipped if the wait is cancelled first.
+        clean.tutorial.flush()
     }
 }
