@@ -24,7 +24,7 @@ class AdController(private val activity: Activity, private val adLayout: LinearL
     private val settings: SettingsStore = SettingsStore(activity)
     private var adFormat: String
     private val appKeysName = "ads_keys"
-    private val remoteConfigAdsFormatName = "AdFormat"
+    private val adFormatKey = "AdFormat"
     private val defaultAdOptions = "default_ads"
     private val adsPrefix = "ads_is_"
     private val adsChangedPrefix = "ads_changed_to_"
@@ -46,19 +46,19 @@ class AdController(private val activity: Activity, private val adLayout: LinearL
 
 
     private fun loadAdFormat(): String {
-        val value = remoteConfig.getString(defaultAdOptions)
-        // The remote value falls back to the locally stored default; a separate event is logged
-        // when the two differ.
-        val remote = settings.getStringByScope(remoteConfigAdsFormatName, value, true)
-        analytics.logEvent(adsPrefix + remote, Bundle())
-        if (value != remote) {
-            analytics.logEvent(adsChangedPrefix + remote, Bundle())
+        val remoteDefault = remoteConfig.getString(defaultAdOptions)
+        // The stored setting falls back to the remote default; a separate event is logged when the
+        // two differ.
+        val storedFormat = settings.getStringByScope(adFormatKey, remoteDefault, true)
+        analytics.logEvent(adsPrefix + storedFormat, Bundle())
+        if (remoteDefault != storedFormat) {
+            analytics.logEvent(adsChangedPrefix + storedFormat, Bundle())
         }
         // Any unknown value is treated as both_ad.
-        return when(remote) {
+        return when(storedFormat) {
             "interstitial_ad",
             "banner_ad",
-            "both_ad" -> remote
+            "both_ad" -> storedFormat
             else -> "both_ad"
         }
     }
