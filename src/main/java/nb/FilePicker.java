@@ -166,7 +166,7 @@ public final class FilePicker {
    }
 
    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
-      // -1 is RESULT_OK; cancelled picks and other request codes are ignored.
+      // Cancelled picks and other request codes are ignored.
       if (requestCode == 345 && resultCode == Activity.RESULT_OK) {
          resolvePickedFile(intent);
       }

@@ -136,8 +136,7 @@ public final class RouteExporter {
       intent.putExtra("android.intent.extra.STREAM", uriForFile);
       intent.putExtra("android.intent.extra.TITLE", context.getString(R.string.export_file_complete));
       intent.setType("application/zip");
-      // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the content
-      // URI.
+      // Lets the receiving app read the content URI.
       intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       return Intent.createChooser(intent, null);
    }
