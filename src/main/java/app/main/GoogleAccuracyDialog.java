@@ -47,29 +47,29 @@ public final class GoogleAccuracyDialog {
         dialogBuilder.create().show();
     }
 
-    private static final void onOpenLocationSettings(GoogleAccuracyDialog this$0, CheckBox $notShowCheckBoxView, Activity $ct, DialogInterface dialogInterface, int which) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($ct, "$ct");
+    private static final void onOpenLocationSettings(GoogleAccuracyDialog dialog, CheckBox notShowCheckBoxView, Activity ct, DialogInterface dialogInterface, int which) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
+        Intrinsics.checkNotNullParameter(ct, "ct");
         // The checkbox means "don't show again", so the stored value is its negation: a checked
         // box stores false and stops the dialog.
-        this$0.settings.putBoolean("showDisableGoogleAccuracyDialog", !$notShowCheckBoxView.isChecked());
+        dialog.settings.putBoolean("showDisableGoogleAccuracyDialog", !notShowCheckBoxView.isChecked());
         try {
             // Any exception from starting the settings screen is caught and ignored, so the click
             // only closes the dialog.
-            $ct.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+            ct.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
         } catch (Exception exception) {
         }
     }
 
-    private static final void onNeutralClick(GoogleAccuracyDialog this$0, CheckBox $notShowCheckBoxView, DialogInterface dialogInterface, int which) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.settings.putBoolean("showDisableGoogleAccuracyDialog", !$notShowCheckBoxView.isChecked());
+    private static final void onNeutralClick(GoogleAccuracyDialog dialog, CheckBox notShowCheckBoxView, DialogInterface dialogInterface, int which) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
+        dialog.settings.putBoolean("showDisableGoogleAccuracyDialog", !notShowCheckBoxView.isChecked());
     }
 
-    private static final void onNegativeClick(GoogleAccuracyDialog this$0, DialogInterface dialogInterface, int which) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onNegativeClick(GoogleAccuracyDialog dialog, DialogInterface dialogInterface, int which) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
         // This button always stops future dialogs, whatever the checkbox says.
-        this$0.settings.putBoolean("showDisableGoogleAccuracyDialog", false);
+        dialog.settings.putBoolean("showDisableGoogleAccuracyDialog", false);
     }
 
     public final void showIfNeeded() {

@@ -68,118 +68,107 @@ public final class NavigationDrawerController {
         navView.setNavigationItemSelectedListener(it -> { return onNavItemSelected(drawerLayout, this, openMapWindow, openStartDialog, openJoystickWindow, openPlaybackWindow, it); });
     }
 
-    private static final void onNavOpenClick(NavigationDrawerController this$0, DrawerLayout $drawerLayout, View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter($drawerLayout, "$drawerLayout");
-        FirebaseAnalytics firebaseAnalytics = this$0.analytics;
-        if (firebaseAnalytics != null) {
-            firebaseAnalytics.logEvent("nav_open", new Bundle());
+    private static final void onNavOpenClick(NavigationDrawerController controller, DrawerLayout drawerLayout, View it) {
+        Intrinsics.checkNotNullParameter(controller, "controller");
+        Intrinsics.checkNotNullParameter(drawerLayout, "drawerLayout");
+        if (controller.analytics != null) {
+            controller.analytics.logEvent("nav_open", new Bundle());
         }
         // Open the drawer on the left side
-        $drawerLayout.openDrawer(Gravity.LEFT);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
-    private static final boolean onNavItemSelected(DrawerLayout $drawerLayout, NavigationDrawerController this$0, kotlin.jvm.functions.Function0<kotlin.Unit> $openMapWindow, kotlin.jvm.functions.Function0<kotlin.Unit> $openStartDialog, kotlin.jvm.functions.Function0<kotlin.Unit> $openJoystickWindow, kotlin.jvm.functions.Function0<kotlin.Unit> $openPlaybackWindow, MenuItem it) {
-        Intrinsics.checkNotNullParameter($drawerLayout, "$drawerLayout");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final boolean onNavItemSelected(DrawerLayout drawerLayout, NavigationDrawerController controller, kotlin.jvm.functions.Function0<kotlin.Unit> openMapWindow, kotlin.jvm.functions.Function0<kotlin.Unit> openStartDialog, kotlin.jvm.functions.Function0<kotlin.Unit> openJoystickWindow, kotlin.jvm.functions.Function0<kotlin.Unit> openPlaybackWindow, MenuItem it) {
+        Intrinsics.checkNotNullParameter(drawerLayout, "drawerLayout");
+        Intrinsics.checkNotNullParameter(controller, "controller");
         Intrinsics.checkNotNullParameter(it, "it");
         // Close the left drawer
-        $drawerLayout.closeDrawer(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
         switch (it.getItemId()) {
             case R.id.nav_to_donate:
-                FirebaseAnalytics firebaseAnalytics = this$0.analytics;
-                if (firebaseAnalytics != null) {
-                    firebaseAnalytics.logEvent("nav_to_donate", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_donate", new Bundle());
                 }
-                this$0.activity.startActivity(new Intent(this$0.activity, DonateActivity.class));
+                controller.activity.startActivity(new Intent(controller.activity, DonateActivity.class));
                 break;
             case R.id.nav_to_email_at_developer:
-                FirebaseAnalytics firebaseAnalytics2 = this$0.analytics;
-                if (firebaseAnalytics2 != null) {
-                    firebaseAnalytics2.logEvent("nav_to_email_at_developer", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_email_at_developer", new Bundle());
                 }
                 String[] emails = {"developer@mail.example"};
-                this$0.sendEmail(emails, "Mock Locations app");
+                controller.sendEmail(emails, "Mock Locations app");
                 break;
             case R.id.nav_to_import_export:
-                FirebaseAnalytics firebaseAnalytics3 = this$0.analytics;
-                if (firebaseAnalytics3 != null) {
-                    firebaseAnalytics3.logEvent("nav_to_import_export", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_import_export", new Bundle());
                 }
-                this$0.activity.startActivity(new Intent(this$0.activity, ImportExportActivity.class));
+                controller.activity.startActivity(new Intent(controller.activity, ImportExportActivity.class));
                 break;
             case R.id.nav_to_joystic_win:
-                FirebaseAnalytics firebaseAnalytics4 = this$0.analytics;
-                if (firebaseAnalytics4 != null) {
-                    firebaseAnalytics4.logEvent("nav_to_joystic_win", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_joystic_win", new Bundle());
                 }
                 // The window callbacks are optional. When one is null, the item only logs its
                 // event and closes the drawer.
-                if ($openJoystickWindow != null) {
-                    $openJoystickWindow.invoke();
+                if (openJoystickWindow != null) {
+                    openJoystickWindow.invoke();
                     break;
                 }
                 break;
             case R.id.nav_to_map_win:
-                FirebaseAnalytics firebaseAnalytics5 = this$0.analytics;
-                if (firebaseAnalytics5 != null) {
-                    firebaseAnalytics5.logEvent("nav_to_map_win", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_map_win", new Bundle());
                 }
-                if ($openMapWindow != null) {
-                    $openMapWindow.invoke();
+                if (openMapWindow != null) {
+                    openMapWindow.invoke();
                     break;
                 }
                 break;
             case R.id.nav_to_start_dialog:
-                if (this$0.analytics != null) {
-                    this$0.analytics.logEvent("nav_to_start_dialog", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_start_dialog", new Bundle());
                 }
-                if ($openStartDialog != null) {
-                    $openStartDialog.invoke();
+                if (openStartDialog != null) {
+                    openStartDialog.invoke();
                 }
                 break;
             case R.id.nav_to_playback_win:
-                FirebaseAnalytics firebaseAnalytics6 = this$0.analytics;
-                if (firebaseAnalytics6 != null) {
-                    firebaseAnalytics6.logEvent("nav_to_playback_win", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_playback_win", new Bundle());
                 }
-                if ($openPlaybackWindow != null) {
-                    $openPlaybackWindow.invoke();
+                if (openPlaybackWindow != null) {
+                    openPlaybackWindow.invoke();
                     break;
                 }
                 break;
             case R.id.nav_to_privacy_policy:
-                FirebaseAnalytics firebaseAnalytics7 = this$0.analytics;
-                if (firebaseAnalytics7 != null) {
-                    firebaseAnalytics7.logEvent("nav_to_privacy_policy", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_privacy_policy", new Bundle());
                 }
-                String url = this$0.activity.getString(R.string.privacy_polycy_site);
+                String url = controller.activity.getString(R.string.privacy_polycy_site);
                 Intrinsics.checkNotNullExpressionValue(url, "act.getString(R.string.privacy_polycy_site)");
                 Intent browserIntent = new Intent("android.intent.action.VIEW");
                 browserIntent.setData(Uri.parse(url));
-                this$0.activity.startActivity(browserIntent);
+                controller.activity.startActivity(browserIntent);
                 break;
             case R.id.nav_to_purchase_full_version:
-                FirebaseAnalytics firebaseAnalytics8 = this$0.analytics;
-                if (firebaseAnalytics8 != null) {
-                    firebaseAnalytics8.logEvent("nav_to_purchase_full_version", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_purchase_full_version", new Bundle());
                 }
                 // This intent is built from the application context, not the activity.
-                this$0.activity.startActivity(new Intent(this$0.activity.getApplicationContext(), PurchaseActivity.class).putExtra("nameextra", 1));
+                controller.activity.startActivity(new Intent(controller.activity.getApplicationContext(), PurchaseActivity.class).putExtra("nameextra", 1));
                 break;
             case R.id.nav_to_rate_app:
-                FirebaseAnalytics firebaseAnalytics9 = this$0.analytics;
-                if (firebaseAnalytics9 != null) {
-                    firebaseAnalytics9.logEvent("nav_to_rate_app", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_rate_app", new Bundle());
                 }
-                this$0.activity.startActivity(new Intent(this$0.activity, RateActivity.class));
+                controller.activity.startActivity(new Intent(controller.activity, RateActivity.class));
                 break;
             case R.id.nav_to_settings:
-                FirebaseAnalytics firebaseAnalytics10 = this$0.analytics;
-                if (firebaseAnalytics10 != null) {
-                    firebaseAnalytics10.logEvent("nav_to_settings", new Bundle());
+                if (controller.analytics != null) {
+                    controller.analytics.logEvent("nav_to_settings", new Bundle());
                 }
-                this$0.activity.startActivity(new Intent(this$0.activity, PrefActivity.class));
+                controller.activity.startActivity(new Intent(controller.activity, PrefActivity.class));
                 break;
         }
         // Returns true for every id, even unmatched ones, so NavigationView treats the item as
